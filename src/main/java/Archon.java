@@ -22,19 +22,19 @@ public final class Archon extends MIDlet {
 
 	static String appName = "";
 
-	static int NONE = -1;
+	static int keyUp = -1;
 
-	static int STATE_INTRO = -2;
+	static int keyDown = -2;
 
-	static int STATE_LOGO = -3;
+	static int keyLeft = -3;
 
-	static int STATE_FOUR = -4;
+	static int keyRight = -4;
 
-	static int STATE_FIVE = -5;
+	static int keyFire = -5;
 
-	static int STATE_SIX = -6;
+	static int keySoftLeft = -6;
 
-	static int STATE_SEVEN = -7;
+	static int keySoftRight = -7;
 
 	static final int[][] cellRects = new int[18][4];
 
@@ -58,7 +58,7 @@ public final class Archon extends MIDlet {
 
 	static Image bufferImage = null;
 
-	static BitmapFont largeFont = null;
+	static BitmapFont menuFont = null;
 
 	static BitmapFont smallFont = null;
 
@@ -109,6 +109,8 @@ public final class Archon extends MIDlet {
 	static boolean flagU = false;
 
 	static boolean flagV = false;
+
+	static boolean threadIdle = false;
 
 	static {
 		cellRects[0][0] = 66;
@@ -175,14 +177,14 @@ public final class Archon extends MIDlet {
 			Archon.display.setCurrent(canvas);
 			Archon.canvas.startGame();
 			try {
-				Thread.sleep(MenuScreen.timeoutMillis / 2);
+				Thread.sleep(MenuScreen.splashDuration / 2);
 			} catch (InterruptedException ex) {
 			}
 
 			Archon.canvas.loadGame();
 			MenuScreen.setScreen(0);
 			Archon.setState(-3);
-			MenuScreen.lastTickTime = System.currentTimeMillis();
+			MenuScreen.splashStart = System.currentTimeMillis();
 		} catch (Throwable t) {
 		}
 
@@ -222,7 +224,7 @@ public final class Archon extends MIDlet {
 		} catch (Exception ex) {
 		}
 
-		MenuScreen.initMenus();
+		MenuScreen.initItems();
 	}
 
 	private static void loadBuffer() {
@@ -249,7 +251,7 @@ public final class Archon extends MIDlet {
 	private static void loadBigFont() {
 		String BIG_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789:.\u00e0\u00e2\u00e4\u00e8\u00e9\u00ea\u00e1\u00ee\u00fa\u00f4\u0153\u00f9\u00fb\u00fc\u00f1\u00e7'";
 		int[] xpos = new int[] { 0, 7, 14, 21, 28, 35, 42, 49, 56, 63, 70, 77, 84, 95, 102, 109, 116, 123, 130, 137, 144, 151, 158, 169, 176, 183, 190, 197, 204, 211, 218, 225, 232, 239, 246, 249, 254, 261, 264, 275, 282, 289, 296, 303, 310, 317, 322, 329, 336, 347, 354, 361, 368, 375, 379, 386, 393, 400, 407, 414, 421, 428, 435, 438, 441, 448, 455, 462, 469, 476, 483, 490, 495, 500, 507, 518, 525, 532, 539, 546, 553 };
-		Archon.largeFont = new BitmapFont("/smltxt.png", BIG_CHARS, xpos, 0, 4);
+		Archon.menuFont = new BitmapFont("/smltxt.png", BIG_CHARS, xpos, 0, 4);
 	}
 
 	private static void loadSmallFont() {
@@ -285,7 +287,7 @@ public final class Archon extends MIDlet {
 				loadSmallFont();
 			}
 
-			if (null == Archon.largeFont) {
+			if (null == Archon.menuFont) {
 				loadBigFont();
 			}
 
@@ -326,7 +328,7 @@ public final class Archon extends MIDlet {
 		Archon.dirty = true;
 		Archon.redrawAll = true;
 		Archon.setState(1);
-		MenuScreen.screenState = 999;
+		MenuScreen.screen = 999;
 		Archon.nextTrack = 1;
 	}
 
@@ -362,7 +364,7 @@ public final class Archon extends MIDlet {
 		Archon.redrawAll = true;
 		Archon.canvas.resetGame();
 		Archon.setState(1);
-		MenuScreen.screenState = 999;
+		MenuScreen.screen = 999;
 		Archon.nextTrack = 1;
 		Archon.redrawAll = true;
 	}
@@ -381,9 +383,9 @@ public final class Archon extends MIDlet {
 		}
 
 		if (BoardCanvas.random.nextInt() < 0) {
-			MenuScreen.flipFlag = true;
+			MenuScreen.menuToggle = true;
 		} else {
-			MenuScreen.flipFlag = false;
+			MenuScreen.menuToggle = false;
 		}
 
 		MenuScreen.setScreen(key);
@@ -406,7 +408,7 @@ public final class Archon extends MIDlet {
 		gfx.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	static void drawIcon(Graphics gfx, int index, int x, int y) {
+	static void drawSprite(Graphics gfx, int index, int x, int y) {
 		// Only cellRects rows 0 to 5 are filled, each holding x, y, width and height within
 		// iconStrip; higher indexes draw nothing.
 		if (index > 5) return;

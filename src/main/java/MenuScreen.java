@@ -239,7 +239,7 @@ final class MenuScreen {
             Archon.setState(0);
          }
 
-         if(!Archon.quitting) {
+         if(!Archon.flagP) {
             updateCounters();
             if(screen == 120 && returnPending) {
                setScreen(0);
@@ -385,8 +385,8 @@ final class MenuScreen {
       } else if(screen == 0) {
          switch(selectedIndex) {
          case 0:
-            BoardCanvas.drawBoardTile(graphics, 7, 3, playItem.y + 1, 5, 1, false);
-            BoardCanvas.drawBoardTile(graphics, 17, width - 3 - 14, playItem.y + 1, 2, 1, false);
+            BoardCanvas.makeUnit(graphics, 7, 3, playItem.y + 1, 5, 1, false);
+            BoardCanvas.makeUnit(graphics, 17, width - 3 - 14, playItem.y + 1, 2, 1, false);
             break;
          case 1:
             Archon.drawSprite(graphics, 0, 5, newGameItem.y + 1);
@@ -412,8 +412,8 @@ final class MenuScreen {
       } else if(screen == 216) {
          switch(selectedIndex) {
          case 0:
-            BoardCanvas.drawBoardTile(graphics, 7, 3, playItem.y + 1, 5, 1, false);
-            BoardCanvas.drawBoardTile(graphics, 17, width - 3 - 14, playItem.y + 1, 2, 1, false);
+            BoardCanvas.makeUnit(graphics, 7, 3, playItem.y + 1, 5, 1, false);
+            BoardCanvas.makeUnit(graphics, 17, width - 3 - 14, playItem.y + 1, 2, 1, false);
             break;
          case 1:
             Archon.drawSprite(graphics, 2, 5, creditsItem.y + 1);
@@ -435,7 +435,7 @@ final class MenuScreen {
       } else if(screen == 96) {
          if(BoardCanvas.defenderCount <= 19) {
             BoardCanvas.attackerCount = BoardCanvas.defenderCount;
-            drawTitle(graphics, Strings.pieceNameIds[BoardCanvas.attackerCount]);
+            drawTitle(graphics, Strings.idsC[BoardCanvas.attackerCount]);
             // Pages 9 and 19 get nine text lines, tiles at x 2 and no stats block. All other pages
             // get six lines, tiles at x 9 and the stats below.
             Archon.smallFont.drawLines(graphics, 4, 17, true, scrollOffset, BoardCanvas.attackerCount != 9 && BoardCanvas.attackerCount != 19?6:9);
@@ -444,9 +444,9 @@ final class MenuScreen {
                tileX = 2;
             }
 
-            BoardCanvas.drawBoardTile(graphics, BoardCanvas.attackerCount, tileX, 9, 5, animFrame, false);
+            BoardCanvas.makeUnit(graphics, BoardCanvas.attackerCount, tileX, 9, 5, animFrame, false);
             // Mirrors the left tile's margin from the right edge, allowing 14 pixels for the tile.
-            BoardCanvas.drawBoardTile(graphics, BoardCanvas.attackerCount, width - tileX - 14, 9, 2, animFrame, false);
+            BoardCanvas.makeUnit(graphics, BoardCanvas.attackerCount, width - tileX - 14, 9, 2, animFrame, false);
             if(BoardCanvas.attackerCount != 9 && BoardCanvas.attackerCount != 19) {
                Archon.defaultFont.drawStringId(graphics, 26, 17, 77);
                Archon.defaultFont.drawStringId(graphics, 27, 17, 87);
@@ -454,7 +454,7 @@ final class MenuScreen {
                // String 73 replaces the detail id when the cursor square equals either the
                // blackTarget square or the blocker square.
                if((BoardCanvas.blackTargetRow != BoardCanvas.cursorCol || BoardCanvas.blackTargetCol != BoardCanvas.cursorCol2) && (BoardCanvas.blockerCol != BoardCanvas.cursorCol || BoardCanvas.blockerRow != BoardCanvas.cursorCol2)) {
-                  Archon.smallFont.drawStringId(graphics, Strings.pieceDetailIds[BoardCanvas.attackerCount], 56, 77);
+                  Archon.smallFont.drawStringId(graphics, Strings.idsD[BoardCanvas.attackerCount], 56, 77);
                } else {
                   Archon.smallFont.drawStringId(graphics, 73, 56, 77);
                }
@@ -534,16 +534,16 @@ final class MenuScreen {
             // base.
             int itemY = bonusItem5.y + bonusItem5.height;
             if(BoardCanvas.activeSide == 0) {
-               BoardCanvas.drawBoardTile(graphics, BoardCanvas.inventory[inventoryIndex], 28, itemY + 4, 5, animFrame, false);
+               BoardCanvas.makeUnit(graphics, BoardCanvas.inventory[inventoryIndex], 28, itemY + 4, 5, animFrame, false);
             } else {
-               BoardCanvas.drawBoardTile(graphics, BoardCanvas.inventory[inventoryIndex], 28, itemY + 4, 2, animFrame, false);
+               BoardCanvas.makeUnit(graphics, BoardCanvas.inventory[inventoryIndex], 28, itemY + 4, 2, animFrame, false);
             }
 
             graphics.setColor(255, 255, 255);
             graphics.setClip(0, 0, width, height);
-            Archon.drawIcon(graphics, 23, itemY + 6);
+            Archon.drawArrowLeft(graphics, 23, itemY + 6);
             Archon.drawArrowRight(graphics, 44, itemY + 6);
-            Archon.smallFont.drawStringIdCentered(graphics, Strings.pieceNameIds[BoardCanvas.inventory[inventoryIndex]], 42, itemY + 5, 70, 10);
+            Archon.smallFont.drawStringIdCentered(graphics, Strings.idsC[BoardCanvas.inventory[inventoryIndex]], 42, itemY + 5, 70, 10);
          }
       } else if(screen == 192) {
          Archon.smallFont.drawStringIdCentered(graphics, 44, 0, 50, width, 10);
@@ -686,17 +686,17 @@ final class MenuScreen {
          if((!BoardCanvas.gameWon || BoardCanvas.activeSide != 0) && (!BoardCanvas.endSignal || BoardCanvas.activeSide == 0)) {
             for(i = 0; i < 8; ++i) {
                // Eight tiles 15 pixels apart, starting at x 5, with the last at x 110.
-               BoardCanvas.drawBoardTile(graphics, 17 - i, 5 + i * 15, 34, 2, 1, false);
+               BoardCanvas.makeUnit(graphics, 17 - i, 5 + i * 15, 34, 2, 1, false);
             }
 
-            Archon.smallFont.layoutText(84, width);
+            Archon.smallFont.wrapId(84, width);
             Archon.smallFont.drawLines(graphics, 0, 50, true, 0, 99);
          } else {
             for(i = 0; i < 8; ++i) {
-               BoardCanvas.drawBoardTile(graphics, i, 5 + i * 15, 34, 5, 1, false);
+               BoardCanvas.makeUnit(graphics, i, 5 + i * 15, 34, 5, 1, false);
             }
 
-            Archon.smallFont.layoutText(83, width);
+            Archon.smallFont.wrapId(83, width);
             Archon.smallFont.drawLines(graphics, 0, 50, true, 0, 99);
          }
       } else {
@@ -717,25 +717,25 @@ final class MenuScreen {
       // Resets the scroll and recomputes lineCount, which bounds Down scrolling on screen 96.
       if(page <= 19) {
          BoardCanvas.attackerCount = page;
-         lineCount = Archon.smallFont.layoutText(Strings.pieceTextIds[page], textWidth);
+         lineCount = Archon.smallFont.wrapId(Strings.idsB[page], textWidth);
       } else if(BoardCanvas.defenderCount <= 25) {
          // Same page-to-index mapping as paintScreen. The test reads BoardCanvas.defenderCount,
          // not page. Every caller passes defenderCount, so the two agree.
          savedIndex = BoardCanvas.defenderCount - 19 - 1;
-         lineCount = Archon.smallFont.layoutText(Strings.helpTextIds[savedIndex], textWidth);
+         lineCount = Archon.smallFont.wrapId(Strings.idsA[savedIndex], textWidth);
       } else {
          switch(page) {
          case 26:
-            lineCount = Archon.smallFont.layoutText(196, textWidth);
+            lineCount = Archon.smallFont.wrapId(196, textWidth);
             return;
          case 27:
-            lineCount = Archon.smallFont.layoutText(53, textWidth);
+            lineCount = Archon.smallFont.wrapId(53, textWidth);
             return;
          case 28:
-            lineCount = Archon.smallFont.layoutText(198, textWidth);
+            lineCount = Archon.smallFont.wrapId(198, textWidth);
             return;
          case 29:
-            lineCount = Archon.smallFont.layoutText(200, textWidth);
+            lineCount = Archon.smallFont.wrapId(200, textWidth);
             return;
          default:
          }
@@ -757,7 +757,7 @@ final class MenuScreen {
       previousScreen = screen;
       screen = newScreen;
       // onMenuChange runs on every screen change, including the 999 exit.
-      BoardCanvas.onMenuChange();
+      BoardCanvas.releaseImages();
       // 999 leaves the menu. The game starts only when Archon.dirty is set and the call does not
       // come from screen 0. Otherwise the previous screen is restored without rebuilding items,
       // and previousScreen becomes 999, so a later return to screen 0 resets Archon.nextTrack.
@@ -958,7 +958,7 @@ final class MenuScreen {
          if(screen == 192) {
             if(key == Archon.keySoftLeft) {
                // quitting is set before notifyDestroyed, so tick stops updating counters.
-               Archon.quitting = true;
+               Archon.flagP = true;
                midlet.notifyDestroyed();
                return;
             }
@@ -1202,7 +1202,7 @@ final class MenuScreen {
          }
       } else if(key == Archon.keyFire) {
          if(pickingItem) {
-            BoardCanvas.chosenItem = BoardCanvas.inventory[inventoryIndex];
+            BoardCanvas.itemA = BoardCanvas.inventory[inventoryIndex];
             // checkPending is raised only while setScreen(999) runs, and it is cleared before
             // applyBonus is called.
             BoardCanvas.bonusIndex = 5;
@@ -1246,7 +1246,7 @@ final class MenuScreen {
                // Row 5 never sets a slot index. When chosenItem is not 20 it opens or closes the
                // picker; otherwise it shows message 143 and leaves the menu. Either way bonusIndex
                // stays 20, so the apply block below is skipped.
-               if(BoardCanvas.chosenItem != 20) {
+               if(BoardCanvas.itemA != 20) {
                   pickingItem = !pickingItem;
                   break;
                }
