@@ -3040,8 +3040,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     } else if (boardLocked) {
                         // Choosing another of one's own pieces as a destination cancels the move
                         // and returns spell 2 or 6 if one was armed.
+                        // A leader (7 or 17) goes on to the spell menu below, unless the move or
+                        // summon spell is armed.
                         if (!actionB && cellOwner[tiles[cursorCol][cursorCol2]] == activeSide
-                                && (cursorCol != currentCol || cursorCol2 != currentRow)) {
+                                && (cursorCol != currentCol || cursorCol2 != currentRow)
+                                && (tiles[currentCol][currentRow] != 7 && tiles[currentCol][currentRow] != 17 || captureMode || actionC)) {
                             showMessage(129);
                             if (captureMode) {
                                 if (activeSide == 0) {
