@@ -4547,11 +4547,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     checkPending = false;
                     running = true;
                     // Unlike the other bonuses, this one keeps the board locked while the piece
-                    // animates from the cursor cell.
+                    // animates from the caster's cell (currentCol/currentRow, checked above), which
+                    // finishMove gives back to the leader.
                     boardLocked = true;
-                    currentCol = cursorCol;
-                    currentRow = cursorCol2;
-                    // Cells are 14 px wide and 12 px high with a 1 px x inset, so cursor cell (3,
+                    // Cells are 14 px wide and 12 px high with a 1 px x inset, so cell (3,
                     // 2) starts at (43, 24).
                     animX = 1 + currentCol * 14;
                     animY = 0 + currentRow * 12;
