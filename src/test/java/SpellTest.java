@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 10: the leader's spells, cast from the spell menu on the human's turn (light side, moving first). */
+public class SpellTest {
+	/** Starts a new game from the menu: light side, human first, normal difficulty. */
+	private static void newGame() {
+		if (Archon.canvas == null) {
+			Emu.start();
+		}
+		assertTrue(Emu.waitFor(() -> Archon.state == 0 || BoardCanvas.finished && BoardCanvas.gamePhase == 20
+				&& BoardCanvas.running && !BoardCanvas.aiEnabled && !BoardCanvas.bonusHeld, 60000));
+		if (Archon.state == 1) {
+			Emu.press(-7);
+		}
+		assertTrue(Emu.waitFor(() -> Archon.state == 0, 10000));
+		if (MenuScreen.screen != 0) {
+			Emu.press(-7);
+		}
+		select(MenuScreen.newGameItem);
+		if (MenuScreen.screen == 240) {
+			Emu.press(-6);
+		}
+		assertEquals(48, MenuScreen.screen);
+		select(MenuScreen.startItem);
+		assertTrue(Emu.waitFor(() -> Archon.state == 1 && BoardCanvas.gamePhase == 20 && BoardCanvas.finished, 10000));
+	}
+
+	private static void select(MenuItem item) {
+		while (MenuScreen.items.elementAt(MenuScreen.selectedIndex) != item) {
+			Emu.press(-2);
+		}
+		Emu.press(-5);
+	}
+
+	private static void moveTo(int col, int row) {
+		while (BoardCanvas.cursorCol != col || BoardCanvas.cursorCol2 != row) {
+			Emu.press(BoardCanvas.cursorCol < col ? -4 : BoardCanvas.cursorCol > col ? -3
+					: BoardCanvas.cursorCol2 < row ? -2 : -1);
+		}
+	}
+
+	/** Moves the leader at (0,4) onto its own piece at (1,4) and casts the spell of the menu row. */
+	private static void cast(int row) {
+		moveTo(0, 4);
+		Emu.press(-5);
+		Emu.press(-4);
+		Emu.press(-5);
+		assertEquals(24, MenuScreen.screen);
+		while (MenuScreen.selectedIndex != row) {
+			Emu.press(-2);
+		}
+		Emu.press(-5);
+		assertEquals(row == 5 ? 24 : 999, MenuScreen.screen);
+	}
+
+	private static void fireAt(int col, int row) {
+		moveTo(col, row);
+		Emu.press(-5);
+	}
+
+	private static String message() {
+		return BoardCanvas.messageBuffer.toString();
+	}
+
+	@Test
+	public void swapExchangesTwoPiecesAndIsUsedUp() {
+		newGame();
+		cast(4);
+		assertEquals(20, BoardCanvas.bonusSlotsA[4]);
+		fireAt(1, 2);
+		fireAt(7, 2);
+		assertTrue(Emu.waitFor(() -> BoardCanvas.tiles[1][2] == 13 && BoardCanvas.tiles[7][2] == 5, 10000));
+		assertTrue(Emu.waitFor(() -> BoardCanvas.finished && BoardCanvas.gamePhase == 20 && BoardCanvas.running
+				&& !BoardCanvas.aiEnabled && !BoardCanvas.bonusHeld, 60000));
+		cast(0);
+		assertTrue("swap greyed", MenuScreen.bonusItem4.selected);
+		assertEquals(20, BoardCanvas.bonusSlotsA[4]);
+	}
+
+	@Test
+	public void refusalsSayWhyAndGiveTheSpellBack() {
+		newGame();
+		// Another piece than the leader onto an own piece only cancels the move.
+		fireAt(1, 4);
+		fireAt(1, 3);
+		assertEquals(Strings.getString(129), message());
+		cast(2);
+		fireAt(1, 4);
+		assertEquals(Strings.getString(125), message());
+		assertEquals(1, BoardCanvas.bonusSlotsA[1]);
+		cast(1);
+		fireAt(1, 2);
+		assertEquals(Strings.getString(128), message());
+		assertEquals(0, BoardCanvas.bonusSlotsA[0]);
+		cast(3);
+		fireAt(1, 2);
+		fireAt(4, 4);
+		assertEquals(Strings.getString(123), message());
+		assertEquals(2, BoardCanvas.bonusSlotsA[2]);
+		// A dead piece to revive: the Stormbird, taken off the board.
+		BoardCanvas.tiles[0][5] = 20;
+		BoardCanvas.tileValues[0][5] = 0;
+		BoardCanvas.inventory[0] = 4;
+		BoardCanvas.itemA = 4;
+		for (int target = 0; target < 3; target++) {
+			cast(5);
+			assertTrue(MenuScreen.pickingItem);
+			Emu.press(-5);
+			assertTrue(BoardCanvas.actionD);
+			if (target == 0) {
+				fireAt(3, 3);
+				assertEquals(Strings.getString(126), message());
+			} else if (target == 1) {
+				fireAt(1, 3);
+				assertEquals(Strings.getString(127), message());
+			} else {
+				fireAt(0, 5);
+			}
+			assertEquals(target < 2 ? 5 : 20, BoardCanvas.bonusSlotsA[5]);
+		}
+		assertTrue(Emu.waitFor(() -> BoardCanvas.tiles[0][5] == 4 && BoardCanvas.tileValues[0][5] == 120, 10000));
+	}
+
+	@Test
+	public void summonedFighterLeavesLeaderAndPiecesInPlace() {
+		newGame();
+		cast(0);
+		fireAt(7, 4);
+		assertTrue(Emu.waitFor(() -> BoardCanvas.aiEnabled && !BoardCanvas.freshStart, 10000));
+		assertEquals(8, BoardCanvas.blackReserve);
+		// Pause, then hold the right soft key: the fight is settled at once.
+		Emu.press(-6);
+		Archon.canvas.keyPressed(-7);
+		assertTrue(Emu.waitFor(() -> BoardCanvas.gamePhase == 677, 10000));
+		Archon.canvas.keyReleased(-7);
+		assertEquals(7, BoardCanvas.tiles[0][4]);
+		assertEquals(5, BoardCanvas.tiles[1][4]);
+		int leaders = 0;
+		for (int i = 0; i < 81; i++) {
+			leaders += BoardCanvas.tiles[i / 9][i % 9] == 7 ? 1 : 0;
+		}
+		assertEquals(1, leaders);
+		assertEquals(20, BoardCanvas.bonusSlotsA[6]);
+	}
+}
