@@ -7,43 +7,6 @@ import org.junit.Test;
 
 /** Job 9: the computer (dark side) playing against the human (light side, moving first). */
 public class AiTest {
-	/** Starts a new game from the menu at the given difficulty (0 normal, 1 hard, 2 easy). */
-	private static void newGame(int difficulty) {
-		if (Archon.canvas == null) {
-			Emu.start();
-		}
-		assertTrue(Emu.waitFor(() -> Archon.state == 0 || humansTurn(), 60000));
-		if (Archon.state == 1) {
-			Emu.press(-7);
-		}
-		assertTrue(Emu.waitFor(() -> Archon.state == 0, 10000));
-		if (MenuScreen.screen != 0) {
-			Emu.press(-7);
-		}
-		select(MenuScreen.newGameItem);
-		if (MenuScreen.screen == 240) {
-			Emu.press(-6);
-		}
-		assertEquals(48, MenuScreen.screen);
-		while (Archon.spare != difficulty) {
-			select(MenuScreen.spareItem);
-		}
-		select(MenuScreen.startItem);
-		assertTrue(Emu.waitFor(() -> Archon.state == 1 && humansTurn(), 10000));
-	}
-
-	private static boolean humansTurn() {
-		return BoardCanvas.finished && BoardCanvas.gamePhase == 20 && BoardCanvas.running && !BoardCanvas.aiEnabled
-				&& !BoardCanvas.bonusHeld;
-	}
-
-	private static void select(MenuItem item) {
-		while (MenuScreen.items.elementAt(MenuScreen.selectedIndex) != item) {
-			Emu.press(-2);
-		}
-		Emu.press(-5);
-	}
-
 	/**
 	 * The human walks the Swordsman at (1,2) to (2,2), out of reach of every dark piece; then the
 	 * computer has its turn. Returns the board as the computer found it.
@@ -62,7 +25,7 @@ public class AiTest {
 		Emu.press(-4);
 		Emu.press(-5);
 		assertTrue(Emu.waitFor(() -> !BoardCanvas.finished, 10000));
-		assertTrue(Emu.waitFor(AiTest::humansTurn, 60000));
+		assertTrue(Emu.waitFor(Emu::humansTurn, 60000));
 		return before;
 	}
 
@@ -74,7 +37,7 @@ public class AiTest {
 
 	@Test
 	public void computerMakesALegalMoveOnItsTurn() {
-		newGame(0);
+		Emu.newGame(0);
 		// No spells left for the computer, so it has to move a piece.
 		java.util.Arrays.fill(BoardCanvas.bonusSlotsB, (byte) 20);
 		byte[][] before = playHumanMove();
@@ -102,7 +65,7 @@ public class AiTest {
 
 	@Test
 	public void computerCastsHealOnItsTurn() {
-		newGame(0);
+		Emu.newGame(0);
 		// Only the heal spell is left, and its Wyvern at (8,5) is badly hurt.
 		java.util.Arrays.fill(BoardCanvas.bonusSlotsB, (byte) 20);
 		BoardCanvas.bonusSlotsB[1] = 1;
@@ -116,7 +79,7 @@ public class AiTest {
 	public void difficultySetsSpeedAggressionAndSpells() throws Exception {
 		int[][] expected = { { 5, 10, 300 }, { 3, 20, 25 }, { 7, 5, 600 } };
 		for (int level = 0; level < 3; level++) {
-			newGame(level);
+			Emu.newGame(level);
 			assertEquals(expected[level][0], field("moveSpeed"));
 			assertEquals(expected[level][1], field("aggression"));
 			assertEquals((long) expected[level][2], field("thinkInterval"));

@@ -13,7 +13,7 @@ public class BoardTest {
 	/** Job 11: with fewer than five pieces a side the countdown runs down to a draw (job 12). */
 	@Test
 	public void countdownRunsDownToADraw() {
-		newGame();
+		Emu.newGame(0);
 		place(0, 0, 0, 0, 8, 0, 8, 0, 13, 8, 8, 13);
 		BoardCanvas.levelIndex = 4;
 		move(0, 0, 0, 1);
@@ -29,21 +29,21 @@ public class BoardTest {
 	/** Job 12: all five power points win, the other side holding them loses, no pieces left wins. */
 	@Test
 	public void gameEndsInWinOrLoss() {
-		newGame();
+		Emu.newGame(0);
 		place(0, 4, 0, 4, 0, 2, 4, 8, 2, 8, 4, 7, 3, 4, 5, 8, 0, 13, 8, 8, 13);
 		move(3, 4, 4, 4);
 		endScreen();
 		assertTrue(BoardCanvas.gameWon && !BoardCanvas.endSignal);
 		leaveEndScreen();
 
-		newGame();
+		Emu.newGame(0);
 		place(0, 4, 10, 4, 0, 12, 4, 4, 12, 4, 8, 12, 8, 4, 17, 0, 0, 0, 0, 8, 0);
 		move(0, 0, 1, 0);
 		endScreen();
 		assertTrue(BoardCanvas.endSignal && !BoardCanvas.gameWon);
 		leaveEndScreen();
 
-		newGame();
+		Emu.newGame(0);
 		place(0, 0, 0, 0, 8, 0);
 		move(0, 0, 1, 0);
 		endScreen();
@@ -54,7 +54,7 @@ public class BoardTest {
 	/** Jobs 7 and 11: refusals and their messages, a walk around a piece, light shift and healing. */
 	@Test
 	public void movesFollowRangeAndPathRules() {
-		newGame();
+		Emu.newGame(0);
 		// A walker of range 4 at (2,4) with own pieces east and north of it; dark pieces far away.
 		place(2, 4, 6, 3, 4, 0, 2, 3, 0, 0, 4, 0, 0, 0, 0, 0, 8, 0,
 				8, 0, 13, 8, 1, 13, 8, 2, 13, 8, 6, 13, 8, 7, 13, 8, 8, 13);
@@ -112,7 +112,7 @@ public class BoardTest {
 	/** Job 7 from the start position: cursor keys and diagonals, status lines, a flyer's move, the reply. */
 	@Test
 	public void turnMovesCursorPicksAndMoves() {
-		newGame();
+		Emu.newGame(0);
 		assertEquals(0, BoardCanvas.cursorCol);
 		assertEquals(4, BoardCanvas.cursorCol2);
 		assertStatus(Strings.getString(Strings.idsC[7]), Strings.getString(Strings.idsD[7]));
@@ -146,32 +146,6 @@ public class BoardTest {
 			}
 		}
 		assertTrue("the computer took its turn", darkActed);
-	}
-
-	/** Starts a new game from wherever the game stands, through the menus. */
-	static void newGame() {
-		if (Archon.canvas == null) {
-			Emu.start();
-		}
-		Emu.waitFor(() -> Archon.state != 1 || BoardCanvas.finished && BoardCanvas.gamePhase == 20
-				&& BoardCanvas.running && !BoardCanvas.bonusHeld, 90000);
-		if (Archon.state == 1) {
-			Emu.press(-7);
-		}
-		if (MenuScreen.screen == 216) {
-			Emu.press(-7);
-		}
-		assertTrue(Emu.waitFor(() -> Archon.state == 0 && MenuScreen.screen == 0, 10000));
-		for (int i = 0; i < 5 && MenuScreen.selectedIndex != 1; i++) {
-			Emu.press(-2);
-		}
-		Emu.press(-5);
-		if (MenuScreen.screen == 240) {
-			Emu.press(-6);
-		}
-		assertEquals(48, MenuScreen.screen);
-		Emu.press(-5);
-		assertTrue(Emu.waitFor(() -> Archon.state == 1 && BoardCanvas.gamePhase == 20, 10000));
 	}
 
 	/** Empties the board, then puts pieces given as x, y, type triples at full health. */

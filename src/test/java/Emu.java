@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -37,5 +40,48 @@ final class Emu {
 			}
 		}
 		return true;
+	}
+
+	/** Starts a new game from the menu at the given difficulty (0 normal, 1 hard, 2 easy). */
+	static void newGame(int difficulty) {
+		if (Archon.canvas == null) {
+			start();
+		}
+		assertTrue(waitFor(() -> Archon.state == 0 || humansTurn(), 60000));
+		if (Archon.state == 1) {
+			press(-7);
+		}
+		assertTrue(waitFor(() -> Archon.state == 0, 10000));
+		if (MenuScreen.screen != 0) {
+			press(-7);
+		}
+		select(MenuScreen.newGameItem);
+		if (MenuScreen.screen == 240) {
+			press(-6);
+		}
+		assertEquals(48, MenuScreen.screen);
+		while (Archon.spare != difficulty) {
+			select(MenuScreen.spareItem);
+		}
+		select(MenuScreen.startItem);
+		assertTrue(waitFor(() -> Archon.state == 1 && humansTurn(), 10000));
+	}
+
+	static boolean humansTurn() {
+		return BoardCanvas.finished && BoardCanvas.gamePhase == 20 && BoardCanvas.running && !BoardCanvas.aiEnabled
+				&& !BoardCanvas.bonusHeld;
+	}
+
+	static void select(MenuItem item) {
+		while (MenuScreen.items.elementAt(MenuScreen.selectedIndex) != item) {
+			press(-2);
+		}
+		press(-5);
+	}
+
+	static void pressAll(int keyCode, int times) {
+		for (int i = 0; i < times; i++) {
+			press(keyCode);
+		}
 	}
 }

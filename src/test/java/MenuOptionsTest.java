@@ -16,12 +16,6 @@ import org.microemu.MIDletBridge;
 public class MenuOptionsTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-	private static void pressAll(int key, int times) {
-		for (int i = 0; i < times; i++) {
-			Emu.press(key);
-		}
-	}
-
 	/** Turns 28 pages with key and lists them: a full lap past 8 and 18 back to page 26. */
 	private static String lap(int key) {
 		int[] pages = new int[28];
@@ -43,9 +37,9 @@ public class MenuOptionsTest {
 		assertEquals(26, BoardCanvas.defenderCount);
 		int last = MenuScreen.lineCount - 6;
 		assertTrue("page 26 is long enough to scroll: " + last, last > 0);
-		pressAll(DOWN, last + 3);
+		Emu.pressAll(DOWN, last + 3);
 		assertEquals("Down stops at the last lines", last, MenuScreen.scrollOffset);
-		pressAll(UP, last + 3);
+		Emu.pressAll(UP, last + 3);
 		assertEquals(0, MenuScreen.scrollOffset);
 		assertEquals("[27, 28, 29, 0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 19, 20, 21, 22, 23, 24, 25, 26]",
 				lap(RIGHT));
@@ -60,7 +54,7 @@ public class MenuOptionsTest {
 
 	@Test
 	public void b_languageSwitchesTextsWrapsAndIsKept() {
-		pressAll(DOWN, 2);
+		Emu.pressAll(DOWN, 2);
 		Emu.press(FIRE);
 		assertEquals(216, MenuScreen.screen);
 		assertEquals(0, MenuScreen.selectedIndex);
@@ -92,7 +86,7 @@ public class MenuOptionsTest {
 		assertEquals(50, MenuScreen.creditsTime);
 		Emu.press(UP);
 		assertEquals(25, MenuScreen.creditsTime);
-		pressAll(UP, 2);
+		Emu.pressAll(UP, 2);
 		assertEquals(0, MenuScreen.creditsTime);
 		Emu.press(SOFT_RIGHT);
 		assertEquals(216, MenuScreen.screen);
@@ -100,7 +94,7 @@ public class MenuOptionsTest {
 
 	@Test
 	public void d_musicSwitchesThePlayerAndIsKept() {
-		pressAll(DOWN, 2);
+		Emu.pressAll(DOWN, 2);
 		assertEquals(2, MenuScreen.selectedIndex);
 		assertTrue("silent by default", Archon.musicEnabled);
 		Emu.press(FIRE);

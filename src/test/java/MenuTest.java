@@ -11,12 +11,6 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
 	private static final int UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-	private static void pressAll(int key, int times) {
-		for (int i = 0; i < times; i++) {
-			Emu.press(key);
-		}
-	}
-
 	private static int pieces(int side) {
 		int n = 0;
 		for (int r = 0; r < 9; r++) {
@@ -52,17 +46,17 @@ public class MenuTest {
 		assertEquals("Up from New game wraps to Quit past Continue", 4, MenuScreen.selectedIndex);
 		Emu.press(DOWN);
 		assertEquals(1, MenuScreen.selectedIndex);
-		pressAll(DOWN, 2);
+		Emu.pressAll(DOWN, 2);
 		assertEquals(3, MenuScreen.selectedIndex);
 	}
 
 	@Test
 	public void c_settingsCycleWithFireAndStartSetsUpTheBoard() {
-		pressAll(UP, 2);
+		Emu.pressAll(UP, 2);
 		Emu.press(FIRE);
 		assertEquals(48, MenuScreen.screen);
 		assertEquals("Start is preselected", 3, MenuScreen.selectedIndex);
-		pressAll(UP, 3);
+		Emu.pressAll(UP, 3);
 		int[] sides = new int[3];
 		for (int i = 0; i < 3; i++) {
 			Emu.press(FIRE);
@@ -74,7 +68,7 @@ public class MenuTest {
 		Emu.press(FIRE);
 		assertEquals(1, Archon.optionB);
 		Emu.press(DOWN);
-		pressAll(FIRE, 2);
+		Emu.pressAll(FIRE, 2);
 		assertEquals("easy", 2, Archon.spare);
 		Emu.press(DOWN);
 		Emu.press(FIRE);
@@ -116,10 +110,10 @@ public class MenuTest {
 		Emu.press(FIRE);
 		Emu.press(SOFT_LEFT);
 		assertEquals(48, MenuScreen.screen);
-		pressAll(UP, 3);
+		Emu.pressAll(UP, 3);
 		Emu.press(FIRE);
 		assertEquals(2, Archon.optionA);
-		pressAll(DOWN, 3);
+		Emu.pressAll(DOWN, 3);
 		Emu.press(FIRE);
 		assertEquals(1, Archon.state);
 		assertTrue("random side is 0 or 1", BoardCanvas.activeSide == 0 || BoardCanvas.activeSide == 1);

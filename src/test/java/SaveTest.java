@@ -18,7 +18,7 @@ public class SaveTest {
 	/** Leaving the board saves four records; Continue reads them back as the same position. */
 	@Test
 	public void leavingSavesAndContinueRestores() throws Exception {
-		BoardTest.newGame();
+		Emu.newGame(0);
 		BoardTest.place(0, 4, 7, 1, 1, 5, 1, 7, 3, 0, 0, 0, 0, 8, 0, 8, 0, 13, 8, 8, 13, 8, 2, 12, 8, 6, 11);
 		BoardTest.move(1, 1, 2, 1);
 		BoardTest.waitTurn();
@@ -54,7 +54,7 @@ public class SaveTest {
 	/** Hidden, the game saves and its thread parks; shown again, it goes on. */
 	@Test
 	public void pauseSavesParksAndResumes() throws Exception {
-		BoardTest.newGame();
+		Emu.newGame(0);
 		BoardTest.cursorTo(2, 6);
 		Archon.display.setCurrent(new Form("call"));
 		assertTrue(Emu.waitFor(() -> Archon.flagQ && Archon.threadIdle, 10000));

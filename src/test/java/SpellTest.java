@@ -5,36 +5,6 @@ import org.junit.Test;
 
 /** Job 10: the leader's spells, cast from the spell menu on the human's turn (light side, moving first). */
 public class SpellTest {
-	/** Starts a new game from the menu: light side, human first, normal difficulty. */
-	private static void newGame() {
-		if (Archon.canvas == null) {
-			Emu.start();
-		}
-		assertTrue(Emu.waitFor(() -> Archon.state == 0 || BoardCanvas.finished && BoardCanvas.gamePhase == 20
-				&& BoardCanvas.running && !BoardCanvas.aiEnabled && !BoardCanvas.bonusHeld, 60000));
-		if (Archon.state == 1) {
-			Emu.press(-7);
-		}
-		assertTrue(Emu.waitFor(() -> Archon.state == 0, 10000));
-		if (MenuScreen.screen != 0) {
-			Emu.press(-7);
-		}
-		select(MenuScreen.newGameItem);
-		if (MenuScreen.screen == 240) {
-			Emu.press(-6);
-		}
-		assertEquals(48, MenuScreen.screen);
-		select(MenuScreen.startItem);
-		assertTrue(Emu.waitFor(() -> Archon.state == 1 && BoardCanvas.gamePhase == 20 && BoardCanvas.finished, 10000));
-	}
-
-	private static void select(MenuItem item) {
-		while (MenuScreen.items.elementAt(MenuScreen.selectedIndex) != item) {
-			Emu.press(-2);
-		}
-		Emu.press(-5);
-	}
-
 	private static void moveTo(int col, int row) {
 		while (BoardCanvas.cursorCol != col || BoardCanvas.cursorCol2 != row) {
 			Emu.press(BoardCanvas.cursorCol < col ? -4 : BoardCanvas.cursorCol > col ? -3
@@ -67,7 +37,7 @@ public class SpellTest {
 
 	@Test
 	public void swapExchangesTwoPiecesAndIsUsedUp() {
-		newGame();
+		Emu.newGame(0);
 		cast(4);
 		assertEquals(20, BoardCanvas.bonusSlotsA[4]);
 		fireAt(1, 2);
@@ -82,7 +52,7 @@ public class SpellTest {
 
 	@Test
 	public void refusalsSayWhyAndGiveTheSpellBack() {
-		newGame();
+		Emu.newGame(0);
 		// Another piece than the leader onto an own piece only cancels the move.
 		fireAt(1, 4);
 		fireAt(1, 3);
@@ -126,7 +96,7 @@ public class SpellTest {
 
 	@Test
 	public void summonedFighterLeavesLeaderAndPiecesInPlace() {
-		newGame();
+		Emu.newGame(0);
 		cast(0);
 		fireAt(7, 4);
 		assertTrue(Emu.waitFor(() -> BoardCanvas.aiEnabled && !BoardCanvas.freshStart, 10000));
