@@ -3040,11 +3040,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     } else if (boardLocked) {
                         // Choosing another of one's own pieces as a destination cancels the move
                         // and returns spell 2 or 6 if one was armed.
-                        // A leader (7 or 17) goes on to the spell menu below, unless the move or
-                        // summon spell is armed.
                         if (!actionB && cellOwner[tiles[cursorCol][cursorCol2]] == activeSide
-                                && (cursorCol != currentCol || cursorCol2 != currentRow)
-                                && (tiles[currentCol][currentRow] != 7 && tiles[currentCol][currentRow] != 17 || captureMode || actionC)) {
+                                && (cursorCol != currentCol || cursorCol2 != currentRow)) {
                             showMessage(129);
                             if (captureMode) {
                                 if (activeSide == 0) {
@@ -4547,10 +4544,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     checkPending = false;
                     running = true;
                     // Unlike the other bonuses, this one keeps the board locked while the piece
-                    // animates from the caster's cell (currentCol/currentRow, checked above), which
-                    // finishMove gives back to the leader.
+                    // animates from the cursor cell.
                     boardLocked = true;
-                    // Cells are 14 px wide and 12 px high with a 1 px x inset, so cell (3,
+                    currentCol = cursorCol;
+                    currentRow = cursorCol2;
+                    // Cells are 14 px wide and 12 px high with a 1 px x inset, so cursor cell (3,
                     // 2) starts at (43, 24).
                     animX = 1 + currentCol * 14;
                     animY = 0 + currentRow * 12;

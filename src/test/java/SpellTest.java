@@ -12,11 +12,10 @@ public class SpellTest {
 		}
 	}
 
-	/** Moves the leader at (0,4) onto its own piece at (1,4) and casts the spell of the menu row. */
+	/** Selects the leader at (0,4), presses Fire on it again and casts the spell of the menu row. */
 	private static void cast(int row) {
 		moveTo(0, 4);
 		Emu.press(-5);
-		Emu.press(-4);
 		Emu.press(-5);
 		assertEquals(24, MenuScreen.screen);
 		while (MenuScreen.selectedIndex != row) {
@@ -40,9 +39,10 @@ public class SpellTest {
 		Emu.newGame(0);
 		cast(4);
 		assertEquals(20, BoardCanvas.bonusSlotsA[4]);
+		// Two own pieces out of the computer's reach, so its reply cannot undo the swap at once.
 		fireAt(1, 2);
-		fireAt(7, 2);
-		assertTrue(Emu.waitFor(() -> BoardCanvas.tiles[1][2] == 13 && BoardCanvas.tiles[7][2] == 5, 10000));
+		fireAt(0, 1);
+		assertTrue(Emu.waitFor(() -> BoardCanvas.tiles[1][2] == 2 && BoardCanvas.tiles[0][1] == 5, 10000));
 		assertTrue(Emu.waitFor(() -> BoardCanvas.finished && BoardCanvas.gamePhase == 20 && BoardCanvas.running
 				&& !BoardCanvas.aiEnabled && !BoardCanvas.bonusHeld, 60000));
 		cast(0);
@@ -53,7 +53,7 @@ public class SpellTest {
 	@Test
 	public void refusalsSayWhyAndGiveTheSpellBack() {
 		Emu.newGame(0);
-		// Another piece than the leader onto an own piece only cancels the move.
+		// Another own piece as destination only cancels the move.
 		fireAt(1, 4);
 		fireAt(1, 3);
 		assertEquals(Strings.getString(129), message());
