@@ -416,7 +416,7 @@ public final class Archon extends MIDlet {
 		// The strip is shifted so the cell lands at (x, y): index 4 at (10, 20) clips to
 		// 10,20,14,12 and draws the strip at (-16, 20).
 		gfx.drawImage(Archon.iconStrip, x - Archon.cellRects[index][0], y - Archon.cellRects[index][1], 20);
-		gfx.setClip(x, y, screenWidth, screenHeight);
+		gfx.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	static void drawClippedIcon(Graphics gfx, int index, int x, int y, int clipX, int clipY, int clipW, int clipH) {

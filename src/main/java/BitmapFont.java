@@ -45,7 +45,7 @@ final class BitmapFont {
 			}
 		}
 
-		this.lineHeight = this.image.getHeight();
+		this.lineHeight = this.failed ? 0 : this.image.getHeight();
 		this.charX = xOffsets;
 		// The offset table needs one entry per glyph; a mismatch marks the font failed, and
 		// drawText then shows a fixed error message instead.

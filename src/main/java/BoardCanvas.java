@@ -1738,7 +1738,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 			altDy = 0;
 			altDx = 0;
 		} else if (blockedA && (itemF == 4 && dX + dY < 32 || itemF == 10 && dX + dY < 24)) {
-			boardLimit -= damageTable[itemF] / 5;
+			boardLimit -= damageTable[itemF] / 4;
 			secondHit = true;
 		}
 
@@ -3967,18 +3967,18 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             int cellX = cellX(animX);
             int cellY = cellY(animY);
 
-            // Marks the 3x3 block around the piece dirty, clipped to the 0..8 board range.
+            // Marks and redraws the 3x3 block around the piece, clipped to the 0..8 board range.
             for (int col = Math.max(0, cellX - 1); col < Math.min(9, cellX + 2); col++) {
                 for (int row = Math.max(0, cellY - 1); row < Math.min(9, cellY + 2); row++) {
                     dirtyCells[col][row] = true;
                     drawShade(frontGfx,
-                            boardValue[cellX][cellY],
-                            1 + cellX * 14, 0 + cellY * 12);
-                    findButton(cellX, cellY);
-                    if (cellOwner[tiles[cellX][cellY]] == 0) {
-                        makeUnit(g, tiles[cellX][cellY], 1 + cellX * 14, 0 + cellY * 12, 5, 1, false);
+                            boardValue[col][row],
+                            1 + col * 14, 0 + row * 12);
+                    findButton(col, row);
+                    if (cellOwner[tiles[col][row]] == 0) {
+                        makeUnit(g, tiles[col][row], 1 + col * 14, 0 + row * 12, 5, 1, false);
                     } else {
-                        makeUnit(g, tiles[cellX][cellY], 1 + cellX * 14, 0 + cellY * 12, 2, 1, false);
+                        makeUnit(g, tiles[col][row], 1 + col * 14, 0 + row * 12, 2, 1, false);
                     }
                 }
             }
@@ -4068,12 +4068,14 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                // Parked until wakeThread notifies. threadIdle is set first, and any exception
-                // ends the thread silently.
+                // Parked until wakeThread notifies, unless startGame has cleared flagQ already.
+                // threadIdle is set first, and any exception ends the thread silently.
                 synchronized (this) {
                     try {
                         Archon.threadIdle = true;
-                        this.wait();
+                        if (Archon.flagQ) {
+                            this.wait();
+                        }
                     } catch (InterruptedException ignored) {
                     }
                 }
@@ -4531,6 +4533,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                         checkPending = false;
                         running = true;
                         boardLocked = false;
+                        break;
                     }
                     showMessage(141);
                     actionD = true;
@@ -5274,7 +5277,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
          // smaller moveSpeed makes the choice more predictable.
          if (Math.abs(random.nextInt()) % moveSpeed <= bestScores[0] - bestScores[1]) {
             index = 0;
-         } else if (Math.abs(random.nextInt()) % moveSpeed <= bestScores[1] - bestScores[2]) {
+         } else if (moveCount > 1 && Math.abs(random.nextInt()) % moveSpeed <= bestScores[1] - bestScores[2]) {
             index = 1;
          } else {
             index = Math.min(Math.abs(random.nextInt() % moveSpeed), moveCount - 1);
@@ -5639,7 +5642,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
                         for(int targetRow = 7; targetRow < 9; ++targetRow) {
                            for(int targetCol = 0; targetCol < 9; ++targetCol) {
-                              if (scoreMove(row, col, targetRow, targetCol) == best && !isSpecialCell(targetRow, targetCol)) {
+                              if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] == best && !isSpecialCell(targetRow, targetCol)) {
                                  bestToRow = targetRow;
                                  bestToCol = targetCol;
                                  bestFromRow = row;
@@ -5663,7 +5666,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
                         for(int targetRow = 0; targetRow < 1; ++targetRow) {
                            for(int targetCol = 0; targetCol < 9; ++targetCol) {
-                              if (scoreMove(row, col, targetRow, targetCol) == best && !isSpecialCell(targetRow, targetCol)) {
+                              if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] == best && !isSpecialCell(targetRow, targetCol)) {
                                  bestToRow = targetRow;
                                  bestToCol = targetCol;
                                  bestFromRow = row;

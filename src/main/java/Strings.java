@@ -51,6 +51,8 @@ public final class Strings {
 				table[i] = buffer.toString();
 			}
 
+			stream.close();
+
 			// Only changes once the whole read has succeeded.
 			language = index;
 		} catch (Exception ex) {

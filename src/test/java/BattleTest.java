@@ -163,6 +163,18 @@ public class BattleTest {
 	}
 
 	@Test
+	public void theComputersAreaAttackTakesAQuarterOfItsDamage() {
+		openBattle(10, 80, 0);
+		pause(true);
+		enemyOnPlayer();
+		BoardCanvas.animTimer2 = 5; // the attack's last frame
+		int health = BoardCanvas.boardLimit;
+		pause(false);
+		assertTrue(Emu.waitFor(() -> !BoardCanvas.blockedA, 2000));
+		assertEquals(health - BoardCanvas.damageTable[10] / 4, BoardCanvas.boardLimit);
+	}
+
+	@Test
 	public void theWinnerKeepsTheSquareWithItsHealthAndTheLoserLeaves() {
 		openBattle(14, 80, 0);
 		pause(true);

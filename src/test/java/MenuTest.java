@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -48,6 +51,10 @@ public class MenuTest {
 		assertEquals(1, MenuScreen.selectedIndex);
 		Emu.pressAll(DOWN, 2);
 		assertEquals(3, MenuScreen.selectedIndex);
+		// An item's icon leaves the whole screen to the drawing after it.
+		Graphics g = Image.createImage(128, 128).getGraphics();
+		Archon.drawSprite(g, 0, 5, MenuScreen.newGameItem.y + 1);
+		assertEquals(0, g.getClipX() + g.getClipY());
 	}
 
 	@Test
