@@ -242,6 +242,7 @@ public class BattleTest {
 		Archon.canvas.keyPressed(-7);
 		assertTrue(Emu.waitFor(() -> BoardCanvas.gamePhase == 677, 3000));
 		Archon.canvas.keyReleased(-7);
-		assertTrue("one side is beaten", BoardCanvas.boardLimit <= 0 != BoardCanvas.animTimer <= 0);
+		// the winner may fall to the counterblows too
+		assertTrue("a side is beaten", BoardCanvas.boardLimit <= 0 || BoardCanvas.animTimer <= 0);
 	}
 }
