@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * splash images are never held together.
  */
 public final class Archon extends MIDlet {
-	static final int[] ids = { 55, 56, 57, 58, 59, 60, 61 };
+	static final int[] spellNameIds = { 55, 56, 57, 58, 59, 60, 61 };
 
 	static String appVersion = "";
 
@@ -36,19 +36,19 @@ public final class Archon extends MIDlet {
 
 	static int keySoftRight = -7;
 
-	static final int[][] cellRects = new int[18][4];
+	static final int[][] iconRects = new int[18][4];
 
 	static Display display;
 
 	static int state;
 
-	static MenuScreen renderer = null;
+	static MenuScreen menu = null;
 
 	static BoardCanvas canvas = null;
 
 	static Image frameImage = null;
 
-	static Image blankImage = null;
+	static Image splashImage = null;
 
 	static Image hazeImage = null;
 
@@ -68,17 +68,17 @@ public final class Archon extends MIDlet {
 
 	static Random random = new Random(System.currentTimeMillis());
 
-	static boolean transitioning = false;
+	static boolean gameInProgress = false;
 
-	static boolean musicEnabled = true;
+	static boolean musicOff = true;
 
-	static boolean dirty = false;
+	static boolean gameStarted = false;
 
-	static int optionA = 0;
+	static int sideOption = 0;
 
-	static int optionB = 0;
+	static int firstMoveOption = 0;
 
-	static int spare = 0;
+	static int difficulty = 0;
 
 	static int screenWidth;
 
@@ -96,9 +96,9 @@ public final class Archon extends MIDlet {
 
 	static boolean musicTimerActive = false;
 
-	static boolean flagP = false;
+	static boolean quitting = false;
 
-	static boolean flagQ = false;
+	static boolean threadPaused = false;
 
 	static boolean redrawAll = true;
 
@@ -106,42 +106,42 @@ public final class Archon extends MIDlet {
 
 	static boolean redrawBorders = true;
 
-	static boolean flagU = false;
+	static boolean shownBefore = false;
 
-	static boolean flagV = false;
+	static boolean firstRun = false;
 
 	static boolean threadIdle = false;
 
 	static {
-		cellRects[0][0] = 66;
-		cellRects[0][1] = 0;
-		cellRects[0][2] = 11;
-		cellRects[0][3] = 12;
+		iconRects[0][0] = 66;
+		iconRects[0][1] = 0;
+		iconRects[0][2] = 11;
+		iconRects[0][3] = 12;
 
-		cellRects[1][0] = 54;
-		cellRects[1][1] = 0;
-		cellRects[1][2] = 12;
-		cellRects[1][3] = 12;
+		iconRects[1][0] = 54;
+		iconRects[1][1] = 0;
+		iconRects[1][2] = 12;
+		iconRects[1][3] = 12;
 
-		cellRects[3][0] = 0;
-		cellRects[3][1] = 0;
-		cellRects[3][2] = 13;
-		cellRects[3][3] = 13;
+		iconRects[3][0] = 0;
+		iconRects[3][1] = 0;
+		iconRects[3][2] = 13;
+		iconRects[3][3] = 13;
 
-		cellRects[2][0] = 13;
-		cellRects[2][1] = 0;
-		cellRects[2][2] = 13;
-		cellRects[2][3] = 13;
+		iconRects[2][0] = 13;
+		iconRects[2][1] = 0;
+		iconRects[2][2] = 13;
+		iconRects[2][3] = 13;
 
-		cellRects[4][0] = 26;
-		cellRects[4][1] = 0;
-		cellRects[4][2] = 14;
-		cellRects[4][3] = 12;
+		iconRects[4][0] = 26;
+		iconRects[4][1] = 0;
+		iconRects[4][2] = 14;
+		iconRects[4][3] = 12;
 
-		cellRects[5][0] = 40;
-		cellRects[5][1] = 0;
-		cellRects[5][2] = 14;
-		cellRects[5][3] = 12;
+		iconRects[5][0] = 40;
+		iconRects[5][1] = 0;
+		iconRects[5][2] = 14;
+		iconRects[5][3] = 12;
 	}
 
 	public Archon() {
@@ -172,7 +172,7 @@ public final class Archon extends MIDlet {
 			Archon.display = Display.getDisplay(this);
 			Archon.screenWidth = 128;
 			Archon.screenHeight = 128;
-			Archon.renderer = new MenuScreen(this);
+			Archon.menu = new MenuScreen(this);
 			Archon.canvas = new BoardCanvas(this);
 			Archon.display.setCurrent(canvas);
 			Archon.canvas.startGame();
@@ -197,9 +197,9 @@ public final class Archon extends MIDlet {
 			initGame();
 		}
 
-		for (int row = 0; row < 9; ++row) {
-			for (int col = 0; col < 9; ++col) {
-				BoardCanvas.dirtyCells[row][col] = true;
+		for (int col = 0; col < 9; ++col) {
+			for (int row = 0; row < 9; ++row) {
+				BoardCanvas.dirtyCells[col][row] = true;
 			}
 		}
 	}
@@ -278,7 +278,7 @@ public final class Archon extends MIDlet {
 			Archon.logoImage = null;
 			System.gc();
 		} else if (nextState == 0) {
-			Archon.blankImage = null;
+			Archon.splashImage = null;
 			Archon.introImage = null;
 			Archon.logoImage = null;
 			System.gc();
@@ -301,8 +301,8 @@ public final class Archon extends MIDlet {
 			}
 
 			// One-shot: sends the menu straight to screen 216 and clears the flag.
-			if (Archon.flagV) {
-				Archon.flagV = false;
+			if (Archon.firstRun) {
+				Archon.firstRun = false;
 				MenuScreen.setScreen(216);
 				Archon.state = 0;
 				Archon.canvas.requestRedraw();
@@ -315,7 +315,7 @@ public final class Archon extends MIDlet {
 		Archon.state = nextState;
 	}
 
-	static void startGame() {
+	static void continueGame() {
 		// Coming from screen 96 keeps the loaded game and resets it only when no check is pending;
 		// any other screen calls loadGame before resetting.
 		if (MenuScreen.previousScreen != 96) {
@@ -325,7 +325,7 @@ public final class Archon extends MIDlet {
 			Archon.canvas.reset();
 		}
 
-		Archon.dirty = true;
+		Archon.gameStarted = true;
 		Archon.redrawAll = true;
 		Archon.setState(1);
 		MenuScreen.screen = 999;
@@ -341,11 +341,11 @@ public final class Archon extends MIDlet {
 			playMidi(1);
 		}
 
-		dirty = true;
+		gameStarted = true;
 		int ran;
 		// Option values 0 and 1 pick a side directly; 2 or more picks one at random.
-		if (optionA < 2) {
-			BoardCanvas.activeSide = optionA;
+		if (sideOption < 2) {
+			BoardCanvas.activeSide = sideOption;
 		} else if ((ran = Archon.random.nextInt() % 2) < 0) {
 			// nextInt() % 2 is -1, 0 or 1; adding 2 maps -1 to 1, so the side is always 0 or 1.
 			BoardCanvas.activeSide = 2 + ran;
@@ -353,8 +353,8 @@ public final class Archon extends MIDlet {
 			BoardCanvas.activeSide = ran;
 		}
 
-		if (optionB < 2) {
-			BoardCanvas.enemySide = optionB;
+		if (firstMoveOption < 2) {
+			BoardCanvas.enemySide = firstMoveOption;
 		} else if ((ran = Archon.random.nextInt() % 2) < 0) {
 			BoardCanvas.enemySide = 2 + ran;
 		} else {
@@ -369,17 +369,17 @@ public final class Archon extends MIDlet {
 		Archon.redrawAll = true;
 	}
 
-	static void onKey(int key) {
+	static void openMenu(int screen) {
 		if (!BoardCanvas.endSignal && !BoardCanvas.gameWon && !BoardCanvas.drawn) {
 			// While a game is in progress, every value except 96 and 24 saves it first; once it
-			// has ended, dirty and transitioning are cleared.
-			if (key != 96 && key != 24) {
-				Archon.transitioning = true;
+			// has ended, gameStarted and gameInProgress are cleared.
+			if (screen != 96 && screen != 24) {
+				Archon.gameInProgress = true;
 				Archon.canvas.saveGame();
 			}
 		} else {
-			Archon.dirty = false;
-			Archon.transitioning = false;
+			Archon.gameStarted = false;
+			Archon.gameInProgress = false;
 		}
 
 		if (BoardCanvas.random.nextInt() < 0) {
@@ -388,7 +388,7 @@ public final class Archon extends MIDlet {
 			MenuScreen.menuToggle = false;
 		}
 
-		MenuScreen.setScreen(key);
+		MenuScreen.setScreen(screen);
 		Archon.setState(0);
 		Archon.redrawAll = true;
 	}
@@ -408,23 +408,23 @@ public final class Archon extends MIDlet {
 		gfx.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	static void drawSprite(Graphics gfx, int index, int x, int y) {
-		// Only cellRects rows 0 to 5 are filled, each holding x, y, width and height within
+	static void drawIcon(Graphics gfx, int index, int x, int y) {
+		// Only iconRects rows 0 to 5 are filled, each holding x, y, width and height within
 		// iconStrip; higher indexes draw nothing.
 		if (index > 5) return;
-		gfx.setClip(x, y, cellRects[index][2], cellRects[index][3]);
+		gfx.setClip(x, y, iconRects[index][2], iconRects[index][3]);
 		// The strip is shifted so the cell lands at (x, y): index 4 at (10, 20) clips to
 		// 10,20,14,12 and draws the strip at (-16, 20).
-		gfx.drawImage(Archon.iconStrip, x - Archon.cellRects[index][0], y - Archon.cellRects[index][1], 20);
+		gfx.drawImage(Archon.iconStrip, x - Archon.iconRects[index][0], y - Archon.iconRects[index][1], 20);
 		gfx.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	static void drawClippedIcon(Graphics gfx, int index, int x, int y, int clipX, int clipY, int clipW, int clipH) {
 		if (index > 5) return;
-		gfx.setClip(x, y, cellRects[index][2], cellRects[index][3]);
+		gfx.setClip(x, y, iconRects[index][2], iconRects[index][3]);
 		// The cell clip is intersected with the caller's rectangle, so only the overlap is drawn.
 		gfx.clipRect(clipX, clipY, clipW, clipH);
-		gfx.drawImage(iconStrip, x - cellRects[index][0], y - cellRects[index][1], 20);
+		gfx.drawImage(iconStrip, x - iconRects[index][0], y - iconRects[index][1], 20);
 		gfx.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -548,7 +548,7 @@ public final class Archon extends MIDlet {
 			}
 
 			// While this flag is set no track is started and no follow-up timer is scheduled.
-			if (musicEnabled) {
+			if (musicOff) {
 				return;
 			}
 

@@ -59,13 +59,13 @@ final class BitmapFont {
 		this.drawText(g, Strings.getString(stringId), x, y);
 	}
 
-	final void drawText(Graphics fontGfx, String text, int startX, int startY) {
+	final void drawText(Graphics g, String text, int startX, int startY) {
 		if (this.failed) {
-			fontGfx.setColor(0, 255, 0);
-			fontGfx.drawString("Init Failed!", 20, 20, 20);
+			g.setColor(0, 255, 0);
+			g.drawString("Init Failed!", 20, 20, 20);
 		} else {
 			int nextX = startX;
-			int fullWidth = 0;
+			int glyphWidth = 0;
 			int textLen = text.length();
 			// A trailing space shifts the start left by half a space, undoing the extra half space
 			// drawCentered adds.
@@ -80,15 +80,15 @@ final class BitmapFont {
 					if (fontIdx != this.charX.length - 1) {
 						// A glyph's width is the gap to the next offset, e.g. offsets 0 and 7 give
 						// 7 pixels; the last glyph runs to the image's right edge.
-						fullWidth = this.charX[fontIdx + 1] - this.charX[fontIdx];
+						glyphWidth = this.charX[fontIdx + 1] - this.charX[fontIdx];
 					} else {
-						fullWidth = this.image.getWidth() - this.charX[fontIdx];
+						glyphWidth = this.image.getWidth() - this.charX[fontIdx];
 					}
 
-					fontGfx.setClip(nextX, startY, fullWidth, this.lineHeight);
-					fontGfx.clipRect(clipX, clipY, clipW, clipH);
-					fontGfx.drawImage(this.image, nextX - this.charX[fontIdx], startY, 20);
-					nextX += fullWidth;
+					g.setClip(nextX, startY, glyphWidth, this.lineHeight);
+					g.clipRect(clipX, clipY, clipW, clipH);
+					g.drawImage(this.image, nextX - this.charX[fontIdx], startY, 20);
+					nextX += glyphWidth;
 					nextX += this.letterGap;
 				} else {
 					// A space missing from the glyph set advances by spaceWidth; any other unknown
@@ -108,13 +108,13 @@ final class BitmapFont {
 		this.drawCentered(g, Strings.getString(stringId), x, y, width, height);
 	}
 
-	final void drawCentered(Graphics fontGfx, String text, int x, int y, int width, int height) {
+	final void drawCentered(Graphics g, String text, int x, int y, int width, int height) {
 		int textY = (height - this.lineHeight) / 2 + y;
 		// Width 60, text 40, space 3: (60-40+3)/2 = 11, and drawText's shift of 3/2 = 1 puts the
 		// text 10 in, centered.
 		int textX = (width - this.measure(text) + this.spaceWidth) / 2 + x;
 		String out = (new StringBuffer()).append(text).append(" ").toString();
-		this.drawText(fontGfx, out, textX, textY);
+		this.drawText(g, out, textX, textY);
 	}
 
 	final int measure(String text) {
@@ -194,7 +194,7 @@ final class BitmapFont {
 		return this.lines.size();
 	}
 
-	final void drawLines(Graphics fontGfx, int x, int y, boolean centered, int startIdx, int maxLines) {
+	final void drawLines(Graphics g, int x, int y, boolean centered, int startIdx, int maxLines) {
 		String line;
 		if (this.lines.isEmpty()) {
 			return;
@@ -217,9 +217,9 @@ final class BitmapFont {
 		for (sLen = Math.min(this.lines.size() - startIdx, maxLines); lineNum < sLen; ++lineNum) {
 			if ((line = (String) this.lines.elementAt(lineNum + startIdx)) != null && line.length() > 0) {
 				if (centered) {
-					this.drawCentered(fontGfx, line, x, y + lineNum * this.lineHeight, maxWidth, this.lineHeight);
+					this.drawCentered(g, line, x, y + lineNum * this.lineHeight, maxWidth, this.lineHeight);
 				} else {
-					this.drawText(fontGfx, line, x, y + lineNum * this.lineHeight);
+					this.drawText(g, line, x, y + lineNum * this.lineHeight);
 				}
 			}
 		}

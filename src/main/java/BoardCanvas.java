@@ -158,15 +158,15 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
   static int idleTicks = 0;
 
   /**
-   * One label is built for each entry of Strings.idsC, each prefixed by string 170. The buffer is
-   * reused, so it must be emptied after each label.
+   * One label is built for each entry of Strings.pieceNameIds, each prefixed by string 170. The
+   * buffer is reused, so it must be emptied after each label.
    */
-  static final String[] labels = new String[Strings.idsC.length];
+  static final String[] labels = new String[Strings.pieceNameIds.length];
   static {
     StringBuffer buf = new StringBuffer(24);
     for(int i = 0; i < labels.length; i++) {
       buf.append(Strings.getString(170));
-      buf.append(Strings.getString(Strings.idsC[i]));
+      buf.append(Strings.getString(Strings.pieceNameIds[i]));
       labels[i] = buf.toString();
       buf.delete(0, buf.length());
     }
@@ -640,13 +640,14 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * This resets the static game state for a new game, using activeSide, enemySide and Archon.spare
-   * as they stand when it is called. Value 20 is used throughout as the empty marker.
+   * This resets the static game state for a new game, using activeSide, enemySide and
+   * Archon.difficulty as they stand when it is called. Value 20 is used throughout as the empty
+   * marker.
    */
   final void resetGame() {
     int randomSquares;
     resumed = false;
-    MenuScreen.inventoryIndex = 0;
+    MenuScreen.fallenIndex = 0;
 
     for (int i = 0; i < 6; i++) {
       inventory[i] = 20;
@@ -843,26 +844,27 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     startOffset[0] = cursorCol * 14;
     startOffset[1] = cursorCol2 * 14;
 
-    // A spare value other than 0, 1 or 2 changes none of these static settings, so the previous
+    // A difficulty other than 0, 1 or 2 changes none of these static settings, so the previous
     // game's values carry over.
-    if (Archon.spare == 2) {
+    if (Archon.difficulty == 2) {
 	moveSpeed = 7;
 	aggression = 5;
 	thinkInterval = 600;
-    } else if (Archon.spare == 0) {
+    } else if (Archon.difficulty == 0) {
 	moveSpeed = 5;
 	aggression = 10;
 	thinkInterval = 300;
-    } else if (Archon.spare == 1) {
+    } else if (Archon.difficulty == 1) {
 	moveSpeed = 3;
 	aggression = 20;
 	thinkInterval = 25;
     }
 
-    // When spare is not 2, both arrays get 0-6, except that slot 4 is set empty (20) in the array
-    // for side activeSide. When spare is 2, one whole array is emptied, chosen by activeKind.
+    // When difficulty is not 2, both arrays get 0-6, except that slot 4 is set empty (20) in the
+    // array for side activeSide. When difficulty is 2, one whole array is emptied, chosen by
+    // activeKind.
     for (byte i = 0; i < bonusSlotsA.length; i++) {
-      if (Archon.spare != 2) {
+      if (Archon.difficulty != 2) {
 	    if (activeSide != 0) {
           if (i == 4) {
 		    bonusSlotsA[i] = 20;
@@ -879,10 +881,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 	    bonusSlotsA[i] = i;
         }
       } else {
-	if (Archon.spare == 2 && activeKind == 0) {
+	if (Archon.difficulty == 2 && activeKind == 0) {
 	  bonusSlotsA[i] = 20;
 	  bonusSlotsB[i] = i;
-	} else if (Archon.spare == 2 && activeKind == 1) {
+	} else if (Archon.difficulty == 2 && activeKind == 1) {
 	  bonusSlotsB[i] = 20;
 	  bonusSlotsA[i] = i;
 	}
@@ -963,15 +965,15 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             }
         }
         // Any difficulty other than 0, 1 or 2 keeps the previous AI values.
-        if (Archon.spare == 2) {
+        if (Archon.difficulty == 2) {
             moveSpeed = 7;
             aggression = 5;
             thinkInterval = 600L;
-        } else if (Archon.spare == 0) {
+        } else if (Archon.difficulty == 0) {
             moveSpeed = 5;
             aggression = 10;
             thinkInterval = 300L;
-        } else if (Archon.spare == 1) {
+        } else if (Archon.difficulty == 1) {
             moveSpeed = 3;
             aggression = 20;
             thinkInterval = 25L;
@@ -1033,7 +1035,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 renderScreen(frontGfx);
             }
         } else {
-            Archon.renderer.paint(frontGfx);
+            Archon.menu.paint(frontGfx);
         }
         frameCounter++;
         if (System.currentTimeMillis() - fpsStart > 1000L) {
@@ -1208,7 +1210,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         cursorCol2 = savedStartRow;
         if (finished) {
             resumed = true;
-            Archon.transitioning = true;
+            Archon.gameInProgress = true;
             saveGame();
         }
         Archon.redrawAll = true;
@@ -1787,35 +1789,35 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 			}
 			g.setClip(0, 0, canvasWidth, canvasHeight);
 			hudIconX1 = 65;
-			hudIconX2 = canvasWidth - 30 - Archon.cellRects[5][2];
+			hudIconX2 = canvasWidth - 30 - Archon.iconRects[5][2];
 			// activeSide picks which screen edge each side's bar and icons use. The else branch
 			// mirrors the layout.
 			if (activeSide == 0) {
 				drawChargeBar(g, 36, 111, 3, 14, activeSide);
 				drawChargeBar(g, canvasWidth - 3 - 3, 111, 3, 14, activeKind);
 				barLeftA = 41;
-				healthX2 = canvasWidth - 6 - Archon.cellRects[1][2];
+				healthX2 = canvasWidth - 6 - Archon.iconRects[1][2];
 				barLeftB = 52;
 				healthTextX2 = canvasWidth - 17 - 15;
 			} else {
 				drawChargeBar(g, 36, 111, 3, 14, activeKind);
 				drawChargeBar(g, canvasWidth - 3 - 3, 111, 3, 14, activeSide);
-				barLeftA = canvasWidth - 6 - Archon.cellRects[0][2];
+				barLeftA = canvasWidth - 6 - Archon.iconRects[0][2];
 				healthX2 = 41;
 				healthTextX2 = 52;
 				barLeftB = canvasWidth - 17 - 15;
 			}
-			Archon.drawSprite(g, 0, barLeftA, 113);
-			Archon.drawSprite(g, 1, healthX2, 113);
+			Archon.drawIcon(g, 0, barLeftA, 113);
+			Archon.drawIcon(g, 1, healthX2, 113);
 			// Health can drop below zero in combat, so Math.max keeps the display at 0.
 			Archon.defaultFont.drawCentered(g, Integer.toString(Math.max(0, boardLimit)), barLeftB, 114, 15, 10);
 			Archon.defaultFont.drawCentered(g, Integer.toString(Math.max(0, animTimer)), healthTextX2, 114, 15, 10);
 			// icons blink while the hit counters run down
 			if ((activeSide == 0 && (boxX % 2 == 0)) || (activeSide != 0 && (boxY % 2 == 0))) {
-				Archon.drawSprite(g, 4, hudIconX1, 113);
+				Archon.drawIcon(g, 4, hudIconX1, 113);
 			}
 			if ((activeSide == 1 && (boxX % 2 == 0)) || (activeSide != 1 && (boxY % 2 == 0))) {
-				Archon.drawSprite(g, 5, hudIconX2, 113);
+				Archon.drawIcon(g, 5, hudIconX2, 113);
 			}
 			if (boxX > 0) {
 				boxX--;
@@ -2200,13 +2202,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 					if (cellOwner[tiles[cursorCol][cursorCol2]] != activeSide) {
 						setStatusA(labels[tiles[cursorCol][cursorCol2]]);
 					} else {
-						showStatusA(Strings.idsC[tiles[cursorCol][cursorCol2]]);
+						showStatusA(Strings.pieceNameIds[tiles[cursorCol][cursorCol2]]);
 					}
 					if ((blackTargetRow == cursorCol && blackTargetCol == cursorCol2)
 							|| (blockerCol == cursorCol && blockerRow == cursorCol2)) {
 						showStatusB(73);
 					} else {
-						showStatusB(Strings.idsD[tiles[cursorCol][cursorCol2]]);
+						showStatusB(Strings.moveTextIds[tiles[cursorCol][cursorCol2]]);
 					}
 				} else if (finished && !boardLocked && tiles[cursorCol][cursorCol2] == 20) {
 					if (isSpecialCell(cursorCol, cursorCol2)) {
@@ -2229,11 +2231,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 				} else if (boardLocked && !bonusHeld) {
 					if (tiles[cursorCol][cursorCol2] != 20) {
 						if (cellOwner[tiles[cursorCol][cursorCol2]] == activeSide) {
-							showStatusA(Strings.idsC[tiles[cursorCol][cursorCol2]]);
+							showStatusA(Strings.pieceNameIds[tiles[cursorCol][cursorCol2]]);
 						} else {
 							setStatusA(labels[tiles[cursorCol][cursorCol2]]);
 						}
-						showStatusB(Strings.idsD[tiles[cursorCol][cursorCol2]]);
+						showStatusB(Strings.moveTextIds[tiles[cursorCol][cursorCol2]]);
 					} else {
 						showStatusB(0);
 						showStatusA(0);
@@ -2244,7 +2246,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 					if (cellOwner[tiles[cursorCol][cursorCol2]] != activeSide) {
 						setStatusA(labels[tiles[cursorCol][cursorCol2]]);
 					} else {
-						showStatusA(Strings.idsC[tiles[cursorCol][cursorCol2]]);
+						showStatusA(Strings.pieceNameIds[tiles[cursorCol][cursorCol2]]);
 					}
 				}
 				if (captureMode) {
@@ -2714,7 +2716,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         int mapped = mapKeyCode(keyCode);
         // Menu, title and intro states take the key before any board handling.
         if (Archon.state == 0) {
-            Archon.renderer.handleKey(mapped);
+            Archon.menu.handleKey(mapped);
             return;
         }
         if (Archon.state == -3) {
@@ -2793,7 +2795,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 }
 
                 defenderCount = attackerCount;
-                Archon.onKey(96);
+                Archon.openMenu(96);
                 return;
             }
 
@@ -3102,9 +3104,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                                     checkPending = true;
                                     running = false;
                                     resumed = true;
-                                    Archon.transitioning = true;
+                                    Archon.gameInProgress = true;
                                     saveGame();
-                                    Archon.onKey(24);
+                                    Archon.openMenu(24);
                                 } else {
                                     showMessage(131);
                                     boardLocked = false;
@@ -3219,10 +3221,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 }
             } else if (mapped == Archon.keySoftRight) {
                 if (!aiThinking) {
-                    if (!Archon.musicEnabled) {
+                    if (!Archon.musicOff) {
                         Archon.stopMusic();
                     }
-                } else if (!Archon.musicEnabled) {
+                } else if (!Archon.musicOff) {
                     Archon.playMidi(Archon.trackId);
                 }
             } else if (!aiThinking && mapped == Archon.keyFire) {
@@ -4037,13 +4039,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * flagQ pauses the frame loop and flagP ends the thread. Below about 70000 bytes of free heap
-     * a collection is requested before each frame.
+     * threadPaused pauses the frame loop and quitting ends the thread. Below about 70000 bytes of
+     * free heap a collection is requested before each frame.
      */
     public final void run() {
         try {
-            while (!Archon.flagP) {
-                while (!Archon.flagQ) {
+            while (!Archon.quitting) {
+                while (!Archon.threadPaused) {
                     if (Runtime.getRuntime().freeMemory() < 70000L) {
                         System.gc();
                     }
@@ -4068,12 +4070,12 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                // Parked until wakeThread notifies, unless startGame has cleared flagQ already.
-                // threadIdle is set first, and any exception ends the thread silently.
+                // Parked until wakeThread notifies, unless startGame has cleared threadPaused
+                // already. threadIdle is set first, and any exception ends the thread silently.
                 synchronized (this) {
                     try {
                         Archon.threadIdle = true;
-                        if (Archon.flagQ) {
+                        if (Archon.threadPaused) {
                             this.wait();
                         }
                     } catch (InterruptedException ignored) {
@@ -4142,8 +4144,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         if (Runtime.getRuntime().freeMemory() < 70000L) {
             System.gc();
         }
-        // flagQ must be cleared before waking, or run() goes straight back to waiting.
-        Archon.flagQ = false;
+        // threadPaused must be cleared before waking, or run() goes straight back to waiting.
+        Archon.threadPaused = false;
 
         if (null == gameThread) {
             gameThread = new Thread(this);
@@ -4159,7 +4161,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
      */
     protected final void hideNotify() {
         saveGame();
-        Archon.flagQ = true;
+        Archon.threadPaused = true;
         if (aiEnabled) {
 
             aiThinking = true;
@@ -4170,17 +4172,17 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The first call only sets flagU; later resumes resync the track and play it unless
-     * musicEnabled or aiThinking is set.
+     * The first call only sets shownBefore; later resumes resync the track and play it unless
+     * musicOff or aiThinking is set.
      */
     protected final void showNotify() {
-        if (Archon.flagU) {
+        if (Archon.shownBefore) {
             Archon.syncTrack();
-            if (!Archon.musicEnabled && !aiThinking) {
+            if (!Archon.musicOff && !aiThinking) {
                 Archon.playMidi(Archon.trackId);
             }
         } else {
-            Archon.flagU = true;
+            Archon.shownBefore = true;
         }
         requestRedraw();
         startGame();
@@ -4216,8 +4218,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             // 22 to 27 flags and sides, 28 to 32 cursors, score, level and difficulty, 33 to 38
             // inventory[0..5], 39 the low byte of the language.
             data = new byte[40];
-            data[0] = (byte) Archon.spare;
-            data[1] = (byte) Archon.optionA;
+            data[0] = (byte) Archon.difficulty;
+            data[1] = (byte) Archon.sideOption;
             data[2] = itemA;
             data[3] = itemE;
             data[4] = blockerCol;
@@ -4231,17 +4233,17 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             for (int i = 15; i < 22; i++) {
                 data[i] = bonusSlotsB[i - 15];
             }
-            if (Archon.transitioning) {
+            if (Archon.gameInProgress) {
                 data[22] = 1;
             } else {
                 data[22] = 0;
             }
-            if (Archon.musicEnabled) {
+            if (Archon.musicOff) {
                 data[23] = 1;
             } else {
                 data[23] = 0;
             }
-            data[24] = (byte) Archon.optionB;
+            data[24] = (byte) Archon.firstMoveOption;
             data[25] = (byte) activeSide;
             data[26] = (byte) enemySide;
 
@@ -4291,8 +4293,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                         recordIndex++;
                     }
                 }
-                Archon.spare = stateRecord[0];
-                Archon.optionA = stateRecord[1];
+                Archon.difficulty = stateRecord[0];
+                Archon.sideOption = stateRecord[1];
                 itemA = stateRecord[2];
                 itemE = stateRecord[3];
                 blockerCol = stateRecord[4];
@@ -4308,16 +4310,16 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     bonusSlotsB[slot - 15] = stateRecord[slot];
                 }
                 if (stateRecord[22] == 1) {
-                    Archon.transitioning = true;
+                    Archon.gameInProgress = true;
                 } else {
-                    Archon.transitioning = false;
+                    Archon.gameInProgress = false;
                 }
                 if (stateRecord[23] == 1) {
-                    Archon.musicEnabled = true;
+                    Archon.musicOff = true;
                 } else {
-                    Archon.musicEnabled = false;
+                    Archon.musicOff = false;
                 }
-                Archon.optionB = stateRecord[24];
+                Archon.firstMoveOption = stateRecord[24];
                 activeSide = stateRecord[25];
                 enemySide = stateRecord[26];
                 if (stateRecord[27] == 1) {
@@ -4341,7 +4343,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            Archon.flagV = true;
+            Archon.firstRun = true;
             // Any record count other than 4 means there is no usable save. The store is deleted
             // first so that the fresh records get ids 1 to 4 in the order the loader reads them.
             if (openStore().getNumRecords() > 0) {
@@ -4349,7 +4351,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             }
             activeSide = 0;
             enemySide = 0;
-            Archon.spare = 0;
+            Archon.difficulty = 0;
             resetGame();
             byte[] tileData = buildSaveData(0);
             openStore().addRecord(tileData, 0, 81);
@@ -4361,7 +4363,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             openStore().addRecord(stateData, 0, 40);
             return;
         } catch (RecordStoreException ex) {
-            Archon.flagV = true;
+            Archon.firstRun = true;
             resetStore();
             ((Throwable) ex).printStackTrace();
         }
@@ -4718,7 +4720,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         // winner.
         if (gamePhase == 717) {
             gamePhase = 20;
-            Archon.onKey(120);
+            Archon.openMenu(120);
         } else {
             gamePhase = 20;
             checkWinner(20);
@@ -5865,7 +5867,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
          // For a destination owned by activeSide, the score starts from the positional bonus plus
          // the missing value (full pieceValues minus current tileValues). Bonus 4, full 10 and
          // current 6 give 8. Then kingPenalty is subtracted and a boardValue term is added,
-         // halved, or quartered when Archon.spare is 2.
+         // halved, or quartered when Archon.difficulty is 2.
          int score = positionBonus[toRow][toCol];
          if (cellOwner[tiles[toRow][toCol]] == activeSide) {
             int value = score + (pieceValues[tiles[toRow][toCol]] - tileValues[toRow][toCol]);
@@ -5876,7 +5878,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             int adjusted = value - kingPenalty;
 
             int positional;
-            if (Archon.spare == 2) {
+            if (Archon.difficulty == 2) {
                if (activeKind == 1) {
                   positional = adjusted + (7 - boardValue[toRow][toCol]) / 4;
                } else {
@@ -5979,7 +5981,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 // Shade runs -7..7. Outside mode 2, positive shade favours side 0. Shade 7 adds 7
                 // for side 0 and 0 for side 1; shade -1 adds 4 for side 1, because division
                 // truncates toward zero.
-                if(Archon.spare != 2)
+                if(Archon.difficulty != 2)
                     if(side == 1)
                         positionBonus[row][col] += (7 - boardValue[row][col]) / 2;
                     else
@@ -6017,7 +6019,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 int row, int col)
     {
         int bonus = 0;
-        if(Archon.spare != 2)
+        if(Archon.difficulty != 2)
         {
             if(row == 0 && col == 4)
                 bonus = 3 - countChanged(bonusSlotsA) / 2;
@@ -6167,7 +6169,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             if(dir != 20 && clearLineDirection(goalCellX, goalCellY, cellX, cellY) != 20)
             {
                 dodgeShot(dir);
-                if(Archon.spare == 2)
+                if(Archon.difficulty == 2)
                     setAiState(2, true);
                 else
                     setAiState(2, false);
@@ -6214,7 +6216,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 setAiState(1, true);
             else
             if(System.currentTimeMillis() - stateStart > nextDelay)
-                if(Archon.spare != 2)
+                if(Archon.difficulty != 2)
                     setAiState(2, true);
             break;
 
@@ -6222,7 +6224,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             if(endX == destX && endY == destY)
                 setAiState(0, true);
             else
-            if(Archon.spare == 1 && canHitEnemy(direction))
+            if(Archon.difficulty == 1 && canHitEnemy(direction))
                 pendingDir = direction;
             break;
         }
@@ -6420,7 +6422,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     {
         // The fighter only steers while none of its shots is in flight, unless it is type 10, or
         // game mode is 1 and the type is not 4.
-        if(!blockedA && altDx == 0 && altDy == 0 || itemF == 10 || Archon.spare == 1 && itemF != 4)
+        if(!blockedA && altDx == 0 && altDy == 0 || itemF == 10 || Archon.difficulty == 1 && itemF != 4)
         {
             // Each step is cut to the distance left, so the fighter lands exactly on the target.
             // updateFighterAi tests arrival by exact equality and would never see it otherwise.
@@ -6802,6 +6804,6 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         Archon.menuFont.drawStringIdCentered(frontGfx, 100, 0, 0, canvasWidth, canvasHeight);
         waitFrames(1);
         loaded = false;
-        Archon.onKey(screen);
+        Archon.openMenu(screen);
     }
 }

@@ -11,7 +11,7 @@ final class MenuItem {
 
 	int height;
 
-	boolean selected = false;
+	boolean disabled = false;
 
 	boolean hidden = false;
 
@@ -40,7 +40,7 @@ final class MenuItem {
 		return out;
 	}
 
-	final void draw(Graphics fontGfx, boolean focused) {
+	final void draw(Graphics g, boolean focused) {
 		if (this.hidden) {
 			return;
 		}
@@ -50,25 +50,25 @@ final class MenuItem {
 		this.label = this.textAt(this.index);
 
 		if (focused) {
-			fontGfx.setColor(10790052);
+			g.setColor(10790052);
 		} else {
-			fontGfx.setColor(7697781);
+			g.setColor(7697781);
 		}
 
-		fontGfx.setClip(0, 0, Archon.screenWidth, Archon.screenHeight);
+		g.setClip(0, 0, Archon.screenWidth, Archon.screenHeight);
 
-		fontGfx.fillRect(this.x, this.y, this.width, this.height);
-		fontGfx.setColor(7305071);
-		fontGfx.drawRect(this.x, this.y, this.width, this.height);
+		g.fillRect(this.x, this.y, this.width, this.height);
+		g.setColor(7305071);
+		g.drawRect(this.x, this.y, this.width, this.height);
 		if (font == Archon.smallFont) {
-			this.font.drawCentered(fontGfx, this.label, this.x, this.y + 2, this.width, this.height);
+			this.font.drawCentered(g, this.label, this.x, this.y + 2, this.width, this.height);
 		} else {
-			this.font.drawCentered(fontGfx, this.label, this.x, this.y + 1, this.width, this.height);
+			this.font.drawCentered(g, this.label, this.x, this.y + 1, this.width, this.height);
 		}
 
-		if (this.selected) {
-			// A selected item gets the haze image tiled over its box.
-			Archon.tileImage(fontGfx, Archon.hazeImage, this.x, this.y, this.width, this.height);
+		if (this.disabled) {
+			// A disabled item gets the haze image tiled over its box.
+			Archon.tileImage(g, Archon.hazeImage, this.x, this.y, this.width, this.height);
 		}
 
 	}

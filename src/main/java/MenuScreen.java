@@ -9,14 +9,14 @@ final class MenuScreen {
    static int screen;
    static int previousScreen;
    static int selectedIndex;
-   static int savedIndex;
+   static int spellRow;
    static Vector items;
    static int width;
    static int height;
    static Archon midlet;
    static boolean menuToggle;
-   static boolean pickingItem;
-   static int inventoryIndex;
+   static boolean pickingFallen;
+   static int fallenIndex;
    static int animFrame;
    static int tickCounter;
    static long splashStart;
@@ -31,20 +31,20 @@ final class MenuScreen {
    static MenuItem optionsItem;
    static MenuItem languageItem;
    static MenuItem quitItem;
-   static MenuItem optionAItem;
-   static MenuItem optionBItem;
+   static MenuItem sideItem;
+   static MenuItem firstMoveItem;
    static MenuItem musicItem;
    static MenuItem startItem;
-   static MenuItem spareItem;
-   static MenuItem playItem;
+   static MenuItem difficultyItem;
+   static MenuItem continueItem;
    static MenuItem newGameItem;
-   static MenuItem bonusItem6;
-   static MenuItem bonusItem2;
-   static MenuItem bonusItem4;
-   static MenuItem bonusItem3;
-   static MenuItem bonusItem5;
-   static MenuItem bonusItem1;
-   static MenuItem bonusItem0;
+   static MenuItem summonItem;
+   static MenuItem teleportItem;
+   static MenuItem swapItem;
+   static MenuItem eclipseItem;
+   static MenuItem reviveItem;
+   static MenuItem healItem;
+   static MenuItem imprisonItem;
    static MenuItem backItem;
    static StringBuffer textBuffer;
 
@@ -53,11 +53,11 @@ final class MenuScreen {
       screen = 0;
       previousScreen = 0;
       selectedIndex = 0;
-      savedIndex = 0;
+      spellRow = 0;
       items = new Vector();
       menuToggle = false;
-      pickingItem = false;
-      inventoryIndex = 0;
+      pickingFallen = false;
+      fallenIndex = 0;
       animFrame = 0;
       tickCounter = 0;
       splashDuration = 4000L;
@@ -78,10 +78,10 @@ final class MenuScreen {
    }
 
    static void initItems() {
-      optionAItem = new MenuItem(62, 32, 60, 13, 13, Archon.menuFont);
-      optionBItem = new MenuItem(62, 50, 60, 13, 13, Archon.menuFont);
-      spareItem = new MenuItem(50, 68, 70, 13, 17, Archon.menuFont);
-      playItem = new MenuItem(21, 27, 86, 13, 18, Archon.menuFont);
+      sideItem = new MenuItem(62, 32, 60, 13, 13, Archon.menuFont);
+      firstMoveItem = new MenuItem(62, 50, 60, 13, 13, Archon.menuFont);
+      difficultyItem = new MenuItem(50, 68, 70, 13, 17, Archon.menuFont);
+      continueItem = new MenuItem(21, 27, 86, 13, 18, Archon.menuFont);
       newGameItem = new MenuItem(21, 43, 86, 13, 19, Archon.menuFont);
       helpItem = new MenuItem(21, 59, 86, 13, 3, Archon.menuFont);
       optionsItem = new MenuItem(21, 75, 86, 13, 54, Archon.menuFont);
@@ -90,7 +90,7 @@ final class MenuScreen {
       creditsItem = new MenuItem(21, 43, 86, 13, 11, Archon.menuFont);
       musicItem = new MenuItem(21, 59, 86, 13, 14, Archon.menuFont);
       new MenuItem(21, 75, 86, 13, 2, Archon.menuFont);
-      // A second option lets musicItem show index 0 for music on and 1 for off, as refreshItems
+      // A second option lets musicItem show index 0 for music off and 1 for on, as refreshItems
       // sets it.
       musicItem.addOption(15);
 
@@ -102,19 +102,19 @@ final class MenuScreen {
 
       languageItem.setIndex(Strings.language);
       startItem = new MenuItem(79, 91, 34, 13, 16, Archon.menuFont);
-      bonusItem6 = new MenuItem(6, 28, 116, 13, 55, Archon.smallFont);
-      bonusItem0 = new MenuItem(6, 44, 57, 13, 56, Archon.smallFont);
-      bonusItem1 = new MenuItem(65, 44, 57, 13, 57, Archon.smallFont);
-      bonusItem2 = new MenuItem(6, 60, 57, 13, 58, Archon.smallFont);
-      bonusItem4 = new MenuItem(65, 60, 57, 13, 59, Archon.smallFont);
-      bonusItem5 = new MenuItem(6, 76, 57, 13, 60, Archon.smallFont);
-      bonusItem3 = new MenuItem(65, 76, 57, 13, 61, Archon.smallFont);
-      optionAItem.addOption(20);
-      optionAItem.addOption(21);
-      optionBItem.addOption(20);
-      optionBItem.addOption(21);
-      spareItem.addOption(22);
-      spareItem.addOption(23);
+      summonItem = new MenuItem(6, 28, 116, 13, 55, Archon.smallFont);
+      imprisonItem = new MenuItem(6, 44, 57, 13, 56, Archon.smallFont);
+      healItem = new MenuItem(65, 44, 57, 13, 57, Archon.smallFont);
+      teleportItem = new MenuItem(6, 60, 57, 13, 58, Archon.smallFont);
+      swapItem = new MenuItem(65, 60, 57, 13, 59, Archon.smallFont);
+      reviveItem = new MenuItem(6, 76, 57, 13, 60, Archon.smallFont);
+      eclipseItem = new MenuItem(65, 76, 57, 13, 61, Archon.smallFont);
+      sideItem.addOption(20);
+      sideItem.addOption(21);
+      firstMoveItem.addOption(20);
+      firstMoveItem.addOption(21);
+      difficultyItem.addOption(22);
+      difficultyItem.addOption(23);
       startItem.addOption(24);
       // Must stay after startItem is created, since setScreen does nothing while startItem is
       // null.
@@ -122,105 +122,105 @@ final class MenuScreen {
    }
 
    private static void refreshItems() {
-      // The selected flag marks an item that selectNext and selectPrevious pass over. Play is
-      // skipped while Archon.transitioning is set.
-      playItem.selected = !Archon.transitioning;
-      if(Archon.musicEnabled) {
+      // The disabled flag marks an item that selectNext and selectPrevious pass over. Continue
+      // is skipped while no game is in progress.
+      continueItem.disabled = !Archon.gameInProgress;
+      if(Archon.musicOff) {
          musicItem.setIndex(0);
       } else {
          musicItem.setIndex(1);
       }
 
-      optionAItem.setIndex(Archon.optionA);
-      optionBItem.setIndex(Archon.optionB);
-      spareItem.setIndex(Archon.spare);
+      sideItem.setIndex(Archon.sideOption);
+      firstMoveItem.setIndex(Archon.firstMoveOption);
+      difficultyItem.setIndex(Archon.difficulty);
       // items whose bonus slot is empty (20) are skipped
       if(BoardCanvas.activeSide == 0) {
          if(BoardCanvas.bonusSlotsA[5] == 20) {
-            bonusItem5.selected = true;
+            reviveItem.disabled = true;
          } else {
-            bonusItem5.selected = false;
+            reviveItem.disabled = false;
          }
 
          if(BoardCanvas.bonusSlotsA[2] == 20) {
-            bonusItem2.selected = true;
+            teleportItem.disabled = true;
          } else {
-            bonusItem2.selected = false;
+            teleportItem.disabled = false;
          }
 
          if(BoardCanvas.bonusSlotsA[4] == 20) {
-            bonusItem4.selected = true;
+            swapItem.disabled = true;
          } else {
-            bonusItem4.selected = false;
+            swapItem.disabled = false;
          }
 
          if(BoardCanvas.bonusSlotsA[3] == 20) {
-            bonusItem3.selected = true;
+            eclipseItem.disabled = true;
          } else {
-            bonusItem3.selected = false;
+            eclipseItem.disabled = false;
          }
 
          if(BoardCanvas.bonusSlotsA[1] == 20) {
-            bonusItem1.selected = true;
+            healItem.disabled = true;
          } else {
-            bonusItem1.selected = false;
+            healItem.disabled = false;
          }
 
          if(BoardCanvas.bonusSlotsA[6] == 20) {
-            bonusItem6.selected = true;
+            summonItem.disabled = true;
          } else {
-            bonusItem6.selected = false;
+            summonItem.disabled = false;
          }
 
          if(BoardCanvas.bonusSlotsA[0] == 20) {
-            bonusItem0.selected = true;
+            imprisonItem.disabled = true;
             return;
          }
 
-         bonusItem0.selected = false;
+         imprisonItem.disabled = false;
       } else {
          if(BoardCanvas.bonusSlotsB[5] == 20) {
-            bonusItem5.selected = true;
+            reviveItem.disabled = true;
          } else {
-            bonusItem5.selected = false;
+            reviveItem.disabled = false;
          }
 
          if(BoardCanvas.bonusSlotsB[2] == 20) {
-            bonusItem2.selected = true;
+            teleportItem.disabled = true;
          } else {
-            bonusItem2.selected = false;
+            teleportItem.disabled = false;
          }
 
          if(BoardCanvas.bonusSlotsB[4] == 20) {
-            bonusItem4.selected = true;
+            swapItem.disabled = true;
          } else {
-            bonusItem4.selected = false;
+            swapItem.disabled = false;
          }
 
          if(BoardCanvas.bonusSlotsB[3] == 20) {
-            bonusItem3.selected = true;
+            eclipseItem.disabled = true;
          } else {
-            bonusItem3.selected = false;
+            eclipseItem.disabled = false;
          }
 
          if(BoardCanvas.bonusSlotsB[1] == 20) {
-            bonusItem1.selected = true;
+            healItem.disabled = true;
          } else {
-            bonusItem1.selected = false;
+            healItem.disabled = false;
          }
 
          if(BoardCanvas.bonusSlotsB[6] == 20) {
-            bonusItem6.selected = true;
+            summonItem.disabled = true;
          } else {
-            bonusItem6.selected = false;
+            summonItem.disabled = false;
          }
 
          if(BoardCanvas.bonusSlotsB[0] == 20) {
-            bonusItem0.selected = true;
+            imprisonItem.disabled = true;
             return;
          }
 
-         bonusItem0.selected = false;
+         imprisonItem.disabled = false;
       }
 
    }
@@ -239,7 +239,7 @@ final class MenuScreen {
             Archon.setState(0);
          }
 
-         if(!Archon.flagP) {
+         if(!Archon.quitting) {
             updateCounters();
             if(screen == 120 && returnPending) {
                setScreen(0);
@@ -297,7 +297,7 @@ final class MenuScreen {
          graphics.fillRect(0, 0, width, height);
          graphics.drawImage(Archon.logoImage, width / 2, height / 2, 3);
       } else if(Archon.state == -1) {
-         if(null == Archon.blankImage) {
+         if(null == Archon.splashImage) {
             // The intro and logo images are dropped and collected before the splash is decoded, so
             // they are not held in memory alongside it.
             long loadStart = System.currentTimeMillis();
@@ -306,7 +306,7 @@ final class MenuScreen {
             System.gc();
 
             try {
-               Archon.blankImage = Image.createImage("/splash.png");
+               Archon.splashImage = Image.createImage("/splash.png");
             } catch (Exception e) {
                ;
             }
@@ -315,7 +315,7 @@ final class MenuScreen {
             splashDuration += System.currentTimeMillis() - loadStart;
          }
 
-         graphics.drawImage(Archon.blankImage, 0, 0, 20);
+         graphics.drawImage(Archon.splashImage, 0, 0, 20);
       } else {
          Archon.paintFrame(graphics);
          paintBackground(graphics);
@@ -385,26 +385,26 @@ final class MenuScreen {
       } else if(screen == 0) {
          switch(selectedIndex) {
          case 0:
-            BoardCanvas.makeUnit(graphics, 7, 3, playItem.y + 1, 5, 1, false);
-            BoardCanvas.makeUnit(graphics, 17, width - 3 - 14, playItem.y + 1, 2, 1, false);
+            BoardCanvas.makeUnit(graphics, 7, 3, continueItem.y + 1, 5, 1, false);
+            BoardCanvas.makeUnit(graphics, 17, width - 3 - 14, continueItem.y + 1, 2, 1, false);
             break;
          case 1:
-            Archon.drawSprite(graphics, 0, 5, newGameItem.y + 1);
-            Archon.drawSprite(graphics, 1, width - 5 - 12, newGameItem.y + 1);
+            Archon.drawIcon(graphics, 0, 5, newGameItem.y + 1);
+            Archon.drawIcon(graphics, 1, width - 5 - 12, newGameItem.y + 1);
             break;
          case 2:
-            Archon.drawSprite(graphics, 2, 5, helpItem.y + 1);
-            Archon.drawSprite(graphics, 3, width - 5 - 13, helpItem.y + 1);
+            Archon.drawIcon(graphics, 2, 5, helpItem.y + 1);
+            Archon.drawIcon(graphics, 3, width - 5 - 13, helpItem.y + 1);
             break;
          case 3:
             if(musicItem.index == 1) {
-               Archon.drawSprite(graphics, 13, 5, optionsItem.y + 1);
-               Archon.drawSprite(graphics, 14, width - 5 - 13, optionsItem.y + 1);
+               Archon.drawIcon(graphics, 13, 5, optionsItem.y + 1);
+               Archon.drawIcon(graphics, 14, width - 5 - 13, optionsItem.y + 1);
                break;
             }
 
-            Archon.drawSprite(graphics, 15, 5, optionsItem.y + 1);
-            Archon.drawSprite(graphics, 16, width - 5 - 13, optionsItem.y + 1);
+            Archon.drawIcon(graphics, 15, 5, optionsItem.y + 1);
+            Archon.drawIcon(graphics, 16, width - 5 - 13, optionsItem.y + 1);
             break;
          default:
             break;
@@ -412,22 +412,22 @@ final class MenuScreen {
       } else if(screen == 216) {
          switch(selectedIndex) {
          case 0:
-            BoardCanvas.makeUnit(graphics, 7, 3, playItem.y + 1, 5, 1, false);
-            BoardCanvas.makeUnit(graphics, 17, width - 3 - 14, playItem.y + 1, 2, 1, false);
+            BoardCanvas.makeUnit(graphics, 7, 3, continueItem.y + 1, 5, 1, false);
+            BoardCanvas.makeUnit(graphics, 17, width - 3 - 14, continueItem.y + 1, 2, 1, false);
             break;
          case 1:
-            Archon.drawSprite(graphics, 2, 5, creditsItem.y + 1);
-            Archon.drawSprite(graphics, 3, width - 5 - 13, creditsItem.y + 1);
+            Archon.drawIcon(graphics, 2, 5, creditsItem.y + 1);
+            Archon.drawIcon(graphics, 3, width - 5 - 13, creditsItem.y + 1);
             break;
          case 2:
             if(musicItem.index == 1) {
-               Archon.drawSprite(graphics, 13, 5, musicItem.y + 1);
-               Archon.drawSprite(graphics, 14, width - 5 - 13, musicItem.y + 1);
+               Archon.drawIcon(graphics, 13, 5, musicItem.y + 1);
+               Archon.drawIcon(graphics, 14, width - 5 - 13, musicItem.y + 1);
                break;
             }
 
-            Archon.drawSprite(graphics, 15, 5, musicItem.y + 1);
-            Archon.drawSprite(graphics, 16, width - 5 - 13, musicItem.y + 1);
+            Archon.drawIcon(graphics, 15, 5, musicItem.y + 1);
+            Archon.drawIcon(graphics, 16, width - 5 - 13, musicItem.y + 1);
             break;
          default:
             break;
@@ -435,7 +435,7 @@ final class MenuScreen {
       } else if(screen == 96) {
          if(BoardCanvas.defenderCount <= 19) {
             BoardCanvas.attackerCount = BoardCanvas.defenderCount;
-            drawTitle(graphics, Strings.idsC[BoardCanvas.attackerCount]);
+            drawTitle(graphics, Strings.pieceNameIds[BoardCanvas.attackerCount]);
             // Pages 9 and 19 get nine text lines, tiles at x 2 and no stats block. All other pages
             // get six lines, tiles at x 9 and the stats below.
             Archon.smallFont.drawLines(graphics, 4, 17, true, scrollOffset, BoardCanvas.attackerCount != 9 && BoardCanvas.attackerCount != 19?6:9);
@@ -454,7 +454,7 @@ final class MenuScreen {
                // String 73 replaces the detail id when the cursor square equals either the
                // blackTarget square or the blocker square.
                if((BoardCanvas.blackTargetRow != BoardCanvas.cursorCol || BoardCanvas.blackTargetCol != BoardCanvas.cursorCol2) && (BoardCanvas.blockerCol != BoardCanvas.cursorCol || BoardCanvas.blockerRow != BoardCanvas.cursorCol2)) {
-                  Archon.smallFont.drawStringId(graphics, Strings.idsD[BoardCanvas.attackerCount], 56, 77);
+                  Archon.smallFont.drawStringId(graphics, Strings.moveTextIds[BoardCanvas.attackerCount], 56, 77);
                } else {
                   Archon.smallFont.drawStringId(graphics, 73, 56, 77);
                }
@@ -496,11 +496,11 @@ final class MenuScreen {
                }
             }
          } else if(BoardCanvas.defenderCount <= 25) {
-            // Pages 20 to 25 map to Archon.ids[0..5], so page 22 gives index 2. Painting also
-            // stores this in savedIndex, which becomes the selected row when screen 24 is
+            // Pages 20 to 25 map to Archon.spellNameIds[0..5], so page 22 gives index 2. Painting
+            // also stores this in spellRow, which becomes the selected row when screen 24 is
             // re-entered from help.
-            savedIndex = BoardCanvas.defenderCount - 19 - 1;
-            drawTitle(graphics, Archon.ids[savedIndex]);
+            spellRow = BoardCanvas.defenderCount - 19 - 1;
+            drawTitle(graphics, Archon.spellNameIds[spellRow]);
             Archon.smallFont.drawLines(graphics, 4, 17, true, scrollOffset, 9);
          } else {
             int titleId;
@@ -525,25 +525,25 @@ final class MenuScreen {
             Archon.smallFont.drawLines(graphics, 4, 17, true, scrollOffset, 9);
          }
       } else if(screen == 48) {
-         Archon.smallFont.drawStringId(graphics, 41, 6, optionAItem.y + 2);
-         Archon.smallFont.drawStringId(graphics, 42, 6, optionBItem.y + 2);
-         Archon.smallFont.drawStringId(graphics, 43, 6, spareItem.y + 2);
+         Archon.smallFont.drawStringId(graphics, 41, 6, sideItem.y + 2);
+         Archon.smallFont.drawStringId(graphics, 42, 6, firstMoveItem.y + 2);
+         Archon.smallFont.drawStringId(graphics, 43, 6, difficultyItem.y + 2);
       } else if(screen == 24) {
-         if(pickingItem) {
-            // The picker row is placed under bonusItem5, using that item's bottom edge as its
+         if(pickingFallen) {
+            // The picker row is placed under reviveItem, using that item's bottom edge as its
             // base.
-            int itemY = bonusItem5.y + bonusItem5.height;
+            int itemY = reviveItem.y + reviveItem.height;
             if(BoardCanvas.activeSide == 0) {
-               BoardCanvas.makeUnit(graphics, BoardCanvas.inventory[inventoryIndex], 28, itemY + 4, 5, animFrame, false);
+               BoardCanvas.makeUnit(graphics, BoardCanvas.inventory[fallenIndex], 28, itemY + 4, 5, animFrame, false);
             } else {
-               BoardCanvas.makeUnit(graphics, BoardCanvas.inventory[inventoryIndex], 28, itemY + 4, 2, animFrame, false);
+               BoardCanvas.makeUnit(graphics, BoardCanvas.inventory[fallenIndex], 28, itemY + 4, 2, animFrame, false);
             }
 
             graphics.setColor(255, 255, 255);
             graphics.setClip(0, 0, width, height);
             Archon.drawArrowLeft(graphics, 23, itemY + 6);
             Archon.drawArrowRight(graphics, 44, itemY + 6);
-            Archon.smallFont.drawStringIdCentered(graphics, Strings.idsC[BoardCanvas.inventory[inventoryIndex]], 42, itemY + 5, 70, 10);
+            Archon.smallFont.drawStringIdCentered(graphics, Strings.pieceNameIds[BoardCanvas.inventory[fallenIndex]], 42, itemY + 5, 70, 10);
          }
       } else if(screen == 192) {
          Archon.smallFont.drawStringIdCentered(graphics, 44, 0, 50, width, 10);
@@ -634,7 +634,7 @@ final class MenuScreen {
       MenuItem current = (MenuItem)items.elementAt(selectedIndex);
       // highlight colour follows the colour option, or the active side in game menus
       if(screen != 24 && screen != 96) {
-         if(Archon.optionA == 0) {
+         if(Archon.sideOption == 0) {
             if(BoardCanvas.blinkOn) {
                // While blinking, each animFrame dims the colour by about a tenth of its base;
                // frame 3 turns 200,200,0 into 140,140,0.
@@ -642,7 +642,7 @@ final class MenuScreen {
             } else {
                graphics.setColor(200, 200, 0);
             }
-         } else if(Archon.optionA == 1) {
+         } else if(Archon.sideOption == 1) {
             if(BoardCanvas.blinkOn) {
                graphics.setColor(230 - 23 * animFrame, 20 - 2 * animFrame, 230 - 23 * animFrame);
             } else {
@@ -717,12 +717,12 @@ final class MenuScreen {
       // Resets the scroll and recomputes lineCount, which bounds Down scrolling on screen 96.
       if(page <= 19) {
          BoardCanvas.attackerCount = page;
-         lineCount = Archon.smallFont.wrapId(Strings.idsB[page], textWidth);
+         lineCount = Archon.smallFont.wrapId(Strings.pieceHelpIds[page], textWidth);
       } else if(BoardCanvas.defenderCount <= 25) {
          // Same page-to-index mapping as paintScreen. The test reads BoardCanvas.defenderCount,
          // not page. Every caller passes defenderCount, so the two agree.
-         savedIndex = BoardCanvas.defenderCount - 19 - 1;
-         lineCount = Archon.smallFont.wrapId(Strings.idsA[savedIndex], textWidth);
+         spellRow = BoardCanvas.defenderCount - 19 - 1;
+         lineCount = Archon.smallFont.wrapId(Strings.spellHelpIds[spellRow], textWidth);
       } else {
          switch(page) {
          case 26:
@@ -750,20 +750,20 @@ final class MenuScreen {
       }
 
       Archon.redrawBackground = true;
-      pickingItem = false;
-      inventoryIndex = 0;
+      pickingFallen = false;
+      fallenIndex = 0;
       // Only one level is remembered. Every call overwrites previousScreen, and both screen 96's
       // back key and the screen 24 row restore rely on it.
       previousScreen = screen;
       screen = newScreen;
-      // onMenuChange runs on every screen change, including the 999 exit.
+      // releaseImages runs on every screen change, including the 999 exit.
       BoardCanvas.releaseImages();
-      // 999 leaves the menu. The game starts only when Archon.dirty is set and the call does not
-      // come from screen 0. Otherwise the previous screen is restored without rebuilding items,
+      // 999 leaves the menu. The game starts only when Archon.gameStarted is set and the call does
+      // not come from screen 0. Otherwise the previous screen is restored without rebuilding items,
       // and previousScreen becomes 999, so a later return to screen 0 resets Archon.nextTrack.
       if(newScreen == 999) {
-         if(Archon.dirty && previousScreen != 0) {
-            Archon.startGame();
+         if(Archon.gameStarted && previousScreen != 0) {
+            Archon.continueGame();
          } else {
             screen = previousScreen;
             previousScreen = 999;
@@ -779,7 +779,7 @@ final class MenuScreen {
                selectedIndex = indexOfItem(newGameItem);
             }
 
-            items.addElement(playItem);
+            items.addElement(continueItem);
             items.addElement(newGameItem);
             items.addElement(helpItem);
             items.addElement(optionsItem);
@@ -793,23 +793,23 @@ final class MenuScreen {
             break;
          case 24:
             BoardCanvas.aiLevel++;
-            items.addElement(bonusItem6);
-            items.addElement(bonusItem0);
-            items.addElement(bonusItem1);
-            items.addElement(bonusItem2);
-            items.addElement(bonusItem4);
-            items.addElement(bonusItem5);
-            items.addElement(bonusItem3);
+            items.addElement(summonItem);
+            items.addElement(imprisonItem);
+            items.addElement(healItem);
+            items.addElement(teleportItem);
+            items.addElement(swapItem);
+            items.addElement(reviveItem);
+            items.addElement(eclipseItem);
             if(previousScreen == 96) {
-               selectedIndex = savedIndex;
+               selectedIndex = spellRow;
             } else {
                selectedIndex = 0;
             }
             break;
          case 48:
-            items.addElement(optionAItem);
-            items.addElement(optionBItem);
-            items.addElement(spareItem);
+            items.addElement(sideItem);
+            items.addElement(firstMoveItem);
+            items.addElement(difficultyItem);
             // Start is reset to option index 1 and preselected every time the settings open.
             startItem.setIndex(1);
             items.addElement(startItem);
@@ -836,10 +836,10 @@ final class MenuScreen {
 
          refreshItems();
          if(items.size() != 0) {
-            // Needs at least one listed item without the selected flag. Each selectNext call gives
+            // Needs at least one listed item without the disabled flag. Each selectNext call gives
             // up after a full lap, and this loop keeps calling it until an unflagged item comes
             // up.
-            while(((MenuItem)items.elementAt(selectedIndex)).selected) {
+            while(((MenuItem)items.elementAt(selectedIndex)).disabled) {
                selectNext();
             }
 
@@ -958,7 +958,7 @@ final class MenuScreen {
          if(screen == 192) {
             if(key == Archon.keySoftLeft) {
                // quitting is set before notifyDestroyed, so tick stops updating counters.
-               Archon.flagP = true;
+               Archon.quitting = true;
                midlet.notifyDestroyed();
                return;
             }
@@ -983,11 +983,11 @@ final class MenuScreen {
             return;
          }
 
-         // handleEdit runs first, and the key then goes on through the common handling below. So
-         // Up and Down both close the picker and move the selection. Handling stops here only when
-         // handleEdit switched to help.
+         // handleSpellMenu runs first, and the key then goes on through the common handling below.
+         // So Up and Down both close the picker and move the selection. Handling stops here only
+         // when handleSpellMenu switched to help.
          if(screen == 24) {
-            handleEdit(key);
+            handleSpellMenu(key);
             if(screen == 96) {
                return;
             }
@@ -995,7 +995,7 @@ final class MenuScreen {
             // The game is reset before saving, so the stored state is the reset one.
             Archon.canvas.resetGame();
             Archon.canvas.saveGame();
-            Archon.transitioning = false;
+            Archon.gameInProgress = false;
             setScreen(0);
             Archon.canvas.requestRedraw();
             return;
@@ -1085,12 +1085,12 @@ final class MenuScreen {
    private static void selectMainItem() {
       switch(selectedIndex) {
       case 0:
-         Archon.startGame();
+         Archon.continueGame();
          return;
       case 1:
-         if(Archon.transitioning) {
-            // While transitioning, New game goes through screen 240 first, and that screen's left
-            // soft key then opens the settings.
+         if(Archon.gameInProgress) {
+            // While a game is in progress, New game goes through screen 240 first, and that
+            // screen's left soft key then opens the settings.
             setScreen(240);
             return;
          }
@@ -1126,9 +1126,9 @@ final class MenuScreen {
          return;
       case 2:
          musicItem.next();
-         Archon.musicEnabled = !Archon.musicEnabled;
+         Archon.musicOff = !Archon.musicOff;
          Archon.canvas.saveGame();
-         if(!Archon.musicEnabled) {
+         if(!Archon.musicOff) {
             Archon.syncTrack();
             Archon.playMidi(0);
          } else {
@@ -1146,63 +1146,63 @@ final class MenuScreen {
       }
    }
 
-   private void handleEdit(int key) {
+   private void handleSpellMenu(int key) {
       MenuItem current = (MenuItem)items.elementAt(selectedIndex);
       if(key == Archon.keyDown) {
-         if(pickingItem) {
-            pickingItem = false;
+         if(pickingFallen) {
+            pickingFallen = false;
          }
       } else if(key == Archon.keyUp) {
-         if(pickingItem) {
-            pickingItem = false;
+         if(pickingFallen) {
+            pickingFallen = false;
          }
       } else if(key == Archon.keyLeft) {
-         if(!pickingItem) {
+         if(!pickingFallen) {
             key = Archon.keyUp;
             // Outside the picker, Left and Right act as Up and Down. The recursive call re-enters
-            // handleEdit with the substituted key.
+            // handleSpellMenu with the substituted key.
             this.handleKey(key);
             return;
          }
 
          // step back to the previous non-empty inventory slot
-         if(inventoryIndex <= 0) {
-            inventoryIndex = BoardCanvas.inventory.length - 1;
+         if(fallenIndex <= 0) {
+            fallenIndex = BoardCanvas.inventory.length - 1;
 
             // Needs slot 0 to hold a value other than 20. The scans here stop only on such a slot,
             // and the step-back loop below has no lower bound.
-            while(BoardCanvas.inventory[inventoryIndex] == 20) {
-               --inventoryIndex;
+            while(BoardCanvas.inventory[fallenIndex] == 20) {
+               --fallenIndex;
             }
          } else {
             do {
-               --inventoryIndex;
-            } while(BoardCanvas.inventory[inventoryIndex] == 20);
+               --fallenIndex;
+            } while(BoardCanvas.inventory[fallenIndex] == 20);
          }
       } else if(key == Archon.keyRight) {
-         if(!pickingItem) {
+         if(!pickingFallen) {
             key = Archon.keyDown;
             this.handleKey(key);
             return;
          }
 
-         if(inventoryIndex >= BoardCanvas.inventory.length - 1) {
-            inventoryIndex = 0;
+         if(fallenIndex >= BoardCanvas.inventory.length - 1) {
+            fallenIndex = 0;
 
-            while(BoardCanvas.inventory[inventoryIndex] == 20) {
-               ++inventoryIndex;
+            while(BoardCanvas.inventory[fallenIndex] == 20) {
+               ++fallenIndex;
             }
          } else {
-            ++inventoryIndex;
+            ++fallenIndex;
             // Slots holding 20 are taken to sit after all used slots, so stepping right onto one
             // wraps straight to slot 0 instead of searching further.
-            if(BoardCanvas.inventory[inventoryIndex] == 20) {
-               inventoryIndex = 0;
+            if(BoardCanvas.inventory[fallenIndex] == 20) {
+               fallenIndex = 0;
             }
          }
       } else if(key == Archon.keyFire) {
-         if(pickingItem) {
-            BoardCanvas.itemA = BoardCanvas.inventory[inventoryIndex];
+         if(pickingFallen) {
+            BoardCanvas.itemA = BoardCanvas.inventory[fallenIndex];
             // checkPending is raised only while setScreen(999) runs, and it is cleared before
             // applyBonus is called.
             BoardCanvas.bonusIndex = 5;
@@ -1222,9 +1222,10 @@ final class MenuScreen {
             return;
          }
 
-         if(!current.selected) {
+         if(!current.disabled) {
             BoardCanvas.bonusIndex = 20;
-            // Cases follow the order items are added for screen 24 (bonusItem6, 0, 1, 2, 4, 5, 3),
+            // Cases follow the order items are added for screen 24 (summon, imprison, heal,
+            // teleport, swap, revive, eclipse),
             // so row 6 maps to slot 3.
             switch(selectedIndex) {
             case 0:
@@ -1247,7 +1248,7 @@ final class MenuScreen {
                // picker; otherwise it shows message 143 and leaves the menu. Either way bonusIndex
                // stays 20, so the apply block below is skipped.
                if(BoardCanvas.itemA != 20) {
-                  pickingItem = !pickingItem;
+                  pickingFallen = !pickingFallen;
                   break;
                }
 
@@ -1283,7 +1284,7 @@ final class MenuScreen {
 
          if(key == Archon.keySoftLeft) {
             BoardCanvas.boardLocked = false;
-            // Opens help at page 20, the first of the pages mapped through Archon.ids.
+            // Opens help at page 20, the first of the pages mapped through Archon.spellNameIds.
             BoardCanvas.defenderCount = 20;
             setScreen(96);
             return;
@@ -1292,7 +1293,7 @@ final class MenuScreen {
 
       if(selectedIndex != 7) {
          // The remembered row becomes the selection when screen 24 is rebuilt after help.
-         savedIndex = selectedIndex;
+         spellRow = selectedIndex;
       }
 
       Archon.canvas.requestRedraw();
@@ -1301,22 +1302,22 @@ final class MenuScreen {
    private static void selectSettingsItem() {
       switch(selectedIndex) {
       case 0:
-         optionAItem.next();
-         Archon.optionA = optionAItem.index;
+         sideItem.next();
+         Archon.sideOption = sideItem.index;
          menuToggle = !menuToggle;
-         if(optionAItem.index == 2) {
+         if(sideItem.index == 2) {
             return;
          }
 
          return;
       case 1:
-         optionBItem.next();
-         Archon.optionB = optionBItem.index;
+         firstMoveItem.next();
+         Archon.firstMoveOption = firstMoveItem.index;
          menuToggle = !menuToggle;
          return;
       case 2:
-         spareItem.next();
-         Archon.spare = spareItem.index;
+         difficultyItem.next();
+         Archon.difficulty = difficultyItem.index;
          menuToggle = !menuToggle;
          return;
       case 3:
@@ -1345,7 +1346,7 @@ final class MenuScreen {
          }
 
          ++steps;
-      } while(((MenuItem)items.elementAt(selectedIndex)).selected && steps <= items.size());
+      } while(((MenuItem)items.elementAt(selectedIndex)).disabled && steps <= items.size());
 
    }
 
@@ -1365,7 +1366,7 @@ final class MenuScreen {
          }
 
          ++steps;
-      } while(((MenuItem)items.elementAt(selectedIndex)).selected && steps <= items.size());
+      } while(((MenuItem)items.elementAt(selectedIndex)).disabled && steps <= items.size());
 
    }
 

@@ -115,7 +115,7 @@ public class BoardTest {
 		Emu.newGame(0);
 		assertEquals(0, BoardCanvas.cursorCol);
 		assertEquals(4, BoardCanvas.cursorCol2);
-		assertStatus(Strings.getString(Strings.idsC[7]), Strings.getString(Strings.idsD[7]));
+		assertStatus(Strings.getString(Strings.pieceNameIds[7]), Strings.getString(Strings.moveTextIds[7]));
 		int[] keys = { -4, 51, 57, 55, 49, -2, -1, -3 };
 		int[] cells = { 1, 4, 2, 3, 3, 4, 2, 5, 1, 4, 1, 5, 1, 4, 0, 4 };
 		for (int i = 0; i < keys.length; i++) {
@@ -126,7 +126,7 @@ public class BoardTest {
 		cursorTo(4, 4);
 		assertStatus(Strings.getString(101), Strings.getString(102));
 		cursorTo(7, 4);
-		assertStatus(BoardCanvas.labels[13], Strings.getString(Strings.idsD[13]));
+		assertStatus(BoardCanvas.labels[13], Strings.getString(Strings.moveTextIds[13]));
 
 		byte[][] before = new byte[9][];
 		for (int x = 0; x < 9; x++) {
@@ -208,7 +208,7 @@ public class BoardTest {
 	private static void leaveEndScreen() {
 		Emu.press(-6);
 		assertEquals(0, MenuScreen.screen);
-		assertFalse(Archon.transitioning);
+		assertFalse(Archon.gameInProgress);
 		assertEquals(7, BoardCanvas.tiles[0][4]);
 		assertFalse(BoardCanvas.gameWon || BoardCanvas.endSignal || BoardCanvas.drawn);
 	}

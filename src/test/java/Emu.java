@@ -60,8 +60,8 @@ final class Emu {
 			press(-6);
 		}
 		assertEquals(48, MenuScreen.screen);
-		while (Archon.spare != difficulty) {
-			select(MenuScreen.spareItem);
+		while (Archon.difficulty != difficulty) {
+			select(MenuScreen.difficultyItem);
 		}
 		select(MenuScreen.startItem);
 		assertTrue(waitFor(() -> Archon.state == 1 && humansTurn(), 10000));

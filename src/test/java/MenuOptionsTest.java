@@ -96,17 +96,17 @@ public class MenuOptionsTest {
 	public void d_musicSwitchesThePlayerAndIsKept() {
 		Emu.pressAll(DOWN, 2);
 		assertEquals(2, MenuScreen.selectedIndex);
-		assertTrue("silent by default", Archon.musicEnabled);
+		assertTrue("silent by default", Archon.musicOff);
 		Emu.press(FIRE);
-		assertFalse(Archon.musicEnabled);
+		assertFalse(Archon.musicOff);
 		assertNotNull("menu track playing", Archon.music);
 		Emu.press(FIRE);
-		assertTrue(Archon.musicEnabled);
+		assertTrue(Archon.musicOff);
 		assertNull(Archon.music);
 		Emu.press(FIRE);
-		Archon.musicEnabled = true;
+		Archon.musicOff = true;
 		Archon.canvas.loadGame();
-		assertFalse("music on is kept", Archon.musicEnabled);
+		assertFalse("music on is kept", Archon.musicOff);
 		assertEquals(1, MenuScreen.musicItem.index);
 	}
 
@@ -123,7 +123,7 @@ public class MenuOptionsTest {
 		Emu.press(UP);
 		Emu.press(FIRE);
 		Emu.press(SOFT_LEFT);
-		assertTrue(Archon.flagP);
+		assertTrue(Archon.quitting);
 		assertTrue("MIDlet ended", Emu.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 10000));
 	}
 }

@@ -43,7 +43,7 @@ public class MenuTest {
 		Emu.press(SOFT_RIGHT);
 		assertEquals(0, MenuScreen.screen);
 		assertEquals(5, MenuScreen.items.size());
-		assertTrue("Continue greyed without a game", MenuScreen.playItem.selected);
+		assertTrue("Continue greyed without a game", MenuScreen.continueItem.disabled);
 		assertEquals(1, MenuScreen.selectedIndex);
 		Emu.press(UP);
 		assertEquals("Up from New game wraps to Quit past Continue", 4, MenuScreen.selectedIndex);
@@ -53,7 +53,7 @@ public class MenuTest {
 		assertEquals(3, MenuScreen.selectedIndex);
 		// An item's icon leaves the whole screen to the drawing after it.
 		Graphics g = Image.createImage(128, 128).getGraphics();
-		Archon.drawSprite(g, 0, 5, MenuScreen.newGameItem.y + 1);
+		Archon.drawIcon(g, 0, 5, MenuScreen.newGameItem.y + 1);
 		assertEquals(0, g.getClipX() + g.getClipY());
 	}
 
@@ -67,16 +67,16 @@ public class MenuTest {
 		int[] sides = new int[3];
 		for (int i = 0; i < 3; i++) {
 			Emu.press(FIRE);
-			sides[i] = Archon.optionA;
+			sides[i] = Archon.sideOption;
 		}
 		assertEquals("side cycles 1, 2 (random), 0", "[1, 2, 0]", java.util.Arrays.toString(sides));
 		Emu.press(FIRE); // the player takes the dark side, which also moves first
 		Emu.press(DOWN);
 		Emu.press(FIRE);
-		assertEquals(1, Archon.optionB);
+		assertEquals(1, Archon.firstMoveOption);
 		Emu.press(DOWN);
 		Emu.pressAll(FIRE, 2);
-		assertEquals("easy", 2, Archon.spare);
+		assertEquals("easy", 2, Archon.difficulty);
 		Emu.press(DOWN);
 		Emu.press(FIRE);
 		assertEquals(1, Archon.state);
@@ -105,8 +105,8 @@ public class MenuTest {
 	public void e_newGameDuringAGameAsksFirst() {
 		Emu.press(SOFT_RIGHT);
 		assertTrue("back in the menu", Emu.waitFor(() -> Archon.state == 0 && MenuScreen.screen == 0, 20000));
-		assertTrue(Archon.transitioning);
-		assertFalse("Continue open with a game in progress", MenuScreen.playItem.selected);
+		assertTrue(Archon.gameInProgress);
+		assertFalse("Continue open with a game in progress", MenuScreen.continueItem.disabled);
 		assertEquals(0, MenuScreen.selectedIndex);
 		Emu.press(DOWN);
 		Emu.press(FIRE);
@@ -119,7 +119,7 @@ public class MenuTest {
 		assertEquals(48, MenuScreen.screen);
 		Emu.pressAll(UP, 3);
 		Emu.press(FIRE);
-		assertEquals(2, Archon.optionA);
+		assertEquals(2, Archon.sideOption);
 		Emu.pressAll(DOWN, 3);
 		Emu.press(FIRE);
 		assertEquals(1, Archon.state);

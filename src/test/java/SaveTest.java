@@ -33,7 +33,7 @@ public class SaveTest {
 
 		Emu.press(-7);
 		assertTrue(Emu.waitFor(() -> Archon.state == 0 && MenuScreen.screen == 0, 10000));
-		assertTrue(Archon.transitioning);
+		assertTrue(Archon.gameInProgress);
 		RecordStore store = RecordStore.openRecordStore("ArchonDB", false);
 		assertEquals(4, store.getNumRecords());
 		assertArrayEquals(new int[] { 81, 81, 81, 40 }, new int[] { store.getRecordSize(1), store.getRecordSize(2),
@@ -57,7 +57,7 @@ public class SaveTest {
 		Emu.newGame(0);
 		BoardTest.cursorTo(2, 6);
 		Archon.display.setCurrent(new Form("call"));
-		assertTrue(Emu.waitFor(() -> Archon.flagQ && Archon.threadIdle, 10000));
+		assertTrue(Emu.waitFor(() -> Archon.threadPaused && Archon.threadIdle, 10000));
 		byte[] state = RecordStore.openRecordStore("ArchonDB", false).getRecord(4);
 		assertEquals(2, state[28]);
 		assertEquals(6, state[29]);
@@ -65,7 +65,7 @@ public class SaveTest {
 		assertFalse("parked", Emu.waitFor(() -> BoardCanvas.animFrame != frame, 1000));
 
 		Archon.display.setCurrent(Archon.canvas);
-		assertTrue(Emu.waitFor(() -> !Archon.flagQ && BoardCanvas.animFrame != frame, 10000));
+		assertTrue(Emu.waitFor(() -> !Archon.threadPaused && BoardCanvas.animFrame != frame, 10000));
 		Emu.press(-4);
 		assertEquals(3, BoardCanvas.cursorCol);
 	}
@@ -75,6 +75,6 @@ public class SaveTest {
 				BoardCanvas.bonusSlotsA, BoardCanvas.bonusSlotsB, BoardCanvas.inventory, BoardCanvas.finished,
 				BoardCanvas.cursorCol, BoardCanvas.cursorCol2, BoardCanvas.blockerCol, BoardCanvas.blockerRow,
 				BoardCanvas.blackTargetRow, BoardCanvas.blackTargetCol, BoardCanvas.levelIndex,
-				BoardCanvas.activeSide, BoardCanvas.enemySide, Archon.spare });
+				BoardCanvas.activeSide, BoardCanvas.enemySide, Archon.difficulty });
 	}
 }

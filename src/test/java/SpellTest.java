@@ -46,7 +46,7 @@ public class SpellTest {
 		assertTrue(Emu.waitFor(() -> BoardCanvas.finished && BoardCanvas.gamePhase == 20 && BoardCanvas.running
 				&& !BoardCanvas.aiEnabled && !BoardCanvas.bonusHeld, 60000));
 		cast(0);
-		assertTrue("swap greyed", MenuScreen.bonusItem4.selected);
+		assertTrue("swap greyed", MenuScreen.swapItem.disabled);
 		assertEquals(20, BoardCanvas.bonusSlotsA[4]);
 	}
 
@@ -77,7 +77,7 @@ public class SpellTest {
 		BoardCanvas.itemA = 4;
 		for (int target = 0; target < 3; target++) {
 			cast(5);
-			assertTrue(MenuScreen.pickingItem);
+			assertTrue(MenuScreen.pickingFallen);
 			Emu.press(-5);
 			assertTrue(BoardCanvas.actionD);
 			if (target == 0) {
