@@ -241,8 +241,8 @@ public final class Archon extends MIDlet {
 
 	static void loadLineups() {
 		try {
-			BoardCanvas.buttonImages[0] = Image.createImage("/light_lineup.png");
-			BoardCanvas.buttonImages[1] = Image.createImage("/dark_lineup.png");
+			BoardCanvas.lineupImages[0] = Image.createImage("/light_lineup.png");
+			BoardCanvas.lineupImages[1] = Image.createImage("/dark_lineup.png");
 		} catch (Exception ex) {
 		}
 
@@ -307,7 +307,7 @@ public final class Archon extends MIDlet {
 				Archon.state = 0;
 				Archon.canvas.requestRedraw();
 			}
-		} else if (nextState == 1 && null == BoardCanvas.tileImage) {
+		} else if (nextState == 1 && null == BoardCanvas.squaresImage) {
 			loadBuffer();
 		}
 
@@ -316,12 +316,12 @@ public final class Archon extends MIDlet {
 	}
 
 	static void continueGame() {
-		// Coming from screen 96 keeps the loaded game and resets it only when no check is pending;
-		// any other screen calls loadGame before resetting.
+		// Coming from screen 96 keeps the loaded game and resets it only when the spell menu is not
+		// open; any other screen calls loadGame before resetting.
 		if (MenuScreen.previousScreen != 96) {
 			Archon.canvas.loadGame();
 			Archon.canvas.reset();
-		} else if (!BoardCanvas.checkPending) {
+		} else if (!BoardCanvas.spellMenuOpen) {
 			Archon.canvas.reset();
 		}
 
@@ -345,20 +345,20 @@ public final class Archon extends MIDlet {
 		int ran;
 		// Option values 0 and 1 pick a side directly; 2 or more picks one at random.
 		if (sideOption < 2) {
-			BoardCanvas.activeSide = sideOption;
+			BoardCanvas.playerSide = sideOption;
 		} else if ((ran = Archon.random.nextInt() % 2) < 0) {
 			// nextInt() % 2 is -1, 0 or 1; adding 2 maps -1 to 1, so the side is always 0 or 1.
-			BoardCanvas.activeSide = 2 + ran;
+			BoardCanvas.playerSide = 2 + ran;
 		} else {
-			BoardCanvas.activeSide = ran;
+			BoardCanvas.playerSide = ran;
 		}
 
 		if (firstMoveOption < 2) {
-			BoardCanvas.enemySide = firstMoveOption;
+			BoardCanvas.firstSide = firstMoveOption;
 		} else if ((ran = Archon.random.nextInt() % 2) < 0) {
-			BoardCanvas.enemySide = 2 + ran;
+			BoardCanvas.firstSide = 2 + ran;
 		} else {
-			BoardCanvas.enemySide = ran;
+			BoardCanvas.firstSide = ran;
 		}
 
 		Archon.redrawAll = true;
@@ -370,7 +370,7 @@ public final class Archon extends MIDlet {
 	}
 
 	static void openMenu(int screen) {
-		if (!BoardCanvas.endSignal && !BoardCanvas.gameWon && !BoardCanvas.drawn) {
+		if (!BoardCanvas.gameLost && !BoardCanvas.gameWon && !BoardCanvas.drawn) {
 			// While a game is in progress, every value except 96 and 24 saves it first; once it
 			// has ended, gameStarted and gameInProgress are cleared.
 			if (screen != 96 && screen != 24) {
@@ -596,7 +596,7 @@ public final class Archon extends MIDlet {
 		// thinking is dropped, not retried.
 		if (System.currentTimeMillis() - Archon.musicStart >= Archon.musicDuration) {
 			Archon.musicTimerActive = false;
-			if (!BoardCanvas.aiEnabled || !BoardCanvas.aiThinking) {
+			if (!BoardCanvas.inBattle || !BoardCanvas.battlePaused) {
 				playMidi(nextTrack);
 			}
 		}

@@ -9,53 +9,53 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class BoardCanvas extends FullCanvas implements Runnable {
-  static boolean busy = false;
-  static int score = 0;
+  static boolean wasEnemyTurn = false;
+  static int turnCount = 0;
 
-  static boolean resumed = false;
+  static boolean cursorSaved = false;
 
   private static long lastFrameTime;
   private static long frameDelay;
   private static int pulseTick = 0 ;
-  private static int gridOffset = 25;
+  private static int chargeOffset = 25;
 
-  private static int collisionColMin;
-  private static int collisionRowMin;
-  private static int probeCol;
-  private static int colLo;
-  private static int collisionColMax;
-  private static int colHi;
+  private static int shotLeftCol;
+  private static int shotTopRow;
+  private static int leftCol;
+  private static int topRow;
+  private static int rightCol;
+  private static int bottomRow;
 
   static StringBuffer messageBuffer = new StringBuffer(64);
-  static boolean finished;
-  static boolean gameFinished;
-  static boolean freshStart;
-  static boolean moveInProgress = false;
-  static boolean running = true;
-  static boolean gameOver;
-  static boolean checkPending;
-  static boolean aiEnabled;
-  static boolean boardLocked;
-  static boolean bonusHeld;
-  static boolean mirrorA;
-  static boolean blackInCheck;
+  static boolean playersTurn;
+  static boolean walkDone;
+  static boolean newBattle;
+  static boolean battleEnded = false;
+  static boolean boardMode = true;
+  static boolean helpOpen;
+  static boolean spellMenuOpen;
+  static boolean inBattle;
+  static boolean pieceSelected;
+  static boolean pieceMoving;
+  static boolean playerFiring;
+  static boolean playerShapeshifter;
   static boolean gameWon;
   static boolean drawn;
-  static int attackTicks1 = 0;
-  static int attackTicks2 = 0;
-  static boolean blockedA;
-  static boolean blockedB;
-  static boolean endSignal;
-  static boolean captureMode;
-  static boolean huntMode;
-  static boolean swapPendingC;
-  static boolean actionA;
-  static boolean actionB;
-  static boolean actionC;
-  static boolean actionD;
-  private static boolean selectingA;
-  private static boolean selectingB;
-  private static boolean lastMoveCastled;
+  static int playerFireTicks = 0;
+  static int enemyFireTicks = 0;
+  static boolean enemyFiring;
+  static boolean enemyShapeshifter;
+  static boolean gameLost;
+  static boolean teleportMode;
+  static boolean healMode;
+  static boolean eclipseMode;
+  static boolean imprisonMode;
+  static boolean swapMode;
+  static boolean summonMode;
+  static boolean reviveMode;
+  private static boolean enemyTeleportMode;
+  private static boolean enemySwapMode;
+  private static boolean enemySummonMode;
 
   static int canvasWidth;
   static int canvasHeight;
@@ -64,25 +64,25 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
    * Cursor square, kept within 0..8 on both axes by moveCursor.
    */
   static byte cursorCol;
-  static byte cursorCol2;
-  static byte savedStartCol = 0;
-  static byte savedStartRow = 0;
+  static byte cursorRow;
+  static byte savedCursorCol = 0;
+  static byte savedCursorRow = 0;
 
   private static int currentCol;
   private static int currentRow;
-  private static int lastRow;
-  private static int lastCol;
+  private static int destCol;
+  private static int destRow;
   private static int goalCol;
   private static int goalRow;
-  static int attackerCount;
-  static int defenderCount;
+  static int helpType;
+  static int helpPage;
   static int animFrame;
 
-  private byte capturedPiece;
-  private int capturedHealth;
+  private byte movingPiece;
+  private int movingHealth;
 
-  private static byte lastUnitB;
-  private static byte blackPieceType;
+  private static byte enemyOriginalType;
+  private static byte playerOriginalType;
   
   /** Current on-screen X position of the animating piece. */
   private int animX;
@@ -94,120 +94,120 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
   private int animTargetY;
 
   private int facing;
-  static int bonusIndex;
-  private static int scrollOffset;
+  static int spellSlot;
+  private static int arenaShadeY;
 
-  private byte savedByteA;
-  private byte savedByteB;
+  private byte savedMoveMode;
+  private byte savedMoveRange;
 
-  static boolean aiThinking = false;
-  static int boardLimit;
+  static boolean battlePaused = false;
+  static int playerHealth;
 
-  static int barTopA;
-  static int barTopB;
-  static int barLeftA;
-  static int barLeftB;
+  static int playerX;
+  static int playerY;
+  static int playerIconX;
+  static int playerHealthX;
 
-  static int attackType1;
+  static int playerFacing;
   
-  static int offsetA;
-  static int offsetB;
-  static int dragX;
-  static int dragY;
-  static int dragDx;
-  static int dragDy;
-  static int animTimer1;
-  static int stepTimer;
+  static int playerDx;
+  static int playerDy;
+  static int playerShotX;
+  static int playerShotY;
+  static int playerShotDx;
+  static int playerShotDy;
+  static int playerBlastTicks;
+  static int playerCharge;
   static int hudIconX1;
   static int hudIconX2;
-  static int animTimer;
-  static int endX;
-  static int endY;
-  static int healthX2;
-  static int healthTextX2;
-  static int attackType2;
-  static int dragX2;
-  static int dragY2;
-  static int altX;
-  static int altY;
-  static int altDx;
-  static int altDy;
-  static int animTimer2;
-  static int cooldown;
+  static int enemyHealth;
+  static int enemyX;
+  static int enemyY;
+  static int enemyIconX;
+  static int enemyHealthX;
+  static int enemyFacing;
+  static int enemyDx;
+  static int enemyDy;
+  static int enemyShotX;
+  static int enemyShotY;
+  static int enemyShotDx;
+  static int enemyShotDy;
+  static int enemyBlastTicks;
+  static int enemyCharge;
 
-  static byte itemA;
-  static byte blackReserve;
-  static byte blockerCol;
-  static byte blockerRow;
-  static byte swapRowB;
-  static byte swapColB;
-  static byte targetRowB;
-  static byte targetColB;
-  static byte itemE;
-  static byte itemF;
-  static byte blackTargetRow;
-  static byte blackTargetCol;
-  static byte threatRow;
-  static byte threatCol;
-  static byte swapRowA;
-  static byte swapColA;
+  static byte revivePiece;
+  static byte playerType;
+  static byte playerPrisonCol;
+  static byte playerPrisonRow;
+  static byte enemySwapToCol;
+  static byte enemySwapToRow;
+  static byte summonTargetCol;
+  static byte summonTargetRow;
+  static byte enemyRevivePiece;
+  static byte enemyType;
+  static byte enemyPrisonCol;
+  static byte enemyPrisonRow;
+  static byte enemyReviveCol;
+  static byte enemyReviveRow;
+  static byte enemySwapFromCol;
+  static byte enemySwapFromRow;
 
-  static int activeSide = 0;
-  static int enemySide = 0;
-  static int activeKind;
-  static int idleTicks = 0;
+  static int playerSide = 0;
+  static int firstSide = 0;
+  static int enemySide;
+  static int firePresses = 0;
 
   /**
    * One label is built for each entry of Strings.pieceNameIds, each prefixed by string 170. The
    * buffer is reused, so it must be emptied after each label.
    */
-  static final String[] labels = new String[Strings.pieceNameIds.length];
+  static final String[] enemyNames = new String[Strings.pieceNameIds.length];
   static {
     StringBuffer buf = new StringBuffer(24);
-    for(int i = 0; i < labels.length; i++) {
+    for(int i = 0; i < enemyNames.length; i++) {
       buf.append(Strings.getString(170));
       buf.append(Strings.getString(Strings.pieceNameIds[i]));
-      labels[i] = buf.toString();
+      enemyNames[i] = buf.toString();
       buf.delete(0, buf.length());
     }
   }
-  private static byte[][] targetBoardA = new byte[9][9];
-  private static byte[][] backupBoard = new byte[9][9];
-  private static byte[][] shiftHigh = new byte[9][9];
-  private static byte[][] shiftLow = new byte[9][9];
-  private static byte[][] shiftSlot = new byte[9][9];
+  private static byte[][] targetLight = new byte[9][9];
+  private static byte[][] eclipsedLight = new byte[9][9];
+  private static byte[][] allLight = new byte[9][9];
+  private static byte[][] allDark = new byte[9][9];
+  private static byte[][] allGrey = new byte[9][9];
 
   static int gamePhase = 20;
-  private static boolean messageShown = false;
+  private static boolean enemySummoned = false;
 
-  private static boolean queued = false;
+  private static boolean actionRunning = false;
   static Graphics frontGfx;
   static Graphics backGfx;
 
   static boolean blinkOn;
   private static boolean drawing;
 
-  private static int hoverX = -1;
-  private static int hoverY = -1;
+  private static int healCol = -1;
+  private static int healRow = -1;
 
   private static byte[] unitSlots = new byte[32];
   private static int[] unitXs = new int[32];
   private static int[] unitRows = new int[32];
-  private static int bestFromRow = -1;
-  private static int bestFromCol = -1;
-  private static int bestToRow = -1;
-  private static int bestToCol = -1;
+  private static int teleportFromCol = -1;
+  private static int teleportFromRow = -1;
+  private static int teleportToCol = -1;
+  private static int teleportToRow = -1;
 
-  private static int slideOffset;
-  private static int slideX;
-  private static int slideY;
-  private static int slideTargetX;
-  private static int slideTargetY;
+  private static int unitClipHeight;
+  private static int swapFromCol;
+  private static int swapFromRow;
+  private static int swapToCol;
+  private static int swapToRow;
 
-  static int aiLevel = 0;
-  static boolean animDone = false;
-  static boolean hideBoard = false;
-  static int pendingAction = 0;
+  static int spellMenuVisits = 0;
+  static boolean spiritVanishing = false;
+  static boolean hidePieces = false;
+  static int battleWinner = 0;
 
   static StringBuffer statusLineA = new StringBuffer(64);
   static StringBuffer statusLineB = new StringBuffer(64);
@@ -218,63 +218,63 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
    * The five index pairs (0,4), (4,0), (4,4), (4,8) and (8,4) form a plus shape of points inside a
    * 0-8 range.
    */
-  static final int[] buttonX = { 0, 4, 4, 4, 8 };
-  static final int[] buttonY = { 4, 0, 4, 8, 4 };
+  static final int[] powerPointCol = { 0, 4, 4, 4, 8 };
+  static final int[] powerPointRow = { 4, 0, 4, 8, 4 };
 
-  static int boardCols = 9;
-  static int boardCols2 = 9;
+  static int arenaCols = 9;
+  static int arenaRows = 9;
   /**
    * Piece code per cell, indexed [x][y]. Code 20 marks an empty cell and is always written
-   * together with a tileValues entry of 0. Codes index pieceValues, pieceOwner, frameCounts and
-   * cellOwner. cellOwner is also read for empty cells, so it needs an entry at index 20.
+   * together with a pieceHealth entry of 0. Codes index maxHealth, moveRange, moveMode and
+   * pieceSide. pieceSide is also read for empty cells, so it needs an entry at index 20.
    */
-  static byte[][] tiles = new byte[9][9];
-  static int[][] tileValues = new int[9][9];
-  static byte[][] boardValue = new byte[9][9];
+  static byte[][] pieces = new byte[9][9];
+  static int[][] pieceHealth = new int[9][9];
+  static byte[][] squareLight = new byte[9][9];
   /**
    * Per-cell walking distance to the target of the current move, rebuilt by checkMove and
    * followed downhill by paintMovingPiece.
    */
   static int[][] distanceMap = new int[9][9];
 
-  private static byte[][] baseFrame;
-  private static byte[][] savedFrame;
-  private static byte[][] frameOne;
-  private static byte[][] frameTwo;
-  private static byte[][] frameThree;
+  private static byte[][] nextArena;
+  private static byte[][] currentArena;
+  private static byte[][] arenaLayout1;
+  private static byte[][] arenaLayout2;
+  private static byte[][] arenaLayout3;
 
   private static int frameCounter = 0;
   private static long fpsStart = 0;
   private static RecordStore recordStore;
 
-  private static long lastFrameTime2 = 0;
+  private static long arenaCycleStart = 0;
 
-  private static long flashStart = 0;
-  private static boolean flashing = false;
+  private static long flickerStart = 0;
+  private static boolean flickering = false;
   /**
    * Collision map indexed [col][row] in cells 14 px wide and 12 px high, drawn from x = 1; a
    * value below 3 blocks movement.
    */
-  static byte[][] animFrame2;
+  static byte[][] arena;
 
-  private static int moveSpeed = 5;
-  private static int targetCellX;
-  private static int targetCellY;
-  private static int goalCellX;
-  private static int goalCellY;
-  private static int cellX;
-  private static int cellY;
-  private static int destX;
-  private static int destY;
-  private static long lastMoveTime = 0;
+  private static int aiRandomness = 5;
+  private static int playerCellX;
+  private static int playerCellY;
+  private static int playerShotCellX;
+  private static int playerShotCellY;
+  private static int enemyCellX;
+  private static int enemyCellY;
+  private static int enemyTargetX;
+  private static int enemyTargetY;
+  private static long lastDecisionTime = 0;
 
-  private static int pendingDir = 20;
-  private static int direction = 20;
-  private static boolean fastRedraw = true;
-  private static int dispX = 0;
-  private static int dispY = 0;
+  private static int pendingShotDir = 20;
+  private static int lineToPlayer = 20;
+  private static boolean enemyStill = true;
+  private static int enemyLastX = 0;
+  private static int enemyLastY = 0;
 
-  private static int state = 0;
+  private static int aiState = 0;
   private static int aggression = 10;
   private static long thinkInterval = 300;
   private static long baseDelay = 2000;
@@ -282,32 +282,32 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
   private static long nextDelay = baseDelay;
   private static long stateStart = 0;
 
-  private static int dir = 20;
-  static int[] pieceValues = new int[21];
+  private static int incomingShotDir = 20;
+  static int[] maxHealth = new int[21];
   static byte[] damageTable = new byte[21];
-  static byte[] pieceOwner = new byte[21];
-  static byte[] frameCounts = new byte[21];
-  static byte[] cellOwner = new byte[21];
+  static byte[] moveRange = new byte[21];
+  static byte[] moveMode = new byte[21];
+  static byte[] pieceSide = new byte[21];
   static byte[] maxSpeed = new byte[21];
   static int[] attackRange = new int[21];
-  static byte[] moveStep = new byte[21];
-  static int[] cooldownMax = new int[21];
+  static byte[] shotSpeed = new byte[21];
+  static int[] reloadTime = new int[21];
 
   // Spell slots per side; 20 marks a spell that has been used.
-  static byte[] bonusSlotsA = new byte[7];
-  static byte[] bonusSlotsB = new byte[7];
+  static byte[] lightSpells = new byte[7];
+  static byte[] darkSpells = new byte[7];
   /**
-   * A strategy n stays available while otherSet[n] holds n (slot 0: while it holds 0).
+   * A strategy n stays available while enemySpells[n] holds n (slot 0: while it holds 0).
    * tryStrategies writes 20 there after using one, so each strategy fires once until the slot is
    * reset.
    */
-  static byte[] otherSet;
-  static byte[] activeSet;
+  static byte[] enemySpells;
+  static byte[] playerSpells;
 
   /**
    * Six slots start empty (20), and resetGame restores this.
    */
-  static byte[] inventory = { 20, 20, 20, 20, 20, 20 };
+  static byte[] fallenPieces = { 20, 20, 20, 20, 20, 20 };
 
   static Random random = new Random(System.currentTimeMillis());
 
@@ -319,69 +319,69 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     new StringBuffer().append(Strings.getString(107)).append(" ").append(Strings.getString(108)).toString();
   }
 
-  static Image tileImage;
-  static Image[] images = new Image[19];
-  static Image[] buttonImages = new Image[2];
+  static Image squaresImage;
+  static Image[] unitImages = new Image[19];
+  static Image[] lineupImages = new Image[2];
 
-  boolean boardBusy = false;
+  boolean inputLocked = false;
 
   static DirectGraphics directGfx = null;
-  static boolean loaded = false;
+  static boolean paintSuspended = false;
 
   static {
     boolean[] flags = { false, false, false, false, false, false, false, false, false, false, false, false, false,
         false, false, false, false, false, false };
   }
 
-  private static boolean colorMode = true;
+  private static boolean cursorValid = true;
 
-  static int[] startOffset = new int[4];
+  static int[] cursorPixel = new int[4];
 
-  private static long vibrateUntil = 0;
-  private static boolean vibrating = false;
+  private static long settleRequestTime = 0;
+  private static boolean settleRequested = false;
 
-  static boolean animating = false;
+  static boolean countdownRunning = false;
 
-  static int levelIndex = 12;
+  static int countdownTurns = 12;
     /**
      * Each row is symmetric about index 4, and row r equals row 8-r, so the table reads the same
      * for either side.
      */
-    private static int[][] shapeTable = new int[][] { { 40, 39, 40, 41, 45, 41, 40, 39, 40 }, { 38, 40, 40, 41, 42, 41, 40, 40, 38 }, { 40, 40, 40, 41, 42, 41, 40, 40, 40 }, { 40, 40, 41, 41, 42, 41, 41, 40, 40 }, { 46, 40, 40, 41, 45, 41, 40, 40, 46 }, { 40, 40, 41, 41, 42, 41, 41, 40, 40 }, { 40, 40, 40, 41, 42, 41, 40, 40, 40 }, { 38, 40, 40, 41, 42, 41, 40, 40, 38 }, { 40, 39, 40, 41, 45, 41, 40, 39, 40 } };
+    private static int[][] basePositionBonus = new int[][] { { 40, 39, 40, 41, 45, 41, 40, 39, 40 }, { 38, 40, 40, 41, 42, 41, 40, 40, 38 }, { 40, 40, 40, 41, 42, 41, 40, 40, 40 }, { 40, 40, 41, 41, 42, 41, 41, 40, 40 }, { 46, 40, 40, 41, 45, 41, 40, 40, 46 }, { 40, 40, 41, 41, 42, 41, 41, 40, 40 }, { 40, 40, 40, 41, 42, 41, 40, 40, 40 }, { 38, 40, 40, 41, 42, 41, 40, 40, 38 }, { 40, 39, 40, 41, 45, 41, 40, 39, 40 } };
     private static int[][] positionBonus = new int[9][9];
 
-    private static int[] candidateRows = new int[18];
-    private static int[] candidateCols = new int[18];
-    private static int[] enemyRows = new int[18];
-    private static int[] enemyCols = new int[18];
-    private static int candidateCount = 0;
-    private static int enemyCount = 0;
-    private static int kingPenalty = 0;
-    private static boolean doubleThreat = false;
+    private static int[] enemyPieceCols = new int[18];
+    private static int[] enemyPieceRows = new int[18];
+    private static int[] playerPieceCols = new int[18];
+    private static int[] playerPieceRows = new int[18];
+    private static int enemyPieceCount = 0;
+    private static int playerPieceCount = 0;
+    private static int enemyAdvantage = 0;
+    private static boolean crowdedPowerPoints = false;
 
-    private static boolean captureBonusMode = false;
+    private static boolean fewPiecesLeft = false;
 
-    private static boolean hintsEnabled = false;
-    private static byte[] pendingBytesA = new byte[5];
-    private static byte[] pendingBytesB = new byte[5];
-    private static int advanceCount = 0;
+    private static boolean enemyCasting = false;
+    private static byte[] threatCols = new byte[5];
+    private static byte[] threatRows = new byte[5];
+    private static int threatCount = 0;
 
-    private static byte[] bestRowFrom = new byte[16];
-    private static byte[] bestColFrom = new byte[16];
-    private static byte[] bestRowTo = new byte[16];
-    private static byte[] bestColTo = new byte[16];
+    private static byte[] moveFromCol = new byte[16];
+    private static byte[] moveFromRow = new byte[16];
+    private static byte[] moveToCol = new byte[16];
+    private static byte[] moveToRow = new byte[16];
     /**
-     * planAiTurn reads bestScores[0] to [2], so the ranked move arrays must hold at least three
+     * planAiTurn reads moveScores[0] to [2], so the ranked move arrays must hold at least three
      * entries.
      */
-    private static byte[] bestScores = new byte[16];
+    private static byte[] moveScores = new byte[16];
     private static int moveCount = 0;
-    static byte guardRow = -1;
-    static byte guardCol = -1;
-    static byte enemyKingRow = -1;
-    static byte enemyKingCol = -1;
-    private static int boxX = 0;
-    private static int boxY = 0;
+    static byte enemyLeaderCol = -1;
+    static byte enemyLeaderRow = -1;
+    static byte playerLeaderCol = -1;
+    static byte playerLeaderRow = -1;
+    private static int playerHitBlinks = 0;
+    private static int enemyHitBlinks = 0;
     static byte difficulty = 0;
     /**
      * Cells whose shade must be repainted on the next redraw. A cell that holds a piece stays
@@ -394,13 +394,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
     game = midlet;
 
-    slideOffset = 12;
-    // The frames are sized from boardCols and boardCols2 as they are at construction time. Later
+    unitClipHeight = 12;
+    // The layouts are sized from arenaCols and arenaRows as they are at construction time. Later
     // changes to those fields do not resize them.
-    frameOne = new byte[boardCols][boardCols2];
-    frameTwo = new byte[boardCols][boardCols2];
-    frameThree = new byte[boardCols][boardCols2];
-    animFrame2 = new byte[boardCols][boardCols2];
+    arenaLayout1 = new byte[arenaCols][arenaRows];
+    arenaLayout2 = new byte[arenaCols][arenaRows];
+    arenaLayout3 = new byte[arenaCols][arenaRows];
+    arena = new byte[arenaCols][arenaRows];
     
     canvasWidth = Archon.screenWidth;
     canvasHeight = Archon.screenHeight;
@@ -410,52 +410,52 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     		dirtyCells[row][col] = true;
    	    }
     }
-    pieceValues[0] = 50;
-    pieceValues[1] = 150;
-    pieceValues[2] = 150;
-    pieceValues[3] = 80;
-    pieceValues[4] = 120;
-    pieceValues[5] = 50;
+    maxHealth[0] = 50;
+    maxHealth[1] = 150;
+    maxHealth[2] = 150;
+    maxHealth[3] = 80;
+    maxHealth[4] = 120;
+    maxHealth[5] = 50;
     
-    pieceValues[6] = 90;
-    pieceValues[7] = 100;
-    pieceValues[18] = 140;
-    pieceValues[10] = 80;
+    maxHealth[6] = 90;
+    maxHealth[7] = 100;
+    maxHealth[18] = 140;
+    maxHealth[10] = 80;
     
-    pieceValues[11] = 60;
-    pieceValues[12] = 170;
-    pieceValues[13] = 50;
-    pieceValues[14] = 80;
+    maxHealth[11] = 60;
+    maxHealth[12] = 170;
+    maxHealth[13] = 50;
+    maxHealth[14] = 80;
     
-    pieceValues[15] = 140;
-    pieceValues[16] = 100;
-    pieceValues[17] = 100;
-    pieceValues[8] = 100;
+    maxHealth[15] = 140;
+    maxHealth[16] = 100;
+    maxHealth[17] = 100;
+    maxHealth[8] = 100;
     
-    pieceOwner[0] = 3;
-    pieceOwner[1] = 4;
-    pieceOwner[2] = 3;
-    pieceOwner[3] = 3;
+    moveRange[0] = 3;
+    moveRange[1] = 4;
+    moveRange[2] = 3;
+    moveRange[3] = 3;
     
-    pieceOwner[4] = 5;
-    pieceOwner[5] = 3;
-    pieceOwner[6] = 4;
-    pieceOwner[7] = 3;
+    moveRange[4] = 5;
+    moveRange[5] = 3;
+    moveRange[6] = 4;
+    moveRange[7] = 3;
     
-    pieceOwner[18] = 15;
-    pieceOwner[10] = 3;
-    pieceOwner[11] = 3;
-    pieceOwner[12] = 4;
+    moveRange[18] = 15;
+    moveRange[10] = 3;
+    moveRange[11] = 3;
+    moveRange[12] = 4;
     
-    pieceOwner[13] = 3;
-    pieceOwner[14] = 3;
-    pieceOwner[15] = 3;
-    pieceOwner[16] = 5;
+    moveRange[13] = 3;
+    moveRange[14] = 3;
+    moveRange[15] = 3;
+    moveRange[16] = 5;
     
-    pieceOwner[17] = 3;
-    pieceOwner[8] = 15;
-    pieceOwner[9] = 0;
-    pieceOwner[19] = 0;
+    moveRange[17] = 3;
+    moveRange[8] = 15;
+    moveRange[9] = 0;
+    moveRange[19] = 0;
     
     damageTable[0] = 50;
     damageTable[1] = 70;
@@ -504,70 +504,70 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     attackRange[17] = 112;
     attackRange[8] = 98;
     
-    frameCounts[0] = 0;
-    frameCounts[1] = 1;
-    frameCounts[2] = 0;
-    frameCounts[3] = 1;
+    moveMode[0] = 0;
+    moveMode[1] = 1;
+    moveMode[2] = 0;
+    moveMode[3] = 1;
     
-    frameCounts[4] = 1;
-    frameCounts[5] = 0;
-    frameCounts[6] = 0;
-    frameCounts[7] = 1;
+    moveMode[4] = 1;
+    moveMode[5] = 0;
+    moveMode[6] = 0;
+    moveMode[7] = 1;
     
-    frameCounts[18] = 1;
-    frameCounts[10] = 1;
-    frameCounts[11] = 0;
-    frameCounts[12] = 1;
+    moveMode[18] = 1;
+    moveMode[10] = 1;
+    moveMode[11] = 0;
+    moveMode[12] = 1;
     
-    frameCounts[13] = 0;
-    frameCounts[14] = 0;
-    frameCounts[15] = 0;
-    frameCounts[16] = 1;
+    moveMode[13] = 0;
+    moveMode[14] = 0;
+    moveMode[15] = 0;
+    moveMode[16] = 1;
     
-    frameCounts[17] = 1;
-    frameCounts[8] = 1;
-    frameCounts[9] = 0;
-    frameCounts[19] = 0;
+    moveMode[17] = 1;
+    moveMode[8] = 1;
+    moveMode[9] = 0;
+    moveMode[19] = 0;
     
-    moveStep[0] = 24;
-    moveStep[1] = 30;
-    moveStep[2] = 18;
-    moveStep[3] = 20;
+    shotSpeed[0] = 24;
+    shotSpeed[1] = 30;
+    shotSpeed[2] = 18;
+    shotSpeed[3] = 20;
     
-    moveStep[6] = 39;
-    moveStep[7] = 30;
-    moveStep[18] = 24;
-    moveStep[11] = 39;
+    shotSpeed[6] = 39;
+    shotSpeed[7] = 30;
+    shotSpeed[18] = 24;
+    shotSpeed[11] = 39;
     
-    moveStep[12] = 24;
-    moveStep[14] = 20;
-    moveStep[15] = 16;
-    moveStep[16] = 0;
+    shotSpeed[12] = 24;
+    shotSpeed[14] = 20;
+    shotSpeed[15] = 16;
+    shotSpeed[16] = 0;
     
-    moveStep[17] = 36;
-    moveStep[8] = 24;
+    shotSpeed[17] = 36;
+    shotSpeed[8] = 24;
     
-    cooldownMax[0] = 40;
-    cooldownMax[1] = 45;
-    cooldownMax[2] = 50;
-    cooldownMax[3] = 40;
+    reloadTime[0] = 40;
+    reloadTime[1] = 45;
+    reloadTime[2] = 50;
+    reloadTime[3] = 40;
     
-    cooldownMax[4] = 50;
-    cooldownMax[5] = 20;
-    cooldownMax[6] = 30;
-    cooldownMax[7] = 40;
+    reloadTime[4] = 50;
+    reloadTime[5] = 20;
+    reloadTime[6] = 30;
+    reloadTime[7] = 40;
     
-    cooldownMax[18] = 40;
-    cooldownMax[10] = 50;
-    cooldownMax[11] = 30;
-    cooldownMax[12] = 60;
-    cooldownMax[13] = 20;
+    reloadTime[18] = 40;
+    reloadTime[10] = 50;
+    reloadTime[11] = 30;
+    reloadTime[12] = 60;
+    reloadTime[13] = 20;
     
-    cooldownMax[14] = 40;
-    cooldownMax[15] = 50;
-    cooldownMax[16] = 0;
-    cooldownMax[17] = 40;
-    cooldownMax[8] = 40;
+    reloadTime[14] = 40;
+    reloadTime[15] = 50;
+    reloadTime[16] = 0;
+    reloadTime[17] = 40;
+    reloadTime[8] = 40;
     
     maxSpeed[0] = 8;
     maxSpeed[1] = 8;
@@ -597,8 +597,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     // 45 becomes 22. Entries never set stay 0 for steps and cooldowns but become 1 for speeds.
     for (int i = 0; i < maxSpeed.length; i++) {
 	maxSpeed[i] = (byte) ((maxSpeed[i] / 3) + 1);
-	moveStep[i] = (byte) (moveStep[i] / 4);
-	cooldownMax[i] = cooldownMax[i] / 2;
+	shotSpeed[i] = (byte) (shotSpeed[i] / 4);
+	reloadTime[i] = reloadTime[i] / 2;
     }
     
     // This must run after the rescale. Codes 15 and 2 start at speed 6, which scales to 3, and
@@ -611,14 +611,14 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     maxSpeed[19] = 0;
     
     // Codes 0-8 map to side 0 and codes 10-19 map to side 1. Codes 9 and 20 map to 20, the same
-    // marker that tiles use for an empty square.
-    for (int i = 0; i < cellOwner.length; i++) {
+    // marker that pieces uses for an empty square.
+    for (int i = 0; i < pieceSide.length; i++) {
 	if (i < 9)
-	    cellOwner[i] = 0;
+	    pieceSide[i] = 0;
 	else if (i > 9 && i < 20)
-	    cellOwner[i] = 1;
+	    pieceSide[i] = 1;
 	else
-	    cellOwner[i] = 20;
+	    pieceSide[i] = 20;
     }
     
     // The first frame delay is measured from construction.
@@ -631,99 +631,101 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
    */
   static void loadSquaresImage() {
     // Any Throwable is caught, including out-of-memory errors, and only printed. On failure
-    // tileImage keeps its previous value, which is null if it was never loaded.
+    // squaresImage keeps its previous value, which is null if it was never loaded.
     try {
-      tileImage = Image.createImage("/squares.png");
+      squaresImage = Image.createImage("/squares.png");
     } catch (Throwable error) {
       error.printStackTrace();
     }
   }
 
   /**
-   * This resets the static game state for a new game, using activeSide, enemySide and
+   * This resets the static game state for a new game, using playerSide, firstSide and
    * Archon.difficulty as they stand when it is called. Value 20 is used throughout as the empty
    * marker.
    */
   final void resetGame() {
     int randomSquares;
-    resumed = false;
+    cursorSaved = false;
     MenuScreen.fallenIndex = 0;
 
     for (int i = 0; i < 6; i++) {
-      inventory[i] = 20;
+      fallenPieces[i] = 20;
     }
 
-    savedByteA = 20;
-    savedByteB = 20;
-    selectingA = false;
-    captureMode = false;
-    lastMoveCastled = false;
-    actionC = false;
-    actionD = false;
-    swapPendingC = false;
-    huntMode = false;
-    actionA = false;
-    blockedA = false;
-    mirrorA = false;
-    selectingB = false;
-    actionB = false;
-    messageShown = false;
-    gameOver = false;
-    bonusHeld = false;
-    boardLocked = false;
-    aiEnabled = false;
-    running = true;
-    checkPending = false;
-    freshStart = true;
-    mirrorA = false;
+    savedMoveMode = 20;
+    savedMoveRange = 20;
+    enemyTeleportMode = false;
+    teleportMode = false;
+    enemySummonMode = false;
+    summonMode = false;
+    reviveMode = false;
+    eclipseMode = false;
+    healMode = false;
+    imprisonMode = false;
+    enemyFiring = false;
+    playerFiring = false;
+    enemySwapMode = false;
+    swapMode = false;
+    enemySummoned = false;
+    helpOpen = false;
+    pieceMoving = false;
+    pieceSelected = false;
+    inBattle = false;
+    boardMode = true;
+    spellMenuOpen = false;
+    newBattle = true;
+    playerFiring = false;
 
-    blockedA = false;
-    blockedB = false;
-    blackInCheck = false;
+    enemyFiring = false;
+    enemyShapeshifter = false;
+    playerShapeshifter = false;
     drawn = false;
     gameWon = false;
-    endSignal = false;
+    gameLost = false;
 
-    blockerCol = -1;
-    blockerRow = -1;
-    blackTargetRow = -1;
-    blackTargetCol = -1;
+    playerPrisonCol = -1;
+    playerPrisonRow = -1;
+    enemyPrisonCol = -1;
+    enemyPrisonRow = -1;
 
-    itemA = 20;
-    itemE = 20;
-    offsetA = 0;
-    offsetB = 0;
+    revivePiece = 20;
+    enemyRevivePiece = 20;
+    playerDx = 0;
+    playerDy = 0;
 
-    dragX2 = 0;
-    dragY2 = 0;
-    dragY = -14;
-    dragX = -14;
-    dragDy = 0;
-    dragDx = 0;
-    // dragX starts at -14, one step past the left edge, and altX starts one step past the right
-    // edge. This relies on canvasWidth, which the constructor sets from Archon.screenWidth.
-    altX = altY = canvasWidth + 14;
-    altDy = 0;
-    altDx = 0;
+    enemyDx = 0;
+    enemyDy = 0;
+    playerShotY = -14;
+    playerShotX = -14;
+    playerShotDy = 0;
+    playerShotDx = 0;
+    // playerShotX starts at -14, one step past the left edge, and enemyShotX starts one step past
+    // the right edge. This relies on canvasWidth, which the constructor sets from
+    // Archon.screenWidth.
+    enemyShotX = enemyShotY = canvasWidth + 14;
+    enemyShotDy = 0;
+    enemyShotDx = 0;
 
-    // finished is true only when both sides are equal. busy is later set to its inverse.
-    if(enemySide == activeSide) {
-	finished = true;
+    // playersTurn is true only when the player's side moves first. wasEnemyTurn is later set to
+    // its inverse.
+    if(firstSide == playerSide) {
+	playersTurn = true;
     }else { 
-		finished = false;
+		playersTurn = false;
     }
 
     
-    // activeSet and otherSet point at the same arrays as bonusSlotsA and bonusSlotsB. Writing
-    // through them changes those arrays. activeKind is always the opposite of activeSide.
-    if (activeSide == 0) {
-	activeKind = 1;
-	activeSet = bonusSlotsA;
-	otherSet = bonusSlotsB;
+    // playerSpells and enemySpells point at the same arrays as lightSpells and darkSpells. Writing
+    // through them changes those arrays. enemySide is always the opposite of playerSide.
+    if (playerSide == 0) {
+	enemySide = 1;
+	playerSpells = lightSpells;
+	enemySpells = darkSpells;
     } else {
-	activeKind = 0;
-	activeSet = bonusSlotsB;
-	otherSet = bonusSlotsA;
+	enemySide = 0;
+	playerSpells = darkSpells;
+	enemySpells = lightSpells;
     }
 
     // This picks the sign of the value given to every square that is not fixed at ±7, with roughly
@@ -734,170 +736,170 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
       randomSquares = -1;
     }
 
-    // Every square is cleared here first, so only the pieces placed below remain. shiftHigh and
-    // shiftLow start at ±7, and shiftSlot starts at -1.
+    // Every square is cleared here first, so only the pieces placed below remain. allLight and
+    // allDark start at ±7, and allGrey starts at -1.
     for (int i = 0; i < 9; i++) {
       for (int j = 0; j < 9; j++) {
-	tiles[i][j] = 20;
-	tileValues[i][j] = 0;
-	boardValue[i][j] = (byte) randomSquares;
-	shiftHigh[i][j] = 7;
-	shiftLow[i][j] = -7;
-	shiftSlot[i][j] = -1;
+	pieces[i][j] = 20;
+	pieceHealth[i][j] = 0;
+	squareLight[i][j] = (byte) randomSquares;
+	allLight[i][j] = 7;
+	allDark[i][j] = -7;
+	allGrey[i][j] = -1;
       }
     }
 
     // These 25 fixed squares get -7. The next statement sets their mirror images (row r becomes
     // row 8-r) to 7. Row 4 has no fixed squares, so it keeps the random ±1 for its whole width.
-    boardValue[0][0] = boardValue[0][2] = boardValue[0][6] = boardValue[0][8] = boardValue[1][1] = boardValue[1][7] = boardValue[2][0] = boardValue[2][3] = boardValue[2][5] = boardValue[2][8] = boardValue[3][2] = boardValue[3][6] = boardValue[5][1] = boardValue[5][3] = boardValue[5][5] = boardValue[5][7] = boardValue[6][2] = boardValue[6][6] = boardValue[7][0] = boardValue[7][3] = boardValue[7][5] = boardValue[7][8] = boardValue[8][1] = boardValue[8][4] = boardValue[8][7] = -7;
+    squareLight[0][0] = squareLight[0][2] = squareLight[0][6] = squareLight[0][8] = squareLight[1][1] = squareLight[1][7] = squareLight[2][0] = squareLight[2][3] = squareLight[2][5] = squareLight[2][8] = squareLight[3][2] = squareLight[3][6] = squareLight[5][1] = squareLight[5][3] = squareLight[5][5] = squareLight[5][7] = squareLight[6][2] = squareLight[6][6] = squareLight[7][0] = squareLight[7][3] = squareLight[7][5] = squareLight[7][8] = squareLight[8][1] = squareLight[8][4] = squareLight[8][7] = -7;
 
-    boardValue[8][0] = boardValue[8][2] = boardValue[8][6] = boardValue[8][8] = boardValue[7][1] = boardValue[7][7] = boardValue[6][0] = boardValue[6][3] = boardValue[6][5] = boardValue[6][8] = boardValue[5][2] = boardValue[5][6] = boardValue[3][1] = boardValue[3][3] = boardValue[3][5] = boardValue[3][7] = boardValue[2][2] = boardValue[2][6] = boardValue[1][0] = boardValue[1][3] = boardValue[1][5] = boardValue[1][8] = boardValue[0][1] = boardValue[0][4] = boardValue[0][7] = 7;
+    squareLight[8][0] = squareLight[8][2] = squareLight[8][6] = squareLight[8][8] = squareLight[7][1] = squareLight[7][7] = squareLight[6][0] = squareLight[6][3] = squareLight[6][5] = squareLight[6][8] = squareLight[5][2] = squareLight[5][6] = squareLight[3][1] = squareLight[3][3] = squareLight[3][5] = squareLight[3][7] = squareLight[2][2] = squareLight[2][6] = squareLight[1][0] = squareLight[1][3] = squareLight[1][5] = squareLight[1][8] = squareLight[0][1] = squareLight[0][4] = squareLight[0][7] = 7;
 
     // starting pieces of both sides
-    tiles[0][0] = 3;
-    tiles[1][0] = 0;
+    pieces[0][0] = 3;
+    pieces[1][0] = 0;
 
-    tiles[0][1] = 2;
-    tiles[1][1] = 5;
+    pieces[0][1] = 2;
+    pieces[1][1] = 5;
 
-    tiles[0][2] = 6;
-    tiles[1][2] = 5;
+    pieces[0][2] = 6;
+    pieces[1][2] = 5;
 
-    tiles[0][3] = 1;
-    tiles[1][3] = 5;
+    pieces[0][3] = 1;
+    pieces[1][3] = 5;
 
-    tiles[0][4] = 7;
-    tiles[1][4] = 5;
+    pieces[0][4] = 7;
+    pieces[1][4] = 5;
 
-    tiles[0][5] = 4;
-    tiles[1][5] = 5;
+    pieces[0][5] = 4;
+    pieces[1][5] = 5;
 
-    tiles[0][6] = 6;
-    tiles[1][6] = 5;
+    pieces[0][6] = 6;
+    pieces[1][6] = 5;
 
-    tiles[0][7] = 2;
-    tiles[1][7] = 5;
+    pieces[0][7] = 2;
+    pieces[1][7] = 5;
 
-    tiles[0][8] = 3;
-    tiles[1][8] = 0;
+    pieces[0][8] = 3;
+    pieces[1][8] = 0;
 
-    tiles[8][0] = 10;
-    tiles[7][0] = 14;
+    pieces[8][0] = 10;
+    pieces[7][0] = 14;
 
-    tiles[8][1] = 15;
-    tiles[7][1] = 13;
+    pieces[8][1] = 15;
+    pieces[7][1] = 13;
 
-    tiles[8][2] = 11;
-    tiles[7][2] = 13;
+    pieces[8][2] = 11;
+    pieces[7][2] = 13;
 
-    tiles[8][3] = 16;
-    tiles[7][3] = 13;
+    pieces[8][3] = 16;
+    pieces[7][3] = 13;
 
-    tiles[8][4] = 17;
-    tiles[7][4] = 13;
+    pieces[8][4] = 17;
+    pieces[7][4] = 13;
 
-    tiles[8][5] = 12;
-    tiles[7][5] = 13;
+    pieces[8][5] = 12;
+    pieces[7][5] = 13;
 
-    tiles[8][6] = 11;
-    tiles[7][6] = 13;
+    pieces[8][6] = 11;
+    pieces[7][6] = 13;
 
-    tiles[8][7] = 15;
-    tiles[7][7] = 13;
+    pieces[8][7] = 15;
+    pieces[7][7] = 13;
 
-    tiles[8][8] = 10;
-    tiles[7][8] = 14;
+    pieces[8][8] = 10;
+    pieces[7][8] = 14;
 
-    // Each piece code placed above (0-7 and 10-17) must have an entry in pieceValues. A missing
+    // Each piece code placed above (0-7 and 10-17) must have an entry in maxHealth. A missing
     // one would silently give the piece a value of 0.
     for (int i = 0; i < 9; i++) {
       for (int j = 0; j < 9; j++) {
-	if (tiles[i][j] != 20)
-	  tileValues[i][j] = pieceValues[tiles[i][j]];
+	if (pieces[i][j] != 20)
+	  pieceHealth[i][j] = maxHealth[pieces[i][j]];
       }
     }
 
-    // The two king and guard rows are always opposite home rows. Column 4 matches where codes 7
-    // and 17 are placed.
-    if (activeSide == 0) {
-	enemyKingRow = 0;
-	guardRow = 8;
+    // The two leaders' columns are always opposite home columns. Row 4 matches where codes 7 and
+    // 17 are placed.
+    if (playerSide == 0) {
+	playerLeaderCol = 0;
+	enemyLeaderCol = 8;
     } else {
-	enemyKingRow = 8;
-	guardRow = 0;
+	playerLeaderCol = 8;
+	enemyLeaderCol = 0;
     }
-      enemyKingCol = 4;
-    guardCol = 4;
-      cursorCol2 = 4;
-    savedStartRow = 4;
+      playerLeaderRow = 4;
+    enemyLeaderRow = 4;
+      cursorRow = 4;
+    savedCursorRow = 4;
 
-    if (activeSide == 0) {
+    if (playerSide == 0) {
         cursorCol = 0;
-      savedStartCol= 0;
+      savedCursorCol= 0;
     } else {
         cursorCol = 8;
-      savedStartCol= 8;
+      savedCursorCol= 8;
     }
 
     // The column is multiplied by the same factor 14 used for the off-screen positions. Column 8
     // gives 112, which is also the largest attackRange value.
-    startOffset[0] = cursorCol * 14;
-    startOffset[1] = cursorCol2 * 14;
+    cursorPixel[0] = cursorCol * 14;
+    cursorPixel[1] = cursorRow * 14;
 
     // A difficulty other than 0, 1 or 2 changes none of these static settings, so the previous
     // game's values carry over.
     if (Archon.difficulty == 2) {
-	moveSpeed = 7;
+	aiRandomness = 7;
 	aggression = 5;
 	thinkInterval = 600;
     } else if (Archon.difficulty == 0) {
-	moveSpeed = 5;
+	aiRandomness = 5;
 	aggression = 10;
 	thinkInterval = 300;
     } else if (Archon.difficulty == 1) {
-	moveSpeed = 3;
+	aiRandomness = 3;
 	aggression = 20;
 	thinkInterval = 25;
     }
 
     // When difficulty is not 2, both arrays get 0-6, except that slot 4 is set empty (20) in the
-    // array for side activeSide. When difficulty is 2, one whole array is emptied, chosen by
-    // activeKind.
-    for (byte i = 0; i < bonusSlotsA.length; i++) {
+    // array for side playerSide. When difficulty is 2, one whole array is emptied, chosen by
+    // enemySide.
+    for (byte i = 0; i < lightSpells.length; i++) {
       if (Archon.difficulty != 2) {
-	    if (activeSide != 0) {
+	    if (playerSide != 0) {
           if (i == 4) {
-		    bonusSlotsA[i] = 20;
+		    lightSpells[i] = 20;
           } else {
-		    bonusSlotsA[i] = i;
+		    lightSpells[i] = i;
 		  }
-		    bonusSlotsB[i] = i;
+		    darkSpells[i] = i;
         } else {
 		  if (i == 4) {
-            bonusSlotsB[i] = 20;
+            darkSpells[i] = 20;
 		  } else {
-            bonusSlotsB[i] = i;
+            darkSpells[i] = i;
 		  }
-	    bonusSlotsA[i] = i;
+	    lightSpells[i] = i;
         }
       } else {
-	if (Archon.difficulty == 2 && activeKind == 0) {
-	  bonusSlotsA[i] = 20;
-	  bonusSlotsB[i] = i;
-	} else if (Archon.difficulty == 2 && activeKind == 1) {
-	  bonusSlotsB[i] = 20;
-	  bonusSlotsA[i] = i;
+	if (Archon.difficulty == 2 && enemySide == 0) {
+	  lightSpells[i] = 20;
+	  darkSpells[i] = i;
+	} else if (Archon.difficulty == 2 && enemySide == 1) {
+	  darkSpells[i] = 20;
+	  lightSpells[i] = i;
 	}
       }
     }
 
-    score = 0;
-    levelIndex = 12;
-    animating = false;
-    // This reads finished, so it must stay after the side comparison above.
-    busy = !finished;
+    turnCount = 0;
+    countdownTurns = 12;
+    countdownRunning = false;
+    // This reads playersTurn, so it must stay after the side comparison above.
+    wasEnemyTurn = !playersTurn;
 
-    aiLevel = 0;
+    spellMenuVisits = 0;
 
     // Only the first 16 of the 32 unit slots are cleared. Positions -14 and -12 lie off the
     // visible area.
@@ -914,81 +916,82 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
 
     final void reset() {
-        resumed = false;
+        cursorSaved = false;
         // 20 means no saved mode or range; endTurn writes them back only when both differ from it.
-        savedByteA = 20;
-        savedByteB = 20;
-        messageShown = false;
-        gameOver = false;
-        bonusHeld = false;
-        boardLocked = false;
-        aiEnabled = false;
-        running = true;
-        checkPending = false;
-        freshStart = true;
-        mirrorA = false;
-        blockedA = false;
-        blockedB = false;
-        blackInCheck = false;
-        endSignal = false;
+        savedMoveMode = 20;
+        savedMoveRange = 20;
+        enemySummoned = false;
+        helpOpen = false;
+        pieceMoving = false;
+        pieceSelected = false;
+        inBattle = false;
+        boardMode = true;
+        spellMenuOpen = false;
+        newBattle = true;
+        playerFiring = false;
+        enemyFiring = false;
+        enemyShapeshifter = false;
+        playerShapeshifter = false;
+        gameLost = false;
         gameWon = false;
         drawn = false;
-        offsetA = 0;
-        offsetB = 0;
-        dragX2 = 0;
-        dragY2 = 0;
-        dragY = -14;
-        dragX = -14;
-        dragDy = 0;
-        dragDx = 0;
+        playerDx = 0;
+        playerDy = 0;
+        enemyDx = 0;
+        enemyDy = 0;
+        playerShotY = -14;
+        playerShotX = -14;
+        playerShotDy = 0;
+        playerShotDx = 0;
         // Shots start off screen: the player's above and left of the origin, the enemy's past the
         // right edge.
-        altX = altY = canvasWidth + 14;
-        altDy = 0;
-        altDx = 0;
-        if (activeSide == 0) {
-            activeKind = 1;
-            activeSet = bonusSlotsA;
-            otherSet = bonusSlotsB;
+        enemyShotX = enemyShotY = canvasWidth + 14;
+        enemyShotDy = 0;
+        enemyShotDx = 0;
+        if (playerSide == 0) {
+            enemySide = 1;
+            playerSpells = lightSpells;
+            enemySpells = darkSpells;
         } else {
-            activeKind = 0;
-            activeSet = bonusSlotsB;
-            otherSet = bonusSlotsA;
+            enemySide = 0;
+            playerSpells = darkSpells;
+            enemySpells = lightSpells;
         }
-        startOffset[0] = cursorCol * 14;
-        startOffset[1] = cursorCol2 * 14;
+        cursorPixel[0] = cursorCol * 14;
+        cursorPixel[1] = cursorRow * 14;
         for (int x = 0; x < 9; x++) {
             for (int y = 0; y < 9; y++) {
-                shiftHigh[x][y] = 7;
-                shiftLow[x][y] = -7;
-                shiftSlot[x][y] = -1;
+                allLight[x][y] = 7;
+                allDark[x][y] = -7;
+                allGrey[x][y] = -1;
             }
         }
         // Any difficulty other than 0, 1 or 2 keeps the previous AI values.
         if (Archon.difficulty == 2) {
-            moveSpeed = 7;
+            aiRandomness = 7;
             aggression = 5;
             thinkInterval = 600L;
         } else if (Archon.difficulty == 0) {
-            moveSpeed = 5;
+            aiRandomness = 5;
             aggression = 10;
             thinkInterval = 300L;
         } else if (Archon.difficulty == 1) {
-            moveSpeed = 3;
+            aiRandomness = 3;
             aggression = 20;
             thinkInterval = 25L;
         }
-        if (activeSide == 0) {
-            enemyKingRow = 0;
-            guardRow = 8;
+        if (playerSide == 0) {
+            playerLeaderCol = 0;
+            enemyLeaderCol = 8;
         } else {
-            enemyKingRow = 8;
-            guardRow = 0;
+            playerLeaderCol = 8;
+            enemyLeaderCol = 0;
         }
-        enemyKingCol = 4;
-        guardCol = 4;
-        // This matches busy to finished, so the first frame after a reset does not end a turn.
-        busy = !finished;
+        playerLeaderRow = 4;
+        enemyLeaderRow = 4;
+        // This matches wasEnemyTurn to playersTurn, so the first frame after a reset does not end
+        // a turn.
+        wasEnemyTurn = !playersTurn;
     }
 
     final void requestRedraw() {
@@ -1003,7 +1006,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         directGfx = DirectUtils.getDirectGraphics(graphics);
         try {
             frontGfx = graphics;
-            if (!loaded) {
+            if (!paintSuspended) {
                 drawFrame();
             }
             return;
@@ -1014,14 +1017,14 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
     private void drawFrame() {
         if (Archon.state == 1) {
-            if (!aiThinking) {
+            if (!battlePaused) {
                 pulseTick++;
             }
             if (pulseTick > 1L) {
                 pulseTick = 0;
             }
             // advance the animation every second frame
-            if (pulseTick == 1L && !aiThinking) {
+            if (pulseTick == 1L && !battlePaused) {
                 // animFrame wraps through 0 to 3, and blinkOn toggles on each wrap, that is, every
                 // eight painted frames while not paused.
                 animFrame++;
@@ -1049,10 +1052,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     private void renderScreen(Graphics graphics) {
         try {
             drawing = true;
-            // endTurn runs once each time finished changes. busy is flipped first, so later frames
-            // do not call it again until finished changes once more.
-            if (busy == finished) {
-                busy = !finished;
+            // endTurn runs once each time playersTurn changes. wasEnemyTurn is flipped first, so
+            // later frames do not call it again until playersTurn changes once more.
+            if (wasEnemyTurn == playersTurn) {
+                wasEnemyTurn = !playersTurn;
                 endTurn();
             }
             if (Archon.redrawAll || gamePhase == 1 || gamePhase == 0) {
@@ -1063,67 +1066,67 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 }
             }
             Archon.paintFrame(graphics);
-            if (running) {
+            if (boardMode) {
                 redrawDirty(graphics);
-                if (gamePhase != 445 && !hideBoard) {
+                if (gamePhase != 445 && !hidePieces) {
                     drawDirtyCells(graphics);
                     drawStatus(graphics);
                 }
                 // Once the game is won, lost or drawn in state 1, gamePhase moves to 717 instead
                 // of continuing board play.
-                if (!endSignal && !gameWon && !drawn || Archon.state != 1) {
-                    if (!finished && !boardLocked && gamePhase == 20) {
-                        if (bonusHeld) {
+                if (!gameLost && !gameWon && !drawn || Archon.state != 1) {
+                    if (!playersTurn && !pieceSelected && gamePhase == 20) {
+                        if (pieceMoving) {
                             paintMovingPiece(graphics);
                             return;
                         }
                         planAiTurn();
                         return;
                     }
-                    if (bonusHeld) {
+                    if (pieceMoving) {
                         paintMovingPiece(graphics);
-                    } else if (boardLocked) {
+                    } else if (pieceSelected) {
                         // Cells are 14 pixels wide and 12 high, shifted one pixel right.
                         int px = 1 + currentCol * 14;
                         int py = 0 + currentRow * 12;
-                        drawShade(graphics, boardValue[currentCol][currentRow], px, py);
+                        drawShade(graphics, squareLight[currentCol][currentRow], px, py);
                         drawCursor(graphics);
-                        if (tiles[currentCol][currentRow] < 10) {
-                            makeUnit(graphics, tiles[currentCol][currentRow], px, py, 5, animFrame, false);
+                        if (pieces[currentCol][currentRow] < 10) {
+                            makeUnit(graphics, pieces[currentCol][currentRow], px, py, 5, animFrame, false);
                         } else {
-                            makeUnit(graphics, tiles[currentCol][currentRow], px, py, 2, animFrame, false);
+                            makeUnit(graphics, pieces[currentCol][currentRow], px, py, 2, animFrame, false);
                         }
                     }
                 } else {
                     gamePhase = 717;
                 }
                 graphics.setClip(0, 0, canvasWidth, canvasHeight);
-                if (finished && gamePhase == 20) {
+                if (playersTurn && gamePhase == 20) {
                     MenuScreen.drawLeftSoftKey(graphics, 3);
                     MenuScreen.drawRightSoftKey(graphics, 1);
                     graphics.setClip(0, 0, canvasWidth, canvasHeight);
                 }
-            } else if (aiEnabled) {
-                if (!aiThinking) {
-                    stepTimer++;
-                    cooldown++;
+            } else if (inBattle) {
+                if (!battlePaused) {
+                    playerCharge++;
+                    enemyCharge++;
                     // Past 9999 the charge drops to one above the reload time, so it stays beyond
                     // reload without overflowing.
-                    if (stepTimer > 9999) {
-                        stepTimer = cooldownMax[blackReserve] + 1;
+                    if (playerCharge > 9999) {
+                        playerCharge = reloadTime[playerType] + 1;
                     }
-                    if (cooldown > 9999) {
-                        cooldown = cooldownMax[itemF] + 1;
+                    if (enemyCharge > 9999) {
+                        enemyCharge = reloadTime[enemyType] + 1;
                     }
                     // A background redraw is requested only on the exact tick a charge reaches its
                     // reload time.
-                    if (stepTimer == cooldownMax[blackReserve] || cooldown == cooldownMax[itemF]) {
+                    if (playerCharge == reloadTime[playerType] || enemyCharge == reloadTime[enemyType]) {
                         Archon.redrawBackground = true;
                     }
                 }
                 updateAnimation(graphics);
             }
-            if (checkPending && !finished) {
+            if (spellMenuOpen && !playersTurn) {
                 redrawDirty(graphics);
                 drawDirtyCells(graphics);
                 drawStatus(graphics);
@@ -1136,80 +1139,80 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     private void endTurn() {
-        if (!finished) {
-            score++;
+        if (!playersTurn) {
+            turnCount++;
         }
-        // The squares advance on only one of the turn ends per round, chosen from finished and the
-        // side enemySide holds.
-        if (finished && enemySide == activeSide || !finished && enemySide == activeKind) {
+        // The squares advance on only one of the turn ends per round, chosen from playersTurn and
+        // the side firstSide holds.
+        if (playersTurn && firstSide == playerSide || !playersTurn && firstSide == enemySide) {
             advanceTileStates();
         }
         // 20 means nothing is held back. Only when both values are set are they written back to
         // the unit on the saved cell.
-        if (savedByteA != 20 && savedByteB != 20) {
-            frameCounts[tiles[bestToRow][bestToCol]] = savedByteA;
-            pieceOwner[tiles[bestToRow][bestToCol]] = savedByteB;
-            savedByteA = 20;
-            savedByteB = 20;
+        if (savedMoveMode != 20 && savedMoveRange != 20) {
+            moveMode[pieces[teleportToCol][teleportToRow]] = savedMoveMode;
+            moveRange[pieces[teleportToCol][teleportToRow]] = savedMoveRange;
+            savedMoveMode = 20;
+            savedMoveRange = 20;
         }
         showStatusA(0);
         showStatusB(0);
         // Every type's mode and range return to defaults at each turn end, so a change lasts one
         // turn at most. Index 9 is left untouched.
-        frameCounts[0] = 0;
-        frameCounts[1] = 1;
-        frameCounts[2] = 0;
-        frameCounts[3] = 1;
-        frameCounts[4] = 1;
-        frameCounts[5] = 0;
-        frameCounts[6] = 0;
-        frameCounts[7] = 1;
-        frameCounts[18] = 1;
-        frameCounts[10] = 1;
-        frameCounts[11] = 0;
-        frameCounts[12] = 1;
-        frameCounts[13] = 0;
-        frameCounts[14] = 0;
-        frameCounts[15] = 0;
-        frameCounts[16] = 1;
-        frameCounts[17] = 1;
-        frameCounts[8] = 1;
-        pieceOwner[0] = 3;
-        pieceOwner[1] = 4;
-        pieceOwner[2] = 3;
-        pieceOwner[3] = 3;
-        pieceOwner[4] = 5;
-        pieceOwner[5] = 3;
-        pieceOwner[6] = 4;
-        pieceOwner[7] = 3;
-        pieceOwner[18] = 15;
-        pieceOwner[10] = 3;
-        pieceOwner[11] = 3;
-        pieceOwner[12] = 4;
-        pieceOwner[13] = 3;
-        pieceOwner[14] = 3;
-        pieceOwner[15] = 3;
-        pieceOwner[16] = 5;
-        pieceOwner[17] = 3;
-        pieceOwner[8] = 15;
-        if (score > 5) {
-            aiLevel = 99;
+        moveMode[0] = 0;
+        moveMode[1] = 1;
+        moveMode[2] = 0;
+        moveMode[3] = 1;
+        moveMode[4] = 1;
+        moveMode[5] = 0;
+        moveMode[6] = 0;
+        moveMode[7] = 1;
+        moveMode[18] = 1;
+        moveMode[10] = 1;
+        moveMode[11] = 0;
+        moveMode[12] = 1;
+        moveMode[13] = 0;
+        moveMode[14] = 0;
+        moveMode[15] = 0;
+        moveMode[16] = 1;
+        moveMode[17] = 1;
+        moveMode[8] = 1;
+        moveRange[0] = 3;
+        moveRange[1] = 4;
+        moveRange[2] = 3;
+        moveRange[3] = 3;
+        moveRange[4] = 5;
+        moveRange[5] = 3;
+        moveRange[6] = 4;
+        moveRange[7] = 3;
+        moveRange[18] = 15;
+        moveRange[10] = 3;
+        moveRange[11] = 3;
+        moveRange[12] = 4;
+        moveRange[13] = 3;
+        moveRange[14] = 3;
+        moveRange[15] = 3;
+        moveRange[16] = 5;
+        moveRange[17] = 3;
+        moveRange[8] = 15;
+        if (turnCount > 5) {
+            spellMenuVisits = 99;
         }
         healUnits();
-        if (animating) {
-            levelIndex--;
+        if (countdownRunning) {
+            countdownTurns--;
         }
         checkWinner(20);
-        // Until resumed is set, the cursor is saved at each turn end. After that it returns to
+        // Until cursorSaved is set, the cursor is saved at each turn end. After that it returns to
         // the same spot every time.
-        if (!resumed) {
-            savedStartCol = cursorCol;
-            savedStartRow = cursorCol2;
+        if (!cursorSaved) {
+            savedCursorCol = cursorCol;
+            savedCursorRow = cursorRow;
         }
-        cursorCol = savedStartCol;
-        cursorCol2 = savedStartRow;
-        if (finished) {
-            resumed = true;
+        cursorCol = savedCursorCol;
+        cursorRow = savedCursorRow;
+        if (playersTurn) {
+            cursorSaved = true;
             Archon.gameInProgress = true;
             saveGame();
         }
@@ -1219,18 +1222,18 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
     // Decides the fight at random, weighted by the squared health and damage of both sides
     private static void resolveBattle() {
-        int playerDamage = damageTable[blackReserve];
-        int enemyDamage = damageTable[itemF];
+        int playerDamage = damageTable[playerType];
+        int enemyDamage = damageTable[enemyType];
         // Types 13 and 5 count half their damage only in the odds. The strikes below still use the
         // full value.
-        if (blackReserve == 13 || blackReserve == 5) {
+        if (playerType == 13 || playerType == 5) {
             playerDamage /= 2;
         }
-        if (itemF == 13 || itemF == 5) {
+        if (enemyType == 13 || enemyType == 5) {
             enemyDamage /= 2;
         }
-        int playerHp = boardLimit;
-        int enemyHp = animTimer;
+        int playerHp = playerHealth;
+        int enemyHp = enemyHealth;
         int playerDamageSq = playerDamage * playerDamage;
         int enemyDamageSq = enemyDamage * enemyDamage;
         int playerHpSq = playerHp * playerHp;
@@ -1243,56 +1246,56 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             // brings a counterblow: types 10 and 4 always return a fifth of their damage, others
             // return full damage half the time. The loop ends only if the winner's damage is
             // positive.
-            while (animTimer > 0) {
-                animTimer -= damageTable[blackReserve];
+            while (enemyHealth > 0) {
+                enemyHealth -= damageTable[playerType];
                 if (Math.abs(random.nextInt()) % 4 == 0) {
-                    if (itemF != 10 && itemF != 4) {
+                    if (enemyType != 10 && enemyType != 4) {
                         if (random.nextInt() < 0) {
-                            boardLimit -= damageTable[itemF];
+                            playerHealth -= damageTable[enemyType];
                         }
                         continue;
                     }
-                    boardLimit -= damageTable[itemF] / 5;
+                    playerHealth -= damageTable[enemyType] / 5;
                 }
             }
         } else {
             // Same as the loop above, with the roles swapped.
-            while (boardLimit > 0) {
-                boardLimit -= damageTable[itemF];
+            while (playerHealth > 0) {
+                playerHealth -= damageTable[enemyType];
                 if (Math.abs(random.nextInt()) % 4 == 0) {
-                    if (blackReserve != 10 && blackReserve != 4) {
+                    if (playerType != 10 && playerType != 4) {
                         if (random.nextInt() < 0) {
-                            animTimer -= damageTable[blackReserve];
+                            enemyHealth -= damageTable[playerType];
                         }
                         continue;
                     }
-                    animTimer -= damageTable[blackReserve] / 5;
+                    enemyHealth -= damageTable[playerType] / 5;
                 }
             }
         }
-        aiThinking = false;
+        battlePaused = false;
         finishMove();
     }
 
     private static void healUnits() {
         // units standing on the power points regain a quarter of their health
-        for (int index = 0; index < buttonX.length; index++) {
+        for (int index = 0; index < powerPointCol.length; index++) {
             // 20 marks an empty square. A unit below its maximum regains a quarter of that
             // maximum, capped: with a maximum of 40 and 35 health it ends at 40, not 45.
-            if (tiles[buttonX[index]][buttonY[index]] != 20 && tileValues[buttonX[index]][buttonY[index]] < pieceValues[tiles[buttonX[index]][buttonY[index]]]) {
-                tileValues[buttonX[index]][buttonY[index]] = tileValues[buttonX[index]][buttonY[index]] + pieceValues[tiles[buttonX[index]][buttonY[index]]] / 4;
-                if (tileValues[buttonX[index]][buttonY[index]] > pieceValues[tiles[buttonX[index]][buttonY[index]]]) {
-                    tileValues[buttonX[index]][buttonY[index]] = pieceValues[tiles[buttonX[index]][buttonY[index]]];
+            if (pieces[powerPointCol[index]][powerPointRow[index]] != 20 && pieceHealth[powerPointCol[index]][powerPointRow[index]] < maxHealth[pieces[powerPointCol[index]][powerPointRow[index]]]) {
+                pieceHealth[powerPointCol[index]][powerPointRow[index]] = pieceHealth[powerPointCol[index]][powerPointRow[index]] + maxHealth[pieces[powerPointCol[index]][powerPointRow[index]]] / 4;
+                if (pieceHealth[powerPointCol[index]][powerPointRow[index]] > maxHealth[pieces[powerPointCol[index]][powerPointRow[index]]]) {
+                    pieceHealth[powerPointCol[index]][powerPointRow[index]] = maxHealth[pieces[powerPointCol[index]][powerPointRow[index]]];
                 }
             }
         }
         // Side 1 heals on negative light and side 0 on positive light, five per step of light,
-        // never past the maximum. Empty squares are visited too, so cellOwner and pieceValues
+        // never past the maximum. Empty squares are visited too, so pieceSide and maxHealth
         // need an entry at 20.
         for (int x = 0; x < 9; x++) {
             for (int y = 0; y < 9; y++) {
-                if (cellOwner[tiles[x][y]] == 1 && boardValue[x][y] < 0 || cellOwner[tiles[x][y]] == 0 && boardValue[x][y] > 0) {
-                    tileValues[x][y] = Math.min(pieceValues[tiles[x][y]], tileValues[x][y] + Math.abs(boardValue[x][y]) * 5);
+                if (pieceSide[pieces[x][y]] == 1 && squareLight[x][y] < 0 || pieceSide[pieces[x][y]] == 0 && squareLight[x][y] > 0) {
+                    pieceHealth[x][y] = Math.min(maxHealth[pieces[x][y]], pieceHealth[x][y] + Math.abs(squareLight[x][y]) * 5);
                 }
             }
         }
@@ -1304,42 +1307,42 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             for (int y = 0; y < 9; y++) {
                 // The values run in one 12-step cycle: 1, 3, 5, 6, 4, 2, -1, -3, -5, -6, -4, -2
                 // and back to 1. Any other value, such as 0 or 7, stays as it is.
-                switch (boardValue[x][y]) {
+                switch (squareLight[x][y]) {
                     case -6:
-                        boardValue[x][y] = -4;
+                        squareLight[x][y] = -4;
                         break;
                     case -5:
-                        boardValue[x][y] = -6;
+                        squareLight[x][y] = -6;
                         break;
                     case -4:
-                        boardValue[x][y] = -2;
+                        squareLight[x][y] = -2;
                         break;
                     case -3:
-                        boardValue[x][y] = -5;
+                        squareLight[x][y] = -5;
                         break;
                     case -2:
-                        boardValue[x][y] = 1;
+                        squareLight[x][y] = 1;
                         break;
                     case -1:
-                        boardValue[x][y] = -3;
+                        squareLight[x][y] = -3;
                         break;
                     case 1:
-                        boardValue[x][y] = 3;
+                        squareLight[x][y] = 3;
                         break;
                     case 2:
-                        boardValue[x][y] = -1;
+                        squareLight[x][y] = -1;
                         break;
                     case 3:
-                        boardValue[x][y] = 5;
+                        squareLight[x][y] = 5;
                         break;
                     case 4:
-                        boardValue[x][y] = 2;
+                        squareLight[x][y] = 2;
                         break;
                     case 5:
-                        boardValue[x][y] = 6;
+                        squareLight[x][y] = 6;
                         break;
                     case 6:
-                        boardValue[x][y] = 4;
+                        squareLight[x][y] = 4;
                         break;
                     default:
                         break;
@@ -1353,92 +1356,92 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         // A mark is cleared only when the centre square is at 6 or -6. At -6 the mark held by side
         // 1 is cleared, at 6 the mark held by side 0. At most one mark is cleared per call, and
         // the enemy is checked first.
-        if (boardValue[4][4] != 6 && boardValue[4][4] != -6) {
+        if (squareLight[4][4] != 6 && squareLight[4][4] != -6) {
             return;
         }
-        if (activeKind == 1 && blackTargetRow > -1 && blackTargetCol > -1 && boardValue[4][4] == -6) {
-            blackTargetRow = -1;
-            blackTargetCol = -1;
+        if (enemySide == 1 && enemyPrisonCol > -1 && enemyPrisonRow > -1 && squareLight[4][4] == -6) {
+            enemyPrisonCol = -1;
+            enemyPrisonRow = -1;
             return;
         }
-        if (activeSide == 1 && blockerCol > -1 && blockerRow > -1 && boardValue[4][4] == -6) {
-            blockerCol = -1;
-            blockerRow = -1;
+        if (playerSide == 1 && playerPrisonCol > -1 && playerPrisonRow > -1 && squareLight[4][4] == -6) {
+            playerPrisonCol = -1;
+            playerPrisonRow = -1;
             return;
         }
-        if (activeKind == 0 && blackTargetRow > -1 && blackTargetCol > -1 && boardValue[4][4] == 6) {
-            blackTargetRow = -1;
-            blackTargetCol = -1;
+        if (enemySide == 0 && enemyPrisonCol > -1 && enemyPrisonRow > -1 && squareLight[4][4] == 6) {
+            enemyPrisonCol = -1;
+            enemyPrisonRow = -1;
             return;
         }
-        if (activeSide == 0 && blockerCol > -1 && blockerRow > -1 && boardValue[4][4] == 6) {
-            blockerCol = -1;
-            blockerRow = -1;
+        if (playerSide == 0 && playerPrisonCol > -1 && playerPrisonRow > -1 && squareLight[4][4] == 6) {
+            playerPrisonCol = -1;
+            playerPrisonRow = -1;
         }
     }
 
     private void updateAnimation(Graphics graphics) {
-        if (freshStart) {
+        if (newBattle) {
             setupBoard();
-            freshStart = false;
-            moveInProgress = false;
-            lastFrameTime2 = System.currentTimeMillis();
-            flashing = false;
-            savedFrame = frameOne;
-            baseFrame = frameTwo;
-            animFrame2 = savedFrame;
-            messageShown = false;
-            animDone = false;
-            aiThinking = false;
-            dispX = endX;
-            dispY = endY;
-            fastRedraw = true;
+            newBattle = false;
+            battleEnded = false;
+            arenaCycleStart = System.currentTimeMillis();
+            flickering = false;
+            currentArena = arenaLayout1;
+            nextArena = arenaLayout2;
+            arena = currentArena;
+            enemySummoned = false;
+            spiritVanishing = false;
+            battlePaused = false;
+            enemyLastX = enemyX;
+            enemyLastY = enemyY;
+            enemyStill = true;
             setAiState(2, true);
-            boxX = 0;
-            boxY = 0;
+            playerHitBlinks = 0;
+            enemyHitBlinks = 0;
             Archon.redrawAll = true;
             // The board images are dropped and collected before the unit images load, to free
             // memory. A failed load is ignored.
-            buttonImages[0] = null;
-            buttonImages[1] = null;
+            lineupImages[0] = null;
+            lineupImages[1] = null;
             System.gc();
             try {
-                images[blackReserve] = Image.createImage("/units/" + blackReserve + ".png");
+                unitImages[playerType] = Image.createImage("/units/" + playerType + ".png");
                 // After a shapeshift both types are equal, so the image loaded for the player also
                 // serves the enemy.
-                if (!blackInCheck && !blockedB) {
-                    images[itemF] = Image.createImage("/units/" + itemF + ".png");
+                if (!playerShapeshifter && !enemyShapeshifter) {
+                    unitImages[enemyType] = Image.createImage("/units/" + enemyType + ".png");
                 }
             } catch (Exception ignored) {}
         }
         // every five seconds the arena flickers for a while and then switches to the next layout
-        if (flashing && gamePhase != 677) {
+        if (flickering && gamePhase != 677) {
             // While flickering, the arena switches between the current and next layout every
             // frame. After 400 ms the next layout becomes current, and the layouts cycle 1, 2, 3,
             // 1.
-            if (animFrame2 == savedFrame) {
-                animFrame2 = baseFrame;
+            if (arena == currentArena) {
+                arena = nextArena;
             } else {
-                animFrame2 = savedFrame;
+                arena = currentArena;
             }
-            if (System.currentTimeMillis() - flashStart > 400L) {
-                lastFrameTime2 = System.currentTimeMillis();
-                flashing = false;
-                savedFrame = baseFrame;
-                if (baseFrame == frameOne) {
-                    baseFrame = frameTwo;
-                } else if (baseFrame == frameTwo) {
-                    baseFrame = frameThree;
+            if (System.currentTimeMillis() - flickerStart > 400L) {
+                arenaCycleStart = System.currentTimeMillis();
+                flickering = false;
+                currentArena = nextArena;
+                if (nextArena == arenaLayout1) {
+                    nextArena = arenaLayout2;
+                } else if (nextArena == arenaLayout2) {
+                    nextArena = arenaLayout3;
                 } else {
-                    baseFrame = frameOne;
+                    nextArena = arenaLayout1;
                 }
-                animFrame2 = savedFrame;
+                arena = currentArena;
             }
-        } else if (System.currentTimeMillis() - lastFrameTime2 > 5000L) {
-            flashStart = System.currentTimeMillis();
-            flashing = true;
+        } else if (System.currentTimeMillis() - arenaCycleStart > 5000L) {
+            flickerStart = System.currentTimeMillis();
+            flickering = true;
         }
-        if (gamePhase == 20 && !aiThinking) {
+        if (gamePhase == 20 && !battlePaused) {
             updateMovement();
             updateFighterAi();
         }
@@ -1452,22 +1455,22 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     private static void scrollCursor() {
         // Arena values below 3 block. The undo treats direction 6 as +y, 1 as -y, 5 as +x and 2 as
         // -x, moving back one pixel.
-        if (animFrame2[collisionColMax][colLo] < 3 || animFrame2[collisionColMax][colHi] < 3 || animFrame2[probeCol][colLo] < 3 || animFrame2[probeCol][colHi] < 3 || animFrame2[probeCol][colHi] < 3 || animFrame2[collisionColMax][colHi] < 3
-                || animFrame2[probeCol][colLo] < 3 || animFrame2[collisionColMax][colLo] < 3) {
-            if (attackType1 == 6) {
-                barTopB--;
+        if (arena[rightCol][topRow] < 3 || arena[rightCol][bottomRow] < 3 || arena[leftCol][topRow] < 3 || arena[leftCol][bottomRow] < 3 || arena[leftCol][bottomRow] < 3 || arena[rightCol][bottomRow] < 3
+                || arena[leftCol][topRow] < 3 || arena[rightCol][topRow] < 3) {
+            if (playerFacing == 6) {
+                playerY--;
                 return;
             }
-            if (attackType1 == 1) {
-                barTopB++;
+            if (playerFacing == 1) {
+                playerY++;
                 return;
             }
-            if (attackType1 == 5) {
-                barTopA--;
+            if (playerFacing == 5) {
+                playerX--;
                 return;
             }
-            if (attackType1 == 2) {
-                barTopA++;
+            if (playerFacing == 2) {
+                playerX++;
             }
         }
     }
@@ -1476,111 +1479,111 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     private static void moveUnitByKey() {
         // The push-back is twice the unit's speed. The new position also becomes the previous one,
         // motion stops and the AI restarts in state 2.
-        if (animFrame2[cellX][cellY] < 3) {
-            if (attackType2 == 6) {
-                endY -= maxSpeed[itemF] * 2;
-            } else if (attackType2 == 1) {
-                endY += maxSpeed[itemF] * 2;
-            } else if (attackType2 == 5) {
-                endX -= maxSpeed[itemF] * 2;
-            } else if (attackType2 == 2) {
-                endX += maxSpeed[itemF] * 2;
+        if (arena[enemyCellX][enemyCellY] < 3) {
+            if (enemyFacing == 6) {
+                enemyY -= maxSpeed[enemyType] * 2;
+            } else if (enemyFacing == 1) {
+                enemyY += maxSpeed[enemyType] * 2;
+            } else if (enemyFacing == 5) {
+                enemyX -= maxSpeed[enemyType] * 2;
+            } else if (enemyFacing == 2) {
+                enemyX += maxSpeed[enemyType] * 2;
             }
-            cellX = cellX(endX);
-            cellY = cellY(endY);
-            destX = endX;
-            destY = endY;
-            dragX2 = 0;
-            dragY2 = 0;
+            enemyCellX = cellX(enemyX);
+            enemyCellY = cellY(enemyY);
+            enemyTargetX = enemyX;
+            enemyTargetY = enemyY;
+            enemyDx = 0;
+            enemyDy = 0;
             setAiState(2, true);
         }
     }
 
     private void setupBoard() {
-        stepTimer = cooldownMax[blackReserve] - gridOffset;
-        cooldown = cooldownMax[itemF] - gridOffset;
-        mirrorA = false;
-        blockedA = false;
-        dragX = -14;
-        dragY = -14;
-        altX = canvasWidth;
-        altY = canvasWidth;
-        dragDx = 0;
-        dragDy = 0;
-        altDx = 0;
-        altDy = 0;
-        if (cellOwner[capturedPiece] == activeKind) {
-            itemF = capturedPiece;
-            animTimer = capturedHealth;
-            blackReserve = tiles[lastRow][lastCol];
-            boardLimit = tileValues[lastRow][lastCol];
+        playerCharge = reloadTime[playerType] - chargeOffset;
+        enemyCharge = reloadTime[enemyType] - chargeOffset;
+        playerFiring = false;
+        enemyFiring = false;
+        playerShotX = -14;
+        playerShotY = -14;
+        enemyShotX = canvasWidth;
+        enemyShotY = canvasWidth;
+        playerShotDx = 0;
+        playerShotDy = 0;
+        enemyShotDx = 0;
+        enemyShotDy = 0;
+        if (pieceSide[movingPiece] == enemySide) {
+            enemyType = movingPiece;
+            enemyHealth = movingHealth;
+            playerType = pieces[destCol][destRow];
+            playerHealth = pieceHealth[destCol][destRow];
         } else {
-            blackReserve = capturedPiece;
-            boardLimit = capturedHealth;
-            itemF = tiles[lastRow][lastCol];
-            animTimer = tileValues[lastRow][lastCol];
+            playerType = movingPiece;
+            playerHealth = movingHealth;
+            enemyType = pieces[destCol][destRow];
+            enemyHealth = pieceHealth[destCol][destRow];
         }
-        lastUnitB = itemF;
-        blackPieceType = blackReserve;
+        enemyOriginalType = enemyType;
+        playerOriginalType = playerType;
         // unit 16 takes on the form of its opponent
-        if (blackReserve == 16) {
-            blackReserve = itemF;
-            boardLimit = animTimer;
-            blackInCheck = true;
-            blockedB = false;
-        } else if (itemF == 16) {
-            itemF = blackReserve;
-            animTimer = boardLimit;
-            blockedB = true;
-            blackInCheck = false;
+        if (playerType == 16) {
+            playerType = enemyType;
+            playerHealth = enemyHealth;
+            playerShapeshifter = true;
+            enemyShapeshifter = false;
+        } else if (enemyType == 16) {
+            enemyType = playerType;
+            enemyHealth = playerHealth;
+            enemyShapeshifter = true;
+            playerShapeshifter = false;
         } else {
-            blockedB = false;
-            blackInCheck = false;
+            enemyShapeshifter = false;
+            playerShapeshifter = false;
         }
         // A side-0 enemy that is not a shapeshifter starts on the left at x 15 facing 5, with the
         // player at x 99 facing 2. Otherwise the places swap.
-        if (cellOwner[itemF] == 0 && !blockedB) {
-            healthTextX2 = 38;
-            barLeftB = 111;
-            barLeftA = canvasWidth - 44;
-            healthX2 = 32;
-            endX = 15;
-            barTopA = 99;
-            endY = 48;
-            barTopB = 48;
-            attackType2 = 5;
-            attackType1 = 2;
+        if (pieceSide[enemyType] == 0 && !enemyShapeshifter) {
+            enemyHealthX = 38;
+            playerHealthX = 111;
+            playerIconX = canvasWidth - 44;
+            enemyIconX = 32;
+            enemyX = 15;
+            playerX = 99;
+            enemyY = 48;
+            playerY = 48;
+            enemyFacing = 5;
+            playerFacing = 2;
         } else {
-            healthTextX2 = 111;
-            barLeftB = 38;
-            barLeftA = 32;
-            healthX2 = canvasWidth - 44;
-            barTopA = 15;
-            endX = 99;
-            endY = 48;
-            barTopB = 48;
-            attackType1 = 5;
-            attackType2 = 2;
+            enemyHealthX = 111;
+            playerHealthX = 38;
+            playerIconX = 32;
+            enemyIconX = canvasWidth - 44;
+            playerX = 15;
+            enemyX = 99;
+            enemyY = 48;
+            playerY = 48;
+            playerFacing = 5;
+            enemyFacing = 2;
         }
-        destX = endX;
-        destY = endY;
+        enemyTargetX = enemyX;
+        enemyTargetY = enemyY;
         // the light of the contested square strengthens one side
-        if (activeSide == 0) {
-            boardLimit += (boardValue[lastRow][lastCol] + 7) * 5;
-            animTimer += (7 - boardValue[lastRow][lastCol]) * 5;
+        if (playerSide == 0) {
+            playerHealth += (squareLight[destCol][destRow] + 7) * 5;
+            enemyHealth += (7 - squareLight[destCol][destRow]) * 5;
         } else {
-            animTimer += (boardValue[lastRow][lastCol] + 7) * 5;
-            boardLimit += (7 - boardValue[lastRow][lastCol]) * 5;
+            enemyHealth += (squareLight[destCol][destRow] + 7) * 5;
+            playerHealth += (7 - squareLight[destCol][destRow]) * 5;
         }
         // Squares with negative light use the tile row 12 pixels further down.
-        if (boardValue[lastRow][lastCol] < 0) {
-            scrollOffset = 12;
+        if (squareLight[destCol][destRow] < 0) {
+            arenaShadeY = 12;
         } else {
-            scrollOffset = 0;
+            arenaShadeY = 0;
         }
-        byte[][] base = new byte[boardCols][boardCols2];
-        for (int x = 0; x < boardCols; x++) {
-            for (int y = 0; y < boardCols2; y++) {
+        byte[][] base = new byte[arenaCols][arenaRows];
+        for (int x = 0; x < arenaCols; x++) {
+            for (int y = 0; y < arenaRows; y++) {
                 byte roll;
                 // Terrain odds are 39% for 3, 40% for 4, 10% for 5, 5% for 6 and 6% for 7. Every
                 // value is 3 or more, so none of these blocks movement.
@@ -1598,63 +1601,63 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 int px = x * 14;
                 int py = y * 12;
                 backGfx.setClip(px, py, 14, 12);
-                if (animFrame2[x][y] < 5) {
-                    backGfx.drawImage(tileImage, px - 28, py - scrollOffset, 20);
+                if (arena[x][y] < 5) {
+                    backGfx.drawImage(squaresImage, px - 28, py - arenaShadeY, 20);
                 } else {
-                    backGfx.drawImage(tileImage, px - 42, py - scrollOffset, 20);
+                    backGfx.drawImage(squaresImage, px - 42, py - arenaShadeY, 20);
                 }
-                frameOne[x][y] = base[x][y];
-                frameTwo[x][y] = base[x][y];
-                frameThree[x][y] = base[x][y];
+                arenaLayout1[x][y] = base[x][y];
+                arenaLayout2[x][y] = base[x][y];
+                arenaLayout3[x][y] = base[x][y];
                 // Obstacles 0, 1 and 2 (3% each) are placed only inside the border. Layout 2 gets
                 // one only where layout 1 is free, and layout 3 only where both are free, so no
                 // cell blocks in two layouts.
-                if (x > 0 && x < boardCols - 1 && y > 0 && y < boardCols2 - 1) {
+                if (x > 0 && x < arenaCols - 1 && y > 0 && y < arenaRows - 1) {
                     byte pick1;
                     if ((pick1 = (byte) (Math.abs(random.nextInt()) % 100)) <= 8 && pick1 > 5) {
-                        frameOne[x][y] = 0;
+                        arenaLayout1[x][y] = 0;
                     } else if (pick1 <= 5 && pick1 > 2) {
-                        frameOne[x][y] = 1;
+                        arenaLayout1[x][y] = 1;
                     } else if (pick1 <= 2) {
-                        frameOne[x][y] = 2;
+                        arenaLayout1[x][y] = 2;
                     }
                     byte pick2;
-                    if ((pick2 = (byte) (Math.abs(random.nextInt()) % 100)) <= 8 && pick2 > 5 && frameOne[x][y] > 2) {
-                        frameTwo[x][y] = 0;
-                    } else if (pick2 <= 5 && pick2 > 2 && frameOne[x][y] > 2) {
-                        frameTwo[x][y] = 1;
-                    } else if (pick2 <= 2 && frameOne[x][y] > 2) {
-                        frameTwo[x][y] = 2;
+                    if ((pick2 = (byte) (Math.abs(random.nextInt()) % 100)) <= 8 && pick2 > 5 && arenaLayout1[x][y] > 2) {
+                        arenaLayout2[x][y] = 0;
+                    } else if (pick2 <= 5 && pick2 > 2 && arenaLayout1[x][y] > 2) {
+                        arenaLayout2[x][y] = 1;
+                    } else if (pick2 <= 2 && arenaLayout1[x][y] > 2) {
+                        arenaLayout2[x][y] = 2;
                     }
                     byte pick3;
-                    if ((pick3 = (byte) (Math.abs(random.nextInt()) % 100)) <= 8 && pick3 > 5 && frameOne[x][y] > 2 && frameTwo[x][y] > 2) {
-                        frameThree[x][y] = 0;
-                    } else if (pick3 <= 5 && pick3 > 2 && frameOne[x][y] > 2 && frameTwo[x][y] > 2) {
-                        frameThree[x][y] = 1;
-                    } else if (pick3 <= 2 && frameOne[x][y] > 2 && frameTwo[x][y] > 2) {
-                        frameThree[x][y] = 2;
+                    if ((pick3 = (byte) (Math.abs(random.nextInt()) % 100)) <= 8 && pick3 > 5 && arenaLayout1[x][y] > 2 && arenaLayout2[x][y] > 2) {
+                        arenaLayout3[x][y] = 0;
+                    } else if (pick3 <= 5 && pick3 > 2 && arenaLayout1[x][y] > 2 && arenaLayout2[x][y] > 2) {
+                        arenaLayout3[x][y] = 1;
+                    } else if (pick3 <= 2 && arenaLayout1[x][y] > 2 && arenaLayout2[x][y] > 2) {
+                        arenaLayout3[x][y] = 2;
                     }
                 }
                 // the two starting squares are always free
                 byte leftTile = (byte) (Math.abs(random.nextInt()) % 5 + 3);
                 // These squares are rewritten on every pass of the loop, so only the last random
                 // values remain, each between 3 and 7.
-                frameOne[1][4] = leftTile;
-                frameTwo[1][4] = leftTile;
-                frameThree[1][4] = leftTile;
+                arenaLayout1[1][4] = leftTile;
+                arenaLayout2[1][4] = leftTile;
+                arenaLayout3[1][4] = leftTile;
                 byte rightTile = (byte) (Math.abs(random.nextInt()) % 5 + 3);
-                frameThree[7][4] = rightTile;
-                frameOne[7][4] = rightTile;
-                frameTwo[7][4] = rightTile;
-                animFrame2 = frameOne;
+                arenaLayout3[7][4] = rightTile;
+                arenaLayout1[7][4] = rightTile;
+                arenaLayout2[7][4] = rightTile;
+                arena = arenaLayout1;
             }
         }
-        // The charges are set again because the shapeshift above may have changed blackReserve or
-        // itemF. Each charge starts gridOffset (25) ticks short of its reload time.
-        stepTimer = cooldownMax[blackReserve] - gridOffset;
-        cooldown = cooldownMax[itemF] - gridOffset;
-        mirrorA = false;
-        blockedA = false;
+        // The charges are set again because the shapeshift above may have changed playerType or
+        // enemyType. Each charge starts chargeOffset (25) ticks short of its reload time.
+        playerCharge = reloadTime[playerType] - chargeOffset;
+        enemyCharge = reloadTime[enemyType] - chargeOffset;
+        playerFiring = false;
+        enemyFiring = false;
     }
 
 	// Applies hits between the two fighters and ends the fight when one runs out of health.
@@ -1663,121 +1666,122 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 		int dX;
 		// dX and dY are the absolute distances between the two fighters. Only the area attacks use
 		// them.
-		if (barTopA > endX) {
-			dX = barTopA - endX;
+		if (playerX > enemyX) {
+			dX = playerX - enemyX;
 		} else {
-			dX = endX - barTopA;
+			dX = enemyX - playerX;
 		}
 		int dY;
-		if (barTopB > endY) {
-			dY = barTopB - endY;
+		if (playerY > enemyY) {
+			dY = playerY - enemyY;
 		} else {
-			dY = endY - barTopB;
+			dY = enemyY - playerY;
 		}
-		if (blackReserve != 10 && blackReserve != 4 && (itemF != 4 || !blockedA)) {
-			if (blackReserve != 5 && blackReserve != 13) {
-				if (endX > dragX - 7 && endX < dragX + 7 && endY > dragY - 6 && endY < dragY + 6) {
-					animTimer -= damageTable[blackReserve];
+		if (playerType != 10 && playerType != 4 && (enemyType != 4 || !enemyFiring)) {
+			if (playerType != 5 && playerType != 13) {
+				if (enemyX > playerShotX - 7 && enemyX < playerShotX + 7 && enemyY > playerShotY - 6 && enemyY < playerShotY + 6) {
+					enemyHealth -= damageTable[playerType];
 					firstHit = true;
 				}
-			} else if (mirrorA) {
-				// For A, types 5 and 13 hit by facing. Pose 13 reaches 21 px right and 10 reaches
-				// 21 px left. Pose 9 reaches 18 px up and 14 reaches 18 px down. Each reach sits
-				// inside a band of ±6 or ±7 px across.
-				if (attackType1 == 13 && endX > barTopA && endX <= barTopA + 21 && endY >= barTopB - 6 && endY <= barTopB + 6) {
-					animTimer -= damageTable[blackReserve];
+			} else if (playerFiring) {
+				// For the player, types 5 and 13 hit by facing. Pose 13 reaches 21 px right and 10
+				// reaches 21 px left. Pose 9 reaches 18 px up and 14 reaches 18 px down. Each reach
+				// sits inside a band of ±6 or ±7 px across.
+				if (playerFacing == 13 && enemyX > playerX && enemyX <= playerX + 21 && enemyY >= playerY - 6 && enemyY <= playerY + 6) {
+					enemyHealth -= damageTable[playerType];
 					firstHit = true;
-				} else if (attackType1 == 10 && endX < barTopA && endX >= barTopA - 21 && endY >= barTopB - 6 && endY <= barTopB + 6) {
-					animTimer -= damageTable[blackReserve];
+				} else if (playerFacing == 10 && enemyX < playerX && enemyX >= playerX - 21 && enemyY >= playerY - 6 && enemyY <= playerY + 6) {
+					enemyHealth -= damageTable[playerType];
 					firstHit = true;
-				} else if (attackType1 == 9 && endY < barTopB && endY >= barTopB - 18 && endX >= barTopA - 7 && endX <= barTopA + 7) {
-					animTimer -= damageTable[blackReserve];
+				} else if (playerFacing == 9 && enemyY < playerY && enemyY >= playerY - 18 && enemyX >= playerX - 7 && enemyX <= playerX + 7) {
+					enemyHealth -= damageTable[playerType];
 					firstHit = true;
-				} else if (attackType1 == 14 && endY > barTopB && endY <= barTopB + 18 && endX >= barTopA - 7 && endX <= barTopA + 7) {
-					animTimer -= damageTable[blackReserve];
+				} else if (playerFacing == 14 && enemyY > playerY && enemyY <= playerY + 18 && enemyX >= playerX - 7 && enemyX <= playerX + 7) {
+					enemyHealth -= damageTable[playerType];
 					firstHit = true;
 				}
 			}
-		} else if (itemF == 4 && blockedA) {
-			dragX = -14;
-			dragY = -12;
-			dragDy = 0;
-			dragDx = 0;
-		} else if (mirrorA && (blackReserve == 4 && dX + dY < 32 || blackReserve == 10 && dX + dY < 24)) {
-			animTimer -= damageTable[blackReserve] / 4;
+		} else if (enemyType == 4 && enemyFiring) {
+			playerShotX = -14;
+			playerShotY = -12;
+			playerShotDy = 0;
+			playerShotDx = 0;
+		} else if (playerFiring && (playerType == 4 && dX + dY < 32 || playerType == 10 && dX + dY < 24)) {
+			enemyHealth -= damageTable[playerType] / 4;
 			firstHit = true;
 		}
 
 		if (firstHit) {
-			// A projectile that hit is parked and stopped so it cannot hit again next frame. boxY
-			// gains damage / 5 blink frames, so 20 gives 4. Area attacks add damage / 20 instead.
-			if (blackReserve != 4 && blackReserve != 10) {
-				dragX = -14;
-				dragY = -12;
-				dragDy = 0;
-				dragDx = 0;
-				boxY += damageTable[blackReserve] / 5;
+			// A projectile that hit is parked and stopped so it cannot hit again next frame.
+			// enemyHitBlinks gains damage / 5 blink frames, so 20 gives 4. Area attacks add damage
+			// / 20 instead.
+			if (playerType != 4 && playerType != 10) {
+				playerShotX = -14;
+				playerShotY = -12;
+				playerShotDy = 0;
+				playerShotDx = 0;
+				enemyHitBlinks += damageTable[playerType] / 5;
 			} else {
-				boxY += damageTable[blackReserve] / 20;
+				enemyHitBlinks += damageTable[playerType] / 20;
 			}
 			Archon.redrawBackground = true;
 		}
 
 		boolean secondHit = false;
-		if (itemF != 10 && itemF != 4 && (blackReserve != 4 || !mirrorA)) {
-			if (itemF != 5 && itemF != 13) {
-				if (barTopA > altX - 7 && barTopA < altX + 7 && barTopB > altY - 6 && barTopB < altY + 6) {
-					boardLimit -= damageTable[itemF];
+		if (enemyType != 10 && enemyType != 4 && (playerType != 4 || !playerFiring)) {
+			if (enemyType != 5 && enemyType != 13) {
+				if (playerX > enemyShotX - 7 && playerX < enemyShotX + 7 && playerY > enemyShotY - 6 && playerY < enemyShotY + 6) {
+					playerHealth -= damageTable[enemyType];
 					secondHit = true;
 				}
-			} else if (blockedA) {
-				boardLimit -= damageTable[itemF];
+			} else if (enemyFiring) {
+				playerHealth -= damageTable[enemyType];
 				secondHit = true;
 			}
-		} else if (blackReserve == 4 && mirrorA) {
-			altX = canvasWidth + 14;
-			altY = canvasHeight + 12;
-			altDy = 0;
-			altDx = 0;
-		} else if (blockedA && (itemF == 4 && dX + dY < 32 || itemF == 10 && dX + dY < 24)) {
-			boardLimit -= damageTable[itemF] / 4;
+		} else if (playerType == 4 && playerFiring) {
+			enemyShotX = canvasWidth + 14;
+			enemyShotY = canvasHeight + 12;
+			enemyShotDy = 0;
+			enemyShotDx = 0;
+		} else if (enemyFiring && (enemyType == 4 && dX + dY < 32 || enemyType == 10 && dX + dY < 24)) {
+			playerHealth -= damageTable[enemyType] / 4;
 			secondHit = true;
 		}
 
 		if (secondHit) {
-			if (itemF != 4 && itemF != 10) {
-				altX = canvasWidth + 14;
-				altY = canvasHeight + 12;
-				altDy = 0;
-				altDx = 0;
-				boxX += damageTable[itemF] / 5;
+			if (enemyType != 4 && enemyType != 10) {
+				enemyShotX = canvasWidth + 14;
+				enemyShotY = canvasHeight + 12;
+				enemyShotDy = 0;
+				enemyShotDx = 0;
+				playerHitBlinks += damageTable[enemyType] / 5;
 			} else {
-				boxX += damageTable[itemF] / 20;
+				playerHitBlinks += damageTable[enemyType] / 20;
 			}
 			Archon.redrawBackground = true;
 		}
 
-		if (boardLimit <= 0) {
-			moveInProgress = true;
+		if (playerHealth <= 0) {
+			battleEnded = true;
 			// Health at or below zero undoes this frame's step. drawFrame has already added
-			// offsetA and offsetB before it calls resolveCombat.
-			barTopA -= offsetA;
-			barTopB -= offsetB;
+			// playerDx and playerDy before it calls resolveCombat.
+			playerX -= playerDx;
+			playerY -= playerDy;
 		}
 
-		if (animTimer <= 0) {
-			moveInProgress = true;
-			// This undoes the other fighter's dragX2 and dragY2 step in the same way.
-			endX -= dragX2;
-			endY -= dragY2;
+		if (enemyHealth <= 0) {
+			battleEnded = true;
+			// This undoes the other fighter's enemyDx and enemyDy step in the same way.
+			enemyX -= enemyDx;
+			enemyY -= enemyDy;
 		}
 
 		finishMove();
 	}
 
 	private static void drawHud(Graphics g) {
-		// While aiThinking and outside phase 677, only the two hints are drawn.
-		if (aiThinking) {
+		// While the battle is paused and outside phase 677, only the two hints are drawn.
+		if (battlePaused) {
 			if (gamePhase != 677) {
 				MenuScreen.drawLeftSoftKey(g, 5);
 				MenuScreen.drawRightSoftKey(g, 6);
@@ -1790,68 +1794,68 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, canvasWidth, canvasHeight);
 			hudIconX1 = 65;
 			hudIconX2 = canvasWidth - 30 - Archon.iconRects[5][2];
-			// activeSide picks which screen edge each side's bar and icons use. The else branch
+			// playerSide picks which screen edge each side's bar and icons use. The else branch
 			// mirrors the layout.
-			if (activeSide == 0) {
-				drawChargeBar(g, 36, 111, 3, 14, activeSide);
-				drawChargeBar(g, canvasWidth - 3 - 3, 111, 3, 14, activeKind);
-				barLeftA = 41;
-				healthX2 = canvasWidth - 6 - Archon.iconRects[1][2];
-				barLeftB = 52;
-				healthTextX2 = canvasWidth - 17 - 15;
+			if (playerSide == 0) {
+				drawChargeBar(g, 36, 111, 3, 14, playerSide);
+				drawChargeBar(g, canvasWidth - 3 - 3, 111, 3, 14, enemySide);
+				playerIconX = 41;
+				enemyIconX = canvasWidth - 6 - Archon.iconRects[1][2];
+				playerHealthX = 52;
+				enemyHealthX = canvasWidth - 17 - 15;
 			} else {
-				drawChargeBar(g, 36, 111, 3, 14, activeKind);
-				drawChargeBar(g, canvasWidth - 3 - 3, 111, 3, 14, activeSide);
-				barLeftA = canvasWidth - 6 - Archon.iconRects[0][2];
-				healthX2 = 41;
-				healthTextX2 = 52;
-				barLeftB = canvasWidth - 17 - 15;
+				drawChargeBar(g, 36, 111, 3, 14, enemySide);
+				drawChargeBar(g, canvasWidth - 3 - 3, 111, 3, 14, playerSide);
+				playerIconX = canvasWidth - 6 - Archon.iconRects[0][2];
+				enemyIconX = 41;
+				enemyHealthX = 52;
+				playerHealthX = canvasWidth - 17 - 15;
 			}
-			Archon.drawIcon(g, 0, barLeftA, 113);
-			Archon.drawIcon(g, 1, healthX2, 113);
+			Archon.drawIcon(g, 0, playerIconX, 113);
+			Archon.drawIcon(g, 1, enemyIconX, 113);
 			// Health can drop below zero in combat, so Math.max keeps the display at 0.
-			Archon.defaultFont.drawCentered(g, Integer.toString(Math.max(0, boardLimit)), barLeftB, 114, 15, 10);
-			Archon.defaultFont.drawCentered(g, Integer.toString(Math.max(0, animTimer)), healthTextX2, 114, 15, 10);
+			Archon.defaultFont.drawCentered(g, Integer.toString(Math.max(0, playerHealth)), playerHealthX, 114, 15, 10);
+			Archon.defaultFont.drawCentered(g, Integer.toString(Math.max(0, enemyHealth)), enemyHealthX, 114, 15, 10);
 			// icons blink while the hit counters run down
-			if ((activeSide == 0 && (boxX % 2 == 0)) || (activeSide != 0 && (boxY % 2 == 0))) {
+			if ((playerSide == 0 && (playerHitBlinks % 2 == 0)) || (playerSide != 0 && (enemyHitBlinks % 2 == 0))) {
 				Archon.drawIcon(g, 4, hudIconX1, 113);
 			}
-			if ((activeSide == 1 && (boxX % 2 == 0)) || (activeSide != 1 && (boxY % 2 == 0))) {
+			if ((playerSide == 1 && (playerHitBlinks % 2 == 0)) || (playerSide != 1 && (enemyHitBlinks % 2 == 0))) {
 				Archon.drawIcon(g, 5, hudIconX2, 113);
 			}
-			if (boxX > 0) {
-				boxX--;
+			if (playerHitBlinks > 0) {
+				playerHitBlinks--;
 			}
-			if (boxY > 0) {
-				boxY--;
+			if (enemyHitBlinks > 0) {
+				enemyHitBlinks--;
 			}
 		}
 	}
 
 	private static void drawFrame(Graphics g) {
-		if (!aiThinking) {
+		if (!battlePaused) {
 			try {
 				g.setClip(0, 0, canvasWidth, canvasHeight);
 				g.drawImage(Archon.bufferImage, 1, 0, Graphics.TOP | Graphics.LEFT);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			for (int i = 0; i < boardCols; i++) {
-				for (int j = 0; j < boardCols2; j++) {
-					// animFrame2 picks the column of the tile strip. Values below 2 use the first
+			for (int i = 0; i < arenaCols; i++) {
+				for (int j = 0; j < arenaRows; j++) {
+					// arena picks the column of the tile strip. Values below 2 use the first
 					// 14 px column and 2 uses the second. Values of 3 and above leave the cell
 					// undrawn.
-					if (animFrame2[i][j] < 2) {
+					if (arena[i][j] < 2) {
 						int pX = 1 + i * 14;
 						int pY = 0 + j * 12;
 						g.setClip(pX, pY, 14, 12);
-						// scrollOffset selects the vertical band of tileImage.
-						g.drawImage(tileImage, pX, pY - scrollOffset, Graphics.TOP | Graphics.LEFT);
-					} else if (animFrame2[i][j] < 3) {
+						// arenaShadeY selects the vertical band of squaresImage.
+						g.drawImage(squaresImage, pX, pY - arenaShadeY, Graphics.TOP | Graphics.LEFT);
+					} else if (arena[i][j] < 3) {
 						int pX = 1 + i * 14;
 						int pY = 0 + j * 12;
 						g.setClip(pX, pY, 14, 12);
-						g.drawImage(tileImage, pX - 14, pY - scrollOffset, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(squaresImage, pX - 14, pY - arenaShadeY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -1861,92 +1865,92 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 			Archon.menuFont.drawStringIdCentered(g, 99, 1, 0, 126, 108);
 			g.setClip(0, 0, canvasWidth, canvasHeight);
 		}
-		if (!aiThinking) {
-			barTopA += offsetA;
-			barTopB += offsetB;
-			endX += dragX2;
-			endY += dragY2;
+		if (!battlePaused) {
+			playerX += playerDx;
+			playerY += playerDy;
+			enemyX += enemyDx;
+			enemyY += enemyDy;
 			// Fighters are kept inside the arena, with x from 1 to 113 and y from 0 to 96.
-			if (endX < 1) {
-				endX = 1;
+			if (enemyX < 1) {
+				enemyX = 1;
 			}
-			if (endX > 113) {
-				endX = 113;
+			if (enemyX > 113) {
+				enemyX = 113;
 			}
-			if (endY < 0) {
-				endY = 0;
+			if (enemyY < 0) {
+				enemyY = 0;
 			}
-			if (endY > 96) {
-				endY = 96;
+			if (enemyY > 96) {
+				enemyY = 96;
 			}
-			if (barTopA < 1) {
-				barTopA = 1;
+			if (playerX < 1) {
+				playerX = 1;
 			}
-			if (barTopA > 113) {
-				barTopA = 113;
+			if (playerX > 113) {
+				playerX = 113;
 			}
-			if (barTopB < 0) {
-				barTopB = 0;
+			if (playerY < 0) {
+				playerY = 0;
 			}
-			if (barTopB > 96) {
-				barTopB = 96;
+			if (playerY > 96) {
+				playerY = 96;
 			}
 		}
 		// the fighter lower on screen is drawn last
-		if (aiThinking) {
-			if (endY >= barTopB) {
-				makeUnit(g, blackReserve, barTopA, barTopB, attackType1, animFrame, mirrorA);
-				makeUnit(g, itemF, endX, endY, attackType2, animFrame, blockedA);
+		if (battlePaused) {
+			if (enemyY >= playerY) {
+				makeUnit(g, playerType, playerX, playerY, playerFacing, animFrame, playerFiring);
+				makeUnit(g, enemyType, enemyX, enemyY, enemyFacing, animFrame, enemyFiring);
 			} else {
-				makeUnit(g, itemF, endX, endY, attackType2,
-						animFrame, blockedA);
-				makeUnit(g, blackReserve, barTopA, barTopB, attackType1,
-						animFrame, mirrorA);
+				makeUnit(g, enemyType, enemyX, enemyY, enemyFacing,
+						animFrame, enemyFiring);
+				makeUnit(g, playerType, playerX, playerY, playerFacing,
+						animFrame, playerFiring);
 			}
 		} else {
-			if (endY >= barTopB) {
+			if (enemyY >= playerY) {
 				// A standing fighter whose sprite has more than one frame uses frame 1 instead of
 				// the running animFrame. Every fighter uses frame 1 in phase 677.
-				if (((offsetA == 0 && offsetB == 0)
-						&& (frameCounts[blackReserve] != 1)) || gamePhase == 677) {
-					makeUnit(g, blackReserve, barTopA, barTopB, attackType1, 1, mirrorA);
+				if (((playerDx == 0 && playerDy == 0)
+						&& (moveMode[playerType] != 1)) || gamePhase == 677) {
+					makeUnit(g, playerType, playerX, playerY, playerFacing, 1, playerFiring);
 				} else {
-					makeUnit(g, blackReserve, barTopA, barTopB, attackType1,
-							animFrame, mirrorA);
+					makeUnit(g, playerType, playerX, playerY, playerFacing,
+							animFrame, playerFiring);
 				}
 
-				if ((fastRedraw && (frameCounts[itemF] != 1)) || gamePhase == 677) {
-					makeUnit(g, itemF, endX, endY, attackType2, 1, blockedA);
+				if ((enemyStill && (moveMode[enemyType] != 1)) || gamePhase == 677) {
+					makeUnit(g, enemyType, enemyX, enemyY, enemyFacing, 1, enemyFiring);
 				} else {
-					makeUnit(g, itemF, endX, endY, attackType2, animFrame, blockedA);
+					makeUnit(g, enemyType, enemyX, enemyY, enemyFacing, animFrame, enemyFiring);
 				}
 			} else {
-				if ((fastRedraw && (frameCounts[itemF] != 1)) || gamePhase == 677) {
-					makeUnit(g, itemF, endX, endY, attackType2, 1, blockedA);
+				if ((enemyStill && (moveMode[enemyType] != 1)) || gamePhase == 677) {
+					makeUnit(g, enemyType, enemyX, enemyY, enemyFacing, 1, enemyFiring);
 				} else {
-					makeUnit(g, itemF, endX, endY, attackType2, animFrame, blockedA);
+					makeUnit(g, enemyType, enemyX, enemyY, enemyFacing, animFrame, enemyFiring);
 				}
 
-				if (((offsetA == 0 && offsetB == 0)
-						&& (frameCounts[blackReserve] != 1)) || gamePhase == 677) {
-					makeUnit(g, blackReserve, barTopA, barTopB, attackType1, 1, mirrorA);
+				if (((playerDx == 0 && playerDy == 0)
+						&& (moveMode[playerType] != 1)) || gamePhase == 677) {
+					makeUnit(g, playerType, playerX, playerY, playerFacing, 1, playerFiring);
 				} else {
-					makeUnit(g, blackReserve, barTopA, barTopB, attackType1, animFrame, mirrorA);
+					makeUnit(g, playerType, playerX, playerY, playerFacing, animFrame, playerFiring);
 				}
 			}
 		}
-		if (aiThinking) {
-			if (blackReserve != 10 && blackReserve != 4) {
-				drawSprite(g, blackReserve, dragX, dragY);
-			} else if (mirrorA) {
-				drawSprite(g, blackReserve, barTopA, barTopB);
+		if (battlePaused) {
+			if (playerType != 10 && playerType != 4) {
+				drawSprite(g, playerType, playerShotX, playerShotY);
+			} else if (playerFiring) {
+				drawSprite(g, playerType, playerX, playerY);
 			}
-			if (itemF != 10 && itemF != 4) {
-				drawSprite(g, itemF, altX, altY);
+			if (enemyType != 10 && enemyType != 4) {
+				drawSprite(g, enemyType, enemyShotX, enemyShotY);
 				return;
 			}
-			if (blockedA) {
-				drawSprite(g, itemF, endX, endY);
+			if (enemyFiring) {
+				drawSprite(g, enemyType, enemyX, enemyY);
 			}
 			return;
 		}
@@ -1955,74 +1959,75 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 		if (gamePhase == 20) {
 			resolveCombat();
 		}
-		if (mirrorA && (blackReserve != 10 && blackReserve != 4)) {
-			attackTicks1++;
-			if (attackTicks1 > 5) {
-				mirrorA = false;
+		if (playerFiring && (playerType != 10 && playerType != 4)) {
+			playerFireTicks++;
+			if (playerFireTicks > 5) {
+				playerFiring = false;
 			}
-		} else if (attackType1 == 13 || attackType1 == 10
-				|| attackType1 == 9 || attackType1 == 14) {
-			attackType1 -= 8;
+		} else if (playerFacing == 13 || playerFacing == 10
+				|| playerFacing == 9 || playerFacing == 14) {
+			playerFacing -= 8;
 		}
-		if (blockedA && (itemF != 10 && itemF != 4)) {
-			attackTicks2++;
-			if (attackTicks2 > 5) {
-				blockedA = false;
+		if (enemyFiring && (enemyType != 10 && enemyType != 4)) {
+			enemyFireTicks++;
+			if (enemyFireTicks > 5) {
+				enemyFiring = false;
 			}
-		} else if (attackType2 == 13 || attackType2 == 10
-				|| attackType2 == 9 || attackType2 == 14) {
-			attackType2 -= 8;
+		} else if (enemyFacing == 13 || enemyFacing == 10
+				|| enemyFacing == 9 || enemyFacing == 14) {
+			enemyFacing -= 8;
 		}
 		// projectiles leaving the board are parked off-screen
-		if ((dragX > (1 + ((boardCols - 1) * 14)) || dragX < 1)
-				|| (dragY - 1 > (0 + (boardCols2 - 1) * 14) || dragY < 0)) {
-			dragY = -14;
-			dragX = -14;
-			dragDy = 0;
-			dragDx = 0;
+		if ((playerShotX > (1 + ((arenaCols - 1) * 14)) || playerShotX < 1)
+				|| (playerShotY - 1 > (0 + (arenaRows - 1) * 14) || playerShotY < 0)) {
+			playerShotY = -14;
+			playerShotX = -14;
+			playerShotDy = 0;
+			playerShotDx = 0;
 		}
-		if ((altX > (1 + ((boardCols - 1) * 14)) || altX < 1)
-				|| (altY > (0 + (boardCols2 - 1) * 14) || altY < 0)) {
-			altX = altY = canvasWidth + 14;
-			altDy = 0;
-			altDx = 0;
+		if ((enemyShotX > (1 + ((arenaCols - 1) * 14)) || enemyShotX < 1)
+				|| (enemyShotY > (0 + (arenaRows - 1) * 14) || enemyShotY < 0)) {
+			enemyShotX = enemyShotY = canvasWidth + 14;
+			enemyShotDy = 0;
+			enemyShotDx = 0;
 		}
-		if (blackReserve != 10 && blackReserve != 4) {
-			dragX += dragDx;
-			dragY += dragDy;
-			drawSprite(g, blackReserve, dragX, dragY);
+		if (playerType != 10 && playerType != 4) {
+			playerShotX += playerShotDx;
+			playerShotY += playerShotDy;
+			drawSprite(g, playerType, playerShotX, playerShotY);
 		} else {
-			// animTimer1 advances every frame while A is type 4 or 10 and clears mirrorA every
-			// sixth frame. An area attack therefore shows for at most five frames.
-			animTimer1++;
-			if (animTimer1 > 5) {
-				animTimer1 = 0;
-				mirrorA = false;
-			} else if (mirrorA) {
-				drawSprite(g, blackReserve, barTopA, barTopB);
+			// playerBlastTicks advances every frame while the player is type 4 or 10 and clears
+			// playerFiring every sixth frame. An area attack therefore shows for at most five
+			// frames.
+			playerBlastTicks++;
+			if (playerBlastTicks > 5) {
+				playerBlastTicks = 0;
+				playerFiring = false;
+			} else if (playerFiring) {
+				drawSprite(g, playerType, playerX, playerY);
 			}
 		}
-		if (itemF != 10 && itemF != 4) {
-			altX += altDx;
-			altY += altDy;
-			drawSprite(g, itemF, altX, altY);
+		if (enemyType != 10 && enemyType != 4) {
+			enemyShotX += enemyShotDx;
+			enemyShotY += enemyShotDy;
+			drawSprite(g, enemyType, enemyShotX, enemyShotY);
 			return;
 		}
-		animTimer2++;
-		if (animTimer2 > 5) {
-			animTimer2 = 0;
-			blockedA = false;
+		enemyBlastTicks++;
+		if (enemyBlastTicks > 5) {
+			enemyBlastTicks = 0;
+			enemyFiring = false;
 			return;
 		}
-		if (blockedA) {
-			drawSprite(g, itemF, endX, endY);
+		if (enemyFiring) {
+			drawSprite(g, enemyType, enemyX, enemyY);
 		}
 	}
 
 	private static boolean isSpecialCell(int row, int col) {
-		// Only the first five entries of buttonX and buttonY are checked.
+		// Only the first five entries of powerPointCol and powerPointRow are checked.
 		for (int i = 0; i < 5; i++) {
-			if (row == buttonX[i] && col == buttonY[i]) {
+			if (row == powerPointCol[i] && col == powerPointRow[i]) {
 				return true;
 			}
 		}
@@ -2035,60 +2040,60 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 		// count pieces not currently in the fight
 		for (int i = 0; i < 9; i++) {
 			for (int j = 0; j < 9; j++) {
-				// Tile value 20 marks an empty cell, and cellOwner is indexed with it too, so
-				// cellOwner needs an entry at index 20. These loops also require tiles to be at
+				// Piece code 20 marks an empty cell, and pieceSide is indexed with it too, so
+				// pieceSide needs an entry at index 20. These loops also require pieces to be at
 				// least 9 by 9.
-				if ((cellOwner[tiles[i][j]] == activeSide)
-						&& (blockerCol != i || blockerRow != j)) {
+				if ((pieceSide[pieces[i][j]] == playerSide)
+						&& (playerPrisonCol != i || playerPrisonRow != j)) {
 					pTotal++;
-				} else if ((cellOwner[tiles[i][j]] == activeKind)
-						&& (blackTargetRow != i || blackTargetCol != j)) {
+				} else if ((pieceSide[pieces[i][j]] == enemySide)
+						&& (enemyPrisonCol != i || enemyPrisonRow != j)) {
 					oTotal++;
 				}
 			}
 		}
-		// bonusHeld counts as one extra piece for activeKind. aiEnabled adds one to both sides, so
-		// neither count test below can end the game.
-		if (bonusHeld) {
+		// A moving piece counts as one extra piece for enemySide. A battle adds one to both sides,
+		// so neither count test below can end the game.
+		if (pieceMoving) {
 			oTotal++;
 		}
-		if (aiEnabled) {
+		if (inBattle) {
 			oTotal++;
 			pTotal++;
 		}
 
-		// When winnerSide equals activeKind the opponent's fighter survives, so the opponent still
+		// When winnerSide equals enemySide the opponent's fighter survives, so the opponent still
 		// has a piece.
-		if (oTotal < 1 && pTotal > 0 && winnerSide != activeKind) {
+		if (oTotal < 1 && pTotal > 0 && winnerSide != enemySide) {
 			gameWon = true;
-			endSignal = false;
+			gameLost = false;
 			return;
 		}
-		if (pTotal < 1 && oTotal > 0 && winnerSide != activeSide) {
-			endSignal = true;
+		if (pTotal < 1 && oTotal > 0 && winnerSide != playerSide) {
+			gameLost = true;
 			gameWon = false;
 			return;
 		}
 		// The fight cells are added back before the small-army and draw checks.
 		for (int i = 0; i < 9; i++) {
 			for (int j = 0; j < 9; j++) {
-				if ((cellOwner[tiles[i][j]] == activeSide)
-						&& (blockerCol == i && blockerRow == j)) {
+				if ((pieceSide[pieces[i][j]] == playerSide)
+						&& (playerPrisonCol == i && playerPrisonRow == j)) {
 					pTotal++;
-				} else if ((cellOwner[tiles[i][j]] == activeKind)
-						&& (blackTargetRow == i && blackTargetCol == j)) {
+				} else if ((pieceSide[pieces[i][j]] == enemySide)
+						&& (enemyPrisonCol == i && enemyPrisonRow == j)) {
 					oTotal++;
 				}
 			}
 		}
-		// With both sides under five pieces, the levelIndex message is posted and animating is
-		// set. Once levelIndex is below 1, this ends in a draw.
+		// With both sides under five pieces, the countdownTurns message is posted and
+		// countdownRunning is set. Once countdownTurns is below 1, this ends in a draw.
 		if (pTotal < 5 && oTotal < 5) {
-			postMessage(Strings.getString(76) + levelIndex + Strings.getString(77));
-			animating = true;
+			postMessage(Strings.getString(76) + countdownTurns + Strings.getString(77));
+			countdownRunning = true;
 		}
-		if (((animating && levelIndex < 1) || (pTotal < 1 && oTotal < 1))) {
-			endSignal = false;
+		if (((countdownRunning && countdownTurns < 1) || (pTotal < 1 && oTotal < 1))) {
+			gameLost = false;
 			gameWon = false;
 			drawn = true;
 			return;
@@ -2098,16 +2103,16 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 		int oI = 0;
 		// A side holding all five special cells wins. Thread.sleep holds the calling thread for a
 		// second before returning.
-		for (int i = 0; i < buttonX.length; i++) {
-			if (cellOwner[tiles[buttonX[i]][buttonY[i]]] == activeSide) {
+		for (int i = 0; i < powerPointCol.length; i++) {
+			if (pieceSide[pieces[powerPointCol[i]][powerPointRow[i]]] == playerSide) {
 				pI++;
-			} else if (cellOwner[tiles[buttonX[i]][buttonY[i]]] == activeKind) {
+			} else if (pieceSide[pieces[powerPointCol[i]][powerPointRow[i]]] == enemySide) {
 				oI++;
 			}
 		}
 		if (pI == 5) {
 			gameWon = true;
-			endSignal = false;
+			gameLost = false;
 			try {
 				Thread.sleep(1000L);
 				return;
@@ -2116,7 +2121,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (oI == 5) {
-			endSignal = true;
+			gameLost = true;
 			gameWon = false;
 			try {
 				Thread.sleep(1000L);
@@ -2128,7 +2133,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawCursor(Graphics g) {
-		if (!colorMode) {
+		if (!cursorValid) {
 			if (blinkOn) {
 				// The fade is 255 - 25 * animFrame, so 4 gives 155. animFrame must stay within
 				// 0..10, because setColor throws for components outside 0..255.
@@ -2136,8 +2141,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 			} else {
 				g.setColor(255, 0, 0);
 			}
-		} else if (!boardLocked && !actionA && !huntMode) {
-			if (activeSide == 0) {
+		} else if (!pieceSelected && !imprisonMode && !healMode) {
+			if (playerSide == 0) {
 				if (blinkOn) {
 					g.setColor(255 - (25 * animFrame), 255 - (25 * animFrame), 0);
 				} else {
@@ -2161,7 +2166,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 		// Cells are 14 px wide and 12 px high, with a 1 px left margin. The colored ring is drawn
 		// inside two dark outlines.
 		int cur_x = 1 + cursorCol * 14;
-		int cur_y = 0 + cursorCol2 * 12;
+		int cur_y = 0 + cursorRow * 12;
 		g.drawRect(cur_x + 1, cur_y + 1, 11, 9);
 
 		g.setColor(40, 40, 40);
@@ -2170,11 +2175,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void drawStatus(Graphics g) {
-		if (!endSignal && !gameWon && !drawn) {
+		if (!gameLost && !gameWon && !drawn) {
 			if (gamePhase == 677) {
 				return;
 			}
-			if (finished && gamePhase == 20 && !boardLocked && !bonusHeld) {
+			if (playersTurn && gamePhase == 20 && !pieceSelected && !pieceMoving) {
 				drawCursor(g);
 			}
 			g.setClip(0, 172, 176, 36);
@@ -2182,42 +2187,42 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 			// here empties it.
 			if (messageBuffer.length() != 0) {
 				setStatusA(messageBuffer.toString());
-				if (captureMode || huntMode || actionA || actionB || actionC || actionD) {
-					if (captureMode) {
+				if (teleportMode || healMode || imprisonMode || swapMode || summonMode || reviveMode) {
+					if (teleportMode) {
 						showStatusB(69);
-					} else if (actionB) {
+					} else if (swapMode) {
 						showStatusB(70);
-					} else if (huntMode) {
+					} else if (healMode) {
 						showStatusB(71);
-					} else if (actionA) {
+					} else if (imprisonMode) {
 						showStatusB(72);
-					} else if (actionC) {
+					} else if (summonMode) {
 						showStatusB(74);
-					} else if (actionD) {
+					} else if (reviveMode) {
 						showStatusB(75);
 					}
 				}
-			} else if (!captureMode && !huntMode && !actionA && !actionB && !actionC && !actionD) {
-				if (finished && !boardLocked && tiles[cursorCol][cursorCol2] != 20) {
-					if (cellOwner[tiles[cursorCol][cursorCol2]] != activeSide) {
-						setStatusA(labels[tiles[cursorCol][cursorCol2]]);
+			} else if (!teleportMode && !healMode && !imprisonMode && !swapMode && !summonMode && !reviveMode) {
+				if (playersTurn && !pieceSelected && pieces[cursorCol][cursorRow] != 20) {
+					if (pieceSide[pieces[cursorCol][cursorRow]] != playerSide) {
+						setStatusA(enemyNames[pieces[cursorCol][cursorRow]]);
 					} else {
-						showStatusA(Strings.pieceNameIds[tiles[cursorCol][cursorCol2]]);
+						showStatusA(Strings.pieceNameIds[pieces[cursorCol][cursorRow]]);
 					}
-					if ((blackTargetRow == cursorCol && blackTargetCol == cursorCol2)
-							|| (blockerCol == cursorCol && blockerRow == cursorCol2)) {
+					if ((enemyPrisonCol == cursorCol && enemyPrisonRow == cursorRow)
+							|| (playerPrisonCol == cursorCol && playerPrisonRow == cursorRow)) {
 						showStatusB(73);
 					} else {
-						showStatusB(Strings.moveTextIds[tiles[cursorCol][cursorCol2]]);
+						showStatusB(Strings.moveTextIds[pieces[cursorCol][cursorRow]]);
 					}
-				} else if (finished && !boardLocked && tiles[cursorCol][cursorCol2] == 20) {
-					if (isSpecialCell(cursorCol, cursorCol2)) {
+				} else if (playersTurn && !pieceSelected && pieces[cursorCol][cursorRow] == 20) {
+					if (isSpecialCell(cursorCol, cursorRow)) {
 						showStatusA(101);
 						showStatusB(102);
-					} else if (aiLevel < 2
-							&& (enemyKingRow > -1 && enemyKingCol > -1)
-							&& (blockerCol != enemyKingRow || blockerRow != enemyKingCol)) {
-						if (activeSide == 0) {
+					} else if (spellMenuVisits < 2
+							&& (playerLeaderCol > -1 && playerLeaderRow > -1)
+							&& (playerPrisonCol != playerLeaderCol || playerPrisonRow != playerLeaderRow)) {
+						if (playerSide == 0) {
 							showStatusA(106);
 							showStatusB(108);
 						} else {
@@ -2228,70 +2233,70 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 						showStatusB(0);
 						showStatusA(0);
 					}
-				} else if (boardLocked && !bonusHeld) {
-					if (tiles[cursorCol][cursorCol2] != 20) {
-						if (cellOwner[tiles[cursorCol][cursorCol2]] == activeSide) {
-							showStatusA(Strings.pieceNameIds[tiles[cursorCol][cursorCol2]]);
+				} else if (pieceSelected && !pieceMoving) {
+					if (pieces[cursorCol][cursorRow] != 20) {
+						if (pieceSide[pieces[cursorCol][cursorRow]] == playerSide) {
+							showStatusA(Strings.pieceNameIds[pieces[cursorCol][cursorRow]]);
 						} else {
-							setStatusA(labels[tiles[cursorCol][cursorCol2]]);
+							setStatusA(enemyNames[pieces[cursorCol][cursorRow]]);
 						}
-						showStatusB(Strings.moveTextIds[tiles[cursorCol][cursorCol2]]);
+						showStatusB(Strings.moveTextIds[pieces[cursorCol][cursorRow]]);
 					} else {
 						showStatusB(0);
 						showStatusA(0);
 					}
 				}
 			} else {
-				if (tiles[cursorCol][cursorCol2] != 20) {
-					if (cellOwner[tiles[cursorCol][cursorCol2]] != activeSide) {
-						setStatusA(labels[tiles[cursorCol][cursorCol2]]);
+				if (pieces[cursorCol][cursorRow] != 20) {
+					if (pieceSide[pieces[cursorCol][cursorRow]] != playerSide) {
+						setStatusA(enemyNames[pieces[cursorCol][cursorRow]]);
 					} else {
-						showStatusA(Strings.pieceNameIds[tiles[cursorCol][cursorCol2]]);
+						showStatusA(Strings.pieceNameIds[pieces[cursorCol][cursorRow]]);
 					}
 				}
-				if (captureMode) {
+				if (teleportMode) {
 					showStatusB(69);
-					if (boardLocked) {
+					if (pieceSelected) {
 						showStatusA(109);
-					} else if (cellOwner[tiles[cursorCol][cursorCol2]] != activeSide) {
+					} else if (pieceSide[pieces[cursorCol][cursorRow]] != playerSide) {
 						showStatusA(111);
 					}
-				} else if (actionB) {
+				} else if (swapMode) {
 					showStatusB(70);
-					if (tiles[cursorCol][cursorCol2] == 20) {
+					if (pieces[cursorCol][cursorRow] == 20) {
 						showStatusA(115);
 					}
-				} else if (huntMode) {
+				} else if (healMode) {
 					showStatusB(71);
-					if (cellOwner[tiles[cursorCol][cursorCol2]] != activeSide) {
+					if (pieceSide[pieces[cursorCol][cursorRow]] != playerSide) {
 						showStatusA(112);
 					}
-				} else if (actionA) {
+				} else if (imprisonMode) {
 					showStatusB(72);
-					if (cellOwner[tiles[cursorCol][cursorCol2]] != activeKind) {
+					if (pieceSide[pieces[cursorCol][cursorRow]] != enemySide) {
 						showStatusA(113);
 					}
-				} else if (actionC) {
+				} else if (summonMode) {
 					showStatusB(74);
-					if (cellOwner[tiles[cursorCol][cursorCol2]] != activeKind) {
+					if (pieceSide[pieces[cursorCol][cursorRow]] != enemySide) {
 						showStatusA(114);
 					}
-				} else if (actionD) {
+				} else if (reviveMode) {
 					showStatusB(75);
-					if (tiles[cursorCol][cursorCol2] != 20) {
+					if (pieces[cursorCol][cursorRow] != 20) {
 						showStatusA(117);
 					} else {
 						showStatusA(118);
 					}
 				}
-				if (tiles[cursorCol][cursorCol2] != 20) {
+				if (pieces[cursorCol][cursorRow] != 20) {
 				}
 			}
-			// Phase hints appear only before finished, only with hintsEnabled, and only for phases
-			// 0 to 6 or a forced message.
-			if ((!finished && ((gamePhase > -1 && gamePhase < 7) || messageShown)
-					&& hintsEnabled)) {
-				if (messageShown) {
+			// Phase hints appear only on the enemy's turn, only with enemyCasting, and only for
+			// phases 0 to 6 or a forced message.
+			if ((!playersTurn && ((gamePhase > -1 && gamePhase < 7) || enemySummoned)
+					&& enemyCasting)) {
+				if (enemySummoned) {
 					showStatusA(62);
 				} else if (gamePhase == 5) {
 					showStatusA(67);
@@ -2309,7 +2314,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 				showStatusB(0);
 				Archon.redrawBackground = true;
 			}
-			if (finished && gamePhase == 3) {
+			if (playersTurn && gamePhase == 3) {
 				Archon.smallFont.drawStringIdCentered(g, 144, 0, 110, canvasWidth, 10);
 			} else {
 				Archon.smallFont.drawCentered(g, statusLineA.toString(), 0, 110, canvasWidth, 10);
@@ -2343,8 +2348,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void postMessage(String msg) {
-		// Messages are dropped until finished is set.
-		if (!finished) {
+		// Messages are dropped on the enemy's turn.
+		if (!playersTurn) {
 			return;
 		}
 		messageBuffer.delete(0, 64);
@@ -2364,22 +2369,22 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 				if (dirtyCells[i][j]) {
 					int pX = 1 + i * 14;
 					int pY = 0 + j * 12;
-					if (tiles[i][j] < 10) {
-						makeUnit(g, tiles[i][j], pX, pY, 5, 1, false);
+					if (pieces[i][j] < 10) {
+						makeUnit(g, pieces[i][j], pX, pY, 5, 1, false);
 					} else {
-						makeUnit(g, tiles[i][j], pX, pY, 2, 1, false);
+						makeUnit(g, pieces[i][j], pX, pY, 2, 1, false);
 					}
 					// mark the two cells taking part in the fight
-					if (!aiEnabled && running && ((i == blockerCol && j == blockerRow)
-							|| (i == blackTargetRow && j == blackTargetCol))
+					if (!inBattle && boardMode && ((i == playerPrisonCol && j == playerPrisonRow)
+							|| (i == enemyPrisonCol && j == enemyPrisonRow))
 							&& gamePhase != 0) {
 						g.drawRect(pX + 1, pY + 1, 11, 9);
 						g.drawRect(pX + 1, pY + 4, 11, 3);
 					}
 					// The cursor cell and the two fight cells stay dirty, so they are redrawn
 					// every frame.
-					if (!(i == cursorCol && j == cursorCol2) && !(i == blockerCol && j == blockerRow)
-							&& !(i == blackTargetRow && j == blackTargetCol)) {
+					if (!(i == cursorCol && j == cursorRow) && !(i == playerPrisonCol && j == playerPrisonRow)
+							&& !(i == enemyPrisonCol && j == enemyPrisonRow)) {
 						dirtyCells[i][j] = false;
 					}
 				}
@@ -2405,14 +2410,14 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
         // In combat each fighter's color index is 2 when its opponent is to its left, otherwise 5.
         // Index 2 turns on the horizontal flip below.
-        if (aiEnabled) {
-            if (x == barTopA && y == barTopB && unitType == blackReserve) {
-                colorIndex = endX < barTopA ? 2 : 5;
-            } else if (x == endX && y == endY && unitType == itemF) {
-                colorIndex = barTopA < endX ? 2 : 5;
+        if (inBattle) {
+            if (x == playerX && y == playerY && unitType == playerType) {
+                colorIndex = enemyX < playerX ? 2 : 5;
+            } else if (x == enemyX && y == enemyY && unitType == enemyType) {
+                colorIndex = playerX < enemyX ? 2 : 5;
             }
-        } else if (bonusHeld) {
-            colorIndex = cellOwner[unitType] == 0 ? 5 : 2;
+        } else if (pieceMoving) {
+            colorIndex = pieceSide[unitType] == 0 ? 5 : 2;
             frame = 1;
         }
 
@@ -2440,38 +2445,38 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             case 9:
                 sx = frame * 14;
                 sy = 0;
-                if (null == images[9]) {
+                if (null == unitImages[9]) {
                     try {
                         // Collect garbage before allocating the image to leave room on low-memory
                         // handsets. A failed load leaves the slot null, and nothing is drawn this
                         // pass.
                         System.gc();
-                        images[9] = Image.createImage("/units/9.png");
+                        unitImages[9] = Image.createImage("/units/9.png");
                     } catch (Throwable ignored) {
                     }
                 }
 
-                tile = images[9];
+                tile = unitImages[9];
                 break;
             // Type 19 has no artwork and only fills the cell with the given shade.
             case 19:
-                g.setClip(x, y, 14, slideOffset);
+                g.setClip(x, y, 14, unitClipHeight);
                 drawShade(g, frame, x, y);
                 return;
             default:
                 flip = colorIndex == 2 || colorIndex == 10;
                 // Without a per-unit strip, frame 1 falls back to the side sheet, where each unit
                 // is a 12-pixel row. Side 1 rows start at type 10, so type 13 reads from sy 36.
-                if (null == images[unitType]) {
+                if (null == unitImages[unitType]) {
                     if (frame == 1) {
-                        byte owner = cellOwner[unitType];
-                        if (buttonImages[owner] != null) {
-                            tile = buttonImages[owner];
-                        } else if (!aiEnabled) {
+                        byte owner = pieceSide[unitType];
+                        if (lineupImages[owner] != null) {
+                            tile = lineupImages[owner];
+                        } else if (!inBattle) {
                             try {
                                 System.gc();
                                 Archon.loadLineups();
-                                tile = buttonImages[owner];
+                                tile = lineupImages[owner];
                             } catch (Exception ignored) {
                             }
                         }
@@ -2485,8 +2490,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     } else {
                         try {
                             System.gc();
-                            images[unitType] = Image.createImage("/units/" + unitType + ".png");
-                            tile = images[unitType];
+                            unitImages[unitType] = Image.createImage("/units/" + unitType + ".png");
+                            tile = unitImages[unitType];
                         } catch (Exception ignored) {
                         }
 
@@ -2496,7 +2501,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 } else {
                     sx = frame * 14;
                     sy = 0;
-                    tile = images[unitType];
+                    tile = unitImages[unitType];
                 }
         }
 
@@ -2505,12 +2510,12 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             // left and up to 19 wide.
             if (outlined || colorIndex == 10 || colorIndex == 13) {
                 int pad = 0;
-                g.setClip(x - 2, y, 19, slideOffset);
+                g.setClip(x - 2, y, 19, unitClipHeight);
                 sx = 44;
                 sy = 0;
                 sw = 16;
             } else {
-                g.setClip(x, y, 14, slideOffset);
+                g.setClip(x, y, 14, unitClipHeight);
             }
 
             // 126x108 is the board area (9 cells of 14 by 9 cells of 12, starting at x 1), so
@@ -2535,7 +2540,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
      */
     private static void drawSprite(Graphics g, int unitType, int x, int y) {
         if (unitType != 5 && unitType != 13) {
-            Image image = images[unitType];
+            Image image = unitImages[unitType];
             switch (unitType) {
                 case 4:
                 case 10:
@@ -2574,8 +2579,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         for (int col = 0; col < 9; ++col) {
             for (int row = 0; row < 9; ++row) {
                 if (dirtyCells[col][row]) {
-                    drawShade(g, boardValue[col][row], 1 + col * 14, 0 + row * 12);
-                    if (tiles[col][row] == 20) {
+                    drawShade(g, squareLight[col][row], 1 + col * 14, 0 + row * 12);
+                    if (pieces[col][row] == 20) {
                         dirtyCells[col][row] = false;
                     } else {
                         dirtyCells[col][row] = true;
@@ -2595,10 +2600,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
         // Power points are redrawn every pass. One with a piece on it is marked dirty so the piece
         // gets repainted over the power-point tile.
-        for (int idx = 0; idx < buttonX.length; ++idx) {
-            makeUnit(g, 9, 1 + buttonX[idx] * 14, 0 + buttonY[idx] * 12, 20, frame, false);
-            if (tiles[buttonX[idx]][buttonY[idx]] != 20) {
-                dirtyCells[buttonX[idx]][buttonY[idx]] = true;
+        for (int idx = 0; idx < powerPointCol.length; ++idx) {
+            makeUnit(g, 9, 1 + powerPointCol[idx] * 14, 0 + powerPointRow[idx] * 12, 20, frame, false);
+            if (pieces[powerPointCol[idx]][powerPointRow[idx]] != 20) {
+                dirtyCells[powerPointCol[idx]][powerPointRow[idx]] = true;
             }
         }
 
@@ -2612,7 +2617,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             frame = 1;
         }
 
-        makeUnit(g, 9, 1 + buttonX[idx] * 14, 0 + buttonY[idx] * 12, 20, frame, false);
+        makeUnit(g, 9, 1 + powerPointCol[idx] * 14, 0 + powerPointRow[idx] * 12, 20, frame, false);
         g.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
@@ -2733,7 +2738,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         // press.
         try {
             showMessage(0);
-            if (bonusHeld || boardBusy) {
+            if (pieceMoving || inputLocked) {
                 return;
             }
 
@@ -2749,61 +2754,61 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             }
 
             if (mapped == Archon.keySoftRight) {
-                if (running) {
+                if (boardMode) {
                     // Once the game is won, drawn or ended, the right soft key starts a new game
                     // before redrawing.
-                    if (gameWon || endSignal || drawn) {
+                    if (gameWon || gameLost || drawn) {
                         resetGame();
                     }
 
                     showTransition(0);
-                } else if (aiEnabled && aiThinking) {
+                } else if (inBattle && battlePaused) {
                     // While combat is paused, only the time and a pending flag are recorded here.
-                    vibrateUntil = System.currentTimeMillis();
-                    vibrating = true;
+                    settleRequestTime = System.currentTimeMillis();
+                    settleRequested = true;
                 }
             } else if (mapped == Archon.keySoftLeft) {
-                if (!running) {
-                    gameOver = false;
-                    checkPending = false;
-                    if (aiEnabled) {
-                        aiThinking = !aiThinking;
+                if (!boardMode) {
+                    helpOpen = false;
+                    spellMenuOpen = false;
+                    if (inBattle) {
+                        battlePaused = !battlePaused;
                         Archon.redrawBackground = true;
                         return;
                     }
-                    running = true;
+                    boardMode = true;
                     return;
                 }
 
-                running = false;
-                gameOver = true;
+                boardMode = false;
+                helpOpen = true;
                 // Negative types clamp to 0. An empty square shows info for type 19, or for type 9
                 // if it is one of the first five power points.
-                attackerCount = tiles[cursorCol][cursorCol2];
-                if (attackerCount < 0) {
-                    attackerCount = 0;
+                helpType = pieces[cursorCol][cursorRow];
+                if (helpType < 0) {
+                    helpType = 0;
                 }
 
-                if (attackerCount == 20) {
-                    attackerCount = 19;
+                if (helpType == 20) {
+                    helpType = 19;
 
                     for (int idx = 0; idx < 5; ++idx) {
-                        if (cursorCol == buttonX[idx] && cursorCol2 == buttonY[idx]) {
-                            attackerCount = 9;
+                        if (cursorCol == powerPointCol[idx] && cursorRow == powerPointRow[idx]) {
+                            helpType = 9;
                         }
                     }
                 }
 
-                defenderCount = attackerCount;
+                helpPage = helpType;
                 Archon.openMenu(96);
                 return;
             }
 
-            if (!finished && !aiEnabled && !gameOver) {
+            if (!playersTurn && !inBattle && !helpOpen) {
                 return;
             }
 
-            if (running) {
+            if (boardMode) {
                 if (mapped == Archon.keyRight) {
                     moveCursor(5);
                 } else if (mapped == Archon.keyLeft) {
@@ -2826,32 +2831,32 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     moveCursor(2);
                 } else if (mapped == Archon.keyFire) {
                     boolean inTarget = false;
-                    // idleTicks counts fire presses while a targeted spell is armed and
+                    // firePresses counts fire presses while a targeted spell is armed and
                     // resets to 0 otherwise.
-                    if (!huntMode && !actionA && !actionB && !swapPendingC
-                            && !actionC && !captureMode) {
-                        idleTicks = 0;
+                    if (!healMode && !imprisonMode && !swapMode && !eclipseMode
+                            && !summonMode && !teleportMode) {
+                        firePresses = 0;
                     } else {
-                        ++idleTicks;
+                        ++firePresses;
                     }
 
                     showMessage(0);
-                    savedStartCol = cursorCol;
-                    savedStartRow = cursorCol2;
+                    savedCursorCol = cursorCol;
+                    savedCursorRow = cursorRow;
 
-                    for (int idx = 0; idx < buttonX.length; ++idx) {
-                        if (cursorCol == buttonX[idx] && cursorCol2 == buttonY[idx]) {
+                    for (int idx = 0; idx < powerPointCol.length; ++idx) {
+                        if (cursorCol == powerPointCol[idx] && cursorRow == powerPointRow[idx]) {
                             inTarget = true;
                         }
                     }
 
                     // A cast fails when it lands on a power point, or when spell 2 (before a piece
                     // is picked) or spell 4 meets an empty square.
-                    if (inTarget && (huntMode || actionA || actionC || actionB || captureMode)
-                            || (captureMode && !boardLocked || actionB) && (tiles[cursorCol][cursorCol2] == 20
-                            || tiles[currentCol][currentRow] == 20 && !messageBuffer.toString().equals(Strings.getString(119)))) {
-                        if ((captureMode && !boardLocked || actionB)
-                                && (tiles[cursorCol][cursorCol2] == 20 || tiles[currentCol][currentRow] == 20)) {
+                    if (inTarget && (healMode || imprisonMode || summonMode || swapMode || teleportMode)
+                            || (teleportMode && !pieceSelected || swapMode) && (pieces[cursorCol][cursorRow] == 20
+                            || pieces[currentCol][currentRow] == 20 && !messageBuffer.toString().equals(Strings.getString(119)))) {
+                        if ((teleportMode && !pieceSelected || swapMode)
+                                && (pieces[cursorCol][cursorRow] == 20 || pieces[currentCol][currentRow] == 20)) {
                             showMessage(121);
                         } else {
                             showMessage(123);
@@ -2859,65 +2864,65 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
                         // Writing a slot's own index back marks that spell as available again, so
                         // a failed cast does not use it up.
-                        if (activeSide == 0) {
-                            if (huntMode) {
-                                bonusSlotsA[1] = 1;
-                            } else if (actionA) {
-                                bonusSlotsA[0] = 0;
-                            } else if (actionC) {
-                                bonusSlotsA[6] = 6;
-                            } else if (actionB) {
-                                bonusSlotsA[4] = 4;
-                            } else if (captureMode) {
-                                bonusSlotsA[2] = 2;
+                        if (playerSide == 0) {
+                            if (healMode) {
+                                lightSpells[1] = 1;
+                            } else if (imprisonMode) {
+                                lightSpells[0] = 0;
+                            } else if (summonMode) {
+                                lightSpells[6] = 6;
+                            } else if (swapMode) {
+                                lightSpells[4] = 4;
+                            } else if (teleportMode) {
+                                lightSpells[2] = 2;
                             }
-                        } else if (huntMode) {
-                            bonusSlotsB[1] = 1;
-                        } else if (actionA) {
-                            bonusSlotsB[0] = 0;
-                        } else if (actionC) {
-                            bonusSlotsB[6] = 6;
-                        } else if (actionB) {
-                            bonusSlotsB[4] = 4;
-                        } else if (captureMode) {
-                            bonusSlotsB[2] = 2;
+                        } else if (healMode) {
+                            darkSpells[1] = 1;
+                        } else if (imprisonMode) {
+                            darkSpells[0] = 0;
+                        } else if (summonMode) {
+                            darkSpells[6] = 6;
+                        } else if (swapMode) {
+                            darkSpells[4] = 4;
+                        } else if (teleportMode) {
+                            darkSpells[2] = 2;
                         }
 
                         finishSelection(true);
-                        captureMode = false;
-                        actionB = false;
-                        actionC = false;
-                        actionA = false;
-                        huntMode = false;
-                        boardLocked = false;
-                        bonusHeld = false;
-                        checkPending = false;
+                        teleportMode = false;
+                        swapMode = false;
+                        summonMode = false;
+                        imprisonMode = false;
+                        healMode = false;
+                        pieceSelected = false;
+                        pieceMoving = false;
+                        spellMenuOpen = false;
                         return;
                     }
 
-                    if (huntMode) {
+                    if (healMode) {
                         // Heal works only on one's own piece that is below its maximum health and
                         // is not type 16. It restores the piece to full health.
-                        if (cellOwner[tiles[cursorCol][cursorCol2]] == activeSide
-                                && tileValues[cursorCol][cursorCol2] < pieceValues[tiles[cursorCol][cursorCol2]]
-                                && tiles[cursorCol][cursorCol2] != 16) {
-                            huntMode = false;
-                            tileValues[cursorCol][cursorCol2] = pieceValues[tiles[cursorCol][cursorCol2]];
-                            hoverX = cursorCol;
-                            hoverY = cursorCol2;
+                        if (pieceSide[pieces[cursorCol][cursorRow]] == playerSide
+                                && pieceHealth[cursorCol][cursorRow] < maxHealth[pieces[cursorCol][cursorRow]]
+                                && pieces[cursorCol][cursorRow] != 16) {
+                            healMode = false;
+                            pieceHealth[cursorCol][cursorRow] = maxHealth[pieces[cursorCol][cursorRow]];
+                            healCol = cursorCol;
+                            healRow = cursorRow;
                             gamePhase = 1;
                             return;
                         }
 
                         // A refused heal returns the heal spell to the caster's side.
-                        huntMode = false;
-                        if (activeSide == 0) {
-                            bonusSlotsA[1] = 1;
+                        healMode = false;
+                        if (playerSide == 0) {
+                            lightSpells[1] = 1;
                         } else {
-                            bonusSlotsB[1] = 1;
+                            darkSpells[1] = 1;
                         }
 
-                        if (cellOwner[tiles[cursorCol][cursorCol2]] != activeSide) {
+                        if (pieceSide[pieces[cursorCol][cursorRow]] != playerSide) {
                             showMessage(124);
                         } else {
                             showMessage(125);
@@ -2927,15 +2932,15 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                         return;
                     }
 
-                    if (actionD) {
+                    if (reviveMode) {
                         // Revived pieces may only be placed next to the caster.
                         boolean nextToCaster = false;
 
                         // The 3x3 block also covers the caster's own square, but that square is
                         // occupied, so only the eight neighbours can succeed.
-                        for (int checkCol = enemyKingRow - 1; checkCol <= enemyKingRow + 1; ++checkCol) {
-                            for (int checkRow = enemyKingCol - 1; checkRow <= enemyKingCol + 1; ++checkRow) {
-                                if (cursorCol == checkCol && cursorCol2 == checkRow) {
+                        for (int checkCol = playerLeaderCol - 1; checkCol <= playerLeaderCol + 1; ++checkCol) {
+                            for (int checkRow = playerLeaderRow - 1; checkRow <= playerLeaderRow + 1; ++checkRow) {
+                                if (cursorCol == checkCol && cursorRow == checkRow) {
                                     nextToCaster = true;
                                 }
                             }
@@ -2943,15 +2948,15 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
                         // Success marks slot 5 as used (20). Any failure returns it by writing 5
                         // back.
-                        if (!inTarget && tiles[cursorCol][cursorCol2] == 20 && nextToCaster) {
-                            checkPending = false;
-                            running = true;
-                            boardLocked = false;
-                            actionD = false;
-                            if (activeSide == 0) {
-                                bonusSlotsA[5] = 20;
+                        if (!inTarget && pieces[cursorCol][cursorRow] == 20 && nextToCaster) {
+                            spellMenuOpen = false;
+                            boardMode = true;
+                            pieceSelected = false;
+                            reviveMode = false;
+                            if (playerSide == 0) {
+                                lightSpells[5] = 20;
                             } else {
-                                bonusSlotsB[5] = 20;
+                                darkSpells[5] = 20;
                             }
 
                             gamePhase = 5;
@@ -2960,45 +2965,45 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
                         if (!nextToCaster) {
                             showMessage(126);
-                        } else if (tiles[cursorCol][cursorCol2] != 20) {
+                        } else if (pieces[cursorCol][cursorRow] != 20) {
                             showMessage(127);
                         } else {
                             showMessage(123);
                         }
 
-                        if (activeSide == 0) {
-                            bonusSlotsA[5] = 5;
+                        if (playerSide == 0) {
+                            lightSpells[5] = 5;
                         } else {
-                            bonusSlotsB[5] = 5;
+                            darkSpells[5] = 5;
                         }
 
-                        actionD = false;
-                        boardLocked = false;
-                        bonusHeld = false;
-                        checkPending = false;
+                        reviveMode = false;
+                        pieceSelected = false;
+                        pieceMoving = false;
+                        spellMenuOpen = false;
                         finishSelection(true);
                         return;
                     }
 
-                    if (actionA) {
-                        // Spell 0 only takes a piece belonging to activeKind. Any other choice
+                    if (imprisonMode) {
+                        // Spell 0 only takes a piece belonging to enemySide. Any other choice
                         // returns the spell.
-                        if (cellOwner[tiles[cursorCol][cursorCol2]] == activeKind) {
-                            blackTargetRow = cursorCol;
-                            blackTargetCol = cursorCol2;
+                        if (pieceSide[pieces[cursorCol][cursorRow]] == enemySide) {
+                            enemyPrisonCol = cursorCol;
+                            enemyPrisonRow = cursorRow;
                             gamePhase = 0;
-                            actionA = false;
+                            imprisonMode = false;
                             return;
                         }
 
-                        actionA = false;
-                        if (activeSide == 0) {
-                            bonusSlotsA[0] = 0;
+                        imprisonMode = false;
+                        if (playerSide == 0) {
+                            lightSpells[0] = 0;
                         } else {
-                            bonusSlotsB[0] = 0;
+                            darkSpells[0] = 0;
                         }
 
-                        if (cellOwner[tiles[cursorCol][cursorCol2]] == activeSide) {
+                        if (pieceSide[pieces[cursorCol][cursorRow]] == playerSide) {
                             showMessage(128);
                         } else {
                             showMessage(121);
@@ -3010,87 +3015,87 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
                     // On the first press with spell 2 or 4 armed, the prompt is shown. Setting the
                     // count to 12 keeps the prompt from repeating.
-                    if (captureMode && idleTicks < 2) {
+                    if (teleportMode && firePresses < 2) {
                         showMessage(119);
-                        idleTicks = 12;
-                    } else if (actionB && idleTicks < 2) {
+                        firePresses = 12;
+                    } else if (swapMode && firePresses < 2) {
                         showMessage(120);
-                        idleTicks = 12;
+                        firePresses = 12;
                     }
 
-                    if (!boardLocked && tiles[cursorCol][cursorCol2] >= 0
-                            && cellOwner[tiles[cursorCol][cursorCol2]] != activeSide) {
-                        postMessage(labels[tiles[cursorCol][cursorCol2]]);
+                    if (!pieceSelected && pieces[cursorCol][cursorRow] >= 0
+                            && pieceSide[pieces[cursorCol][cursorRow]] != playerSide) {
+                        postMessage(enemyNames[pieces[cursorCol][cursorRow]]);
                     }
 
                     // A piece can be picked if it is one's own, or any piece while spell 4 is
                     // armed. The blocked square can never be picked.
-                    if (!boardLocked && tiles[cursorCol][cursorCol2] >= 0
-                            && (cellOwner[tiles[cursorCol][cursorCol2]] == activeSide || actionB)
-                            && (cursorCol != blockerCol || cursorCol2 != blockerRow)) {
+                    if (!pieceSelected && pieces[cursorCol][cursorRow] >= 0
+                            && (pieceSide[pieces[cursorCol][cursorRow]] == playerSide || swapMode)
+                            && (cursorCol != playerPrisonCol || cursorRow != playerPrisonRow)) {
                         try {
                             Thread.sleep(50L);
                         } catch (InterruptedException ignored) {
                         }
 
-                        boardLocked = true;
+                        pieceSelected = true;
                         currentCol = cursorCol;
-                        currentRow = cursorCol2;
+                        currentRow = cursorRow;
                         animX = 1 + currentCol * 14;
                         animY = 0 + currentRow * 12;
                         releaseImages();
-                    } else if (boardLocked) {
+                    } else if (pieceSelected) {
                         // Choosing another of one's own pieces as a destination cancels the move
                         // and returns spell 2 or 6 if one was armed.
-                        if (!actionB && cellOwner[tiles[cursorCol][cursorCol2]] == activeSide
-                                && (cursorCol != currentCol || cursorCol2 != currentRow)) {
+                        if (!swapMode && pieceSide[pieces[cursorCol][cursorRow]] == playerSide
+                                && (cursorCol != currentCol || cursorRow != currentRow)) {
                             showMessage(129);
-                            if (captureMode) {
-                                if (activeSide == 0) {
-                                    bonusSlotsA[2] = 2;
+                            if (teleportMode) {
+                                if (playerSide == 0) {
+                                    lightSpells[2] = 2;
                                 } else {
-                                    bonusSlotsB[2] = 2;
+                                    darkSpells[2] = 2;
                                 }
 
-                                captureMode = false;
-                            } else if (actionC) {
-                                if (activeSide == 0) {
-                                    bonusSlotsA[6] = 6;
+                                teleportMode = false;
+                            } else if (summonMode) {
+                                if (playerSide == 0) {
+                                    lightSpells[6] = 6;
                                 } else {
-                                    bonusSlotsB[6] = 6;
+                                    darkSpells[6] = 6;
                                 }
 
-                                actionC = false;
+                                summonMode = false;
                             }
 
-                            boardLocked = false;
-                            bonusHeld = false;
-                            checkPending = false;
+                            pieceSelected = false;
+                            pieceMoving = false;
+                            spellMenuOpen = false;
                             finishSelection(true);
                             return;
                         }
 
-                        if (cursorCol == currentCol && cursorCol2 == currentRow && idleTicks == 0
-                                && (cursorCol != enemyKingRow || cursorCol2 != enemyKingCol)) {
+                        if (cursorCol == currentCol && cursorRow == currentRow && firePresses == 0
+                                && (cursorCol != playerLeaderCol || cursorRow != playerLeaderRow)) {
                             showMessage(130);
                         }
 
-                        if (tiles[cursorCol][cursorCol2] != 20
-                                && cellOwner[tiles[cursorCol][cursorCol2]] == cellOwner[tiles[currentCol][currentRow]]
-                                && !actionB) {
+                        if (pieces[cursorCol][cursorRow] != 20
+                                && pieceSide[pieces[cursorCol][cursorRow]] == pieceSide[pieces[currentCol][currentRow]]
+                                && !swapMode) {
                             // Moving piece types 7 and 17 onto a friendly piece opens the spell
                             // menu, but only if some slot is not 20. The game is saved before the
                             // menu opens.
-                            if (cellOwner[tiles[cursorCol][cursorCol2]] == cellOwner[tiles[currentCol][currentRow]]
-                                    && (tiles[currentCol][currentRow] == 7 || tiles[currentCol][currentRow] == 17)) {
+                            if (pieceSide[pieces[cursorCol][cursorRow]] == pieceSide[pieces[currentCol][currentRow]]
+                                    && (pieces[currentCol][currentRow] == 7 || pieces[currentCol][currentRow] == 17)) {
                                 boolean spellLeft = false;
 
-                                for (int idx = 0; idx < bonusSlotsA.length; ++idx) {
-                                    if (activeSide == 0 && bonusSlotsA[idx] != 20) {
+                                for (int idx = 0; idx < lightSpells.length; ++idx) {
+                                    if (playerSide == 0 && lightSpells[idx] != 20) {
                                         spellLeft = true;
                                     }
 
-                                    if (activeSide == 1 && bonusSlotsB[idx] != 20) {
+                                    if (playerSide == 1 && darkSpells[idx] != 20) {
                                         spellLeft = true;
                                     }
 
@@ -3100,134 +3105,134 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 if (spellLeft) {
-                                    bonusIndex = 0;
-                                    checkPending = true;
-                                    running = false;
-                                    resumed = true;
+                                    spellSlot = 0;
+                                    spellMenuOpen = true;
+                                    boardMode = false;
+                                    cursorSaved = true;
                                     Archon.gameInProgress = true;
                                     saveGame();
                                     Archon.openMenu(24);
                                 } else {
                                     showMessage(131);
-                                    boardLocked = false;
-                                    bonusHeld = false;
+                                    pieceSelected = false;
+                                    pieceMoving = false;
                                 }
                             } else {
-                                boardLocked = false;
-                                bonusHeld = false;
+                                pieceSelected = false;
+                                pieceMoving = false;
                             }
                         } else {
-                            lastRow = cursorCol;
-                            lastCol = cursorCol2;
-                            animTargetX = 1 + lastRow * 14;
-                            animTargetY = 0 + lastCol * 12;
-                            // With spell 6 armed, capturedPiece and capturedHealth keep their earlier
+                            destCol = cursorCol;
+                            destRow = cursorRow;
+                            animTargetX = 1 + destCol * 14;
+                            animTargetY = 0 + destRow * 12;
+                            // With spell 6 armed, movingPiece and movingHealth keep their earlier
                             // values instead of taking the origin square's.
-                            if (!actionC) {
-                                capturedPiece = tiles[currentCol][currentRow];
-                                capturedHealth = tileValues[currentCol][currentRow];
+                            if (!summonMode) {
+                                movingPiece = pieces[currentCol][currentRow];
+                                movingHealth = pieceHealth[currentCol][currentRow];
                             }
 
-                            if (checkMove(currentCol, currentRow, lastRow, lastCol, true)) {
-                                bonusHeld = true;
+                            if (checkMove(currentCol, currentRow, destCol, destRow, true)) {
+                                pieceMoving = true;
                                 // Types 18 and 8 leave their origin square occupied. Every other
                                 // type empties it and zeroes its health.
-                                if (capturedPiece != 18 && capturedPiece != 8) {
-                                    tiles[currentCol][currentRow] = 20;
-                                    tileValues[currentCol][currentRow] = 0;
+                                if (movingPiece != 18 && movingPiece != 8) {
+                                    pieces[currentCol][currentRow] = 20;
+                                    pieceHealth[currentCol][currentRow] = 0;
                                 } else {
-                                    actionC = false;
+                                    summonMode = false;
                                 }
 
-                                dirtyCells[cursorCol][cursorCol2] = true;
+                                dirtyCells[cursorCol][cursorRow] = true;
                                 showStatusA(0);
                                 showStatusB(0);
                             } else {
-                                boardLocked = false;
+                                pieceSelected = false;
                             }
                         }
-                    } else if (cursorCol == blockerCol && cursorCol2 == blockerRow && !isSpecialCell(cursorCol, cursorCol2)) {
+                    } else if (cursorCol == playerPrisonCol && cursorRow == playerPrisonRow && !isSpecialCell(cursorCol, cursorRow)) {
                         showMessage(132);
-                        boardLocked = false;
-                        bonusHeld = false;
+                        pieceSelected = false;
+                        pieceMoving = false;
                     }
                 }
 
                 // After a cursor step the destination check is redone. A fire press skips it.
                 if (mapped != Archon.keyFire) {
-                    colorMode = canSelectSquare(cursorCol, cursorCol2);
+                    cursorValid = canSelectSquare(cursorCol, cursorRow);
                     return;
                 }
 
                 return;
             }
 
-            if (!aiEnabled) {
+            if (!inBattle) {
                 return;
             }
 
             // A fighter with no health left is stopped and ignores input.
-            if (boardLimit <= 0) {
-                offsetA = 0;
-                offsetB = 0;
+            if (playerHealth <= 0) {
+                playerDx = 0;
+                playerDy = 0;
                 return;
             }
 
             // Straight keys set only one axis of the velocity. The other keeps its previous value.
             // Facing changes only while combat is not paused.
             if (mapped == Archon.keyRight) {
-                offsetA = maxSpeed[blackReserve];
-                if (!aiThinking) {
-                    attackType1 = 5;
+                playerDx = maxSpeed[playerType];
+                if (!battlePaused) {
+                    playerFacing = 5;
                 }
             } else if (mapped == Archon.keyLeft) {
-                offsetA = -maxSpeed[blackReserve];
-                if (!aiThinking) {
-                    attackType1 = 2;
+                playerDx = -maxSpeed[playerType];
+                if (!battlePaused) {
+                    playerFacing = 2;
                 }
             } else if (mapped == Archon.keyDown) {
-                offsetB = maxSpeed[blackReserve];
-                if (!aiThinking) {
-                    attackType1 = 6;
+                playerDy = maxSpeed[playerType];
+                if (!battlePaused) {
+                    playerFacing = 6;
                 }
             } else if (mapped == Archon.keyUp) {
-                offsetB = -maxSpeed[blackReserve];
-                if (!aiThinking) {
-                    attackType1 = 1;
+                playerDy = -maxSpeed[playerType];
+                if (!battlePaused) {
+                    playerFacing = 1;
                 }
             } else if (mapped == 49) {
-                offsetB = -maxSpeed[blackReserve];
-                offsetA = -maxSpeed[blackReserve];
-                if (!aiThinking) {
-                    attackType1 = 2;
+                playerDy = -maxSpeed[playerType];
+                playerDx = -maxSpeed[playerType];
+                if (!battlePaused) {
+                    playerFacing = 2;
                 }
             } else if (mapped == 51) {
-                offsetB = -maxSpeed[blackReserve];
-                offsetA = maxSpeed[blackReserve];
-                if (!aiThinking) {
-                    attackType1 = 5;
+                playerDy = -maxSpeed[playerType];
+                playerDx = maxSpeed[playerType];
+                if (!battlePaused) {
+                    playerFacing = 5;
                 }
             } else if (mapped == 55) {
-                offsetB = maxSpeed[blackReserve];
-                offsetA = -maxSpeed[blackReserve];
-                if (!aiThinking) {
-                    attackType1 = 2;
+                playerDy = maxSpeed[playerType];
+                playerDx = -maxSpeed[playerType];
+                if (!battlePaused) {
+                    playerFacing = 2;
                 }
             } else if (mapped == 57) {
-                offsetB = maxSpeed[blackReserve];
-                offsetA = maxSpeed[blackReserve];
-                if (!aiThinking) {
-                    attackType1 = 5;
+                playerDy = maxSpeed[playerType];
+                playerDx = maxSpeed[playerType];
+                if (!battlePaused) {
+                    playerFacing = 5;
                 }
             } else if (mapped == Archon.keySoftRight) {
-                if (!aiThinking) {
+                if (!battlePaused) {
                     if (!Archon.musicOff) {
                         Archon.stopMusic();
                     }
                 } else if (!Archon.musicOff) {
                     Archon.playMidi(Archon.trackId);
                 }
-            } else if (!aiThinking && mapped == Archon.keyFire) {
+            } else if (!battlePaused && mapped == Archon.keyFire) {
                 startMove();
             }
         } catch (Exception ignored) {
@@ -3240,11 +3245,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
      * the 0..8 edges are ignored.
      */
     private static void moveCursor(int direction) {
-        dirtyCells[cursorCol][cursorCol2] = true;
-        if (direction == 1 && cursorCol2 > 0) {
-            --cursorCol2;
-        } else if (direction == 6 && cursorCol2 < 8) {
-            ++cursorCol2;
+        dirtyCells[cursorCol][cursorRow] = true;
+        if (direction == 1 && cursorRow > 0) {
+            --cursorRow;
+        } else if (direction == 6 && cursorRow < 8) {
+            ++cursorRow;
         } else if (direction == 2 && cursorCol > 0) {
             --cursorCol;
         } else if (direction == 5 && cursorCol < 8) {
@@ -3253,60 +3258,60 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     private static void startMove() {
-        // Shots are gated by the fighter type's reload time. stepTimer restarts from 0 on each
+        // Shots are gated by the fighter type's reload time. playerCharge restarts from 0 on each
         // shot.
-        if (stepTimer < cooldownMax[blackReserve]) {
+        if (playerCharge < reloadTime[playerType]) {
             return;
         }
 
-        stepTimer = 0;
+        playerCharge = 0;
 
-        if (endX < barTopA) {
-            attackType1 = 2;
+        if (enemyX < playerX) {
+            playerFacing = 2;
         } else {
-            attackType1 = 5;
+            playerFacing = 5;
         }
 
         // Fire along the axis on which the enemy is farther away.
-        if (Math.abs(barTopB - endY) > Math.abs(barTopA - endX)) {
-            if (endY < barTopB) {
-                attackType1 = 1;
+        if (Math.abs(playerY - enemyY) > Math.abs(playerX - enemyX)) {
+            if (enemyY < playerY) {
+                playerFacing = 1;
             } else {
-                attackType1 = 6;
+                playerFacing = 6;
             }
         }
 
         Archon.redrawBackground = true;
 
         // Only type 10 keeps moving while it shoots. Every other type stops.
-        if (blackReserve != 10) {
-            offsetA = 0;
-            offsetB = 0;
+        if (playerType != 10) {
+            playerDx = 0;
+            playerDy = 0;
         }
 
-        dragX = barTopA;
-        dragY = barTopB;
+        playerShotX = playerX;
+        playerShotY = playerY;
 
-        if (attackType1 == 5) {
-            dragDx = moveStep[blackReserve];
-            dragDy = 0;
-        } else if (attackType1 == 2) {
-            dragDx = -moveStep[blackReserve];
-            dragDy = 0;
-        } else if (attackType1 == 6) {
-            dragDx = 0;
-            dragDy = moveStep[blackReserve];
-        } else if (attackType1 == 1) {
-            dragDx = 0;
-            dragDy = -moveStep[blackReserve];
+        if (playerFacing == 5) {
+            playerShotDx = shotSpeed[playerType];
+            playerShotDy = 0;
+        } else if (playerFacing == 2) {
+            playerShotDx = -shotSpeed[playerType];
+            playerShotDy = 0;
+        } else if (playerFacing == 6) {
+            playerShotDx = 0;
+            playerShotDy = shotSpeed[playerType];
+        } else if (playerFacing == 1) {
+            playerShotDx = 0;
+            playerShotDy = -shotSpeed[playerType];
         }
 
         // The facing moves into a separate range while shooting; for example, right (5) becomes
         // 13.
-        attackType1 = 8 + attackType1;
-        attackTicks1 = 0;
-        mirrorA = true;
-        animTimer1 = 0;
+        playerFacing = 8 + playerFacing;
+        playerFireTicks = 0;
+        playerFiring = true;
+        playerBlastTicks = 0;
     }
 
 
@@ -3315,214 +3320,214 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
      */
     private static void updateMovement() {
         // Push positions back out of blocked cells (map value below 3)
-        collisionColMin = (barTopA - 1) / 14;
-        collisionRowMin = (barTopB - 0) / 12;
-        // Probes sit 3 px inside the mover, so a brush along a wall does not block. At barTopA =
+        shotLeftCol = (playerX - 1) / 14;
+        shotTopRow = (playerY - 0) / 12;
+        // Probes sit 3 px inside the mover, so a brush along a wall does not block. At playerX =
         // 29 the left probe is (29 + 3 - 1) / 14 = 2 and the right is (29 - 3 + 13) / 14 = 2.
-        probeCol = (barTopA + 3 - 1) / 14;
-        colLo = (barTopB + 3 - 0) / 12;
-        collisionColMax = (barTopA - 3 + 14 - 1) / 14;
-        colHi = (barTopB - 3 + 12 - 0) / 12;
+        leftCol = (playerX + 3 - 1) / 14;
+        topRow = (playerY + 3 - 0) / 12;
+        rightCol = (playerX - 3 + 14 - 1) / 14;
+        bottomRow = (playerY - 3 + 12 - 0) / 12;
         // Only the high end is clamped to the map size; the low end relies on positions staying
         // non-negative.
-        if (collisionColMax > boardCols - 1) collisionColMax = boardCols - 1;
-        if (colHi > boardCols2 - 1) colHi = boardCols2 - 1;
+        if (rightCol > arenaCols - 1) rightCol = arenaCols - 1;
+        if (bottomRow > arenaRows - 1) bottomRow = arenaRows - 1;
         // The vertical push runs before the horizontal one. Each moves the position back 1 px and
         // zeroes the offset, so a held key stops at the wall instead of sinking in.
-        if (offsetB < 0) {
+        if (playerDy < 0) {
 
-            if (animFrame2[probeCol][colLo] < 3 || animFrame2[collisionColMax][colLo] < 3) {
-                barTopB = barTopB + 1;
-                offsetB = 0;
+            if (arena[leftCol][topRow] < 3 || arena[rightCol][topRow] < 3) {
+                playerY = playerY + 1;
+                playerDy = 0;
             }
-        } else if (offsetB > 0) {
-            if (animFrame2[probeCol][colHi] < 3 || animFrame2[collisionColMax][colHi] < 3) {
+        } else if (playerDy > 0) {
+            if (arena[leftCol][bottomRow] < 3 || arena[rightCol][bottomRow] < 3) {
 
-                barTopB = barTopB - 1;
-                offsetB = 0;
+                playerY = playerY - 1;
+                playerDy = 0;
             }
         }
-        if (offsetA < 0) {
+        if (playerDx < 0) {
 
-            if (animFrame2[probeCol][colLo] < 3 || animFrame2[probeCol][colHi] < 3) {
+            if (arena[leftCol][topRow] < 3 || arena[leftCol][bottomRow] < 3) {
 
-                barTopA = barTopA + 1;
-                offsetA = 0;
+                playerX = playerX + 1;
+                playerDx = 0;
             }
-        } else if (offsetA > 0) {
-            if (animFrame2[collisionColMax][colLo] < 3 || animFrame2[collisionColMax][colHi] < 3) {
+        } else if (playerDx > 0) {
+            if (arena[rightCol][topRow] < 3 || arena[rightCol][bottomRow] < 3) {
 
-                barTopA = barTopA - 1;
-                offsetA = 0;
+                playerX = playerX - 1;
+                playerDx = 0;
             }
         }
         // Direction codes match facing in paintMovingPiece: 5 right, 2 left, 6 down, 1 up. With no
         // offset the previous code is kept.
-        if (offsetA > 0) {
-            attackType1 = 5;
-        } else if (offsetA < 0) {
-            attackType1 = 2;
-        } else if (offsetB > 0) {
-            attackType1 = 6;
-        } else if (offsetB < 0) {
-            attackType1 = 1;
+        if (playerDx > 0) {
+            playerFacing = 5;
+        } else if (playerDx < 0) {
+            playerFacing = 2;
+        } else if (playerDy > 0) {
+            playerFacing = 6;
+        } else if (playerDy < 0) {
+            playerFacing = 1;
         }
         // The cursor scrolls only while the mover is stationary on both axes.
-        if (offsetA == 0 && offsetB == 0) {
+        if (playerDx == 0 && playerDy == 0) {
 
             scrollCursor();
         }
-        if (dragY2 > 0) {
-            attackType2 = 6;
-        } else if (dragY2 < 0) {
-            attackType2 = 1;
-        } else if (dragX2 > 0) {
-            attackType2 = 5;
-        } else if (dragX2 < 0) {
-            attackType2 = 2;
+        if (enemyDy > 0) {
+            enemyFacing = 6;
+        } else if (enemyDy < 0) {
+            enemyFacing = 1;
+        } else if (enemyDx > 0) {
+            enemyFacing = 5;
+        } else if (enemyDx < 0) {
+            enemyFacing = 2;
         }
         moveUnitByKey();
 
         // A position of zero or below means the projectile is inactive; parking it at (-14, -12)
         // on a hit keeps it out of this block on later frames.
-        if (dragX > 0 && dragY > 0) {
+        if (playerShotX > 0 && playerShotY > 0) {
             // The hit box is inset 4 px on each side (x + 4 to x + 9, y + 4 to y + 8), smaller
             // than a cell.
-            collisionColMin = (dragX + 4 - 1) / 14;
-            collisionRowMin = (dragY + 4 - 0) / 12;
-            collisionColMax = (dragX + 9 - 1) / 14;
-            colHi = (dragY + 8 - 0) / 12;
-            if (collisionColMax > boardCols - 1) collisionColMax = boardCols - 1;
-            if (colHi > boardCols2 - 1) colHi = boardCols2 - 1;
-            if (dragDy < 0) {
+            shotLeftCol = (playerShotX + 4 - 1) / 14;
+            shotTopRow = (playerShotY + 4 - 0) / 12;
+            rightCol = (playerShotX + 9 - 1) / 14;
+            bottomRow = (playerShotY + 8 - 0) / 12;
+            if (rightCol > arenaCols - 1) rightCol = arenaCols - 1;
+            if (bottomRow > arenaRows - 1) bottomRow = arenaRows - 1;
+            if (playerShotDy < 0) {
 
-                if (animFrame2[collisionColMin][collisionRowMin] < 3 || animFrame2[collisionColMax][collisionRowMin] < 3) {
+                if (arena[shotLeftCol][shotTopRow] < 3 || arena[rightCol][shotTopRow] < 3) {
 
-                    // While flashing, a blocked projectile steps back by its own velocity and
+                    // While flickering, a blocked projectile steps back by its own velocity and
                     // stays put rather than being removed.
-                    if (flashing) {
-                        dragX = dragX - dragDx;
-                        dragY = dragY - dragDy;
+                    if (flickering) {
+                        playerShotX = playerShotX - playerShotDx;
+                        playerShotY = playerShotY - playerShotDy;
                     } else {
 
-                        dragX = -14;
-                        dragY = -12;
-                        dragDy = 0;
-                        dragDx = 0;
+                        playerShotX = -14;
+                        playerShotY = -12;
+                        playerShotDy = 0;
+                        playerShotDx = 0;
                     }
                 }
-            } else if (dragDy > 0) {
-                if (animFrame2[collisionColMin][colHi] < 3 || animFrame2[collisionColMax][colHi] < 3) {
+            } else if (playerShotDy > 0) {
+                if (arena[shotLeftCol][bottomRow] < 3 || arena[rightCol][bottomRow] < 3) {
 
-                    if (flashing) {
-                        dragX = dragX - dragDx;
-                        dragY = dragY - dragDy;
+                    if (flickering) {
+                        playerShotX = playerShotX - playerShotDx;
+                        playerShotY = playerShotY - playerShotDy;
                     } else {
 
-                        dragX = -14;
-                        dragY = -12;
-                        dragDy = 0;
-                        dragDx = 0;
+                        playerShotX = -14;
+                        playerShotY = -12;
+                        playerShotDy = 0;
+                        playerShotDx = 0;
                     }
                 }
             }
-            if (dragDx < 0) {
+            if (playerShotDx < 0) {
 
-                if (animFrame2[collisionColMin][collisionRowMin] < 3 || animFrame2[collisionColMin][colHi] < 3) {
+                if (arena[shotLeftCol][shotTopRow] < 3 || arena[shotLeftCol][bottomRow] < 3) {
 
-                    if (flashing) {
-                        dragX = dragX - dragDx;
-                        dragY = dragY - dragDy;
+                    if (flickering) {
+                        playerShotX = playerShotX - playerShotDx;
+                        playerShotY = playerShotY - playerShotDy;
                     } else {
 
-                        dragX = -14;
-                        dragY = -12;
-                        dragDy = 0;
-                        dragDx = 0;
+                        playerShotX = -14;
+                        playerShotY = -12;
+                        playerShotDy = 0;
+                        playerShotDx = 0;
                     }
                 }
-            } else if (dragDx > 0) {
-                if (animFrame2[collisionColMax][collisionRowMin] < 3 || animFrame2[collisionColMax][colHi] < 3) {
+            } else if (playerShotDx > 0) {
+                if (arena[rightCol][shotTopRow] < 3 || arena[rightCol][bottomRow] < 3) {
 
-                    if (flashing) {
-                        dragX = dragX - dragDx;
-                        dragY = dragY - dragDy;
+                    if (flickering) {
+                        playerShotX = playerShotX - playerShotDx;
+                        playerShotY = playerShotY - playerShotDy;
                     } else {
 
-                        dragX = -14;
-                        dragY = -12;
-                        dragDy = 0;
-                        dragDx = 0;
+                        playerShotX = -14;
+                        playerShotY = -12;
+                        playerShotDy = 0;
+                        playerShotDx = 0;
                     }
                 }
             }
 
         }
         // The second projectile follows the same hit box and wall rules as the first.
-        if (altX > 0 && altY > 0) {
-            collisionColMin = (altX + 4 - 1) / 14;
-            collisionRowMin = (altY + 4 - 0) / 12;
-            collisionColMax = (altX + 9 - 1) / 14;
-            colHi = (altY + 8 - 0) / 12;
-            if (collisionColMax > boardCols - 1) collisionColMax = boardCols - 1;
-            if (colHi > boardCols2 - 1) colHi = boardCols2 - 1;
-            if (altDy < 0) {
+        if (enemyShotX > 0 && enemyShotY > 0) {
+            shotLeftCol = (enemyShotX + 4 - 1) / 14;
+            shotTopRow = (enemyShotY + 4 - 0) / 12;
+            rightCol = (enemyShotX + 9 - 1) / 14;
+            bottomRow = (enemyShotY + 8 - 0) / 12;
+            if (rightCol > arenaCols - 1) rightCol = arenaCols - 1;
+            if (bottomRow > arenaRows - 1) bottomRow = arenaRows - 1;
+            if (enemyShotDy < 0) {
 
-                if (animFrame2[collisionColMin][collisionRowMin] < 3 || animFrame2[collisionColMax][collisionRowMin] < 3) {
+                if (arena[shotLeftCol][shotTopRow] < 3 || arena[rightCol][shotTopRow] < 3) {
 
-                    if (flashing) {
-                        altX = altX - altDx;
-                        altY = altY - altDy;
+                    if (flickering) {
+                        enemyShotX = enemyShotX - enemyShotDx;
+                        enemyShotY = enemyShotY - enemyShotDy;
                     } else {
 
-                        altX = -14;
-                        altY = -12;
-                        altDy = 0;
-                        altDx = 0;
+                        enemyShotX = -14;
+                        enemyShotY = -12;
+                        enemyShotDy = 0;
+                        enemyShotDx = 0;
                     }
                 }
-            } else if (altDy > 0) {
-                if (animFrame2[collisionColMin][colHi] < 3 || animFrame2[collisionColMax][colHi] < 3) {
+            } else if (enemyShotDy > 0) {
+                if (arena[shotLeftCol][bottomRow] < 3 || arena[rightCol][bottomRow] < 3) {
 
-                    if (flashing) {
-                        altX = altX - altDx;
-                        altY = altY - altDy;
+                    if (flickering) {
+                        enemyShotX = enemyShotX - enemyShotDx;
+                        enemyShotY = enemyShotY - enemyShotDy;
                     } else {
 
-                        altX = -14;
-                        altY = -12;
-                        altDy = 0;
-                        altDx = 0;
+                        enemyShotX = -14;
+                        enemyShotY = -12;
+                        enemyShotDy = 0;
+                        enemyShotDx = 0;
                     }
                 }
             }
-            if (altDx < 0) {
+            if (enemyShotDx < 0) {
 
-                if (animFrame2[collisionColMin][collisionRowMin] < 3 || animFrame2[collisionColMin][colHi] < 3) {
+                if (arena[shotLeftCol][shotTopRow] < 3 || arena[shotLeftCol][bottomRow] < 3) {
 
-                    if (flashing) {
-                        altX = altX - altDx;
-                        altY = altY - altDy;
+                    if (flickering) {
+                        enemyShotX = enemyShotX - enemyShotDx;
+                        enemyShotY = enemyShotY - enemyShotDy;
                     } else {
 
-                        altX = -14;
-                        altY = -12;
-                        altDy = 0;
-                        altDx = 0;
+                        enemyShotX = -14;
+                        enemyShotY = -12;
+                        enemyShotDy = 0;
+                        enemyShotDx = 0;
                     }
                 }
-            } else if (altDx > 0) {
-                if (animFrame2[collisionColMax][collisionRowMin] < 3 || animFrame2[collisionColMax][colHi] < 3) {
+            } else if (enemyShotDx > 0) {
+                if (arena[rightCol][shotTopRow] < 3 || arena[rightCol][bottomRow] < 3) {
 
-                    if (flashing) {
-                        altX = altX - altDx;
-                        altY = altY - altDy;
+                    if (flickering) {
+                        enemyShotX = enemyShotX - enemyShotDx;
+                        enemyShotY = enemyShotY - enemyShotDy;
                     } else {
 
-                        altX = -14;
-                        altY = -12;
-                        altDy = 0;
-                        altDx = 0;
+                        enemyShotX = -14;
+                        enemyShotY = -12;
+                        enemyShotDy = 0;
+                        enemyShotDx = 0;
                     }
                 }
             }
@@ -3540,24 +3545,24 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         }
         try {
             if (actionCode == Archon.keySoftRight) {
-                vibrating = false;
+                settleRequested = false;
             }
             if (actionCode == Archon.keyLeft) {
-                offsetA = 0;
+                playerDx = 0;
             }
             if (actionCode == Archon.keyRight) {
-                offsetA = 0;
+                playerDx = 0;
             }
             if (actionCode == Archon.keyUp) {
-                offsetB = 0;
+                playerDy = 0;
             }
             if (actionCode == Archon.keyDown) {
-                offsetB = 0;
+                playerDy = 0;
             }
             // The diagonal keys moved both axes, so releasing one clears both.
             if (actionCode == KEY_NUM1 || actionCode == KEY_NUM3 || actionCode == KEY_NUM7 || actionCode == KEY_NUM9) {
-                offsetB = 0;
-                offsetA = 0;
+                playerDy = 0;
+                playerDx = 0;
             }
         } catch (Exception e) {
             return;
@@ -3570,11 +3575,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
      */
     private boolean checkMove(int fromCol, int fromRow, int toCol, int toRow, boolean reportFailure) {
         // The special modes choose their own moving piece below, so the source piece is taken only
-        // outside actionC and lastMoveCastled.
-        if (!actionC && !lastMoveCastled) {
+        // outside summonMode and enemySummonMode.
+        if (!summonMode && !enemySummonMode) {
 
-            if (cellOwner[tiles[fromCol][fromRow]] == activeKind) showMessage(0);
-            capturedPiece = tiles[fromCol][fromRow];
+            if (pieceSide[pieces[fromCol][fromRow]] == enemySide) showMessage(0);
+            movingPiece = pieces[fromCol][fromRow];
         }
         int tmpA;
         int tmpB;
@@ -3582,34 +3587,33 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         tmpB = 0;
         // Special action modes are checked before any normal movement rule and usually return from
         // inside their block.
-        if (actionC || actionB || captureMode || lastMoveCastled || selectingB || selectingA) {
+        if (summonMode || swapMode || teleportMode || enemySummonMode || enemySwapMode || enemyTeleportMode) {
             int onButton = 0;
 
-            // A target on any (buttonX[k], buttonY[k]) pair is refused by every special mode.
-            for (int k = 0; k < buttonX.length; k++) {
-                if (toCol == buttonX[k] && toRow == buttonY[k]) {
+            // A target on any (powerPointCol[k], powerPointRow[k]) pair is refused by every special
+            // mode.
+            for (int k = 0; k < powerPointCol.length; k++) {
+                if (toCol == powerPointCol[k] && toRow == powerPointRow[k]) {
                     onButton = 1;
                 }
             }
-            if (actionB || selectingB) {
-                if (tiles[toCol][toRow] != 20 && onButton == 0) {
-                    // The pair (blackTargetRow, blackTargetCol) is matched as column then row
-                    // here, as everywhere in this method.
-                    if (!(fromCol == blockerCol && fromRow == blockerRow) && !(fromCol == blackTargetRow && fromRow == blackTargetCol)) {
-                        if (!(toCol == blockerCol && toRow == blockerRow) && !(toCol == blackTargetRow && toRow == blackTargetCol)) {
-                            // actionB also needs two different cells; selectingB accepts the same
-                            // cell.
-                            if (!actionB || (fromCol != toCol || fromRow != toRow)) {
-                                actionB = false;
-                                selectingB = false;
-                                slideX = fromCol;
-                                slideY = fromRow;
-                                slideTargetX = toCol;
-                                slideTargetY = toRow;
-                                bestFromRow = fromCol;
-                                bestFromCol = fromRow;
-                                bestToRow = toCol;
-                                bestToCol = toRow;
+            if (swapMode || enemySwapMode) {
+                if (pieces[toCol][toRow] != 20 && onButton == 0) {
+                    if (!(fromCol == playerPrisonCol && fromRow == playerPrisonRow) && !(fromCol == enemyPrisonCol && fromRow == enemyPrisonRow)) {
+                        if (!(toCol == playerPrisonCol && toRow == playerPrisonRow) && !(toCol == enemyPrisonCol && toRow == enemyPrisonRow)) {
+                            // swapMode also needs two different cells; enemySwapMode accepts the
+                            // same cell.
+                            if (!swapMode || (fromCol != toCol || fromRow != toRow)) {
+                                swapMode = false;
+                                enemySwapMode = false;
+                                swapFromCol = fromCol;
+                                swapFromRow = fromRow;
+                                swapToCol = toCol;
+                                swapToRow = toRow;
+                                teleportFromCol = fromCol;
+                                teleportFromRow = fromRow;
+                                teleportToCol = toCol;
+                                teleportToRow = toRow;
                                 // Records the pending and best cells, with column values in the
                                 // Row-named best fields, then returns false so no walk starts
                                 // here.
@@ -3620,103 +3624,103 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // Only the first failure cause is reported: button, empty target, same cell, then
-                // a generic message. The last two show only while idleTicks is 0.
+                // a generic message. The last two show only while firePresses is 0.
                 if (onButton != 0) {
                     showMessage(123);
-                } else if (tiles[toCol][toRow] == 20) {
+                } else if (pieces[toCol][toRow] == 20) {
                     showMessage(121);
-                } else if (actionB && fromCol == toCol && fromRow == toRow && idleTicks == 0) {
+                } else if (swapMode && fromCol == toCol && fromRow == toRow && firePresses == 0) {
                     showMessage(130);
-                } else if (idleTicks == 0) {
+                } else if (firePresses == 0) {
                     showMessage(132);
                 }
                 // The slot belongs to the side that used the action, with its index as its value:
-                // actionB on side 0 or selectingB on side 1 marks bonusSlotsA.
-                if (actionB && activeSide == 0 || selectingB && activeSide == 1) {
-                    bonusSlotsA[4] = 4;
+                // swapMode on side 0 or enemySwapMode on side 1 marks lightSpells.
+                if (swapMode && playerSide == 0 || enemySwapMode && playerSide == 1) {
+                    lightSpells[4] = 4;
                 } else {
-                    bonusSlotsB[4] = 4;
+                    darkSpells[4] = 4;
                 }
                 finishSelection(true);
-                selectingB = false;
-                actionB = false;
+                enemySwapMode = false;
+                swapMode = false;
                 return false;
             }
-            if (actionC || lastMoveCastled) {
+            if (summonMode || enemySummonMode) {
 
-                if (tiles[toCol][toRow] != 20 && onButton == 0 && cellOwner[tiles[fromCol][fromRow]] != cellOwner[tiles[toCol][toRow]]) {
+                if (pieces[toCol][toRow] != 20 && onButton == 0 && pieceSide[pieces[fromCol][fromRow]] != pieceSide[pieces[toCol][toRow]]) {
                     // The mover becomes piece 8 or 18, depending on side, with full health from
-                    // pieceValues.
-                    if (actionC && activeSide == 0 || lastMoveCastled && activeSide == 1) {
+                    // maxHealth.
+                    if (summonMode && playerSide == 0 || enemySummonMode && playerSide == 1) {
 
-                        capturedPiece = 8;
-                        capturedHealth = pieceValues[8];
+                        movingPiece = 8;
+                        movingHealth = maxHealth[8];
                     } else {
 
-                        capturedPiece = 18;
-                        capturedHealth = pieceValues[18];
+                        movingPiece = 18;
+                        movingHealth = maxHealth[18];
                     }
                     showMessage(0);
-                    lastMoveCastled = false;
-                    actionC = false;
+                    enemySummonMode = false;
+                    summonMode = false;
                     return true;
                 }
                 if (onButton != 0) {
                     showMessage(123);
-                } else if (tiles[toCol][toRow] == 20) {
+                } else if (pieces[toCol][toRow] == 20) {
                     showMessage(121);
                 } else {
                     showMessage(129);
                 }
-                if (actionC && activeSide == 0 || lastMoveCastled && activeSide == 1) {
-                    bonusSlotsA[6] = 6;
+                if (summonMode && playerSide == 0 || enemySummonMode && playerSide == 1) {
+                    lightSpells[6] = 6;
                 } else {
-                    bonusSlotsB[6] = 6;
+                    darkSpells[6] = 6;
                 }
-                lastMoveCastled = false;
-                actionC = false;
+                enemySummonMode = false;
+                summonMode = false;
                 finishSelection(true);
                 return false;
             }
             // If the source owner check fails, control falls through to the normal movement rules
             // below.
-            if (captureMode && cellOwner[tiles[fromCol][fromRow]] == activeSide || selectingA && cellOwner[tiles[fromCol][fromRow]] == activeKind) {
+            if (teleportMode && pieceSide[pieces[fromCol][fromRow]] == playerSide || enemyTeleportMode && pieceSide[pieces[fromCol][fromRow]] == enemySide) {
 
-                if (cellOwner[tiles[toCol][toRow]] != activeSide && onButton == 0) {
-                    if (!(fromCol == blockerCol && fromRow == blockerRow) && !(fromCol == blackTargetRow && fromRow == blackTargetCol)) {
+                if (pieceSide[pieces[toCol][toRow]] != playerSide && onButton == 0) {
+                    if (!(fromCol == playerPrisonCol && fromRow == playerPrisonRow) && !(fromCol == enemyPrisonCol && fromRow == enemyPrisonRow)) {
 
                         return true;
                     }
                 }
                 if (onButton != 0) {
                     showMessage(123);
-                } else if (cellOwner[tiles[toCol][toRow]] == activeSide) {
+                } else if (pieceSide[pieces[toCol][toRow]] == playerSide) {
                     showMessage(122);
                 } else {
                     showMessage(132);
                 }
-                if (captureMode && activeSide == 0 || selectingA && activeSide == 1) {
-                    bonusSlotsA[2] = 2;
+                if (teleportMode && playerSide == 0 || enemyTeleportMode && playerSide == 1) {
+                    lightSpells[2] = 2;
                 } else {
-                    bonusSlotsB[2] = 2;
+                    darkSpells[2] = 2;
                 }
                 finishSelection(true);
-                selectingA = false;
-                captureMode = false;
+                enemyTeleportMode = false;
+                teleportMode = false;
                 return false;
             }
         }
 
         // Same-owner moves, including empty onto empty, are refused. Messages appear only for the
         // active side's pieces, so a refused computer move stays silent.
-        if (cellOwner[tiles[fromCol][fromRow]] == cellOwner[tiles[toCol][toRow]]) {
+        if (pieceSide[pieces[fromCol][fromRow]] == pieceSide[pieces[toCol][toRow]]) {
 
-            if (cellOwner[tiles[fromCol][fromRow]] == activeSide) {
+            if (pieceSide[pieces[fromCol][fromRow]] == playerSide) {
                 showMessage(133);
             }
             return false;
-        } else if (fromCol == blockerCol && fromRow == blockerRow || fromCol == blackTargetRow && fromRow == blackTargetCol) {
-            if (cellOwner[tiles[fromCol][fromRow]] == activeSide) {
+        } else if (fromCol == playerPrisonCol && fromRow == playerPrisonRow || fromCol == enemyPrisonCol && fromRow == enemyPrisonRow) {
+            if (pieceSide[pieces[fromCol][fromRow]] == playerSide) {
                 showMessage(132);
             }
             return false;
@@ -3736,14 +3740,14 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 rowDistance = (byte) (toRow - fromRow);
             }
 
-            // frameCounts 1 and 2 jump: both axis distances must fit the range, so a range of 2
+            // moveMode 1 and 2 jump: both axis distances must fit the range, so a range of 2
             // allows (2, 2) but not (3, 0).
-            if (frameCounts[capturedPiece] == 1 || frameCounts[capturedPiece] == 2) {
+            if (moveMode[movingPiece] == 1 || moveMode[movingPiece] == 2) {
 
-                if (colDistance <= pieceOwner[capturedPiece] && rowDistance <= pieceOwner[capturedPiece]) {
+                if (colDistance <= moveRange[movingPiece] && rowDistance <= moveRange[movingPiece]) {
                     return true;
                 } else {
-                    if (cellOwner[tiles[fromCol][fromRow]] == activeSide) {
+                    if (pieceSide[pieces[fromCol][fromRow]] == playerSide) {
                         showMessage(134);
                     }
                     finishSelection(reportFailure);
@@ -3752,8 +3756,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             } else {
                 // Walkers need Manhattan distance within range before the costlier path search
                 // runs.
-                if (colDistance + rowDistance > pieceOwner[capturedPiece]) {
-                    if (cellOwner[tiles[fromCol][fromRow]] == activeSide) {
+                if (colDistance + rowDistance > moveRange[movingPiece]) {
+                    if (pieceSide[pieces[fromCol][fromRow]] == playerSide) {
                         showMessage(134);
                     }
                     finishSelection(reportFailure);
@@ -3766,8 +3770,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
                         // The mover's other pieces get 9 and cells beyond range get 10. Cells in
                         // range are seeded with their straight-line distance or the range itself.
-                        if (tiles[r][c] != 20 && (r != fromCol || c != fromRow)
-                                && cellOwner[tiles[r][c]] == cellOwner[tiles[fromCol][fromRow]]) {
+                        if (pieces[r][c] != 20 && (r != fromCol || c != fromRow)
+                                && pieceSide[pieces[r][c]] == pieceSide[pieces[fromCol][fromRow]]) {
                             distanceMap[r][c] = 9;
                         } else {
                             byte distR;
@@ -3780,9 +3784,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                                 distC = (byte) (-distC);
                             }
 
-                            if (distR + distC <= pieceOwner[capturedPiece]) {
-                                if (cellOwner[tiles[r][c]] != 20 && (r != fromCol || c != fromRow)) {
-                                    distanceMap[r][c] = pieceOwner[capturedPiece];
+                            if (distR + distC <= moveRange[movingPiece]) {
+                                if (pieceSide[pieces[r][c]] != 20 && (r != fromCol || c != fromRow)) {
+                                    distanceMap[r][c] = moveRange[movingPiece];
                                 } else {
 
                                     distanceMap[r][c] = (byte) (distR + distC);
@@ -3802,7 +3806,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 // otherwise it is pushed to s + 1 and checked again on the next pass. With range
                 // 3, a cell at distance 2 whose nearer neighbours are both own pieces becomes 3,
                 // then 4.
-                for (int step = 1; step <= pieceOwner[capturedPiece]; step++) {
+                for (int step = 1; step <= moveRange[movingPiece]; step++) {
                     for (int r = 0; r < 9; r++) {
                         for (int c = 0; c < 9; c++) {
 
@@ -3819,8 +3823,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
                 // A source cell left above the range has no open path. Only for the active side is
                 // the failure reported and applyMove called.
-                if (distanceMap[fromCol][fromRow] > pieceOwner[capturedPiece]) {
-                    if (cellOwner[tiles[fromCol][fromRow]] == activeSide) {
+                if (distanceMap[fromCol][fromRow] > moveRange[movingPiece]) {
+                    if (pieceSide[pieces[fromCol][fromRow]] == playerSide) {
                         showMessage(135);
                         finishSelection(reportFailure);
                     }
@@ -3828,15 +3832,15 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     return false;
                 }
 
-                // Walk state: lastRow holds a column index and lastCol a row index, as
-                // paintMovingPiece reads them. gameFinished false starts the step-by-step walk.
+                // Walk state, as paintMovingPiece reads it. walkDone false starts the step-by-step
+                // walk.
                 goalCol = toCol;
                 goalRow = toRow;
                 currentCol = fromCol;
-                lastRow = fromCol;
+                destCol = fromCol;
                 currentRow = fromRow;
-                lastCol = fromRow;
-                gameFinished = false;
+                destRow = fromRow;
+                walkDone = false;
                 showMessage(0);
                 return true;
             }
@@ -3848,30 +3852,30 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
      */
     private void paintMovingPiece(Graphics g) {
 
-        if (!finished) {
+        if (!playersTurn) {
 
             // While gamePhase is 20, run() stops dispatching runAction, so the walk owns the game
             // loop until it ends.
             gamePhase = 20;
         }
 
-        idleTicks++;
+        firePresses++;
 
-        if (frameCounts[capturedPiece] != 2 && !captureMode && !selectingA) {
+        if (moveMode[movingPiece] != 2 && !teleportMode && !enemyTeleportMode) {
             // Jumpers slide straight toward the target in 4 px steps on both axes, and
-            // gameFinished is set at once.
-            if (frameCounts[capturedPiece] == 1) {
-                gameFinished = true;
+            // walkDone is set at once.
+            if (moveMode[movingPiece] == 1) {
+                walkDone = true;
 
                 // An overshoot snaps back next frame: moving one column right from x = 1 goes 5,
                 // 9, 13, 17, then 15.
-                if (currentRow < lastCol && animY != animTargetY) {
+                if (currentRow < destRow && animY != animTargetY) {
                     if (animY < animTargetY) {
                         animY += 4;
                     } else {
                         animY = animTargetY;
                     }
-                } else if (currentRow > lastCol && animY != animTargetY) {
+                } else if (currentRow > destRow && animY != animTargetY) {
                     if (animY > animTargetY) {
                         animY -= 4;
                     } else {
@@ -3879,13 +3883,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (currentCol < lastRow && animX != animTargetX) {
+                if (currentCol < destCol && animX != animTargetX) {
                     if (animX < animTargetX) {
                         animX += 4;
                     } else {
                         animX = animTargetX;
                     }
-                } else if (currentCol > lastRow && animX != animTargetX) {
+                } else if (currentCol > destCol && animX != animTargetX) {
                     if (animX > animTargetX) {
                         animX -= 4;
                     } else {
@@ -3893,50 +3897,50 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else {
-                if (!gameFinished) {
+                if (!walkDone) {
                     // Once at the next cell, the walk picks a neighbour one step closer to the
                     // target, trying +col, +row, -col, -row in that order.
-                    if (currentCol == lastRow && currentRow == lastCol) {
+                    if (currentCol == destCol && currentRow == destRow) {
                         if (currentCol < 8 && distanceMap[currentCol + 1][currentRow] == distanceMap[currentCol][currentRow] - 1) {
-                            lastRow = (byte) (currentCol + 1);
-                            lastCol = currentRow;
+                            destCol = (byte) (currentCol + 1);
+                            destRow = currentRow;
                         } else if (currentRow < 8 && distanceMap[currentCol][currentRow + 1] == distanceMap[currentCol][currentRow] - 1) {
-                            lastRow = currentCol;
-                            lastCol = (byte) (currentRow + 1);
+                            destCol = currentCol;
+                            destRow = (byte) (currentRow + 1);
                         } else if (currentCol > 0 && distanceMap[currentCol - 1][currentRow] == distanceMap[currentCol][currentRow] - 1) {
-                            lastRow = (byte) (currentCol - 1);
-                            lastCol = currentRow;
+                            destCol = (byte) (currentCol - 1);
+                            destRow = currentRow;
                         } else if (currentRow > 0 && distanceMap[currentCol][currentRow - 1] == distanceMap[currentCol][currentRow] - 1) {
-                            lastRow = currentCol;
-                            lastCol = (byte) (currentRow - 1);
+                            destCol = currentCol;
+                            destRow = (byte) (currentRow - 1);
                         }
 
                         animX = 1 + currentCol * 14;
                         animY = 0 + currentRow * 12;
-                        animTargetX = 1 + lastRow * 14;
-                        animTargetY = 0 + lastCol * 12;
+                        animTargetX = 1 + destCol * 14;
+                        animTargetY = 0 + destRow * 12;
                     }
 
                     // Walkers move on one axis per frame, vertical before horizontal.
-                    if (currentRow < lastCol && animY != animTargetY) {
+                    if (currentRow < destRow && animY != animTargetY) {
                         if (animY < animTargetY) {
                             animY += 4;
                         } else {
                             animY = animTargetY;
                         }
-                    } else if (currentRow > lastCol && animY != animTargetY) {
+                    } else if (currentRow > destRow && animY != animTargetY) {
                         if (animY > animTargetY) {
                             animY -= 4;
                         } else {
                             animY = animTargetY;
                         }
-                    } else if (currentCol < lastRow && animX != animTargetX) {
+                    } else if (currentCol < destCol && animX != animTargetX) {
                         if (animX < animTargetX) {
                             animX += 4;
                         } else {
                             animX = animTargetX;
                         }
-                    } else if (currentCol > lastRow && animX != animTargetX) {
+                    } else if (currentCol > destCol && animX != animTargetX) {
                         if (animX > animTargetX) {
                             animX -= 4;
                         } else {
@@ -3946,12 +3950,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            // Modes that do not animate hand the cells to gamePhase 2; bestFromRow receives the
-            // column.
-            bestFromRow = currentCol;
-            bestFromCol = currentRow;
-            bestToRow = lastRow;
-            bestToCol = lastCol;
+            // Modes that do not animate hand the cells to gamePhase 2.
+            teleportFromCol = currentCol;
+            teleportFromRow = currentRow;
+            teleportToCol = destCol;
+            teleportToRow = destRow;
             gamePhase = 2;
         }
 
@@ -3974,67 +3977,68 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 for (int row = Math.max(0, cellY - 1); row < Math.min(9, cellY + 2); row++) {
                     dirtyCells[col][row] = true;
                     drawShade(frontGfx,
-                            boardValue[col][row],
+                            squareLight[col][row],
                             1 + col * 14, 0 + row * 12);
                     findButton(col, row);
-                    if (cellOwner[tiles[col][row]] == 0) {
-                        makeUnit(g, tiles[col][row], 1 + col * 14, 0 + row * 12, 5, 1, false);
+                    if (pieceSide[pieces[col][row]] == 0) {
+                        makeUnit(g, pieces[col][row], 1 + col * 14, 0 + row * 12, 5, 1, false);
                     } else {
-                        makeUnit(g, tiles[col][row], 1 + col * 14, 0 + row * 12, 2, 1, false);
+                        makeUnit(g, pieces[col][row], 1 + col * 14, 0 + row * 12, 2, 1, false);
                     }
                 }
             }
-        } else if (gameFinished) {
+        } else if (walkDone) {
 
             // The walk is done: the final frame is shown and the board unlocks after a short
             // pause.
             animFrame = 1;
-            dirtyCells[lastRow][lastCol] = true;
+            dirtyCells[destCol][destRow] = true;
 
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException ignored) {
             }
-            bonusHeld = false;
-            boardLocked = false;
+            pieceMoving = false;
+            pieceSelected = false;
 
-            if (cellOwner[capturedPiece] == 0) {
+            if (pieceSide[movingPiece] == 0) {
                 facing = 5;
             } else {
                 facing = 2;
             }
 
-            // An empty destination takes the piece and its health and flips finished. An occupied
-            // one stops the walk loop, and run() keeps calling runAction because aiEnabled is set.
-            if (tiles[lastRow][lastCol] == 20) {
+            // An empty destination takes the piece and its health and flips playersTurn. An
+            // occupied one stops the walk loop, and run() keeps calling runAction because inBattle
+            // is set.
+            if (pieces[destCol][destRow] == 20) {
 
-                tiles[lastRow][lastCol] = capturedPiece;
-                tileValues[lastRow][lastCol] = capturedHealth;
-                finished = !finished;
+                pieces[destCol][destRow] = movingPiece;
+                pieceHealth[destCol][destRow] = movingHealth;
+                playersTurn = !playersTurn;
                 checkWinner(20);
             } else {
-                running = false;
-                aiEnabled = true;
+                boardMode = false;
+                inBattle = true;
             }
         } else {
             // Reached an intermediate cell; the goal check makes the next frame finish the walk.
-            currentCol = lastRow;
-            currentRow = lastCol;
+            currentCol = destCol;
+            currentRow = destRow;
 
-            if (lastRow == goalCol && lastCol == goalRow) {
+            if (destCol == goalCol && destRow == goalRow) {
                 showMessage(0);
-                gameFinished = true;
+                walkDone = true;
             }
         }
 
         // The next cell's background is drawn before the piece so the previous frame is
         // overwritten.
-        if (!bonusHeld) {
-            drawShade(g, boardValue[lastRow][lastCol], 1 + lastRow * 14, 0 + lastCol * 12);
-            findButton(lastRow, lastCol);
+        if (!pieceMoving) {
+            drawShade(g, squareLight[destCol][destRow], 1 + destCol * 14, 0 + destRow * 12);
+            findButton(destCol, destRow);
         }
 
-        makeUnit(g, capturedPiece, animX, animY, facing, animFrame, false);
+        makeUnit(g, movingPiece, animX, animY, facing, animFrame, false);
     }
 
 
@@ -4055,9 +4059,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                         throttleFrame();
 
                         requestRedraw();
-                        if (running || aiEnabled) {
+                        if (boardMode || inBattle) {
                             if (gamePhase != 20) {
-                                if (finished) {
+                                if (playersTurn) {
                                     runAction(gamePhase);
                                 } else {
                                     runAction(gamePhase);
@@ -4105,16 +4109,16 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         }
         frameDelay = 75L - (System.currentTimeMillis() - lastFrameTime);
 
-        // A pending battle resolves once the vibrate deadline has passed, but only while aiEnabled
-        // and aiThinking are both set and gamePhase is not 677; otherwise the vibration flag is
-        // dropped.
-        if (aiEnabled && aiThinking && gamePhase != 677) {
-            if (vibrating && System.currentTimeMillis() - vibrateUntil > 0L) {
+        // A requested settle resolves the battle once its request time has passed, but only while
+        // inBattle and battlePaused are both set and gamePhase is not 677; otherwise the request
+        // is dropped.
+        if (inBattle && battlePaused && gamePhase != 677) {
+            if (settleRequested && System.currentTimeMillis() - settleRequestTime > 0L) {
                 resolveBattle();
-                vibrating = false;
+                settleRequested = false;
             }
         } else {
-            vibrating = false;
+            settleRequested = false;
         }
 
         if (frameDelay < 5L) {
@@ -4162,9 +4166,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     protected final void hideNotify() {
         saveGame();
         Archon.threadPaused = true;
-        if (aiEnabled) {
+        if (inBattle) {
 
-            aiThinking = true;
+            battlePaused = true;
         }
         Archon.stopMusic();
         Archon.releasePlayer();
@@ -4173,12 +4177,12 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
     /**
      * The first call only sets shownBefore; later resumes resync the track and play it unless
-     * musicOff or aiThinking is set.
+     * musicOff or battlePaused is set.
      */
     protected final void showNotify() {
         if (Archon.shownBefore) {
             Archon.syncTrack();
-            if (!Archon.musicOff && !aiThinking) {
+            if (!Archon.musicOff && !battlePaused) {
                 Archon.playMidi(Archon.trackId);
             }
         } else {
@@ -4201,37 +4205,37 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             for (int r = 0; r < 9; r++) {
                 for (int c = 0; c < 9; c++) {
                     if (section == 0) {
-                        data[idx] = tiles[r][c];
+                        data[idx] = pieces[r][c];
                     } else if (section == 1) {
-                        data[idx] = boardValue[r][c];
+                        data[idx] = squareLight[r][c];
                     } else if (section == 2) {
                         // Health is stored in tens: 57 becomes 5, and values from 1280 up no
                         // longer fit a byte.
-                        data[idx] = (byte) (tileValues[r][c] / 10);
+                        data[idx] = (byte) (pieceHealth[r][c] / 10);
                     }
                     idx++;
                 }
             }
             return data;
         } else if (section == 3) {
-            // Layout: 0 to 7 single fields, 8 to 14 bonusSlotsA[0..6], 15 to 21 bonusSlotsB[0..6],
-            // 22 to 27 flags and sides, 28 to 32 cursors, score, level and difficulty, 33 to 38
-            // inventory[0..5], 39 the low byte of the language.
+            // Layout: 0 to 7 single fields, 8 to 14 lightSpells[0..6], 15 to 21 darkSpells[0..6],
+            // 22 to 27 flags and sides, 28 to 32 cursors, turn count, countdown and difficulty, 33
+            // to 38 fallenPieces[0..5], 39 the low byte of the language.
             data = new byte[40];
             data[0] = (byte) Archon.difficulty;
             data[1] = (byte) Archon.sideOption;
-            data[2] = itemA;
-            data[3] = itemE;
-            data[4] = blockerCol;
-            data[5] = blockerRow;
-            data[6] = blackTargetRow;
-            data[7] = blackTargetCol;
+            data[2] = revivePiece;
+            data[3] = enemyRevivePiece;
+            data[4] = playerPrisonCol;
+            data[5] = playerPrisonRow;
+            data[6] = enemyPrisonCol;
+            data[7] = enemyPrisonRow;
 
             for (int i = 8; i < 15; i++) {
-                data[i] = bonusSlotsA[i - 8];
+                data[i] = lightSpells[i - 8];
             }
             for (int i = 15; i < 22; i++) {
-                data[i] = bonusSlotsB[i - 15];
+                data[i] = darkSpells[i - 15];
             }
             if (Archon.gameInProgress) {
                 data[22] = 1;
@@ -4244,24 +4248,24 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 data[23] = 0;
             }
             data[24] = (byte) Archon.firstMoveOption;
-            data[25] = (byte) activeSide;
-            data[26] = (byte) enemySide;
+            data[25] = (byte) playerSide;
+            data[26] = (byte) firstSide;
 
-            if (finished) {
+            if (playersTurn) {
                 data[27] = 1;
             } else {
                 data[27] = 0;
             }
             data[28] = cursorCol;
-            data[29] = cursorCol2;
+            data[29] = cursorRow;
             // Score is cast to a byte, so only its low 8 bits are kept; values above 127 read back
             // negative.
-            data[30] = (byte) score;
-            data[31] = (byte) levelIndex;
+            data[30] = (byte) turnCount;
+            data[31] = (byte) countdownTurns;
             data[32] = difficulty;
 
             for (int i = 0; i < 6; i++) {
-                data[i + 33] = inventory[i];
+                data[i + 33] = fallenPieces[i];
             }
             data[39] = (byte) (Strings.language & 255);
             return data;
@@ -4271,8 +4275,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A save is four records: tiles, board values and tile values as 81 bytes each in row-major
-     * 9x9 order, then a 40-byte state record. Any store error deletes the store, so the next load
+     * A save is four records: pieces, square light and piece health as 81 bytes each, column by
+     * column, then a 40-byte state record. Any store error deletes the store, so the next load
      * starts from defaults.
      */
     final void loadGame() {
@@ -4285,29 +4289,29 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 int recordIndex = 0;
                 for (int row = 0; row < 9; row++) {
                     for (int col = 0; col < 9; col++) {
-                        tiles[row][col] = tileRecord[recordIndex];
-                        boardValue[row][col] = valueRecord[recordIndex];
+                        pieces[row][col] = tileRecord[recordIndex];
+                        squareLight[row][col] = valueRecord[recordIndex];
                         // Tile values are saved as a tenth of their value, so a stored 7 loads as
                         // 70.
-                        tileValues[row][col] = tileValueRecord[recordIndex] * 10;
+                        pieceHealth[row][col] = tileValueRecord[recordIndex] * 10;
                         recordIndex++;
                     }
                 }
                 Archon.difficulty = stateRecord[0];
                 Archon.sideOption = stateRecord[1];
-                itemA = stateRecord[2];
-                itemE = stateRecord[3];
-                blockerCol = stateRecord[4];
-                blockerRow = stateRecord[5];
-                blackTargetRow = stateRecord[6];
-                blackTargetCol = stateRecord[7];
+                revivePiece = stateRecord[2];
+                enemyRevivePiece = stateRecord[3];
+                playerPrisonCol = stateRecord[4];
+                playerPrisonRow = stateRecord[5];
+                enemyPrisonCol = stateRecord[6];
+                enemyPrisonRow = stateRecord[7];
                 // State bytes 8 to 14 fill bonus slots A and bytes 15 to 21 fill bonus slots B,
                 // seven each.
                 for (int slot = 8; slot < 15; slot++) {
-                    bonusSlotsA[slot - 8] = stateRecord[slot];
+                    lightSpells[slot - 8] = stateRecord[slot];
                 }
                 for (int slot = 15; slot < 22; slot++) {
-                    bonusSlotsB[slot - 15] = stateRecord[slot];
+                    darkSpells[slot - 15] = stateRecord[slot];
                 }
                 if (stateRecord[22] == 1) {
                     Archon.gameInProgress = true;
@@ -4320,20 +4324,20 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     Archon.musicOff = false;
                 }
                 Archon.firstMoveOption = stateRecord[24];
-                activeSide = stateRecord[25];
-                enemySide = stateRecord[26];
+                playerSide = stateRecord[25];
+                firstSide = stateRecord[26];
                 if (stateRecord[27] == 1) {
-                    finished = true;
+                    playersTurn = true;
                 } else {
-                    finished = false;
+                    playersTurn = false;
                 }
                 cursorCol = stateRecord[28];
-                cursorCol2 = stateRecord[29];
-                score = stateRecord[30];
-                levelIndex = stateRecord[31];
+                cursorRow = stateRecord[29];
+                turnCount = stateRecord[30];
+                countdownTurns = stateRecord[31];
                 difficulty = stateRecord[32];
                 for (int item = 0; item < 6; item++) {
-                    inventory[item] = stateRecord[item + 33];
+                    fallenPieces[item] = stateRecord[item + 33];
                 }
                 // Byte 39 sets the language only when the state record has more than 39 bytes;
                 // otherwise the current language stays.
@@ -4349,8 +4353,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             if (openStore().getNumRecords() > 0) {
                 resetStore();
             }
-            activeSide = 0;
-            enemySide = 0;
+            playerSide = 0;
+            firstSide = 0;
             Archon.difficulty = 0;
             resetGame();
             byte[] tileData = buildSaveData(0);
@@ -4432,18 +4436,18 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Items 18 and 8 are never stored, and a full inventory drops the item. The scan stops at the
+     * Pieces 18 and 8 are never stored, and a full list drops the piece. The scan stops at the
      * first slot holding 20 and fills it, so the duplicate check only covers slots before that
      * one.
      */
     private static void addItem(byte item) {
         if (item != 18 && item != 8) {
             for (int slot = 0; slot < 6; slot++) {
-                if (inventory[slot] == item) {
+                if (fallenPieces[slot] == item) {
                     return;
                 }
-                if (inventory[slot] == 20) {
-                    inventory[slot] = item;
+                if (fallenPieces[slot] == 20) {
+                    fallenPieces[slot] = item;
                     return;
                 }
             }
@@ -4455,104 +4459,104 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         // Runs only when the current tile is 7 with its A slot unused, or 17 with its B slot
         // unused. Setting the slot to 20 makes each bonus usable once per side, and clearBonus
         // fills every slot with 20 the same way.
-        if (tiles[currentCol][currentRow] == 7 && bonusSlotsA[bonusIndex] != 20 || tiles[currentCol][currentRow] == 17 && bonusSlotsB[bonusIndex] != 20) {
-            if (tiles[currentCol][currentRow] == 7) {
-                bonusSlotsA[bonusIndex] = 20;
+        if (pieces[currentCol][currentRow] == 7 && lightSpells[spellSlot] != 20 || pieces[currentCol][currentRow] == 17 && darkSpells[spellSlot] != 20) {
+            if (pieces[currentCol][currentRow] == 7) {
+                lightSpells[spellSlot] = 20;
             } else {
-                bonusSlotsB[bonusIndex] = 20;
+                darkSpells[spellSlot] = 20;
             }
-            switch (bonusIndex) {
+            switch (spellSlot) {
                 case 0:
                     showMessage(136);
-                    actionA = true;
-                    checkPending = false;
-                    running = true;
-                    boardLocked = false;
+                    imprisonMode = true;
+                    spellMenuOpen = false;
+                    boardMode = true;
+                    pieceSelected = false;
                     break;
                 case 1:
                     showMessage(137);
-                    huntMode = true;
-                    checkPending = false;
-                    running = true;
-                    boardLocked = false;
+                    healMode = true;
+                    spellMenuOpen = false;
+                    boardMode = true;
+                    pieceSelected = false;
                     break;
                 case 2:
                     showMessage(138);
-                    captureMode = true;
-                    checkPending = false;
-                    running = true;
-                    boardLocked = false;
+                    teleportMode = true;
+                    spellMenuOpen = false;
+                    boardMode = true;
+                    pieceSelected = false;
                     break;
                 case 3:
-                    swapPendingC = true;
-                    checkPending = false;
-                    running = true;
-                    boardLocked = false;
-                    // backupBoard becomes the current board with every value negated except cells
-                    // holding 7 or -7. animateSolve later copies it into targetBoardA and steps
+                    eclipseMode = true;
+                    spellMenuOpen = false;
+                    boardMode = true;
+                    pieceSelected = false;
+                    // eclipsedLight becomes the current board with every value negated except cells
+                    // holding 7 or -7. animateSolve later copies it into targetLight and steps
                     // the board toward it.
-                    Archon.copyGrid(boardValue, backupBoard);
+                    Archon.copyGrid(squareLight, eclipsedLight);
                     for (int row = 0; row < 9; row++) {
                         for (int col = 0; col < 9; col++) {
-                            if (boardValue[row][col] != 7 && boardValue[row][col] != -7) {
-                                backupBoard[row][col] = (byte) -boardValue[row][col];
+                            if (squareLight[row][col] != 7 && squareLight[row][col] != -7) {
+                                eclipsedLight[row][col] = (byte) -squareLight[row][col];
                             }
                         }
                     }
                     gamePhase = 3;
-                    swapPendingC = false;
+                    eclipseMode = false;
                     break;
                 case 4:
                     showMessage(139);
-                    actionB = true;
-                    checkPending = false;
-                    running = true;
-                    boardLocked = false;
+                    swapMode = true;
+                    spellMenuOpen = false;
+                    boardMode = true;
+                    pieceSelected = false;
                     break;
                 case 5:
                     // On a tie the last matching cell in row-major order wins. If no cell matches,
                     // the previous king position stays.
                     for (byte row = 0; row < 9; row++) {
                         for (byte col = 0; col < 9; col++) {
-                            if (activeSide == 0) {
-                                if (tiles[row][col] == 7) {
-                                    enemyKingRow = row;
-                                    enemyKingCol = col;
+                            if (playerSide == 0) {
+                                if (pieces[row][col] == 7) {
+                                    playerLeaderCol = row;
+                                    playerLeaderRow = col;
                                 }
-                            } else if (tiles[row][col] == 17) {
-                                enemyKingRow = row;
-                                enemyKingCol = col;
+                            } else if (pieces[row][col] == 17) {
+                                playerLeaderCol = row;
+                                playerLeaderRow = col;
                             }
                         }
                     }
-                    if (itemA == 20) {
-                        if (activeSide == 0) {
-                            bonusSlotsA[5] = 5;
+                    if (revivePiece == 20) {
+                        if (playerSide == 0) {
+                            lightSpells[5] = 5;
                         } else {
-                            bonusSlotsB[5] = 5;
+                            darkSpells[5] = 5;
                         }
                         showMessage(142);
-                        checkPending = false;
-                        running = true;
-                        boardLocked = false;
+                        spellMenuOpen = false;
+                        boardMode = true;
+                        pieceSelected = false;
                         break;
                     }
                     showMessage(141);
-                    actionD = true;
-                    checkPending = false;
-                    running = true;
-                    boardLocked = false;
+                    reviveMode = true;
+                    spellMenuOpen = false;
+                    boardMode = true;
+                    pieceSelected = false;
                     break;
                 case 6:
                     showMessage(140);
-                    actionC = true;
-                    checkPending = false;
-                    running = true;
+                    summonMode = true;
+                    spellMenuOpen = false;
+                    boardMode = true;
                     // Unlike the other bonuses, this one keeps the board locked while the piece
                     // animates from the cursor cell.
-                    boardLocked = true;
+                    pieceSelected = true;
                     currentCol = cursorCol;
-                    currentRow = cursorCol2;
+                    currentRow = cursorRow;
                     // Cells are 14 px wide and 12 px high with a 1 px x inset, so cursor cell (3,
                     // 2) starts at (43, 24).
                     animX = 1 + currentCol * 14;
@@ -4561,7 +4565,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            colorMode = canSelectSquare(cursorCol, cursorCol2);
+            cursorValid = canSelectSquare(cursorCol, cursorRow);
         }
     }
 
@@ -4600,24 +4604,24 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     private void animateSolve() {
         byte[][] firstTarget;
         // The centre cell picks the first target: if it holds -6, -4, -2, 1, 3 or 5 the board
-        // settles to shiftHigh, otherwise to shiftLow. It then pauses 8 frames and steps to the
+        // settles to allLight, otherwise to allDark. It then pauses 8 frames and steps to the
         // backup grid.
-        if (boardValue[4][4] != -6 && boardValue[4][4] != -4 && boardValue[4][4] != -2 && boardValue[4][4] != 1 && boardValue[4][4] != 3 && boardValue[4][4] != 5) {
-            firstTarget = shiftLow;
+        if (squareLight[4][4] != -6 && squareLight[4][4] != -4 && squareLight[4][4] != -2 && squareLight[4][4] != 1 && squareLight[4][4] != 3 && squareLight[4][4] != 5) {
+            firstTarget = allDark;
         } else {
-            firstTarget = shiftHigh;
+            firstTarget = allLight;
         }
-        Archon.copyGrid(backupBoard, targetBoardA);
-        while (!Archon.gridsEqual(boardValue, firstTarget)) {
-            boardValue = stepBoard(boardValue, firstTarget);
+        Archon.copyGrid(eclipsedLight, targetLight);
+        while (!Archon.gridsEqual(squareLight, firstTarget)) {
+            squareLight = stepBoard(squareLight, firstTarget);
             waitFrames(2);
         }
         waitFrames(8);
-        while (!Archon.gridsEqual(boardValue, targetBoardA)) {
-            boardValue = stepBoard(boardValue, targetBoardA);
+        while (!Archon.gridsEqual(squareLight, targetLight)) {
+            squareLight = stepBoard(squareLight, targetLight);
             waitFrames(2);
         }
-        Archon.copyGrid(targetBoardA, boardValue);
+        Archon.copyGrid(targetLight, squareLight);
         resetSelection();
     }
 
@@ -4650,19 +4654,19 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     private void runAction(int action) {
         // Set for the whole action, so anything checking it sees an action in progress until the
         // final line.
-        queued = true;
+        actionRunning = true;
         showStatusA(0);
         showStatusB(0);
         Archon.redrawAll = true;
         switch (action) {
             case 0:
                 delayIfIdle();
-                finished = !finished;
+                playersTurn = !playersTurn;
                 break;
             case 1:
-                tileValues[hoverX][hoverY] = pieceValues[tiles[hoverX][hoverY]];
+                pieceHealth[healCol][healRow] = maxHealth[pieces[healCol][healRow]];
                 delayIfIdle();
-                finished = !finished;
+                playersTurn = !playersTurn;
                 break;
             case 2:
                 delayIfIdle();
@@ -4671,40 +4675,40 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 // Restores the saved frame count and owner to the piece on the best destination
                 // cell, but not when the captured piece is 7 or 17. Resetting both saved bytes to
                 // 20 makes the restore happen once.
-                if (finished && !busy && capturedPiece != 17 && capturedPiece != 7 && savedByteA != 20 && savedByteB != 20) {
-                    frameCounts[tiles[bestToRow][bestToCol]] = savedByteA;
-                    pieceOwner[tiles[bestToRow][bestToCol]] = savedByteB;
-                    savedByteA = 20;
-                    savedByteB = 20;
+                if (playersTurn && !wasEnemyTurn && movingPiece != 17 && movingPiece != 7 && savedMoveMode != 20 && savedMoveRange != 20) {
+                    moveMode[pieces[teleportToCol][teleportToRow]] = savedMoveMode;
+                    moveRange[pieces[teleportToCol][teleportToRow]] = savedMoveRange;
+                    savedMoveMode = 20;
+                    savedMoveRange = 20;
                 }
                 break;
             case 3:
                 delayIfIdle();
                 animateSolve();
-                finished = !finished;
+                playersTurn = !playersTurn;
                 break;
             case 4:
                 delayIfIdle();
                 swapTiles();
-                finished = !finished;
+                playersTurn = !playersTurn;
                 break;
             case 5:
                 delayIfIdle();
                 placeTile();
-                finished = !finished;
+                playersTurn = !playersTurn;
                 break;
             case 6:
                 delayIfIdle();
-                messageShown = true;
+                enemySummoned = true;
                 break;
             case 445:
                 waitFrames(10);
                 break;
             case 677:
-                transition(pendingAction);
-                pendingAction = 20;
+                transition(battleWinner);
+                battleWinner = 20;
                 // Falls through to the end animation when the game is over.
-                if (!gameWon && !endSignal && !drawn) {
+                if (!gameWon && !gameLost && !drawn) {
                     break;
                 }
             case 717:
@@ -4725,31 +4729,31 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             gamePhase = 20;
             checkWinner(20);
         }
-        queued = false;
+        actionRunning = false;
     }
 
     /**
-     * When finished is already set, the action starts without the 10-frame delay.
+     * On the player's turn the action starts without the 10-frame delay.
      */
     private void delayIfIdle() {
-        if (!finished) {
+        if (!playersTurn) {
             waitFrames(10);
         }
     }
 
     private void animateToTarget() {
         byte[][] targetGrid;
-        // A win by side 0, or an end signal with activeKind 0, settles the board to shiftHigh.
-        // Side or kind 1 settles it to shiftLow, and anything else to shiftSlot.
-        if (gameWon && activeSide == 0 || endSignal && activeKind == 0) {
-            targetGrid = shiftHigh;
-        } else if (gameWon && activeSide == 1 || endSignal && activeKind == 1) {
-            targetGrid = shiftLow;
+        // A win by side 0, or an end signal with enemySide 0, settles the board to allLight.
+        // Side or kind 1 settles it to allDark, and anything else to allGrey.
+        if (gameWon && playerSide == 0 || gameLost && enemySide == 0) {
+            targetGrid = allLight;
+        } else if (gameWon && playerSide == 1 || gameLost && enemySide == 1) {
+            targetGrid = allDark;
         } else {
-            targetGrid = shiftSlot;
+            targetGrid = allGrey;
         }
-        while (!Archon.gridsEqual(boardValue, targetGrid)) {
-            boardValue = stepBoard(boardValue, targetGrid);
+        while (!Archon.gridsEqual(squareLight, targetGrid)) {
+            squareLight = stepBoard(squareLight, targetGrid);
             waitFrames(2);
         }
     }
@@ -4759,19 +4763,19 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         random.nextInt();
         int unusedA = 0;
         int unusedB = 0;
-        offsetA = 0;
-        offsetB = 0;
-        dragX2 = 0;
-        dragY2 = 0;
-        blockedA = false;
-        mirrorA = false;
+        playerDx = 0;
+        playerDy = 0;
+        enemyDx = 0;
+        enemyDy = 0;
+        enemyFiring = false;
+        playerFiring = false;
         // The unit shown is forced to 16 while blocked or in check, before any drawing in this
         // method.
-        if (blockedB) {
-            itemF = 16;
+        if (enemyShapeshifter) {
+            enemyType = 16;
         }
-        if (blackInCheck) {
-            blackReserve = 16;
+        if (playerShapeshifter) {
+            playerType = 16;
         }
         // Bars grow 6 px per frame from both edges. For modes other than 20 they stop at half
         // width, so on a 176 px screen the loop runs 15 frames (sweep 6 to 90) and the bars meet
@@ -4793,16 +4797,16 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             frontGfx.fillRect(0, 0, sweep, canvasHeight);
             frontGfx.fillRect(canvasWidth - sweep, 0, sweep, canvasHeight);
             int shade;
-            if (mode == activeSide && frameCounts[blackReserve] != 1 || blackInCheck || mode == activeKind && frameCounts[itemF] != 1 || blockedB || animDone) {
+            if (mode == playerSide && moveMode[playerType] != 1 || playerShapeshifter || mode == enemySide && moveMode[enemyType] != 1 || enemyShapeshifter || spiritVanishing) {
                 shade = 1;
             } else {
                 shade = animFrame;
             }
-            if (mode == activeSide) {
-                makeUnit(frontGfx, blackReserve, barTopA, barTopB, attackType1, shade, mirrorA);
+            if (mode == playerSide) {
+                makeUnit(frontGfx, playerType, playerX, playerY, playerFacing, shade, playerFiring);
             }
-            if (mode == activeKind) {
-                makeUnit(frontGfx, itemF, endX, endY, attackType2, shade, blockedA);
+            if (mode == enemySide) {
+                makeUnit(frontGfx, enemyType, enemyX, enemyY, enemyFacing, shade, enemyFiring);
             }
             waitFrames(1);
         }
@@ -4813,7 +4817,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         } else {
             frontGfx.setColor(127, 127, 127);
         }
-        // Mode 20 skips the hold and the unit animation and only reveals the board from shiftSlot,
+        // Mode 20 skips the hold and the unit animation and only reveals the board from allGrey,
         // one frame per step.
         if (mode != 20) {
             long startTime = System.currentTimeMillis();
@@ -4828,24 +4832,24 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 drawing = true;
                 frontGfx.fillRect(0, 0, canvasWidth, canvasHeight);
                 int shade;
-                if (mode == activeSide && frameCounts[blackReserve] != 1 || blackInCheck || mode == activeKind && frameCounts[itemF] != 1 || blockedB || animDone) {
+                if (mode == playerSide && moveMode[playerType] != 1 || playerShapeshifter || mode == enemySide && moveMode[enemyType] != 1 || enemyShapeshifter || spiritVanishing) {
                     shade = 1;
                 } else {
                     shade = animFrame;
                 }
-                if (mode == activeSide) {
-                    makeUnit(frontGfx, blackReserve, barTopA, barTopB, attackType1, shade, mirrorA);
+                if (mode == playerSide) {
+                    makeUnit(frontGfx, playerType, playerX, playerY, playerFacing, shade, playerFiring);
                 }
-                if (mode == activeKind) {
-                    makeUnit(frontGfx, itemF, endX, endY, attackType2, shade, blockedA);
+                if (mode == enemySide) {
+                    makeUnit(frontGfx, enemyType, enemyX, enemyY, enemyFacing, shade, enemyFiring);
                 }
                 waitFrames(1);
             }
-            if (animDone) {
+            if (spiritVanishing) {
                 int toggle = 0;
                 int step = 0;
                 // Each of the 12 slide steps is held for two frames by the toggle, which gives 24
-                // frames. slideOffset counts down from 12 to 1 and is then reset to 12.
+                // frames. unitClipHeight counts down from 12 to 1 and is then reset to 12.
                 while (step < 12) {
                     drawing = true;
                     if (mode == 1) {
@@ -4854,12 +4858,12 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                         frontGfx.setColor(255, 255, 254);
                     }
                     frontGfx.fillRect(0, 0, canvasWidth, canvasHeight);
-                    slideOffset = 12 - step;
-                    if (mode == activeSide) {
-                        makeUnit(frontGfx, blackReserve, barTopA, barTopB + step, attackType1, 1, false);
+                    unitClipHeight = 12 - step;
+                    if (mode == playerSide) {
+                        makeUnit(frontGfx, playerType, playerX, playerY + step, playerFacing, 1, false);
                     }
-                    if (mode == activeKind) {
-                        makeUnit(frontGfx, itemF, endX, endY + step, attackType2, 1, false);
+                    if (mode == enemySide) {
+                        makeUnit(frontGfx, enemyType, enemyX, enemyY + step, enemyFacing, 1, false);
                     }
                     waitFrames(1);
                     if (toggle != 0) {
@@ -4867,49 +4871,49 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     }
                     toggle = toggle == 0 ? 1 : 0;
                 }
-                slideOffset = 12;
-                animDone = false;
-                // The real board is parked in targetBoardA while boardValue starts from a shift
+                unitClipHeight = 12;
+                spiritVanishing = false;
+                // The real board is parked in targetLight while squareLight starts from a shift
                 // grid. The loop then reveals the saved board cell by cell.
-                Archon.copyGrid(boardValue, targetBoardA);
+                Archon.copyGrid(squareLight, targetLight);
                 if (mode == 0) {
-                    boardValue = shiftHigh;
+                    squareLight = allLight;
                 } else if (mode == 1) {
-                    boardValue = shiftLow;
+                    squareLight = allDark;
                 } else {
-                    boardValue = shiftSlot;
+                    squareLight = allGrey;
                 }
-                aiEnabled = false;
-                running = true;
-                hideBoard = true;
-                while (!Archon.gridsEqual(boardValue, targetBoardA)) {
-                    boardValue = stepBoard(boardValue, targetBoardA);
+                inBattle = false;
+                boardMode = true;
+                hidePieces = true;
+                while (!Archon.gridsEqual(squareLight, targetLight)) {
+                    squareLight = stepBoard(squareLight, targetLight);
                     renderScreen(frontGfx);
                     waitFrames(2);
                 }
-                hideBoard = false;
-                Archon.copyGrid(targetBoardA, boardValue);
+                hidePieces = false;
+                Archon.copyGrid(targetLight, squareLight);
             } else {
                 int moveDir;
-                if (mode == activeSide) {
-                    moveDir = attackType1;
+                if (mode == playerSide) {
+                    moveDir = playerFacing;
                 } else {
-                    moveDir = attackType2;
+                    moveDir = enemyFacing;
                 }
                 int curX;
                 int curY;
-                if (mode == activeSide) {
-                    curX = barTopA;
-                    curY = barTopB;
+                if (mode == playerSide) {
+                    curX = playerX;
+                    curY = playerY;
                 } else {
-                    curX = endX;
-                    curY = endY;
+                    curX = enemyX;
+                    curY = enemyY;
                 }
-                int destX = lastRow * 14 + 1;
-                int destY = lastCol * 12 + 0;
-                aiEnabled = false;
-                running = true;
-                hideBoard = true;
+                int destX = destCol * 14 + 1;
+                int destY = destRow * 12 + 0;
+                inBattle = false;
+                boardMode = true;
+                hidePieces = true;
                 Archon.redrawAll = true;
                 if (mode == 1) {
                     frontGfx.setColor(11, 11, 11);
@@ -4918,7 +4922,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 } else {
                     frontGfx.setColor(127, 127, 127);
                 }
-                // Moves the unit 3 px per axis per frame toward the cell at (lastRow, lastCol),
+                // Moves the unit 3 px per axis per frame toward the cell at (destCol, destRow),
                 // clamping so it stops exactly on the destination. The horizontal check runs last,
                 // so its facing wins when both axes move.
                 while (curX != destX || curY != destY) {
@@ -4932,10 +4936,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     }
                     frontGfx.setClip(0, 0, canvasWidth, canvasHeight);
                     frontGfx.fillRect(0, 0, canvasWidth, canvasHeight);
-                    if (mode == activeSide) {
-                        makeUnit(frontGfx, blackReserve, curX, curY, moveDir, animFrame, false);
-                    } else if (mode == activeKind) {
-                        makeUnit(frontGfx, itemF, curX, curY, moveDir, animFrame, false);
+                    if (mode == playerSide) {
+                        makeUnit(frontGfx, playerType, curX, curY, moveDir, animFrame, false);
+                    } else if (mode == enemySide) {
+                        makeUnit(frontGfx, enemyType, curX, curY, moveDir, animFrame, false);
                     }
                     if (curY < destY) {
                         moveDir = 6;
@@ -4984,74 +4988,75 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 // otherwise.
                 while (System.currentTimeMillis() - startTime2 < 700) {
                     renderScreen(frontGfx);
-                    if (mode == activeSide) {
-                        makeUnit(frontGfx, blackReserve, curX, curY, facing, 1, false);
+                    if (mode == playerSide) {
+                        makeUnit(frontGfx, playerType, curX, curY, facing, 1, false);
                     }
-                    if (mode == activeKind) {
-                        makeUnit(frontGfx, itemF, curX, curY, facing, 1, false);
+                    if (mode == enemySide) {
+                        makeUnit(frontGfx, enemyType, curX, curY, facing, 1, false);
                     }
                     waitFrames(1);
                 }
-                hideBoard = false;
+                hidePieces = false;
             }
         } else {
-            Archon.copyGrid(boardValue, targetBoardA);
-            boardValue = shiftSlot;
-            aiEnabled = false;
-            running = true;
-            hideBoard = true;
-            while (!Archon.gridsEqual(boardValue, targetBoardA)) {
-                boardValue = stepBoard(boardValue, targetBoardA);
+            Archon.copyGrid(squareLight, targetLight);
+            squareLight = allGrey;
+            inBattle = false;
+            boardMode = true;
+            hidePieces = true;
+            while (!Archon.gridsEqual(squareLight, targetLight)) {
+                squareLight = stepBoard(squareLight, targetLight);
                 renderScreen(frontGfx);
                 waitFrames(1);
             }
-            hideBoard = false;
-            Archon.copyGrid(targetBoardA, boardValue);
+            hidePieces = false;
+            Archon.copyGrid(targetLight, squareLight);
         }
         Archon.redrawAll = true;
         waitFrames(1);
-        if (blockedB) {
-            blockedB = false;
+        if (enemyShapeshifter) {
+            enemyShapeshifter = false;
         }
-        if (blackInCheck) {
-            blackInCheck = false;
+        if (playerShapeshifter) {
+            playerShapeshifter = false;
         }
-        aiEnabled = false;
-        running = true;
-        freshStart = true;
-        // Flipping finished hands the turn over before the winner check runs for this mode.
-        finished = !finished;
+        inBattle = false;
+        boardMode = true;
+        newBattle = true;
+        // Flipping playersTurn hands the turn over before the winner check runs for this mode.
+        playersTurn = !playersTurn;
         checkWinner(mode);
     }
 
     private static void placeTile() {
-        // finished picks which cell is written: the cursor cell gets itemA, otherwise the threat
-        // cell gets itemE. Each value comes from pieceValues for the placed tile.
-        if (finished) {
-            tiles[cursorCol][cursorCol2] = itemA;
-            tileValues[cursorCol][cursorCol2] = pieceValues[itemA];
+        // playersTurn picks which cell is written: the cursor cell gets revivePiece, otherwise the
+        // enemy's revive cell gets enemyRevivePiece. Each health comes from maxHealth for the
+        // placed piece.
+        if (playersTurn) {
+            pieces[cursorCol][cursorRow] = revivePiece;
+            pieceHealth[cursorCol][cursorRow] = maxHealth[revivePiece];
             return;
         }
-        tiles[threatRow][threatCol] = itemE;
-        tileValues[threatRow][threatCol] = pieceValues[itemE];
+        pieces[enemyReviveCol][enemyReviveRow] = enemyRevivePiece;
+        pieceHealth[enemyReviveCol][enemyReviveRow] = maxHealth[enemyRevivePiece];
     }
 
     private void confirmMove() {
-        // Both branches snap the animation position to its target. Only the non-finished branch
+        // Both branches snap the animation position to its target. Only the enemy's branch
         // paints the moving piece straight away.
-        if (finished) {
+        if (playersTurn) {
             animX = animTargetX;
             animY = animTargetY;
-            gameFinished = true;
-            if (captureMode) {
-                captureMode = false;
+            walkDone = true;
+            if (teleportMode) {
+                teleportMode = false;
             }
         } else {
             animX = animTargetX;
             animY = animTargetY;
-            gameFinished = true;
-            if (selectingA) {
-                selectingA = false;
+            walkDone = true;
+            if (enemyTeleportMode) {
+                enemyTeleportMode = false;
             }
             paintMovingPiece(frontGfx);
         }
@@ -5060,22 +5065,22 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     private void swapTiles() {
-        // Tile and value are swapped together so that each tile keeps its own value. finished
-        // picks the pending pair or the swap pair.
-        if (finished) {
-            byte tileTemp = tiles[slideX][slideY];
-            int valueTemp = tileValues[slideX][slideY];
-            tiles[slideX][slideY] = tiles[slideTargetX][slideTargetY];
-            tileValues[slideX][slideY] = tileValues[slideTargetX][slideTargetY];
-            tiles[slideTargetX][slideTargetY] = tileTemp;
-            tileValues[slideTargetX][slideTargetY] = valueTemp;
+        // Piece and health are swapped together so that each piece keeps its own health.
+        // playersTurn picks the player's swap pair or the enemy's.
+        if (playersTurn) {
+            byte tileTemp = pieces[swapFromCol][swapFromRow];
+            int valueTemp = pieceHealth[swapFromCol][swapFromRow];
+            pieces[swapFromCol][swapFromRow] = pieces[swapToCol][swapToRow];
+            pieceHealth[swapFromCol][swapFromRow] = pieceHealth[swapToCol][swapToRow];
+            pieces[swapToCol][swapToRow] = tileTemp;
+            pieceHealth[swapToCol][swapToRow] = valueTemp;
         } else {
-            byte tileTemp = tiles[swapRowA][swapColA];
-            int valueTemp = tileValues[swapRowA][swapColA];
-            tiles[swapRowA][swapColA] = tiles[swapRowB][swapColB];
-            tileValues[swapRowA][swapColA] = tileValues[swapRowB][swapColB];
-            tiles[swapRowB][swapColB] = tileTemp;
-            tileValues[swapRowB][swapColB] = valueTemp;
+            byte tileTemp = pieces[enemySwapFromCol][enemySwapFromRow];
+            int valueTemp = pieceHealth[enemySwapFromCol][enemySwapFromRow];
+            pieces[enemySwapFromCol][enemySwapFromRow] = pieces[enemySwapToCol][enemySwapToRow];
+            pieceHealth[enemySwapFromCol][enemySwapFromRow] = pieceHealth[enemySwapToCol][enemySwapToRow];
+            pieces[enemySwapToCol][enemySwapToRow] = tileTemp;
+            pieceHealth[enemySwapToCol][enemySwapToRow] = valueTemp;
         }
         waitFrames(1);
     }
@@ -5085,7 +5090,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
      */
     private static boolean findButton(int x, int y) {
         for (int button = 0; button < 5; button++) {
-            if (buttonX[button] == x && buttonY[button] == y) {
+            if (powerPointCol[button] == x && powerPointRow[button] == y) {
                 drawUnitAt(frontGfx, button);
                 return true;
             }
@@ -5094,165 +5099,163 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only tiles 7 and 17 have bonus slots; any other tile changes nothing.
+     * Only the leaders 7 and 17 have spell slots; any other piece changes nothing.
      */
     private static void clearBonus(int tile) {
         if (tile == 7) {
-            for (int slot = 0; slot < bonusSlotsA.length; slot++) {
-                bonusSlotsA[slot] = 20;
+            for (int slot = 0; slot < lightSpells.length; slot++) {
+                lightSpells[slot] = 20;
             }
             return;
         }
         if (tile == 17) {
-            for (int slot = 0; slot < bonusSlotsB.length; slot++) {
-                bonusSlotsB[slot] = 20;
+            for (int slot = 0; slot < darkSpells.length; slot++) {
+                darkSpells[slot] = 20;
             }
             return;
         }
     }
 
    /**
-    * Settles the fight on the cell at lastRow/lastCol once every slide offset is back to zero.
-    * animTimer is the remaining value written for itemF and boardLimit the one written for
-    * blackReserve. A side at zero or below loses the cell. If both reach zero, pendingAction goes
-    * to activeKind and then back to 20 (with activeSide not 20), so the closing step empties the
+    * Settles the fight on the cell at destCol/destRow once every slide offset is back to zero.
+    * enemyHealth is the remaining value written for enemyType and playerHealth the one written for
+    * playerType. A side at zero or below loses the cell. If both reach zero, battleWinner goes
+    * to enemySide and then back to 20 (with playerSide not 20), so the closing step empties the
     * cell.
     */
    private static void finishMove() {
-      if (moveInProgress && dragDx == 0 && dragDy == 0 && altDx == 0 && altDy == 0 && !mirrorA && !blockedA) {
-         moveInProgress = false;
-         pendingAction = 20;
-         if (boardLimit <= 0) {
-            if(pendingAction == activeSide) {
-               pendingAction = 20;
+      if (battleEnded && playerShotDx == 0 && playerShotDy == 0 && enemyShotDx == 0 && enemyShotDy == 0 && !playerFiring && !enemyFiring) {
+         battleEnded = false;
+         battleWinner = 20;
+         if (playerHealth <= 0) {
+            if(battleWinner == playerSide) {
+               battleWinner = 20;
             }else {
-               pendingAction = activeKind;
+               battleWinner = enemySide;
             }
-            animating = false;
-            levelIndex = 12;
-            // Codes 8 and 18 stay on the cell only when blockedB is clear. The check after
+            countdownRunning = false;
+            countdownTurns = 12;
+            // Codes 8 and 18 stay on the cell only when enemyShapeshifter is clear. The check after
             // clearBonus can still empty the cell.
-            if (itemF != 8 && itemF != 18 || blockedB) {
-               tiles[lastRow][lastCol] = lastUnitB;
+            if (enemyType != 8 && enemyType != 18 || enemyShapeshifter) {
+               pieces[destCol][destRow] = enemyOriginalType;
             } else {
-               tiles[lastRow][lastCol] = itemF;
+               pieces[destCol][destRow] = enemyType;
             }
 
-            clearBonus(blackPieceType);
-            if ((itemF == 18 || itemF == 8) && lastUnitB != 16) {
-               tiles[lastRow][lastCol] = 20;
-               tileValues[lastRow][lastCol] = 0;
-               animDone = true;
+            clearBonus(playerOriginalType);
+            if ((enemyType == 18 || enemyType == 8) && enemyOriginalType != 16) {
+               pieces[destCol][destRow] = 20;
+               pieceHealth[destCol][destRow] = 0;
+               spiritVanishing = true;
             }
 
-            // blockedB overrides both the placement and the value: the cell becomes code 16 with
-            // pieceValues[16].
-            if (blockedB) {
-               tileValues[lastRow][lastCol] = pieceValues[16];
-               tiles[lastRow][lastCol] = 16;
-            } else if (animTimer > pieceValues[itemF]) {
-               tileValues[lastRow][lastCol] = pieceValues[itemF];
+            // enemyShapeshifter overrides both the placement and the value: the cell becomes code
+            // 16 with maxHealth[16].
+            if (enemyShapeshifter) {
+               pieceHealth[destCol][destRow] = maxHealth[16];
+               pieces[destCol][destRow] = 16;
+            } else if (enemyHealth > maxHealth[enemyType]) {
+               pieceHealth[destCol][destRow] = maxHealth[enemyType];
             } else {
-               tileValues[lastRow][lastCol] = animTimer;
+               pieceHealth[destCol][destRow] = enemyHealth;
             }
 
-            if (blackReserve != 8 && blackReserve != 18) {
-               if (blackInCheck) {
-                  itemA = 16;
+            if (playerType != 8 && playerType != 18) {
+               if (playerShapeshifter) {
+                  revivePiece = 16;
                } else {
-                  itemA = blackReserve;
+                  revivePiece = playerType;
                }
             }
 
-            if (blackInCheck) {
+            if (playerShapeshifter) {
                addItem((byte)16);
             } else {
-               addItem(blackReserve);
+               addItem(playerType);
             }
 
-            // blockerCol stores a row index and blockerRow a column index, as tryDefendKing
-            // assigns them, hence the crossed comparison. A marker on the contested cell is reset
-            // to -1.
-            if (blockerCol == lastRow && blockerRow == lastCol) {
-               blockerCol = -1;
-               blockerRow = -1;
+            // A prison mark on the contested cell is reset to -1.
+            if (playerPrisonCol == destCol && playerPrisonRow == destRow) {
+               playerPrisonCol = -1;
+               playerPrisonRow = -1;
             }
 
-            if (blackReserve == 7 || blackReserve == 17) {
-               enemyKingRow = -1;
-               enemyKingCol = -1;
+            if (playerType == 7 || playerType == 17) {
+               playerLeaderCol = -1;
+               playerLeaderRow = -1;
             }
          }
 
-         if (animTimer <= 0) {
-            if(pendingAction == activeKind) {
-               pendingAction = 20;
+         if (enemyHealth <= 0) {
+            if(battleWinner == enemySide) {
+               battleWinner = 20;
             }else {
-               pendingAction = activeSide;
+               battleWinner = playerSide;
             }
-            animating = false;
-            levelIndex = 12;
-            if (blackReserve != 8 && blackReserve != 18 || blackInCheck) {
-               tiles[lastRow][lastCol] = blackPieceType;
+            countdownRunning = false;
+            countdownTurns = 12;
+            if (playerType != 8 && playerType != 18 || playerShapeshifter) {
+               pieces[destCol][destRow] = playerOriginalType;
             } else {
-               tiles[lastRow][lastCol] = blackReserve;
+               pieces[destCol][destRow] = playerType;
             }
 
-            clearBonus(lastUnitB);
-            if ((blackReserve == 18 || blackReserve == 8) && blackPieceType != 16) {
-               tiles[lastRow][lastCol] = 20;
-               tileValues[lastRow][lastCol] = 0;
-               animDone = true;
+            clearBonus(enemyOriginalType);
+            if ((playerType == 18 || playerType == 8) && playerOriginalType != 16) {
+               pieces[destCol][destRow] = 20;
+               pieceHealth[destCol][destRow] = 0;
+               spiritVanishing = true;
             }
 
-            if (blackInCheck) {
-               tileValues[lastRow][lastCol] = pieceValues[16];
-               tiles[lastRow][lastCol] = 16;
-            } else if (boardLimit > pieceValues[blackReserve]) {
-               tileValues[lastRow][lastCol] = pieceValues[blackReserve];
+            if (playerShapeshifter) {
+               pieceHealth[destCol][destRow] = maxHealth[16];
+               pieces[destCol][destRow] = 16;
+            } else if (playerHealth > maxHealth[playerType]) {
+               pieceHealth[destCol][destRow] = maxHealth[playerType];
             } else {
-               tileValues[lastRow][lastCol] = boardLimit;
+               pieceHealth[destCol][destRow] = playerHealth;
             }
 
-            if (itemF != 8 && itemF != 18) {
-               if (blockedB) {
-                  itemE = 16;
+            if (enemyType != 8 && enemyType != 18) {
+               if (enemyShapeshifter) {
+                  enemyRevivePiece = 16;
                } else {
-                  itemE = itemF;
+                  enemyRevivePiece = enemyType;
                }
             }
 
-            if (blackTargetRow == lastRow && blackTargetCol == lastCol) {
-               blackTargetRow = -1;
-               blackTargetCol = -1;
+            if (enemyPrisonCol == destCol && enemyPrisonRow == destRow) {
+               enemyPrisonCol = -1;
+               enemyPrisonRow = -1;
             }
 
-            if (itemF == 7 || itemF == 17) {
-               guardRow = -1;
-               guardCol = -1;
+            if (enemyType == 7 || enemyType == 17) {
+               enemyLeaderCol = -1;
+               enemyLeaderRow = -1;
             }
          }
 
          // Codes 18 and 8 put 17 or 7 back on the move's origin. currentCol holds that cell's x
          // index and currentRow its y index.
-         if (blackReserve == 18 || itemF == 18) {
-            tiles[currentCol][currentRow] = 17;
-         } else if (blackReserve == 8 || itemF == 8) {
-            tiles[currentCol][currentRow] = 7;
+         if (playerType == 18 || enemyType == 18) {
+            pieces[currentCol][currentRow] = 17;
+         } else if (playerType == 8 || enemyType == 8) {
+            pieces[currentCol][currentRow] = 7;
          }
 
          // After this, the contested cell never keeps code 8 or 18.
-         if (tiles[lastRow][lastCol] == 18 || tiles[lastRow][lastCol] == 8) {
-            tiles[lastRow][lastCol] = 20;
-            tileValues[lastRow][lastCol] = 0;
+         if (pieces[destCol][destRow] == 18 || pieces[destCol][destRow] == 8) {
+            pieces[destCol][destRow] = 20;
+            pieceHealth[destCol][destRow] = 0;
          }
 
          gamePhase = 677;
-         // pendingAction is still 20 when neither branch reassigned it or when both did. In both
+         // battleWinner is still 20 when neither branch reassigned it or when both did. In both
          // cases the contested cell ends empty.
-         if(pendingAction == 20) {
-            tiles[lastRow][lastCol] = 20;
-            tileValues[lastRow][lastCol] = 0;
+         if(battleWinner == 20) {
+            pieces[destCol][destRow] = 20;
+            pieceHealth[destCol][destRow] = 0;
          }
       }
 
@@ -5263,134 +5266,133 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     * drawn from the ranked list, favouring the top entry by how far it leads.
     */
    private void planAiTurn() {
-      if (!gameWon && !endSignal && !drawn && !queued) {
+      if (!gameWon && !gameLost && !drawn && !actionRunning) {
          analyzeBoard();
-         hintsEnabled = true;
+         enemyCasting = true;
          if (tryStrategies()) {
             return;
          }
 
-         hintsEnabled = false;
-         scoreSquares(activeKind);
+         enemyCasting = false;
+         scoreSquares(enemySide);
          computeCandidates();
          int index;
-         // The lead sets the odds. With moveSpeed 10 and scores 30 and 25, the lead is 5, so the
+         // The lead sets the odds. With aiRandomness 10 and scores 30 and 25, the lead is 5, so the
          // top move is taken when the roll 0..9 is at most 5, six times in ten. A wider lead or a
-         // smaller moveSpeed makes the choice more predictable.
-         if (Math.abs(random.nextInt()) % moveSpeed <= bestScores[0] - bestScores[1]) {
+         // smaller aiRandomness makes the choice more predictable.
+         if (Math.abs(random.nextInt()) % aiRandomness <= moveScores[0] - moveScores[1]) {
             index = 0;
-         } else if (moveCount > 1 && Math.abs(random.nextInt()) % moveSpeed <= bestScores[1] - bestScores[2]) {
+         } else if (moveCount > 1 && Math.abs(random.nextInt()) % aiRandomness <= moveScores[1] - moveScores[2]) {
             index = 1;
          } else {
-            index = Math.min(Math.abs(random.nextInt() % moveSpeed), moveCount - 1);
+            index = Math.min(Math.abs(random.nextInt() % aiRandomness), moveCount - 1);
          }
 
-         // bestRowFrom and bestRowTo hold x indices, so they land in currentCol and lastRow. The
-         // move fields cross row and column names throughout.
-         currentCol = bestRowFrom[index];
-         currentRow = bestColFrom[index];
-         lastRow = goalCol = bestRowTo[index];
-         lastCol = goalRow = bestColTo[index];
+         currentCol = moveFromCol[index];
+         currentRow = moveFromRow[index];
+         destCol = goalCol = moveToCol[index];
+         destRow = goalRow = moveToRow[index];
          // The moving piece and its value are copied before the source cell is emptied below.
          // checkMove runs while the piece still stands on its source.
-         capturedPiece = tiles[currentCol][currentRow];
-         capturedHealth = tileValues[currentCol][currentRow];
-         checkMove(currentCol, currentRow, lastRow, lastCol, false);
-         tiles[currentCol][currentRow] = 20;
-         tileValues[currentCol][currentRow] = 0;
+         movingPiece = pieces[currentCol][currentRow];
+         movingHealth = pieceHealth[currentCol][currentRow];
+         checkMove(currentCol, currentRow, destCol, destRow, false);
+         pieces[currentCol][currentRow] = 20;
+         pieceHealth[currentCol][currentRow] = 0;
          // Screen position is 1 plus 14 px per x step, and 12 px per y step. An x index of 3 gives
          // 43.
          animX = 1 + currentCol * 14;
          animY = 0 + currentRow * 12;
-         animTargetX = 1 + lastRow * 14;
-         animTargetY = 0 + lastCol * 12;
-         bonusHeld = true;
-         gameFinished = false;
+         animTargetX = 1 + destCol * 14;
+         animTargetY = 0 + destRow * 12;
+         pieceMoving = true;
+         walkDone = false;
       }
    }
 
    /**
     * Tries the scripted strategies in fixed priority order. The first that succeeds records its
-    * number in gamePhase and retires itself in otherSet. Strategies are only tried while
-    * guardRow/guardCol is set and the black target is not on that cell.
+    * number in gamePhase and retires itself in enemySpells. Strategies are only tried while
+    * enemyLeaderCol/enemyLeaderRow is set and the enemy's prison mark is not on that cell.
     */
    private boolean tryStrategies() {
-      if (guardRow >= 0 && guardCol >= 0 && (blackTargetRow != guardRow || blackTargetCol != guardCol)) {
+      if (enemyLeaderCol >= 0 && enemyLeaderRow >= 0 && (enemyPrisonCol != enemyLeaderCol || enemyPrisonRow != enemyLeaderRow)) {
          if (tryDefendKing()) {
             gamePhase = 0;
-            otherSet[0] = 20;
+            enemySpells[0] = 20;
             return true;
          } else if (hasAttackTarget()) {
-            Archon.copyGrid(boardValue, backupBoard);
+            Archon.copyGrid(squareLight, eclipsedLight);
 
             // The backup holds the board values negated, except cells holding 7 or -7, which keep
             // the copied value. So 3 becomes -3 and -7 stays -7.
             for (int row = 0; row < 9; row++) {
                for (int col = 0; col < 9; col++) {
-                  if (boardValue[row][col] != 7 && boardValue[row][col] != -7) {
-                     backupBoard[row][col] = (byte) (-boardValue[row][col]);
+                  if (squareLight[row][col] != 7 && squareLight[row][col] != -7) {
+                     eclipsedLight[row][col] = (byte) (-squareLight[row][col]);
                   }
                }
             }
 
             gamePhase = 3;
-            otherSet[3] = 20;
+            enemySpells[3] = 20;
             return true;
          } else if (tryGuardMove()) {
             gamePhase = 6;
-            otherSet[6] = 20;
-            lastMoveCastled = true;
-            boardLocked = true;
-            currentCol = guardRow;
-            currentRow = guardCol;
+            enemySpells[6] = 20;
+            enemySummonMode = true;
+            pieceSelected = true;
+            currentCol = enemyLeaderCol;
+            currentRow = enemyLeaderRow;
             animX = 1 + currentCol * 14;
             animY = 0 + currentRow * 12;
-            lastRow = targetRowB;
-            lastCol = targetColB;
-            animTargetX = 1 + lastRow * 14;
-            animTargetY = 0 + lastCol * 12;
-            // Exactly one of lastMoveCastled and boardLocked ends true. checkMove success clears
-            // lastMoveCastled, failure clears boardLocked.
-            if (checkMove(currentCol, currentRow, lastRow, lastCol, false)) {
-               lastMoveCastled = false;
+            destCol = summonTargetCol;
+            destRow = summonTargetRow;
+            animTargetX = 1 + destCol * 14;
+            animTargetY = 0 + destRow * 12;
+            // Exactly one of enemySummonMode and pieceSelected ends true. checkMove success clears
+            // enemySummonMode, failure clears pieceSelected.
+            if (checkMove(currentCol, currentRow, destCol, destRow, false)) {
+               enemySummonMode = false;
             } else {
-               boardLocked = false;
+               pieceSelected = false;
             }
 
-            bonusHeld = true;
+            pieceMoving = true;
             return true;
          } else if (tryBestMove()) {
             gamePhase = 2;
-            otherSet[2] = 20;
-            currentCol = (byte)bestFromRow;
-            currentRow = (byte)bestFromCol;
-            lastRow = goalCol = (byte)bestToRow;
-            lastCol = goalRow = (byte)bestToCol;
-            capturedPiece = tiles[bestFromRow][bestFromCol];
-            capturedHealth = tileValues[bestFromRow][bestFromCol];
-            // These are per-code tables. Every piece sharing this code sees frameCount 2 and owner
-            // 8 until the originals kept in savedByteA/B are restored.
-            savedByteA = frameCounts[capturedPiece];
-            savedByteB = pieceOwner[capturedPiece];
-            frameCounts[capturedPiece] = 2;
-            pieceOwner[capturedPiece] = 8;
-            checkMove(bestFromRow, bestFromCol, bestToRow, bestToCol, false);
-            tiles[bestFromRow][bestFromCol] = 20;
-            tileValues[bestFromRow][bestFromCol] = 0;
-            animX = 1 + bestFromRow * 14;
-            animY = 0 + bestFromCol * 12;
-            animTargetX = 1 + bestToRow * 14;
-            animTargetY = 0 + bestToCol * 12;
-            bonusHeld = true;
-            gameFinished = false;
+            enemySpells[2] = 20;
+            currentCol = (byte)teleportFromCol;
+            currentRow = (byte)teleportFromRow;
+            destCol = goalCol = (byte)teleportToCol;
+            destRow = goalRow = (byte)teleportToRow;
+            movingPiece = pieces[teleportFromCol][teleportFromRow];
+            movingHealth = pieceHealth[teleportFromCol][teleportFromRow];
+            // These are per-code tables. Every piece sharing this code sees moveMode 2 and
+            // moveRange 8 until the originals kept in savedMoveMode and savedMoveRange are
+            // restored.
+            savedMoveMode = moveMode[movingPiece];
+            savedMoveRange = moveRange[movingPiece];
+            moveMode[movingPiece] = 2;
+            moveRange[movingPiece] = 8;
+            checkMove(teleportFromCol, teleportFromRow, teleportToCol, teleportToRow, false);
+            pieces[teleportFromCol][teleportFromRow] = 20;
+            pieceHealth[teleportFromCol][teleportFromRow] = 0;
+            animX = 1 + teleportFromCol * 14;
+            animY = 0 + teleportFromRow * 12;
+            animTargetX = 1 + teleportToCol * 14;
+            animTargetY = 0 + teleportToRow * 12;
+            pieceMoving = true;
+            walkDone = false;
             return true;
          } else if (tryRetreat()) {
             gamePhase = 5;
-            otherSet[5] = 20;
+            enemySpells[5] = 20;
             return true;
          } else if (tryPickTarget()) {
             gamePhase = 1;
-            otherSet[1] = 20;
+            enemySpells[1] = 20;
             return true;
          } else {
             return false;
@@ -5401,31 +5403,31 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Picks a cell for blockerCol (row) and blockerRow (column). It only proceeds when the centre
-    * value boardValue[4][4] is in the active kind's set: -4, -2, 1, 3, 5 for kind 0 and -5, -3,
-    * -1, 2, 4 for kind 1. hasAttackTarget uses the opposite sets.
+    * Picks the player's piece to imprison, at playerPrisonCol/playerPrisonRow. It only proceeds
+    * when the centre value squareLight[4][4] is in the enemy side's set: -4, -2, 1, 3, 5 for side
+    * 0 and -5, -3, -1, 2, 4 for side 1. hasAttackTarget uses the opposite sets.
     */
    private static boolean tryDefendKing() {
-      if (otherSet[0] != 0) {
+      if (enemySpells[0] != 0) {
          return false;
-      } else if ((activeKind != 0 || boardValue[4][4] != -4 && boardValue[4][4] != -2 && boardValue[4][4] != 1 && boardValue[4][4] != 3 && boardValue[4][4] != 5) && (activeKind != 1 || boardValue[4][4] != -5 && boardValue[4][4] != -3 && boardValue[4][4] != -1 && boardValue[4][4] != 2 && boardValue[4][4] != 4)) {
+      } else if ((enemySide != 0 || squareLight[4][4] != -4 && squareLight[4][4] != -2 && squareLight[4][4] != 1 && squareLight[4][4] != 3 && squareLight[4][4] != 5) && (enemySide != 1 || squareLight[4][4] != -5 && squareLight[4][4] != -3 && squareLight[4][4] != -1 && squareLight[4][4] != 2 && squareLight[4][4] != 4)) {
          return false;
-      } else if (!isSpecialCell(enemyKingRow, enemyKingCol) && enemyKingRow > -1 && enemyKingCol > -1) {
-         blockerCol = enemyKingRow;
-         blockerRow = enemyKingCol;
+      } else if (!isSpecialCell(playerLeaderCol, playerLeaderRow) && playerLeaderCol > -1 && playerLeaderRow > -1) {
+         playerPrisonCol = playerLeaderCol;
+         playerPrisonRow = playerLeaderRow;
          return true;
-      } else if (activeSet[3] == 3 && otherSet[3] != 3) {
+      } else if (playerSpells[3] == 3 && enemySpells[3] != 3) {
          return false;
-      } else if (Math.abs(random.nextInt()) % 4 + 1 > advanceCount) {
+      } else if (Math.abs(random.nextInt()) % 4 + 1 > threatCount) {
          if (Math.abs(random.nextInt()) % 4 == 0) {
             // The sign of a random int picks the scan direction, from (8,8) backwards or from
             // (0,0) forwards, so which match is found first varies.
             if (random.nextInt() < 0) {
                for(int row = 8; row >= 0; --row) {
                   for(int col = 8; col >= 0; --col) {
-                     if (((tiles[row][col] == 12 || tiles[row][col] == 16) && activeKind == 0 && (boardValue[row][col] == 7 || boardValue[row][col] == 6 || boardValue[row][col] == boardValue[4][4]) || activeKind == 1 && (boardValue[row][col] == -7 || boardValue[row][col] == -6 || boardValue[row][col] == boardValue[4][4]) && (tiles[row][col] == 1 || tiles[row][col] == 4)) && !isSpecialCell(row, col)) {
-                        blockerCol = (byte)row;
-                        blockerRow = (byte)col;
+                     if (((pieces[row][col] == 12 || pieces[row][col] == 16) && enemySide == 0 && (squareLight[row][col] == 7 || squareLight[row][col] == 6 || squareLight[row][col] == squareLight[4][4]) || enemySide == 1 && (squareLight[row][col] == -7 || squareLight[row][col] == -6 || squareLight[row][col] == squareLight[4][4]) && (pieces[row][col] == 1 || pieces[row][col] == 4)) && !isSpecialCell(row, col)) {
+                        playerPrisonCol = (byte)row;
+                        playerPrisonRow = (byte)col;
                         return true;
                      }
                   }
@@ -5435,9 +5437,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             } else {
                for(int row = 0; row < 9; ++row) {
                   for(int col = 0; col < 9; ++col) {
-                     if (((tiles[row][col] == 12 || tiles[row][col] == 16) && activeKind == 0 && (boardValue[row][col] == 7 || boardValue[row][col] == 6 || boardValue[row][col] == boardValue[4][4]) || activeKind == 1 && (boardValue[row][col] == -7 || boardValue[row][col] == -6 || boardValue[row][col] == boardValue[4][4]) && (tiles[row][col] == 1 || tiles[row][col] == 4)) && !isSpecialCell(row, col)) {
-                        blockerCol = (byte)row;
-                        blockerRow = (byte)col;
+                     if (((pieces[row][col] == 12 || pieces[row][col] == 16) && enemySide == 0 && (squareLight[row][col] == 7 || squareLight[row][col] == 6 || squareLight[row][col] == squareLight[4][4]) || enemySide == 1 && (squareLight[row][col] == -7 || squareLight[row][col] == -6 || squareLight[row][col] == squareLight[4][4]) && (pieces[row][col] == 1 || pieces[row][col] == 4)) && !isSpecialCell(row, col)) {
+                        playerPrisonCol = (byte)row;
+                        playerPrisonRow = (byte)col;
                         return true;
                      }
                   }
@@ -5452,44 +5454,44 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
          int best = 0;
          int bestValue = 0;
 
-         // Otherwise, the advance cell whose piece has the highest pieceValues entry wins.
-         for(int index = 0; index < advanceCount; ++index) {
-            if (pieceValues[tiles[pendingBytesA[index]][pendingBytesB[index]]] > bestValue && !isSpecialCell(pendingBytesA[index], pendingBytesB[index])) {
-               bestValue = pieceValues[tiles[pendingBytesA[index]][pendingBytesB[index]]];
+         // Otherwise, the advance cell whose piece has the highest maxHealth entry wins.
+         for(int index = 0; index < threatCount; ++index) {
+            if (maxHealth[pieces[threatCols[index]][threatRows[index]]] > bestValue && !isSpecialCell(threatCols[index], threatRows[index])) {
+               bestValue = maxHealth[pieces[threatCols[index]][threatRows[index]]];
                best = index;
             }
          }
 
-         blockerCol = pendingBytesA[best];
-         blockerRow = pendingBytesB[best];
+         playerPrisonCol = threatCols[best];
+         playerPrisonRow = threatRows[best];
          return true;
       }
    }
 
    private static boolean hasAttackTarget() {
-      if (otherSet[3] != 3) {
+      if (enemySpells[3] != 3) {
          return false;
-      } else if ((activeKind == 0 && boardValue[4][4] == -6 || activeKind == 1 && boardValue[4][4] == 6)) {
-         if (blackTargetRow >= 0 && blackTargetCol >= 0) {
+      } else if ((enemySide == 0 && squareLight[4][4] == -6 || enemySide == 1 && squareLight[4][4] == 6)) {
+         if (enemyPrisonCol >= 0 && enemyPrisonRow >= 0) {
             return true;
          } else {
             return false;
          }
-      } else if ((activeKind != 0 || boardValue[4][4] != -5 && boardValue[4][4] != -3 && boardValue[4][4] != -1 && boardValue[4][4] != 2 && boardValue[4][4] != 4) && (activeKind != 1 || boardValue[4][4] != -4 && boardValue[4][4] != -2 && boardValue[4][4] != 1 && boardValue[4][4] != 3 && boardValue[4][4] != 5)) {
+      } else if ((enemySide != 0 || squareLight[4][4] != -5 && squareLight[4][4] != -3 && squareLight[4][4] != -1 && squareLight[4][4] != 2 && squareLight[4][4] != 4) && (enemySide != 1 || squareLight[4][4] != -4 && squareLight[4][4] != -2 && squareLight[4][4] != 1 && squareLight[4][4] != 3 && squareLight[4][4] != 5)) {
          return false;
-      } else if (blackTargetRow >= 0 && blackTargetCol >= 0) {
-         if (activeSet[3] == 3) {
+      } else if (enemyPrisonCol >= 0 && enemyPrisonRow >= 0) {
+         if (playerSpells[3] == 3) {
             return false;
          } else {
             return true;
          }
-      } else if (blockerCol > -1 && blockerRow > -1) {
+      } else if (playerPrisonCol > -1 && playerPrisonRow > -1) {
          return true;
-      } else if (otherSet[0] == 0) {
+      } else if (enemySpells[0] == 0) {
          return false;
-      } else if (activeSet[0] == 0) {
+      } else if (playerSpells[0] == 0) {
          return false;
-      } else if (activeSet[3] == 3) {
+      } else if (playerSpells[3] == 3) {
          return false;
       } else {
          return true;
@@ -5497,36 +5499,36 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Sets targetRowB/targetColB. The enemy king cell is preferred when it is known, not special,
-    * and not the blocker cell.
+    * Sets summonTargetCol/summonTargetRow. The player's leader cell is preferred when it is known,
+    * not special, and not the player's prison cell.
     */
    private static boolean tryGuardMove() {
-      if (otherSet[6] != 6) {
+      if (enemySpells[6] != 6) {
          return false;
-      } else if (!isSpecialCell(enemyKingRow, enemyKingCol) && (enemyKingRow != blockerCol || enemyKingCol != blockerRow) && enemyKingRow > -1 && enemyKingCol > -1) {
-         if (enemyKingRow == blockerCol && enemyKingCol == blockerRow) {
-            if ((activeSide == 0 && boardValue[enemyKingRow][enemyKingCol] < -3 || activeSide == 1 && boardValue[enemyKingRow][enemyKingCol] > 3)) {
-               targetRowB = enemyKingRow;
-               targetColB = enemyKingCol;
+      } else if (!isSpecialCell(playerLeaderCol, playerLeaderRow) && (playerLeaderCol != playerPrisonCol || playerLeaderRow != playerPrisonRow) && playerLeaderCol > -1 && playerLeaderRow > -1) {
+         if (playerLeaderCol == playerPrisonCol && playerLeaderRow == playerPrisonRow) {
+            if ((playerSide == 0 && squareLight[playerLeaderCol][playerLeaderRow] < -3 || playerSide == 1 && squareLight[playerLeaderCol][playerLeaderRow] > 3)) {
+               summonTargetCol = playerLeaderCol;
+               summonTargetRow = playerLeaderRow;
                return true;
             } else {
                return false;
             }
          } else {
-            targetRowB = enemyKingRow;
-            targetColB = enemyKingCol;
+            summonTargetCol = playerLeaderCol;
+            summonTargetRow = playerLeaderRow;
             return true;
          }
-      } else if (Math.abs(random.nextInt()) % 4 + 1 > advanceCount) {
+      } else if (Math.abs(random.nextInt()) % 4 + 1 > threatCount) {
          if (Math.abs(random.nextInt()) % 4 == 0) {
             for(int row = 0; row < 9; ++row) {
                for(int col = 0; col < 9; ++col) {
-                  // Matches kind 0 cells with boardValue above 3 holding 16 or 12, or kind 1 cells
-                  // with boardValue below -3 holding 1 or 4. Special cells and the blocker cell
+                  // Matches kind 0 cells with squareLight above 3 holding 16 or 12, or kind 1 cells
+                  // with squareLight below -3 holding 1 or 4. Special cells and the blocker cell
                   // are skipped.
-                  if (!((activeKind != 0 || boardValue[row][col] <= 3 || tiles[row][col] != 16 && tiles[row][col] != 12) && (activeKind != 1 || boardValue[row][col] >= -3 || tiles[row][col] != 1 && tiles[row][col] != 4)) && !isSpecialCell(row, col) && (row != blockerCol || col != blockerRow)) {
-                     targetRowB = (byte)row;
-                     targetColB = (byte)col;
+                  if (!((enemySide != 0 || squareLight[row][col] <= 3 || pieces[row][col] != 16 && pieces[row][col] != 12) && (enemySide != 1 || squareLight[row][col] >= -3 || pieces[row][col] != 1 && pieces[row][col] != 4)) && !isSpecialCell(row, col) && (row != playerPrisonCol || col != playerPrisonRow)) {
+                     summonTargetCol = (byte)row;
+                     summonTargetRow = (byte)col;
                      return true;
                   }
                }
@@ -5537,12 +5539,12 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             return false;
          }
       } else {
-         for(int index = 0; index < advanceCount; ++index) {
-            // Side 0 takes the first advance cell with boardValue below -3; side 1 takes the first
+         for(int index = 0; index < threatCount; ++index) {
+            // Side 0 takes the first advance cell with squareLight below -3; side 1 takes the first
             // above 3.
-            if (activeSide == 0 && boardValue[pendingBytesA[index]][pendingBytesB[index]] < -3 || activeSide == 1 && boardValue[pendingBytesA[index]][pendingBytesB[index]] > 3) {
-               targetRowB = pendingBytesA[index];
-               targetColB = pendingBytesB[index];
+            if (playerSide == 0 && squareLight[threatCols[index]][threatRows[index]] < -3 || playerSide == 1 && squareLight[threatCols[index]][threatRows[index]] > 3) {
+               summonTargetCol = threatCols[index];
+               summonTargetRow = threatRows[index];
                return true;
             }
          }
@@ -5552,35 +5554,35 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Fills bestFrom/bestTo. It first tries to send a candidate onto the enemy king cell, then, one
-    * time in four, a piece from the home row.
+    * Fills teleportFrom/teleportTo. It first tries to send a candidate onto the player's leader
+    * cell, then, one time in four, a piece from the home column.
     */
    private boolean tryBestMove() {
-      if (otherSet[2] != 2) {
+      if (enemySpells[2] != 2) {
          return false;
       } else {
          int base = 0;
          int chance = 0;
-         if (!isSpecialCell(enemyKingRow, enemyKingCol) && enemyKingRow > -1 && enemyKingCol > -1 && (blockerCol != enemyKingRow || blockerRow != enemyKingCol || activeSide == 0 && boardValue[enemyKingRow][enemyKingCol] < -3 || activeSide == 1 && boardValue[enemyKingRow][enemyKingCol] > 3)) {
-            for(int candidate = 0; candidate < candidateCount; ++candidate) {
+         if (!isSpecialCell(playerLeaderCol, playerLeaderRow) && playerLeaderCol > -1 && playerLeaderRow > -1 && (playerPrisonCol != playerLeaderCol || playerPrisonRow != playerLeaderRow || playerSide == 0 && squareLight[playerLeaderCol][playerLeaderRow] < -3 || playerSide == 1 && squareLight[playerLeaderCol][playerLeaderRow] > 3)) {
+            for(int candidate = 0; candidate < enemyPieceCount; ++candidate) {
                byte piece;
                // Only the listed codes qualify, only off special cells, and only when checkMove
                // returns false for that jump.
-               if (((piece = tiles[candidateRows[candidate]][candidateCols[candidate]]) == 3 || piece == 2 || piece == 1 || piece == 4 || piece == 6 || piece == 10 || piece == 16 || piece == 12 || piece == 15 || piece == 11) && !isSpecialCell(candidateRows[candidate], candidateCols[candidate]) && !checkMove(candidateRows[candidate], candidateCols[candidate], enemyKingRow, enemyKingCol, false)) {
-                  if (activeKind == 0) {
-                     chance -= boardValue[candidateRows[candidate]][candidateCols[candidate]] * 10;
+               if (((piece = pieces[enemyPieceCols[candidate]][enemyPieceRows[candidate]]) == 3 || piece == 2 || piece == 1 || piece == 4 || piece == 6 || piece == 10 || piece == 16 || piece == 12 || piece == 15 || piece == 11) && !isSpecialCell(enemyPieceCols[candidate], enemyPieceRows[candidate]) && !checkMove(enemyPieceCols[candidate], enemyPieceRows[candidate], playerLeaderCol, playerLeaderRow, false)) {
+                  if (enemySide == 0) {
+                     chance -= squareLight[enemyPieceCols[candidate]][enemyPieceRows[candidate]] * 10;
                   } else {
-                     chance += boardValue[candidateRows[candidate]][candidateCols[candidate]] * 10;
+                     chance += squareLight[enemyPieceCols[candidate]][enemyPieceRows[candidate]] * 10;
                   }
 
-                  // The odds build up along the list. For kind 0, a candidate on boardValue -2
+                  // The odds build up along the list. For kind 0, a candidate on squareLight -2
                   // adds 20, so a roll of 0..99 succeeds below 20. Each miss adds 10 more, so
                   // later candidates become likelier.
                   if (Math.abs(random.nextInt()) % 100 < chance) {
-                     bestToRow = enemyKingRow;
-                     bestToCol = enemyKingCol;
-                     bestFromRow = candidateRows[candidate];
-                     bestFromCol = candidateCols[candidate];
+                     teleportToCol = playerLeaderCol;
+                     teleportToRow = playerLeaderRow;
+                     teleportFromCol = enemyPieceCols[candidate];
+                     teleportFromRow = enemyPieceRows[candidate];
                      return true;
                   }
 
@@ -5593,34 +5595,34 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
          // an empty cell ends the attempt.
          if (Math.abs(random.nextInt()) % 4 == 0) {
             int row;
-            if (activeKind == 0) {
+            if (enemySide == 0) {
                row = 0;
             } else {
                row = 8;
             }
 
             int col = Math.abs(random.nextInt()) % 9;
-            if (tiles[row][col] == 20) {
+            if (pieces[row][col] == 20) {
                return false;
-            } else if (cellOwner[tiles[row][col]] == activeKind && !isSpecialCell(row, col)) {
-               if (tiles[row][col] != 15 && tiles[row][col] != 2) {
+            } else if (pieceSide[pieces[row][col]] == enemySide && !isSpecialCell(row, col)) {
+               if (pieces[row][col] != 15 && pieces[row][col] != 2) {
                   // Codes 10, 3, 6 and 11 go straight along the column to the far row. That cell
-                  // must be owned by activeSide, with boardValue above 4 for kind 0 or below -4
+                  // must be owned by playerSide, with squareLight above 4 for kind 0 or below -4
                   // for kind 1.
-                  if (tiles[row][col] == 10 || tiles[row][col] == 3 || tiles[row][col] == 6 || tiles[row][col] == 11) {
-                     if (activeKind == 0) {
-                        if (cellOwner[tiles[8][col]] == activeSide && boardValue[8][col] > 4) {
-                           bestToRow = 8;
-                           bestToCol = col;
-                           bestFromRow = row;
-                           bestFromCol = col;
+                  if (pieces[row][col] == 10 || pieces[row][col] == 3 || pieces[row][col] == 6 || pieces[row][col] == 11) {
+                     if (enemySide == 0) {
+                        if (pieceSide[pieces[8][col]] == playerSide && squareLight[8][col] > 4) {
+                           teleportToCol = 8;
+                           teleportToRow = col;
+                           teleportFromCol = row;
+                           teleportFromRow = col;
                            return true;
                         }
-                     } else if (cellOwner[tiles[0][col]] == activeSide && boardValue[0][col] < -4) {
-                        bestToRow = 0;
-                        bestToCol = col;
-                        bestFromRow = row;
-                        bestFromCol = col;
+                     } else if (pieceSide[pieces[0][col]] == playerSide && squareLight[0][col] < -4) {
+                        teleportToCol = 0;
+                        teleportToRow = col;
+                        teleportFromCol = row;
+                        teleportFromRow = col;
                         return true;
                      }
                   }
@@ -5629,7 +5631,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                   // kind 0, row 0 only for kind 1. A best total of 47 or less gives up.
                   if (random.nextInt() < 0) {
                      int best = 0;
-                     if(activeKind == 0) {
+                     if(enemySide == 0) {
                         for(int targetRow = 7; targetRow < 9; ++targetRow) {
                            for(int targetCol = 0; targetCol < 9; ++targetCol) {
                               if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] > best && !isSpecialCell(targetRow, targetCol)) {
@@ -5645,10 +5647,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                         for(int targetRow = 7; targetRow < 9; ++targetRow) {
                            for(int targetCol = 0; targetCol < 9; ++targetCol) {
                               if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] == best && !isSpecialCell(targetRow, targetCol)) {
-                                 bestToRow = targetRow;
-                                 bestToCol = targetCol;
-                                 bestFromRow = row;
-                                 bestFromCol = col;
+                                 teleportToCol = targetRow;
+                                 teleportToRow = targetCol;
+                                 teleportFromCol = row;
+                                 teleportFromRow = col;
                                  return true;
                               }
                            }
@@ -5669,10 +5671,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                         for(int targetRow = 0; targetRow < 1; ++targetRow) {
                            for(int targetCol = 0; targetCol < 9; ++targetCol) {
                               if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] == best && !isSpecialCell(targetRow, targetCol)) {
-                                 bestToRow = targetRow;
-                                 bestToCol = targetCol;
-                                 bestFromRow = row;
-                                 bestFromCol = col;
+                                 teleportToCol = targetRow;
+                                 teleportToRow = targetCol;
+                                 teleportFromCol = row;
+                                 teleportFromRow = col;
                                  return true;
                               }
                            }
@@ -5694,71 +5696,71 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Sets itemE to the first code of the kind's pair that no candidate cell holds: 1 then 4 for
-    * kind 0, 12 then 16 for kind 1. If both codes are held, it fails. It then searches near the
-    * guard cell for the empty square with the best positive score and stores it in
-    * threatRow/threatCol.
+    * Sets enemyRevivePiece to the first code of the enemy side's pair that no candidate cell holds:
+    * 1 then 4 for side 0, 12 then 16 for side 1. If both codes are held, it fails. It then searches
+    * near the enemy's leader for the empty square with the best positive score and stores it in
+    * enemyReviveCol/enemyReviveRow.
     */
    private static boolean tryRetreat() {
-      if (otherSet[5] != 5) {
+      if (enemySpells[5] != 5) {
          return false;
       } else {
-         itemE = 20;
-         if (activeKind == 0) {
-            itemE = 1;
+         enemyRevivePiece = 20;
+         if (enemySide == 0) {
+            enemyRevivePiece = 1;
 
             int index;
-            for(index = 0; index < candidateCount; ++index) {
-               if (tiles[candidateRows[index]][candidateCols[index]] == itemE) {
-                  itemE = 20;
+            for(index = 0; index < enemyPieceCount; ++index) {
+               if (pieces[enemyPieceCols[index]][enemyPieceRows[index]] == enemyRevivePiece) {
+                  enemyRevivePiece = 20;
                }
             }
 
-            if (itemE == 20) {
-               itemE = 4;
+            if (enemyRevivePiece == 20) {
+               enemyRevivePiece = 4;
 
-               for(index = 0; index < candidateCount; ++index) {
-                  if (tiles[candidateRows[index]][candidateCols[index]] == itemE) {
-                     itemE = 20;
+               for(index = 0; index < enemyPieceCount; ++index) {
+                  if (pieces[enemyPieceCols[index]][enemyPieceRows[index]] == enemyRevivePiece) {
+                     enemyRevivePiece = 20;
                   }
                }
             }
          } else {
-            itemE = 12;
+            enemyRevivePiece = 12;
 
             int index;
-            for(index = 0; index < candidateCount; ++index) {
-               if (tiles[candidateRows[index]][candidateCols[index]] == itemE) {
-                  itemE = 20;
+            for(index = 0; index < enemyPieceCount; ++index) {
+               if (pieces[enemyPieceCols[index]][enemyPieceRows[index]] == enemyRevivePiece) {
+                  enemyRevivePiece = 20;
                }
             }
 
-            if (itemE == 20) {
-               itemE = 16;
+            if (enemyRevivePiece == 20) {
+               enemyRevivePiece = 16;
 
-               for(index = 0; index < candidateCount; ++index) {
-                  if (tiles[candidateRows[index]][candidateCols[index]] == itemE) {
-                     itemE = 20;
+               for(index = 0; index < enemyPieceCount; ++index) {
+                  if (pieces[enemyPieceCols[index]][enemyPieceRows[index]] == enemyRevivePiece) {
+                     enemyRevivePiece = 20;
                   }
                }
             }
          }
 
-         if (itemE == 20) {
+         if (enemyRevivePiece == 20) {
             return false;
          } else {
             int best = 0;
 
-            // Upper bounds are exclusive, so only guardRow-1..guardRow and guardCol-1..guardCol
-            // are tried. A guard at (4,4) checks (3,3), (3,4), (4,3) and (4,4). The cell must be
-            // empty and on the kind's side of boardValue: positive for kind 0, negative for kind
-            // 1.
-            for(int row = Math.max(guardRow - 1, 0); row < Math.min(guardRow + 1, 9); ++row) {
-               for(int col = Math.max(guardCol - 1, 0); col < Math.min(guardCol + 1, 9); ++col) {
-                  if (tiles[row][col] == 20 && scoreMove(guardRow, guardCol, row, col) > best && (activeKind == 0 && boardValue[row][col] > 0 || activeKind == 1 && boardValue[row][col] < 0) && !isSpecialCell(row, col)) {
-                     best = scoreMove(guardRow, guardCol, row, col);
-                     threatRow = (byte)row;
-                     threatCol = (byte)col;
+            // Upper bounds are exclusive, so only enemyLeaderCol-1..enemyLeaderCol and
+            // enemyLeaderRow-1..enemyLeaderRow are tried. A guard at (4,4) checks (3,3), (3,4),
+            // (4,3) and (4,4). The cell must be empty and on the kind's side of squareLight:
+            // positive for kind 0, negative for kind 1.
+            for(int row = Math.max(enemyLeaderCol - 1, 0); row < Math.min(enemyLeaderCol + 1, 9); ++row) {
+               for(int col = Math.max(enemyLeaderRow - 1, 0); col < Math.min(enemyLeaderRow + 1, 9); ++col) {
+                  if (pieces[row][col] == 20 && scoreMove(enemyLeaderCol, enemyLeaderRow, row, col) > best && (enemySide == 0 && squareLight[row][col] > 0 || enemySide == 1 && squareLight[row][col] < 0) && !isSpecialCell(row, col)) {
+                     best = scoreMove(enemyLeaderCol, enemyLeaderRow, row, col);
+                     enemyReviveCol = (byte)row;
+                     enemyReviveRow = (byte)col;
                   }
                }
             }
@@ -5774,26 +5776,26 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
    /**
     * Takes the first non-special candidate holding 7, 1 or 4 (kind 0), or 17 or 12 (kind 1), with
-    * a value below 60. Its position goes to hoverX/hoverY.
+    * a value below 60. Its position goes to healCol/healRow.
     */
    private static boolean tryPickTarget() {
-      if (otherSet[1] != 1) {
+      if (enemySpells[1] != 1) {
          return false;
-      } else if (activeKind == 0) {
-         for(int index = 0; index < candidateCount; ++index) {
-            if (!isSpecialCell(candidateRows[index], candidateCols[index]) && (tiles[candidateRows[index]][candidateCols[index]] == 7 || tiles[candidateRows[index]][candidateCols[index]] == 1 || tiles[candidateRows[index]][candidateCols[index]] == 4) && tileValues[candidateRows[index]][candidateCols[index]] < 60) {
-               hoverX = candidateRows[index];
-               hoverY = candidateCols[index];
+      } else if (enemySide == 0) {
+         for(int index = 0; index < enemyPieceCount; ++index) {
+            if (!isSpecialCell(enemyPieceCols[index], enemyPieceRows[index]) && (pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 7 || pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 1 || pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 4) && pieceHealth[enemyPieceCols[index]][enemyPieceRows[index]] < 60) {
+               healCol = enemyPieceCols[index];
+               healRow = enemyPieceRows[index];
                return true;
             }
          }
 
          return false;
       } else {
-         for(int index = 0; index < candidateCount; ++index) {
-            if (!isSpecialCell(candidateRows[index], candidateCols[index]) && (tiles[candidateRows[index]][candidateCols[index]] == 17 || tiles[candidateRows[index]][candidateCols[index]] == 12) && tileValues[candidateRows[index]][candidateCols[index]] < 60) {
-               hoverX = candidateRows[index];
-               hoverY = candidateCols[index];
+         for(int index = 0; index < enemyPieceCount; ++index) {
+            if (!isSpecialCell(enemyPieceCols[index], enemyPieceRows[index]) && (pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 17 || pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 12) && pieceHealth[enemyPieceCols[index]][enemyPieceRows[index]] < 60) {
+               healCol = enemyPieceCols[index];
+               healRow = enemyPieceRows[index];
                return true;
             }
          }
@@ -5805,29 +5807,29 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
    /**
     * Rebuilds the ranked move list from scratch. Scores are zeroed and coordinates set to -1. Then
     * every destination that checkMove accepts for each candidate is scored, except staying in
-    * place and candidates on the black target cell.
+    * place and candidates on the enemy's prison cell.
     */
    private void computeCandidates() {
       int base = 0;
 
       int candidateIndex;
-      for(candidateIndex = 0; candidateIndex < bestScores.length; ++candidateIndex) {
-         bestScores[candidateIndex] = 0;
-         bestRowFrom[candidateIndex] = -1;
-         bestColFrom[candidateIndex] = -1;
-         bestRowTo[candidateIndex] = -1;
-         bestColTo[candidateIndex] = -1;
+      for(candidateIndex = 0; candidateIndex < moveScores.length; ++candidateIndex) {
+         moveScores[candidateIndex] = 0;
+         moveFromCol[candidateIndex] = -1;
+         moveFromRow[candidateIndex] = -1;
+         moveToCol[candidateIndex] = -1;
+         moveToRow[candidateIndex] = -1;
       }
 
       moveCount = 0;
 
-      for(candidateIndex = 0; candidateIndex < candidateCount; ++candidateIndex) {
-         if (blackTargetRow != candidateRows[candidateIndex] || blackTargetCol != candidateCols[candidateIndex]) {
+      for(candidateIndex = 0; candidateIndex < enemyPieceCount; ++candidateIndex) {
+         if (enemyPrisonCol != enemyPieceCols[candidateIndex] || enemyPrisonRow != enemyPieceRows[candidateIndex]) {
             for(int row = 0; row < 9; ++row) {
                for(int col = 0; col < 9; ++col) {
-                  if (checkMove(candidateRows[candidateIndex], candidateCols[candidateIndex], row, col, false) && (candidateRows[candidateIndex] != row || candidateCols[candidateIndex] != col)) {
-                     int score = scoreMove(candidateRows[candidateIndex], candidateCols[candidateIndex], row, col);
-                     addCandidateMove(candidateRows[candidateIndex], candidateCols[candidateIndex], row, col, score);
+                  if (checkMove(enemyPieceCols[candidateIndex], enemyPieceRows[candidateIndex], row, col, false) && (enemyPieceCols[candidateIndex] != row || enemyPieceRows[candidateIndex] != col)) {
+                     int score = scoreMove(enemyPieceCols[candidateIndex], enemyPieceRows[candidateIndex], row, col);
+                     addCandidateMove(enemyPieceCols[candidateIndex], enemyPieceRows[candidateIndex], row, col, score);
                   }
                }
             }
@@ -5847,55 +5849,55 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     * @return Evaluated score for this move
     */
    private static int scoreMove(int fromRow, int fromCol, int toRow, int toCol) {
-      // Leaving a special cell for an ordinary one while doubleThreat is set scores only by the
-      // destination's boardValue v: (v+7)/2 for kind 0 and (7-v)/2 for kind 1. So v=3 gives 5 or
-      // 2. Landing on an activeSide cell adds moveSpeed.
-      if (doubleThreat && isSpecialCell(fromRow, fromCol) && !isSpecialCell(toRow, toCol)) {
+      // Leaving a special cell for an ordinary one while crowdedPowerPoints is set scores only by
+      // the destination's squareLight v: (v+7)/2 for kind 0 and (7-v)/2 for kind 1. So v=3 gives 5
+      // or 2. Landing on a playerSide cell adds aiRandomness.
+      if (crowdedPowerPoints && isSpecialCell(fromRow, fromCol) && !isSpecialCell(toRow, toCol)) {
          int value;
-         if (activeKind == 1) {
-            value = 0 + (7 - boardValue[toRow][toCol]) / 2;
+         if (enemySide == 1) {
+            value = 0 + (7 - squareLight[toRow][toCol]) / 2;
          } else {
-            value = 0 + (boardValue[toRow][toCol] + 7) / 2;
+            value = 0 + (squareLight[toRow][toCol] + 7) / 2;
          }
 
-         if (cellOwner[tiles[toRow][toCol]] == activeSide) {
-            value += moveSpeed;
+         if (pieceSide[pieces[toRow][toCol]] == playerSide) {
+            value += aiRandomness;
          }
 
          return value;
       } else {
-         // For a destination owned by activeSide, the score starts from the positional bonus plus
-         // the missing value (full pieceValues minus current tileValues). Bonus 4, full 10 and
-         // current 6 give 8. Then kingPenalty is subtracted and a boardValue term is added,
+         // For a destination owned by playerSide, the score starts from the positional bonus plus
+         // the missing value (full maxHealth minus current pieceHealth). Bonus 4, full 10 and
+         // current 6 give 8. Then enemyAdvantage is subtracted and a squareLight term is added,
          // halved, or quartered when Archon.difficulty is 2.
          int score = positionBonus[toRow][toCol];
-         if (cellOwner[tiles[toRow][toCol]] == activeSide) {
-            int value = score + (pieceValues[tiles[toRow][toCol]] - tileValues[toRow][toCol]);
-            if (cellOwner[tiles[toRow][toCol]] != activeSide) {
+         if (pieceSide[pieces[toRow][toCol]] == playerSide) {
+            int value = score + (maxHealth[pieces[toRow][toCol]] - pieceHealth[toRow][toCol]);
+            if (pieceSide[pieces[toRow][toCol]] != playerSide) {
                value -= 5;
             }
 
-            int adjusted = value - kingPenalty;
+            int adjusted = value - enemyAdvantage;
 
             int positional;
             if (Archon.difficulty == 2) {
-               if (activeKind == 1) {
-                  positional = adjusted + (7 - boardValue[toRow][toCol]) / 4;
+               if (enemySide == 1) {
+                  positional = adjusted + (7 - squareLight[toRow][toCol]) / 4;
                } else {
-                  positional = adjusted + (boardValue[toRow][toCol] + 7) / 4;
+                  positional = adjusted + (squareLight[toRow][toCol] + 7) / 4;
                }
-            } else if (activeKind == 1) {
-               positional = adjusted + (7 - boardValue[toRow][toCol]) / 2;
+            } else if (enemySide == 1) {
+               positional = adjusted + (7 - squareLight[toRow][toCol]) / 2;
             } else {
-               positional = adjusted + (boardValue[toRow][toCol] + 7) / 2;
+               positional = adjusted + (squareLight[toRow][toCol] + 7) / 2;
             }
 
             score = positional;
             score += homeSquareBonus(toRow, toCol);
-            if (captureBonusMode) {
-               score += pieceValues[tiles[fromRow][fromCol]] - pieceValues[tiles[toRow][toCol]];
+            if (fewPiecesLeft) {
+               score += maxHealth[pieces[fromRow][fromCol]] - maxHealth[pieces[toRow][toCol]];
             }
-         } else if (cellOwner[tiles[toRow][toCol]] != 20) {
+         } else if (pieceSide[pieces[toRow][toCol]] != 20) {
             return 0;
          }
 
@@ -5908,66 +5910,66 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         private static void analyzeBoard()
     {
         // -1 marks a missing leader. isAdjacent rejects it and finishSelection falls back on it.
-        guardRow = -1;
-        guardCol = -1;
-        enemyKingRow = -1;
-        enemyKingCol = -1;
-        candidateCount = 0;
-        enemyCount = 0;
-        doubleThreat = false;
-        captureBonusMode = false;
+        enemyLeaderCol = -1;
+        enemyLeaderRow = -1;
+        playerLeaderCol = -1;
+        playerLeaderRow = -1;
+        enemyPieceCount = 0;
+        playerPieceCount = 0;
+        crowdedPowerPoints = false;
+        fewPiecesLeft = false;
         int ownOnPowerPoints = 0;
         int enemyOnPowerPoints = 0;
-        advanceCount = 0;
+        threatCount = 0;
         // Scans the whole 9x9 board. The own and enemy lists and the threat list must each hold
         // every piece of one side.
         for(int row = 0; row < 9; row++)
             for(int col = 0; col < 9; col++)
             {
-                if(cellOwner[tiles[row][col]] == activeKind)
+                if(pieceSide[pieces[row][col]] == enemySide)
                 {
                     // pieces 7 and 17 are the two sides' leaders
-                    if(tiles[row][col] == 7 && activeKind == 0 || tiles[row][col] == 17 && activeKind == 1)
+                    if(pieces[row][col] == 7 && enemySide == 0 || pieces[row][col] == 17 && enemySide == 1)
                     {
-                        guardRow = (byte)row;
-                        guardCol = (byte)col;
+                        enemyLeaderCol = (byte)row;
+                        enemyLeaderRow = (byte)col;
                     }
-                    candidateRows[candidateCount] = row;
-                    candidateCols[candidateCount] = col;
-                    candidateCount++;
+                    enemyPieceCols[enemyPieceCount] = row;
+                    enemyPieceRows[enemyPieceCount] = col;
+                    enemyPieceCount++;
                     if(isSpecialCell(row, col))
                         ownOnPowerPoints++;
                     continue;
                 }
-                if(cellOwner[tiles[row][col]] != activeSide)
+                if(pieceSide[pieces[row][col]] != playerSide)
                     continue;
-                if(tiles[row][col] == 7 && activeSide == 0 || tiles[row][col] == 17 && activeSide == 1)
+                if(pieces[row][col] == 7 && playerSide == 0 || pieces[row][col] == 17 && playerSide == 1)
                 {
-                    enemyKingRow = (byte)row;
-                    enemyKingCol = (byte)col;
+                    playerLeaderCol = (byte)row;
+                    playerLeaderRow = (byte)col;
                 }
-                enemyRows[enemyCount] = row;
-                enemyCols[enemyCount] = col;
-                enemyCount++;
+                playerPieceCols[playerPieceCount] = row;
+                playerPieceRows[playerPieceCount] = col;
+                playerPieceCount++;
                 if(isSpecialCell(row, col))
                     enemyOnPowerPoints++;
                 // Threats are chosen enemy piece types past the middle row toward the current
                 // side's half. Row 4 itself never counts.
-                if(activeKind == 1 && row > 4 && (tiles[row][col] == 7 || tiles[row][col] == 1 || tiles[row][col] == 4 || tiles[row][col] == 6) || activeKind == 0 && row < 4 && (tiles[row][col] == 17 || tiles[row][col] == 12 || tiles[row][col] == 16 || tiles[row][col] == 11))
+                if(enemySide == 1 && row > 4 && (pieces[row][col] == 7 || pieces[row][col] == 1 || pieces[row][col] == 4 || pieces[row][col] == 6) || enemySide == 0 && row < 4 && (pieces[row][col] == 17 || pieces[row][col] == 12 || pieces[row][col] == 16 || pieces[row][col] == 11))
                 {
-                    pendingBytesA[advanceCount] = (byte)row;
-                    pendingBytesB[advanceCount] = (byte)col;
-                    advanceCount++;
+                    threatCols[threatCount] = (byte)row;
+                    threatRows[threatCount] = (byte)col;
+                    threatCount++;
                 }
             }
 
         // More than three pieces of one side on power points makes scoreSquares add 12 to every
         // power point.
         if(ownOnPowerPoints > 3 || enemyOnPowerPoints > 3)
-            doubleThreat = true;
-        if(enemyCount < 5 || candidateCount < 5)
-            captureBonusMode = true;
-        kingPenalty = candidateCount - enemyCount;
+            crowdedPowerPoints = true;
+        if(playerPieceCount < 5 || enemyPieceCount < 5)
+            fewPiecesLeft = true;
+        enemyAdvantage = enemyPieceCount - playerPieceCount;
     }
 
         private static void scoreSquares(
@@ -5977,33 +5979,33 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         {
             for(int col = 0; col < 9; col++)
             {
-                positionBonus[row][col] = shapeTable[row][col];
+                positionBonus[row][col] = basePositionBonus[row][col];
                 // Shade runs -7..7. Outside mode 2, positive shade favours side 0. Shade 7 adds 7
                 // for side 0 and 0 for side 1; shade -1 adds 4 for side 1, because division
                 // truncates toward zero.
                 if(Archon.difficulty != 2)
                     if(side == 1)
-                        positionBonus[row][col] += (7 - boardValue[row][col]) / 2;
+                        positionBonus[row][col] += (7 - squareLight[row][col]) / 2;
                     else
-                        positionBonus[row][col] += (boardValue[row][col] + 7) / 2;
+                        positionBonus[row][col] += (squareLight[row][col] + 7) / 2;
                 positionBonus[row][col] += homeSquareBonus(row, col);
                 // Non-extreme shades shift the value by one more in the same direction.
-                if(boardValue[row][col] != 7 && boardValue[row][col] != -7)
-                    if(boardValue[row][col] > 0 && side == 0)
+                if(squareLight[row][col] != 7 && squareLight[row][col] != -7)
+                    if(squareLight[row][col] > 0 && side == 0)
                         positionBonus[row][col]++;
                     else
-                    if(boardValue[row][col] < 0 && side == 0)
+                    if(squareLight[row][col] < 0 && side == 0)
                         positionBonus[row][col]--;
                     else
-                    if(boardValue[row][col] > 0 && side == 1)
+                    if(squareLight[row][col] > 0 && side == 1)
                         positionBonus[row][col]--;
                     else
-                    if(boardValue[row][col] < 0 && side == 1)
+                    if(squareLight[row][col] < 0 && side == 1)
                         positionBonus[row][col]++;
-                if(doubleThreat && isSpecialCell(row, col))
+                if(crowdedPowerPoints && isSpecialCell(row, col))
                     positionBonus[row][col] += 12;
                 // -30 keeps a square holding one of the side's own pieces near the bottom.
-                if(cellOwner[tiles[row][col]] == side)
+                if(pieceSide[pieces[row][col]] == side)
                     positionBonus[row][col] -= 30;
             }
 
@@ -6022,25 +6024,25 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         if(Archon.difficulty != 2)
         {
             if(row == 0 && col == 4)
-                bonus = 3 - countChanged(bonusSlotsA) / 2;
+                bonus = 3 - countChanged(lightSpells) / 2;
             else
             if(row == 8 && col == 4)
-                bonus = 3 - countChanged(bonusSlotsB) / 2;
+                bonus = 3 - countChanged(darkSpells) / 2;
         } else
         if(row == 0 && col == 4)
         {
-            // In mode 2 the sign depends on activeKind, not on the side passed to scoreSquares.
-            if(activeKind == 0)
-                bonus = -countChanged(bonusSlotsA) / 2;
+            // In mode 2 the sign depends on enemySide, not on the side passed to scoreSquares.
+            if(enemySide == 0)
+                bonus = -countChanged(lightSpells) / 2;
             else
-                bonus = countChanged(bonusSlotsA) / 2;
+                bonus = countChanged(lightSpells) / 2;
         } else
         if(row == 8 && col == 4)
         {
-            if(activeKind == 1)
-                bonus = -countChanged(bonusSlotsB) / 2;
+            if(enemySide == 1)
+                bonus = -countChanged(darkSpells) / 2;
             else
-                bonus = countChanged(bonusSlotsB) / 2;
+                bonus = countChanged(darkSpells) / 2;
         }
         return bonus;
     }
@@ -6064,46 +6066,46 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     {
         // The newcomer overwrites the lowest entry, so it is dropped if it scores below that
         // entry; an equal score still replaces it.
-        if(score < bestScores[bestScores.length - 1])
+        if(score < moveScores[moveScores.length - 1])
             return false;
-        bestScores[bestScores.length - 1] = (byte)score;
-        bestRowFrom[bestScores.length - 1] = (byte)fromRow;
-        bestColFrom[bestScores.length - 1] = (byte)fromCol;
-        bestRowTo[bestScores.length - 1] = (byte)toRow;
-        bestColTo[bestScores.length - 1] = (byte)toCol;
+        moveScores[moveScores.length - 1] = (byte)score;
+        moveFromCol[moveScores.length - 1] = (byte)fromRow;
+        moveFromRow[moveScores.length - 1] = (byte)fromCol;
+        moveToCol[moveScores.length - 1] = (byte)toRow;
+        moveToRow[moveScores.length - 1] = (byte)toCol;
         // One insertion-sort pass over the whole list. Only the last entry is out of place, so it
         // moves up past every lower score and stays behind equal scores. Scores are stored as
         // bytes, so values outside -128..127 wrap.
         int slot = 0;
-        for(int next = 1; next < bestScores.length; next++)
+        for(int next = 1; next < moveScores.length; next++)
         {
-            byte nextScore = bestScores[next];
-            byte nextFromRow = bestRowFrom[next];
-            byte nextFromCol = bestColFrom[next];
-            byte nextToRow = bestRowTo[next];
-            byte nextToCol = bestColTo[next];
-            if(bestScores[slot] < nextScore)
+            byte nextScore = moveScores[next];
+            byte nextFromRow = moveFromCol[next];
+            byte nextFromCol = moveFromRow[next];
+            byte nextToRow = moveToCol[next];
+            byte nextToCol = moveToRow[next];
+            if(moveScores[slot] < nextScore)
             {
                 do
                 {
-                    bestScores[slot + 1] = bestScores[slot];
-                    bestRowFrom[slot + 1] = bestRowFrom[slot];
-                    bestColFrom[slot + 1] = bestColFrom[slot];
-                    bestRowTo[slot + 1] = bestRowTo[slot];
-                    bestColTo[slot + 1] = bestColTo[slot];
-                } while(--slot >= 0 && bestScores[slot] < nextScore);
+                    moveScores[slot + 1] = moveScores[slot];
+                    moveFromCol[slot + 1] = moveFromCol[slot];
+                    moveFromRow[slot + 1] = moveFromRow[slot];
+                    moveToCol[slot + 1] = moveToCol[slot];
+                    moveToRow[slot + 1] = moveToRow[slot];
+                } while(--slot >= 0 && moveScores[slot] < nextScore);
                 slot++;
-                bestScores[slot] = nextScore;
-                bestRowFrom[slot] = nextFromRow;
-                bestColFrom[slot] = nextFromCol;
-                bestRowTo[slot] = nextToRow;
-                bestColTo[slot] = nextToCol;
+                moveScores[slot] = nextScore;
+                moveFromCol[slot] = nextFromRow;
+                moveFromRow[slot] = nextFromCol;
+                moveToCol[slot] = nextToRow;
+                moveToRow[slot] = nextToCol;
             }
             slot = next;
         }
 
         // moveCount counts accepted candidates but never exceeds the list length.
-        moveCount = Math.min(moveCount + 1, bestScores.length);
+        moveCount = Math.min(moveCount + 1, moveScores.length);
         return true;
     }
 
@@ -6129,71 +6131,71 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         // direction of an enemy shot heading at the fighter, 20 if none
         private static int incomingShotDirection()
     {
-        if(cellX == goalCellX)
+        if(enemyCellX == playerShotCellX)
         {
-            if(dragDy > 0)
+            if(playerShotDy > 0)
             {
-                if(goalCellY < cellY)
+                if(playerShotCellY < enemyCellY)
                     return 1;
             } else
-            if(dragDy < 0 && goalCellY > cellY)
+            if(playerShotDy < 0 && playerShotCellY > enemyCellY)
                 return 6;
         } else
-        if(cellY == goalCellY)
-            if(dragDx > 0)
+        if(enemyCellY == playerShotCellY)
+            if(playerShotDx > 0)
             {
-                if(goalCellX < cellX)
+                if(playerShotCellX < enemyCellX)
                     return 2;
             } else
-            if(dragDx < 0 && goalCellX > cellX)
+            if(playerShotDx < 0 && playerShotCellX > enemyCellX)
                 return 5;
         return 20;
     }
 
         private static void updateFighterAi()
     {
-        if(animTimer <= 0)
+        if(enemyHealth <= 0)
         {
-            dragX2 = 0;
-            dragY2 = 0;
+            enemyDx = 0;
+            enemyDy = 0;
             return;
         }
         updateCells();
         // Shot dodging and firing are decided at most once per thinkInterval. Steering and
         // state changes below run on every call.
-        if(System.currentTimeMillis() - lastMoveTime > thinkInterval)
+        if(System.currentTimeMillis() - lastDecisionTime > thinkInterval)
         {
-            dir = incomingShotDirection();
+            incomingShotDir = incomingShotDirection();
             // A dodge happens only when the shot is heading at the fighter and no cell between
             // them blocks it.
-            if(dir != 20 && clearLineDirection(goalCellX, goalCellY, cellX, cellY) != 20)
+            if(incomingShotDir != 20 && clearLineDirection(playerShotCellX, playerShotCellY, enemyCellX, enemyCellY) != 20)
             {
-                dodgeShot(dir);
+                dodgeShot(incomingShotDir);
                 if(Archon.difficulty == 2)
                     setAiState(2, true);
                 else
                     setAiState(2, false);
             } else
-            if(pendingDir != 20)
+            if(pendingShotDir != 20)
             {
                 // A shot chosen by the state machine on an earlier call is fired here, at the next
                 // decision time, and then cleared whether or not it went off.
-                if(fireShot(pendingDir))
+                if(fireShot(pendingShotDir))
                     setAiState(2, true);
-                pendingDir = 20;
+                pendingShotDir = 20;
             }
-            lastMoveTime = System.currentTimeMillis();
+            lastDecisionTime = System.currentTimeMillis();
         }
         moveTowardTarget();
-        switch(state)
+        switch(aiState)
         {
         default:
             break;
 
         case 0:
-            if(direction != 20)
+            if(lineToPlayer != 20)
             {
-                if(cooldown >= cooldownMax[itemF])
+                if(enemyCharge >= reloadTime[enemyType])
                 {
                     // Sees the enemy in line with a full charge: attack with aggression*3 percent
                     // chance. Sees it in line without a charge: retreat.
@@ -6204,15 +6206,15 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     setAiState(2, true);
                 }
             } else
-            if(cooldown >= cooldownMax[itemF] && Math.abs(random.nextInt()) % 100 < aggression)
+            if(enemyCharge >= reloadTime[enemyType] && Math.abs(random.nextInt()) % 100 < aggression)
                 setAiState(1, true);
             break;
 
         case 1:
-            if(canHitEnemy(direction))
-                pendingDir = direction;
+            if(canHitEnemy(lineToPlayer))
+                pendingShotDir = lineToPlayer;
             else
-            if(endX == destX && endY == destY)
+            if(enemyX == enemyTargetX && enemyY == enemyTargetY)
                 setAiState(1, true);
             else
             if(System.currentTimeMillis() - stateStart > nextDelay)
@@ -6221,33 +6223,33 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             break;
 
         case 2:
-            if(endX == destX && endY == destY)
+            if(enemyX == enemyTargetX && enemyY == enemyTargetY)
                 setAiState(0, true);
             else
-            if(Archon.difficulty == 1 && canHitEnemy(direction))
-                pendingDir = direction;
+            if(Archon.difficulty == 1 && canHitEnemy(lineToPlayer))
+                pendingShotDir = lineToPlayer;
             break;
         }
         // Facing follows the velocity, with x taking priority over y; with no velocity the old
         // facing is kept. Codes: 1 up, 2 left, 5 right, 6 down.
-        if(dragX2 > 0)
-            attackType2 = 5;
+        if(enemyDx > 0)
+            enemyFacing = 5;
         else
-        if(dragX2 < 0)
-            attackType2 = 2;
+        if(enemyDx < 0)
+            enemyFacing = 2;
         else
-        if(dragY2 > 0)
-            attackType2 = 6;
+        if(enemyDy > 0)
+            enemyFacing = 6;
         else
-        if(dragY2 < 0)
-            attackType2 = 1;
-        // fastRedraw is true when the position did not change since the previous call.
-        if(endX == dispX && endY == dispY)
-            fastRedraw = true;
+        if(enemyDy < 0)
+            enemyFacing = 1;
+        // enemyStill is true when the position did not change since the previous call.
+        if(enemyX == enemyLastX && enemyY == enemyLastY)
+            enemyStill = true;
         else
-            fastRedraw = false;
-        dispX = endX;
-        dispY = endY;
+            enemyStill = false;
+        enemyLastX = enemyX;
+        enemyLastY = enemyY;
     }
 
         private static boolean canHitEnemy(
@@ -6255,35 +6257,35 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     {
         // Needs a full charge and a real direction. The enemy must then be within attackRange along
         // the axis of fire.
-        if(cooldown >= cooldownMax[itemF] && direction != 20)
+        if(enemyCharge >= reloadTime[enemyType] && direction != 20)
         {
-            int distanceX = Math.abs(endX - barTopA);
-            int distanceY = Math.abs(endY - barTopB);
+            int distanceX = Math.abs(enemyX - playerX);
+            int distanceY = Math.abs(enemyY - playerY);
             if(direction == 1 || direction == 6)
-                if(distanceY > attackRange[itemF])
+                if(distanceY > attackRange[enemyType])
                     return false;
             if(direction == 2 || direction == 5)
-                if(distanceX > attackRange[itemF])
+                if(distanceX > attackRange[enemyType])
                     return false;
             // Type 4 and type 10 shots are range-limited by Manhattan distance (under 32 and 24
             // pixels). Types 5 and 13 also need the enemy within 3 pixels of the firing line.
-            if(itemF == 4 || itemF == 10 || itemF == 5 || itemF == 13)
-                if(itemF == 4)
+            if(enemyType == 4 || enemyType == 10 || enemyType == 5 || enemyType == 13)
+                if(enemyType == 4)
                 {
                     if(distanceX + distanceY >= 32)
                         return false;
                 } else
-                if(itemF == 10)
+                if(enemyType == 10)
                 {
                     if(distanceX + distanceY >= 24)
                         return false;
                 } else
-                if(itemF == 13)
+                if(enemyType == 13)
                 {
                     if(!(distanceX < attackRange[13] && distanceY < 4 || distanceY < attackRange[13] && distanceX < 4))
                         return false;
                 } else
-                if(itemF == 5)
+                if(enemyType == 5)
                     if(!(distanceX < attackRange[5] && distanceY < 4 || distanceY < attackRange[5] && distanceX < 4))
                         return false;
             return true;
@@ -6296,45 +6298,45 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         private static boolean fireShot(
                 int direction)
     {
-        if(cooldown >= cooldownMax[itemF] && direction != 20)
+        if(enemyCharge >= reloadTime[enemyType] && direction != 20)
         {
             // Firing poses use facing codes 9 to 14, that is 8 plus the direction.
-            attackType2 = 8 + direction;
-            attackTicks2 = 0;
-            blockedA = true;
-            cooldown = 0;
-            altX = endX;
-            altY = endY;
-            dragX2 = 0;
-            dragY2 = 0;
+            enemyFacing = 8 + direction;
+            enemyFireTicks = 0;
+            enemyFiring = true;
+            enemyCharge = 0;
+            enemyShotX = enemyX;
+            enemyShotY = enemyY;
+            enemyDx = 0;
+            enemyDy = 0;
             Archon.redrawBackground = true;
             // Types 10 and 4 shots get no velocity. They start at phase 0 on the fighter's
             // position.
-            if(itemF == 10 || itemF == 4)
+            if(enemyType == 10 || enemyType == 4)
             {
-                animTimer2 = 0;
+                enemyBlastTicks = 0;
                 return true;
             }
             switch(direction)
             {
             case 1:
-                altDx = 0;
-                altDy = -moveStep[itemF];
+                enemyShotDx = 0;
+                enemyShotDy = -shotSpeed[enemyType];
                 return true;
 
             case 2:
-                altDx = -moveStep[itemF];
-                altDy = 0;
+                enemyShotDx = -shotSpeed[enemyType];
+                enemyShotDy = 0;
                 return true;
 
             case 5:
-                altDx = moveStep[itemF];
-                altDy = 0;
+                enemyShotDx = shotSpeed[enemyType];
+                enemyShotDy = 0;
                 return true;
 
             case 6:
-                altDx = 0;
-                altDy = moveStep[itemF];
+                enemyShotDx = 0;
+                enemyShotDy = shotSpeed[enemyType];
                 return true;
 
             // Only the four straight directions 1, 2, 5, 6 can fire.
@@ -6352,24 +6354,24 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         private static void setAiState(
                 int state, boolean pickTarget)
     {
-        if(BoardCanvas.state != state)
+        if(BoardCanvas.aiState != state)
         {
-            BoardCanvas.state = state;
+            BoardCanvas.aiState = state;
             stateStart = System.currentTimeMillis();
             // nextInt() may be negative, so the duration lies within base ± (spread - 1).
             // delayJitter must not be zero, or the long remainder throws
             // ArithmeticException.
             nextDelay = baseDelay + random.nextInt() % delayJitter;
         }
-        if(BoardCanvas.state == 1 && pickTarget)
+        if(BoardCanvas.aiState == 1 && pickTarget)
         {
-            destX = barTopA;
-            destY = barTopB;
+            enemyTargetX = playerX;
+            enemyTargetY = playerY;
             return;
         }
-        if(BoardCanvas.state == 0)
+        if(BoardCanvas.aiState == 0)
             return;
-        if(BoardCanvas.state == 2 && pickTarget)
+        if(BoardCanvas.aiState == 2 && pickTarget)
         {
             int tries = 0;
             int column;
@@ -6379,40 +6381,40 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             // array is indexed [column][row].
             do
             {
-                column = Math.abs(random.nextInt()) % boardCols;
-                row = Math.abs(random.nextInt()) % boardCols2;
-                destX = 1 + column * 14;
-                destY = 0 + row * 12;
+                column = Math.abs(random.nextInt()) % arenaCols;
+                row = Math.abs(random.nextInt()) % arenaRows;
+                enemyTargetX = 1 + column * 14;
+                enemyTargetY = 0 + row * 12;
                 tries++;
-            } while(animFrame2[column][row] < 3 && tries < 6);
+            } while(arena[column][row] < 3 && tries < 6);
             // no free cell found: fall back to a cell on the arena edge
-            if(animFrame2[column][row] < 3)
+            if(arena[column][row] < 3)
             {
                 switch(Math.abs(random.nextInt()) % 4)
                 {
                 case 3:
-                    column = Math.abs(random.nextInt()) % boardCols;
-                    row = boardCols2 - 1;
+                    column = Math.abs(random.nextInt()) % arenaCols;
+                    row = arenaRows - 1;
                     break;
 
                 case 2:
-                    column = Math.abs(random.nextInt()) % boardCols;
+                    column = Math.abs(random.nextInt()) % arenaCols;
                     row = 0;
                     break;
 
                 case 1:
-                    column = boardCols - 1;
-                    row = Math.abs(random.nextInt()) % boardCols2;
+                    column = arenaCols - 1;
+                    row = Math.abs(random.nextInt()) % arenaRows;
                     break;
 
                 case 0:
                     column = 0;
-                    row = Math.abs(random.nextInt()) % boardCols2;
+                    row = Math.abs(random.nextInt()) % arenaRows;
                     break;
                 }
                 // The fallback edge cell is used without checking its value.
-                destX = 1 + column * 14;
-                destY = 0 + row * 12;
+                enemyTargetX = 1 + column * 14;
+                enemyTargetY = 0 + row * 12;
             }
             return;
         }
@@ -6422,39 +6424,39 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     {
         // The fighter only steers while none of its shots is in flight, unless it is type 10, or
         // game mode is 1 and the type is not 4.
-        if(!blockedA && altDx == 0 && altDy == 0 || itemF == 10 || Archon.difficulty == 1 && itemF != 4)
+        if(!enemyFiring && enemyShotDx == 0 && enemyShotDy == 0 || enemyType == 10 || Archon.difficulty == 1 && enemyType != 4)
         {
             // Each step is cut to the distance left, so the fighter lands exactly on the target.
             // updateFighterAi tests arrival by exact equality and would never see it otherwise.
-            if(endX < destX)
+            if(enemyX < enemyTargetX)
             {
                 // A horizontal move is only started when the neighbouring column in that direction
                 // holds a value above 2.
-                if(animFrame2[Math.min(boardCols - 1, cellX + 1)][cellY] > 2)
-                    dragX2 = Math.min(maxSpeed[itemF], destX - endX);
+                if(arena[Math.min(arenaCols - 1, enemyCellX + 1)][enemyCellY] > 2)
+                    enemyDx = Math.min(maxSpeed[enemyType], enemyTargetX - enemyX);
             } else
-            if(endX > destX)
+            if(enemyX > enemyTargetX)
             {
-                if(animFrame2[Math.max(0, cellX - 1)][cellY] > 2)
-                    dragX2 = Math.max(-maxSpeed[itemF], destX - endX);
+                if(arena[Math.max(0, enemyCellX - 1)][enemyCellY] > 2)
+                    enemyDx = Math.max(-maxSpeed[enemyType], enemyTargetX - enemyX);
             } else
             {
-                dragX2 = 0;
+                enemyDx = 0;
             }
-            if(endY < destY)
+            if(enemyY < enemyTargetY)
             {
-                if(animFrame2[cellX][Math.min(boardCols2 - 1, cellY + 1)] > 2)
-                    dragY2 = Math.min(maxSpeed[itemF], destY - endY);
+                if(arena[enemyCellX][Math.min(arenaRows - 1, enemyCellY + 1)] > 2)
+                    enemyDy = Math.min(maxSpeed[enemyType], enemyTargetY - enemyY);
             } else
-            if(endY > destY)
+            if(enemyY > enemyTargetY)
             {
-                if(animFrame2[cellX][Math.max(0, cellY - 1)] > 2)
-                    dragY2 = Math.max(-maxSpeed[itemF], destY - endY);
+                if(arena[enemyCellX][Math.max(0, enemyCellY - 1)] > 2)
+                    enemyDy = Math.max(-maxSpeed[enemyType], enemyTargetY - enemyY);
             } else
             {
-                dragY2 = 0;
+                enemyDy = 0;
             }
-            if(endX == destX && endY == destY)
+            if(enemyX == enemyTargetX && enemyY == enemyTargetY)
                 return false;
             else
                 return true;
@@ -6466,9 +6468,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
         private static boolean stepLeft()
     {
-        if(cellX > 0 && animFrame2[cellX - 1][cellY] > 2)
+        if(enemyCellX > 0 && arena[enemyCellX - 1][enemyCellY] > 2)
         {
-            destX = 1 + 14 * (cellX - 1);
+            enemyTargetX = 1 + 14 * (enemyCellX - 1);
             return true;
         } else
         {
@@ -6478,11 +6480,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
         private static boolean stepRight()
     {
-        if(cellX < boardCols - 1 && animFrame2[cellX + 1][cellY] > 2)
+        if(enemyCellX < arenaCols - 1 && arena[enemyCellX + 1][enemyCellY] > 2)
         {
-            destX = 1 + 14 * (cellX + 1);
+            enemyTargetX = 1 + 14 * (enemyCellX + 1);
             // 113 = 1 + 14*8, so the target column never goes past 8.
-            destX = Math.min(destX, 113);
+            enemyTargetX = Math.min(enemyTargetX, 113);
             return true;
         } else
         {
@@ -6492,9 +6494,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
         private static boolean stepUp()
     {
-        if(cellY > 0 && animFrame2[cellX][cellY - 1] > 2)
+        if(enemyCellY > 0 && arena[enemyCellX][enemyCellY - 1] > 2)
         {
-            destY = 0 + 12 * (cellY - 1);
+            enemyTargetY = 0 + 12 * (enemyCellY - 1);
             return true;
         } else
         {
@@ -6504,11 +6506,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
         private static boolean stepDown()
     {
-        if(cellY < boardCols2 - 1 && animFrame2[cellX][cellY + 1] > 2)
+        if(enemyCellY < arenaRows - 1 && arena[enemyCellX][enemyCellY + 1] > 2)
         {
-            destY = 0 + 12 * (cellY + 1);
+            enemyTargetY = 0 + 12 * (enemyCellY + 1);
             // 96 = 12*8, so the target row never goes past 8.
-            destY = Math.min(destY, 96);
+            enemyTargetY = Math.min(enemyTargetY, 96);
             return true;
         } else
         {
@@ -6525,7 +6527,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         {
         case 1:
         case 6:
-            if(dragX > endX)
+            if(playerShotX > enemyX)
             {
                 if(stepLeft())
                     return;
@@ -6546,7 +6548,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
         case 2:
         case 5:
-            if(dragY > endY)
+            if(playerShotY > enemyY)
             {
                 if(stepUp())
                     return;
@@ -6603,7 +6605,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         if(fromX == toX)
         {
             for(int y = fromY; y <= toY; y++)
-                if(animFrame2[fromX][y] < 3)
+                if(arena[fromX][y] < 3)
                     return 20;
 
             if(swapped)
@@ -6612,7 +6614,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 return 6;
         }
         for(int x = fromX; x <= toX; x++)
-            if(animFrame2[x][fromY] < 3)
+            if(arena[x][fromY] < 3)
                 return 20;
 
         if(swapped)
@@ -6627,25 +6629,25 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
          */
         private static void updateCells()
     {
-        targetCellX = cellX(barTopA);
-        targetCellY = cellY(barTopB);
-        cellX = cellX(endX);
-        cellY = cellY(endY);
-        goalCellX = cellX(dragX);
-        goalCellY = cellY(dragY);
-        direction = clearLineDirection(cellX, cellY, targetCellX, targetCellY);
+        playerCellX = cellX(playerX);
+        playerCellY = cellY(playerY);
+        enemyCellX = cellX(enemyX);
+        enemyCellY = cellY(enemyY);
+        playerShotCellX = cellX(playerShotX);
+        playerShotCellY = cellY(playerShotY);
+        lineToPlayer = clearLineDirection(enemyCellX, enemyCellY, playerCellX, playerCellY);
     }
 
     /**
-     * In every special mode the test reads cursorCol and cursorCol2, not the arguments. Only the
+     * In every special mode the test reads cursorCol and cursorRow, not the arguments. Only the
      * plain move check uses row and col. Power points are never selectable in these modes.
      */
     private boolean canSelectSquare(
             int row, int col)
     {
-        if(actionB)
+        if(swapMode)
         {
-            if(cellOwner[tiles[cursorCol][cursorCol2]] != 20 && !isSpecialCell(cursorCol, cursorCol2))
+            if(pieceSide[pieces[cursorCol][cursorRow]] != 20 && !isSpecialCell(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6653,9 +6655,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 return false;
             }
         } else
-        if(actionA)
+        if(imprisonMode)
         {
-            if(cellOwner[tiles[cursorCol][cursorCol2]] == activeKind && !isSpecialCell(cursorCol, cursorCol2))
+            if(pieceSide[pieces[cursorCol][cursorRow]] == enemySide && !isSpecialCell(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6663,25 +6665,15 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 return false;
             }
         } else
-        if(captureMode)
+        if(teleportMode)
         {
             // Swap is two-step: first an opponent piece, then any square not holding an opponent
             // piece.
-            if(boardLocked && cellOwner[tiles[cursorCol][cursorCol2]] != activeSide && !isSpecialCell(cursorCol, cursorCol2))
+            if(pieceSelected && pieceSide[pieces[cursorCol][cursorRow]] != playerSide && !isSpecialCell(cursorCol, cursorRow))
             {
                 return true;
             }
-            if(!boardLocked && cellOwner[tiles[cursorCol][cursorCol2]] == activeSide && !isSpecialCell(cursorCol, cursorCol2))
-            {
-                return true;
-            } else
-            {
-                return false;
-            }
-        } else
-        if(huntMode)
-        {
-            if(cellOwner[tiles[cursorCol][cursorCol2]] == activeSide && !isSpecialCell(cursorCol, cursorCol2) && tileValues[cursorCol][cursorCol2] < pieceValues[tiles[cursorCol][cursorCol2]])
+            if(!pieceSelected && pieceSide[pieces[cursorCol][cursorRow]] == playerSide && !isSpecialCell(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6689,9 +6681,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 return false;
             }
         } else
-        if(actionD)
+        if(healMode)
         {
-            if(cellOwner[tiles[cursorCol][cursorCol2]] == 20 && !isSpecialCell(cursorCol, cursorCol2) && isAdjacent(cursorCol, cursorCol2, enemyKingRow, enemyKingCol))
+            if(pieceSide[pieces[cursorCol][cursorRow]] == playerSide && !isSpecialCell(cursorCol, cursorRow) && pieceHealth[cursorCol][cursorRow] < maxHealth[pieces[cursorCol][cursorRow]])
             {
                 return true;
             } else
@@ -6699,9 +6691,19 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 return false;
             }
         } else
-        if(actionC)
+        if(reviveMode)
         {
-            if(cellOwner[tiles[cursorCol][cursorCol2]] == activeKind && !isSpecialCell(cursorCol, cursorCol2))
+            if(pieceSide[pieces[cursorCol][cursorRow]] == 20 && !isSpecialCell(cursorCol, cursorRow) && isAdjacent(cursorCol, cursorRow, playerLeaderCol, playerLeaderRow))
+            {
+                return true;
+            } else
+            {
+                return false;
+            }
+        } else
+        if(summonMode)
+        {
+            if(pieceSide[pieces[cursorCol][cursorRow]] == enemySide && !isSpecialCell(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6711,7 +6713,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         } else
         {
             // Re-picking the selected square, or picking with nothing selected, is always allowed.
-            if(boardLocked && (currentCol != row || currentRow != col))
+            if(pieceSelected && (currentCol != row || currentRow != col))
             {
                 return checkMove(currentCol, currentRow, row, col, false);
             }
@@ -6724,22 +6726,22 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     {
         if(done)
         {
-            dirtyCells[cursorCol][cursorCol2] = true;
+            dirtyCells[cursorCol][cursorRow] = true;
             // After an any-piece or swap selection the cursor jumps to the enemy leader, if one
             // exists, and both modes end. Otherwise it returns to the stored selected square.
-            if(!actionB && !captureMode || enemyKingRow < 0 || enemyKingCol < 0)
+            if(!swapMode && !teleportMode || playerLeaderCol < 0 || playerLeaderRow < 0)
             {
                 cursorCol = (byte)currentCol;
-                cursorCol2 = (byte)currentRow;
+                cursorRow = (byte)currentRow;
             } else
             {
-                cursorCol = enemyKingRow;
-                cursorCol2 = enemyKingCol;
-                actionB = false;
-                captureMode = false;
+                cursorCol = playerLeaderCol;
+                cursorRow = playerLeaderRow;
+                swapMode = false;
+                teleportMode = false;
             }
-            colorMode = true;
-            boardLocked = false;
+            cursorValid = true;
+            pieceSelected = false;
         }
     }
 
@@ -6768,13 +6770,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         int barHeight = height;
         graphics.setColor(115, 100, 100);
         graphics.drawRect(x, y, width + 1, height + 1);
-        // Any side other than activeSide shows the fighter's charge.
-        if(side == activeSide)
+        // Any side other than playerSide shows the fighter's charge.
+        if(side == playerSide)
         {
-            if(stepTimer < cooldownMax[blackReserve])
+            if(playerCharge < reloadTime[playerType])
                 barHeight = 0;
         } else
-        if(cooldown < cooldownMax[itemF])
+        if(enemyCharge < reloadTime[enemyType])
             barHeight = 0;
         if(barHeight > 0)
         {
@@ -6786,8 +6788,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     static void releaseImages()
     {
         // Clears every slot so the images can be collected. The array keeps its length.
-        for(int index = images.length; --index >= 0;)
-            images[index] = null;
+        for(int index = unitImages.length; --index >= 0;)
+            unitImages[index] = null;
 
         System.gc();
     }
@@ -6797,13 +6799,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     {
         // The flag is true only while renderFrame(1) draws over the cleared, full-screen clip. The
         // screen changes after that.
-        loaded = true;
+        paintSuspended = true;
         frontGfx.setClip(0, 0, canvasWidth, canvasHeight);
         frontGfx.setColor(127, 127, 127);
         frontGfx.fillRect(0, 0, canvasWidth, canvasHeight);
         Archon.menuFont.drawStringIdCentered(frontGfx, 100, 0, 0, canvasWidth, canvasHeight);
         waitFrames(1);
-        loaded = false;
+        paintSuspended = false;
         Archon.openMenu(screen);
     }
 }

@@ -135,87 +135,87 @@ final class MenuScreen {
       firstMoveItem.setIndex(Archon.firstMoveOption);
       difficultyItem.setIndex(Archon.difficulty);
       // items whose bonus slot is empty (20) are skipped
-      if(BoardCanvas.activeSide == 0) {
-         if(BoardCanvas.bonusSlotsA[5] == 20) {
+      if(BoardCanvas.playerSide == 0) {
+         if(BoardCanvas.lightSpells[5] == 20) {
             reviveItem.disabled = true;
          } else {
             reviveItem.disabled = false;
          }
 
-         if(BoardCanvas.bonusSlotsA[2] == 20) {
+         if(BoardCanvas.lightSpells[2] == 20) {
             teleportItem.disabled = true;
          } else {
             teleportItem.disabled = false;
          }
 
-         if(BoardCanvas.bonusSlotsA[4] == 20) {
+         if(BoardCanvas.lightSpells[4] == 20) {
             swapItem.disabled = true;
          } else {
             swapItem.disabled = false;
          }
 
-         if(BoardCanvas.bonusSlotsA[3] == 20) {
+         if(BoardCanvas.lightSpells[3] == 20) {
             eclipseItem.disabled = true;
          } else {
             eclipseItem.disabled = false;
          }
 
-         if(BoardCanvas.bonusSlotsA[1] == 20) {
+         if(BoardCanvas.lightSpells[1] == 20) {
             healItem.disabled = true;
          } else {
             healItem.disabled = false;
          }
 
-         if(BoardCanvas.bonusSlotsA[6] == 20) {
+         if(BoardCanvas.lightSpells[6] == 20) {
             summonItem.disabled = true;
          } else {
             summonItem.disabled = false;
          }
 
-         if(BoardCanvas.bonusSlotsA[0] == 20) {
+         if(BoardCanvas.lightSpells[0] == 20) {
             imprisonItem.disabled = true;
             return;
          }
 
          imprisonItem.disabled = false;
       } else {
-         if(BoardCanvas.bonusSlotsB[5] == 20) {
+         if(BoardCanvas.darkSpells[5] == 20) {
             reviveItem.disabled = true;
          } else {
             reviveItem.disabled = false;
          }
 
-         if(BoardCanvas.bonusSlotsB[2] == 20) {
+         if(BoardCanvas.darkSpells[2] == 20) {
             teleportItem.disabled = true;
          } else {
             teleportItem.disabled = false;
          }
 
-         if(BoardCanvas.bonusSlotsB[4] == 20) {
+         if(BoardCanvas.darkSpells[4] == 20) {
             swapItem.disabled = true;
          } else {
             swapItem.disabled = false;
          }
 
-         if(BoardCanvas.bonusSlotsB[3] == 20) {
+         if(BoardCanvas.darkSpells[3] == 20) {
             eclipseItem.disabled = true;
          } else {
             eclipseItem.disabled = false;
          }
 
-         if(BoardCanvas.bonusSlotsB[1] == 20) {
+         if(BoardCanvas.darkSpells[1] == 20) {
             healItem.disabled = true;
          } else {
             healItem.disabled = false;
          }
 
-         if(BoardCanvas.bonusSlotsB[6] == 20) {
+         if(BoardCanvas.darkSpells[6] == 20) {
             summonItem.disabled = true;
          } else {
             summonItem.disabled = false;
          }
 
-         if(BoardCanvas.bonusSlotsB[0] == 20) {
+         if(BoardCanvas.darkSpells[0] == 20) {
             imprisonItem.disabled = true;
             return;
          }
@@ -352,8 +352,8 @@ final class MenuScreen {
 
    static void drawLeftSoftKey(Graphics graphics, int textId) {
       String text = Strings.getString(textId);
-      // With aiEnabled the soft key labels sit 2 pixels higher.
-      if(BoardCanvas.aiEnabled) {
+      // In battle the soft key labels sit 2 pixels higher.
+      if(BoardCanvas.inBattle) {
          Archon.menuFont.drawText(graphics, text, 1, height - 11);
       } else {
          Archon.menuFont.drawText(graphics, text, 1, height - 9);
@@ -363,7 +363,7 @@ final class MenuScreen {
 
    static void drawRightSoftKey(Graphics graphics, int textId) {
       String text = Strings.getString(textId);
-      if(BoardCanvas.aiEnabled) {
+      if(BoardCanvas.inBattle) {
          // Right-aligned 1 pixel from the edge, so a 30-pixel label on a 128-wide screen starts at
          // x 97.
          Archon.menuFont.drawText(graphics, text, width - 1 - Archon.menuFont.measure(text), height - 11);
@@ -433,57 +433,57 @@ final class MenuScreen {
             break;
          }
       } else if(screen == 96) {
-         if(BoardCanvas.defenderCount <= 19) {
-            BoardCanvas.attackerCount = BoardCanvas.defenderCount;
-            drawTitle(graphics, Strings.pieceNameIds[BoardCanvas.attackerCount]);
+         if(BoardCanvas.helpPage <= 19) {
+            BoardCanvas.helpType = BoardCanvas.helpPage;
+            drawTitle(graphics, Strings.pieceNameIds[BoardCanvas.helpType]);
             // Pages 9 and 19 get nine text lines, tiles at x 2 and no stats block. All other pages
             // get six lines, tiles at x 9 and the stats below.
-            Archon.smallFont.drawLines(graphics, 4, 17, true, scrollOffset, BoardCanvas.attackerCount != 9 && BoardCanvas.attackerCount != 19?6:9);
+            Archon.smallFont.drawLines(graphics, 4, 17, true, scrollOffset, BoardCanvas.helpType != 9 && BoardCanvas.helpType != 19?6:9);
             int tileX = 9;
-            if(BoardCanvas.attackerCount == 9 || BoardCanvas.attackerCount == 19) {
+            if(BoardCanvas.helpType == 9 || BoardCanvas.helpType == 19) {
                tileX = 2;
             }
 
-            BoardCanvas.makeUnit(graphics, BoardCanvas.attackerCount, tileX, 9, 5, animFrame, false);
+            BoardCanvas.makeUnit(graphics, BoardCanvas.helpType, tileX, 9, 5, animFrame, false);
             // Mirrors the left tile's margin from the right edge, allowing 14 pixels for the tile.
-            BoardCanvas.makeUnit(graphics, BoardCanvas.attackerCount, width - tileX - 14, 9, 2, animFrame, false);
-            if(BoardCanvas.attackerCount != 9 && BoardCanvas.attackerCount != 19) {
+            BoardCanvas.makeUnit(graphics, BoardCanvas.helpType, width - tileX - 14, 9, 2, animFrame, false);
+            if(BoardCanvas.helpType != 9 && BoardCanvas.helpType != 19) {
                Archon.defaultFont.drawStringId(graphics, 26, 17, 77);
                Archon.defaultFont.drawStringId(graphics, 27, 17, 87);
                Archon.defaultFont.drawStringId(graphics, 28, 17, 97);
                // String 73 replaces the detail id when the cursor square equals either the
                // blackTarget square or the blocker square.
-               if((BoardCanvas.blackTargetRow != BoardCanvas.cursorCol || BoardCanvas.blackTargetCol != BoardCanvas.cursorCol2) && (BoardCanvas.blockerCol != BoardCanvas.cursorCol || BoardCanvas.blockerRow != BoardCanvas.cursorCol2)) {
-                  Archon.smallFont.drawStringId(graphics, Strings.moveTextIds[BoardCanvas.attackerCount], 56, 77);
+               if((BoardCanvas.enemyPrisonCol != BoardCanvas.cursorCol || BoardCanvas.enemyPrisonRow != BoardCanvas.cursorRow) && (BoardCanvas.playerPrisonCol != BoardCanvas.cursorCol || BoardCanvas.playerPrisonRow != BoardCanvas.cursorRow)) {
+                  Archon.smallFont.drawStringId(graphics, Strings.moveTextIds[BoardCanvas.helpType], 56, 77);
                } else {
                   Archon.smallFont.drawStringId(graphics, 73, 56, 77);
                }
 
-               if(BoardCanvas.attackerCount == 16) {
+               if(BoardCanvas.helpType == 16) {
                   Archon.smallFont.drawStringId(graphics, 30, 56, 87);
                } else {
                   // The shared buffer is cleared first because it still holds the previous frame's
                   // text.
                   textBuffer.delete(0, textBuffer.length());
                   textBuffer.append("<");
-                  textBuffer.append(BoardCanvas.tileValues[BoardCanvas.cursorCol][BoardCanvas.cursorCol2]);
+                  textBuffer.append(BoardCanvas.pieceHealth[BoardCanvas.cursorCol][BoardCanvas.cursorRow]);
                   textBuffer.append("/");
-                  textBuffer.append(BoardCanvas.pieceValues[BoardCanvas.attackerCount]);
+                  textBuffer.append(BoardCanvas.maxHealth[BoardCanvas.helpType]);
                   textBuffer.append("> + ");
-                  if(BoardCanvas.attackerCount < 10) {
-                     // Pieces below 10 use (boardValue + 7) * 5 and the rest use (7 - boardValue)
+                  if(BoardCanvas.helpType < 10) {
+                     // Pieces below 10 use (squareLight + 7) * 5 and the rest use (7 - squareLight)
                      // * 5, so a board value of 3 gives 50 and 20.
-                     textBuffer.append((BoardCanvas.boardValue[BoardCanvas.cursorCol][BoardCanvas.cursorCol2] + 7) * 5);
+                     textBuffer.append((BoardCanvas.squareLight[BoardCanvas.cursorCol][BoardCanvas.cursorRow] + 7) * 5);
                   } else {
-                     textBuffer.append((7 - BoardCanvas.boardValue[BoardCanvas.cursorCol][BoardCanvas.cursorCol2]) * 5);
+                     textBuffer.append((7 - BoardCanvas.squareLight[BoardCanvas.cursorCol][BoardCanvas.cursorRow]) * 5);
                   }
 
                   Archon.smallFont.drawText(graphics, textBuffer.toString(), 56, 87);
                }
 
-               if(BoardCanvas.attackerCount != 13 && BoardCanvas.attackerCount != 5) {
-                  if(BoardCanvas.attackerCount != 4 && BoardCanvas.attackerCount != 10) {
-                     if(BoardCanvas.attackerCount == 16) {
+               if(BoardCanvas.helpType != 13 && BoardCanvas.helpType != 5) {
+                  if(BoardCanvas.helpType != 4 && BoardCanvas.helpType != 10) {
+                     if(BoardCanvas.helpType == 16) {
                         Archon.smallFont.drawStringId(graphics, 39, 56, 97);
                      } else {
                         Archon.smallFont.drawStringId(graphics, 40, 56, 97);
@@ -495,16 +495,16 @@ final class MenuScreen {
                   Archon.smallFont.drawStringId(graphics, 37, 56, 97);
                }
             }
-         } else if(BoardCanvas.defenderCount <= 25) {
+         } else if(BoardCanvas.helpPage <= 25) {
             // Pages 20 to 25 map to Archon.spellNameIds[0..5], so page 22 gives index 2. Painting
             // also stores this in spellRow, which becomes the selected row when screen 24 is
             // re-entered from help.
-            spellRow = BoardCanvas.defenderCount - 19 - 1;
+            spellRow = BoardCanvas.helpPage - 19 - 1;
             drawTitle(graphics, Archon.spellNameIds[spellRow]);
             Archon.smallFont.drawLines(graphics, 4, 17, true, scrollOffset, 9);
          } else {
             int titleId;
-            switch(BoardCanvas.defenderCount) {
+            switch(BoardCanvas.helpPage) {
             case 26:
                titleId = 195;
                break;
@@ -533,17 +533,17 @@ final class MenuScreen {
             // The picker row is placed under reviveItem, using that item's bottom edge as its
             // base.
             int itemY = reviveItem.y + reviveItem.height;
-            if(BoardCanvas.activeSide == 0) {
-               BoardCanvas.makeUnit(graphics, BoardCanvas.inventory[fallenIndex], 28, itemY + 4, 5, animFrame, false);
+            if(BoardCanvas.playerSide == 0) {
+               BoardCanvas.makeUnit(graphics, BoardCanvas.fallenPieces[fallenIndex], 28, itemY + 4, 5, animFrame, false);
             } else {
-               BoardCanvas.makeUnit(graphics, BoardCanvas.inventory[fallenIndex], 28, itemY + 4, 2, animFrame, false);
+               BoardCanvas.makeUnit(graphics, BoardCanvas.fallenPieces[fallenIndex], 28, itemY + 4, 2, animFrame, false);
             }
 
             graphics.setColor(255, 255, 255);
             graphics.setClip(0, 0, width, height);
             Archon.drawArrowLeft(graphics, 23, itemY + 6);
             Archon.drawArrowRight(graphics, 44, itemY + 6);
-            Archon.smallFont.drawStringIdCentered(graphics, Strings.pieceNameIds[BoardCanvas.inventory[fallenIndex]], 42, itemY + 5, 70, 10);
+            Archon.smallFont.drawStringIdCentered(graphics, Strings.pieceNameIds[BoardCanvas.fallenPieces[fallenIndex]], 42, itemY + 5, 70, 10);
          }
       } else if(screen == 192) {
          Archon.smallFont.drawStringIdCentered(graphics, 44, 0, 50, width, 10);
@@ -653,13 +653,13 @@ final class MenuScreen {
          } else {
             graphics.setColor(82, 157, 255);
          }
-      } else if(BoardCanvas.activeSide == 0) {
+      } else if(BoardCanvas.playerSide == 0) {
          if(BoardCanvas.blinkOn) {
             graphics.setColor(200 - 20 * animFrame, 200 - 20 * animFrame, 0);
          } else {
             graphics.setColor(200, 200, 0);
          }
-      } else if(BoardCanvas.activeSide == 1) {
+      } else if(BoardCanvas.playerSide == 1) {
          if(BoardCanvas.blinkOn) {
             graphics.setColor(230 - 23 * animFrame, 20 - 2 * animFrame, 230 - 23 * animFrame);
          } else {
@@ -680,10 +680,10 @@ final class MenuScreen {
       drawTitle(graphics, 51);
       if(!BoardCanvas.drawn) {
          int i;
-         // The else branch runs when gameWon is set with side 0 active, or endSignal with another
+         // The else branch runs when gameWon is set with side 0 active, or gameLost with another
          // side active. It draws tiles 0 to 7 and text 83; the other branch draws tiles 17 down to
          // 10 and text 84.
-         if((!BoardCanvas.gameWon || BoardCanvas.activeSide != 0) && (!BoardCanvas.endSignal || BoardCanvas.activeSide == 0)) {
+         if((!BoardCanvas.gameWon || BoardCanvas.playerSide != 0) && (!BoardCanvas.gameLost || BoardCanvas.playerSide == 0)) {
             for(i = 0; i < 8; ++i) {
                // Eight tiles 15 pixels apart, starting at x 5, with the last at x 110.
                BoardCanvas.makeUnit(graphics, 17 - i, 5 + i * 15, 34, 2, 1, false);
@@ -706,7 +706,7 @@ final class MenuScreen {
 
       if(BoardCanvas.gameWon) {
          Archon.menuFont.drawStringIdCentered(graphics, 86, 0, 82, width, 10);
-      } else if(BoardCanvas.endSignal) {
+      } else if(BoardCanvas.gameLost) {
          Archon.menuFont.drawStringIdCentered(graphics, 87, 0, 82, width, 10);
       }
 
@@ -716,12 +716,12 @@ final class MenuScreen {
       scrollOffset = 0;
       // Resets the scroll and recomputes lineCount, which bounds Down scrolling on screen 96.
       if(page <= 19) {
-         BoardCanvas.attackerCount = page;
+         BoardCanvas.helpType = page;
          lineCount = Archon.smallFont.wrapId(Strings.pieceHelpIds[page], textWidth);
-      } else if(BoardCanvas.defenderCount <= 25) {
-         // Same page-to-index mapping as paintScreen. The test reads BoardCanvas.defenderCount,
-         // not page. Every caller passes defenderCount, so the two agree.
-         spellRow = BoardCanvas.defenderCount - 19 - 1;
+      } else if(BoardCanvas.helpPage <= 25) {
+         // Same page-to-index mapping as paintScreen. The test reads BoardCanvas.helpPage,
+         // not page. Every caller passes helpPage, so the two agree.
+         spellRow = BoardCanvas.helpPage - 19 - 1;
          lineCount = Archon.smallFont.wrapId(Strings.spellHelpIds[spellRow], textWidth);
       } else {
          switch(page) {
@@ -792,7 +792,7 @@ final class MenuScreen {
             }
             break;
          case 24:
-            BoardCanvas.aiLevel++;
+            BoardCanvas.spellMenuVisits++;
             items.addElement(summonItem);
             items.addElement(imprisonItem);
             items.addElement(healItem);
@@ -820,7 +820,7 @@ final class MenuScreen {
             returnPending = false;
             break;
          case 96:
-            prepareHelpPage(BoardCanvas.defenderCount);
+            prepareHelpPage(BoardCanvas.helpPage);
             break;
          case 120:
             creditsTime = 0;
@@ -1029,39 +1029,39 @@ final class MenuScreen {
          } else if(key == Archon.keyLeft) {
             if(screen == 96) {
                // Left wraps page 0 to 29 and skips pages 8 and 18 (8 becomes 7, 18 becomes 17).
-               if(BoardCanvas.defenderCount > 0) {
-                  --BoardCanvas.defenderCount;
+               if(BoardCanvas.helpPage > 0) {
+                  --BoardCanvas.helpPage;
                } else {
-                  BoardCanvas.defenderCount = 29;
+                  BoardCanvas.helpPage = 29;
                }
 
-               if(BoardCanvas.defenderCount == 8) {
-                  BoardCanvas.defenderCount = 7;
+               if(BoardCanvas.helpPage == 8) {
+                  BoardCanvas.helpPage = 7;
                }
 
-               if(BoardCanvas.defenderCount == 18) {
-                  BoardCanvas.defenderCount = 17;
+               if(BoardCanvas.helpPage == 18) {
+                  BoardCanvas.helpPage = 17;
                }
 
-               prepareHelpPage(BoardCanvas.defenderCount);
+               prepareHelpPage(BoardCanvas.helpPage);
             }
          } else if(key == Archon.keyRight && screen == 96) {
             // Right wraps page 29 to 0 and skips pages 8 and 18 by moving on to 9 and 19.
-            if(BoardCanvas.defenderCount <= 28) {
-               ++BoardCanvas.defenderCount;
+            if(BoardCanvas.helpPage <= 28) {
+               ++BoardCanvas.helpPage;
             } else {
-               BoardCanvas.defenderCount = 0;
+               BoardCanvas.helpPage = 0;
             }
 
-            if(BoardCanvas.defenderCount == 8) {
-               BoardCanvas.defenderCount = 9;
+            if(BoardCanvas.helpPage == 8) {
+               BoardCanvas.helpPage = 9;
             }
 
-            if(BoardCanvas.defenderCount == 18) {
-               BoardCanvas.defenderCount = 19;
+            if(BoardCanvas.helpPage == 18) {
+               BoardCanvas.helpPage = 19;
             }
 
-            prepareHelpPage(BoardCanvas.defenderCount);
+            prepareHelpPage(BoardCanvas.helpPage);
          }
       } else {
          switch(screen) {
@@ -1098,7 +1098,7 @@ final class MenuScreen {
          setScreen(48);
          return;
       case 2:
-         BoardCanvas.defenderCount = 26;
+         BoardCanvas.helpPage = 26;
          setScreen(96);
          return;
       case 3:
@@ -1165,19 +1165,19 @@ final class MenuScreen {
             return;
          }
 
-         // step back to the previous non-empty inventory slot
+         // step back to the previous non-empty slot of fallenPieces
          if(fallenIndex <= 0) {
-            fallenIndex = BoardCanvas.inventory.length - 1;
+            fallenIndex = BoardCanvas.fallenPieces.length - 1;
 
             // Needs slot 0 to hold a value other than 20. The scans here stop only on such a slot,
             // and the step-back loop below has no lower bound.
-            while(BoardCanvas.inventory[fallenIndex] == 20) {
+            while(BoardCanvas.fallenPieces[fallenIndex] == 20) {
                --fallenIndex;
             }
          } else {
             do {
                --fallenIndex;
-            } while(BoardCanvas.inventory[fallenIndex] == 20);
+            } while(BoardCanvas.fallenPieces[fallenIndex] == 20);
          }
       } else if(key == Archon.keyRight) {
          if(!pickingFallen) {
@@ -1186,106 +1186,106 @@ final class MenuScreen {
             return;
          }
 
-         if(fallenIndex >= BoardCanvas.inventory.length - 1) {
+         if(fallenIndex >= BoardCanvas.fallenPieces.length - 1) {
             fallenIndex = 0;
 
-            while(BoardCanvas.inventory[fallenIndex] == 20) {
+            while(BoardCanvas.fallenPieces[fallenIndex] == 20) {
                ++fallenIndex;
             }
          } else {
             ++fallenIndex;
             // Slots holding 20 are taken to sit after all used slots, so stepping right onto one
             // wraps straight to slot 0 instead of searching further.
-            if(BoardCanvas.inventory[fallenIndex] == 20) {
+            if(BoardCanvas.fallenPieces[fallenIndex] == 20) {
                fallenIndex = 0;
             }
          }
       } else if(key == Archon.keyFire) {
          if(pickingFallen) {
-            BoardCanvas.itemA = BoardCanvas.inventory[fallenIndex];
-            // checkPending is raised only while setScreen(999) runs, and it is cleared before
+            BoardCanvas.revivePiece = BoardCanvas.fallenPieces[fallenIndex];
+            // spellMenuOpen is raised only while setScreen(999) runs, and it is cleared before
             // applyBonus is called.
-            BoardCanvas.bonusIndex = 5;
-            BoardCanvas.checkPending = true;
+            BoardCanvas.spellSlot = 5;
+            BoardCanvas.spellMenuOpen = true;
             setScreen(999);
-            BoardCanvas.checkPending = false;
+            BoardCanvas.spellMenuOpen = false;
             Archon.canvas.applyBonus();
             return;
          }
 
          MenuItem chosen = (MenuItem)items.elementAt(selectedIndex);
          if(chosen == backItem) {
-            BoardCanvas.checkPending = false;
-            BoardCanvas.running = true;
-            BoardCanvas.boardLocked = false;
+            BoardCanvas.spellMenuOpen = false;
+            BoardCanvas.boardMode = true;
+            BoardCanvas.pieceSelected = false;
             setScreen(999);
             return;
          }
 
          if(!current.disabled) {
-            BoardCanvas.bonusIndex = 20;
+            BoardCanvas.spellSlot = 20;
             // Cases follow the order items are added for screen 24 (summon, imprison, heal,
             // teleport, swap, revive, eclipse),
             // so row 6 maps to slot 3.
             switch(selectedIndex) {
             case 0:
-               BoardCanvas.bonusIndex = 6;
+               BoardCanvas.spellSlot = 6;
                break;
             case 1:
-               BoardCanvas.bonusIndex = 0;
+               BoardCanvas.spellSlot = 0;
                break;
             case 2:
-               BoardCanvas.bonusIndex = 1;
+               BoardCanvas.spellSlot = 1;
                break;
             case 3:
-               BoardCanvas.bonusIndex = 2;
+               BoardCanvas.spellSlot = 2;
                break;
             case 4:
-               BoardCanvas.bonusIndex = 4;
+               BoardCanvas.spellSlot = 4;
                break;
             case 5:
                // Row 5 never sets a slot index. When chosenItem is not 20 it opens or closes the
-               // picker; otherwise it shows message 143 and leaves the menu. Either way bonusIndex
+               // picker; otherwise it shows message 143 and leaves the menu. Either way spellSlot
                // stays 20, so the apply block below is skipped.
-               if(BoardCanvas.itemA != 20) {
+               if(BoardCanvas.revivePiece != 20) {
                   pickingFallen = !pickingFallen;
                   break;
                }
 
-               BoardCanvas.gameOver = false;
-               BoardCanvas.checkPending = false;
-               BoardCanvas.running = true;
-               BoardCanvas.boardLocked = false;
+               BoardCanvas.helpOpen = false;
+               BoardCanvas.spellMenuOpen = false;
+               BoardCanvas.boardMode = true;
+               BoardCanvas.pieceSelected = false;
                BoardCanvas.showMessage(143);
                setScreen(999);
                break;
             case 6:
-               BoardCanvas.bonusIndex = 3;
+               BoardCanvas.spellSlot = 3;
             }
 
-            if(BoardCanvas.bonusIndex != 20) {
-               // Same order as the picker path: checkPending is true only across setScreen(999).
-               BoardCanvas.checkPending = true;
+            if(BoardCanvas.spellSlot != 20) {
+               // Same order as the picker path: spellMenuOpen is true only across setScreen(999).
+               BoardCanvas.spellMenuOpen = true;
                setScreen(999);
-               BoardCanvas.checkPending = false;
+               BoardCanvas.spellMenuOpen = false;
                Archon.canvas.applyBonus();
                return;
             }
          }
       } else {
          if(key == Archon.keySoftRight) {
-            BoardCanvas.gameOver = false;
-            BoardCanvas.checkPending = false;
-            BoardCanvas.running = true;
-            BoardCanvas.boardLocked = false;
+            BoardCanvas.helpOpen = false;
+            BoardCanvas.spellMenuOpen = false;
+            BoardCanvas.boardMode = true;
+            BoardCanvas.pieceSelected = false;
             setScreen(999);
             return;
          }
 
          if(key == Archon.keySoftLeft) {
-            BoardCanvas.boardLocked = false;
+            BoardCanvas.pieceSelected = false;
             // Opens help at page 20, the first of the pages mapped through Archon.spellNameIds.
-            BoardCanvas.defenderCount = 20;
+            BoardCanvas.helpPage = 20;
             setScreen(96);
             return;
          }

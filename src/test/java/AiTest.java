@@ -14,7 +14,7 @@ public class AiTest {
 	private static byte[][] playHumanMove() {
 		byte[][] before = new byte[9][];
 		for (int i = 0; i < 9; i++) {
-			before[i] = (byte[]) BoardCanvas.tiles[i].clone();
+			before[i] = (byte[]) BoardCanvas.pieces[i].clone();
 		}
 		before[1][2] = 20;
 		before[2][2] = 5;
@@ -24,7 +24,7 @@ public class AiTest {
 		Emu.press(-5);
 		Emu.press(-4);
 		Emu.press(-5);
-		assertTrue(Emu.waitFor(() -> !BoardCanvas.finished, 10000));
+		assertTrue(Emu.waitFor(() -> !BoardCanvas.playersTurn, 10000));
 		assertTrue(Emu.waitFor(Emu::humansTurn, 60000));
 		return before;
 	}
@@ -39,15 +39,15 @@ public class AiTest {
 	public void computerMakesALegalMoveOnItsTurn() {
 		Emu.newGame(0);
 		// No spells left for the computer, so it has to move a piece.
-		java.util.Arrays.fill(BoardCanvas.bonusSlotsB, (byte) 20);
+		java.util.Arrays.fill(BoardCanvas.darkSpells, (byte) 20);
 		byte[][] before = playHumanMove();
 		int from = -1;
 		int to = -1;
 		for (int i = 0; i < 81; i++) {
 			byte was = before[i / 9][i % 9];
-			byte now = BoardCanvas.tiles[i / 9][i % 9];
+			byte now = BoardCanvas.pieces[i / 9][i % 9];
 			if (was != now) {
-				if (BoardCanvas.cellOwner[was] == 1 && now == 20) {
+				if (BoardCanvas.pieceSide[was] == 1 && now == 20) {
 					assertEquals("one piece left its square", -1, from);
 					from = i;
 				} else {
@@ -58,21 +58,21 @@ public class AiTest {
 		}
 		assertTrue("the computer moved", from >= 0 && to >= 0);
 		byte piece = before[from / 9][from % 9];
-		assertTrue("onto an empty or enemy square", BoardCanvas.cellOwner[before[to / 9][to % 9]] != 1);
+		assertTrue("onto an empty or enemy square", BoardCanvas.pieceSide[before[to / 9][to % 9]] != 1);
 		int range = Math.max(Math.abs(from / 9 - to / 9), Math.abs(from % 9 - to % 9));
-		assertTrue("within range " + range, range <= BoardCanvas.pieceOwner[piece]);
+		assertTrue("within range " + range, range <= BoardCanvas.moveRange[piece]);
 	}
 
 	@Test
 	public void computerCastsHealOnItsTurn() {
 		Emu.newGame(0);
 		// Only the heal spell is left, and its Wyvern at (8,5) is badly hurt.
-		java.util.Arrays.fill(BoardCanvas.bonusSlotsB, (byte) 20);
-		BoardCanvas.bonusSlotsB[1] = 1;
-		BoardCanvas.tileValues[8][5] = 10;
+		java.util.Arrays.fill(BoardCanvas.darkSpells, (byte) 20);
+		BoardCanvas.darkSpells[1] = 1;
+		BoardCanvas.pieceHealth[8][5] = 10;
 		playHumanMove();
-		assertEquals(170, BoardCanvas.tileValues[8][5]);
-		assertEquals(20, BoardCanvas.bonusSlotsB[1]);
+		assertEquals(170, BoardCanvas.pieceHealth[8][5]);
+		assertEquals(20, BoardCanvas.darkSpells[1]);
 	}
 
 	@Test
@@ -80,13 +80,13 @@ public class AiTest {
 		int[][] expected = { { 5, 10, 300 }, { 3, 20, 25 }, { 7, 5, 600 } };
 		for (int level = 0; level < 3; level++) {
 			Emu.newGame(level);
-			assertEquals(expected[level][0], field("moveSpeed"));
+			assertEquals(expected[level][0], field("aiRandomness"));
 			assertEquals(expected[level][1], field("aggression"));
 			assertEquals((long) expected[level][2], field("thinkInterval"));
 			// On easy the computer has no spells; otherwise it lacks only the swap.
 			for (int slot = 0; slot < 7; slot++) {
-				assertEquals(slot, BoardCanvas.bonusSlotsA[slot]);
-				assertEquals(level == 2 || slot == 4 ? 20 : slot, BoardCanvas.bonusSlotsB[slot]);
+				assertEquals(slot, BoardCanvas.lightSpells[slot]);
+				assertEquals(level == 2 || slot == 4 ? 20 : slot, BoardCanvas.darkSpells[slot]);
 			}
 		}
 	}

@@ -68,8 +68,8 @@ final class Emu {
 	}
 
 	static boolean humansTurn() {
-		return BoardCanvas.finished && BoardCanvas.gamePhase == 20 && BoardCanvas.running && !BoardCanvas.aiEnabled
-				&& !BoardCanvas.bonusHeld;
+		return BoardCanvas.playersTurn && BoardCanvas.gamePhase == 20 && BoardCanvas.boardMode && !BoardCanvas.inBattle
+				&& !BoardCanvas.pieceMoving;
 	}
 
 	static void select(MenuItem item) {

@@ -21,7 +21,7 @@ public class MenuOptionsTest {
 		int[] pages = new int[28];
 		for (int i = 0; i < pages.length; i++) {
 			Emu.press(key);
-			pages[i] = BoardCanvas.defenderCount;
+			pages[i] = BoardCanvas.helpPage;
 		}
 		return Arrays.toString(pages);
 	}
@@ -34,7 +34,7 @@ public class MenuOptionsTest {
 		Emu.press(DOWN);
 		Emu.press(FIRE);
 		assertEquals(96, MenuScreen.screen);
-		assertEquals(26, BoardCanvas.defenderCount);
+		assertEquals(26, BoardCanvas.helpPage);
 		int last = MenuScreen.lineCount - 6;
 		assertTrue("page 26 is long enough to scroll: " + last, last > 0);
 		Emu.pressAll(DOWN, last + 3);

@@ -18,7 +18,7 @@ public class MenuTest {
 		int n = 0;
 		for (int r = 0; r < 9; r++) {
 			for (int c = 0; c < 9; c++) {
-				if (BoardCanvas.tiles[r][c] != 20 && BoardCanvas.cellOwner[BoardCanvas.tiles[r][c]] == side) {
+				if (BoardCanvas.pieces[r][c] != 20 && BoardCanvas.pieceSide[BoardCanvas.pieces[r][c]] == side) {
 					n++;
 				}
 			}
@@ -80,12 +80,12 @@ public class MenuTest {
 		Emu.press(DOWN);
 		Emu.press(FIRE);
 		assertEquals(1, Archon.state);
-		assertEquals(1, BoardCanvas.activeSide);
-		assertEquals(1, BoardCanvas.enemySide);
+		assertEquals(1, BoardCanvas.playerSide);
+		assertEquals(1, BoardCanvas.firstSide);
 		assertEquals(18, pieces(0));
 		assertEquals(18, pieces(1));
-		assertEquals(7, BoardCanvas.tiles[0][4]);
-		assertEquals(17, BoardCanvas.tiles[8][4]);
+		assertEquals(7, BoardCanvas.pieces[0][4]);
+		assertEquals(17, BoardCanvas.pieces[8][4]);
 		assertTrue("game track", Emu.waitFor(() -> Archon.trackId == 1, 5000));
 	}
 
@@ -95,10 +95,10 @@ public class MenuTest {
 		assertTrue(Emu.waitFor(() -> BoardCanvas.gamePhase == 20, 10000));
 		Emu.press(SOFT_LEFT);
 		assertEquals(96, MenuScreen.screen);
-		assertEquals("the dark leader starts under the cursor", 17, BoardCanvas.defenderCount);
+		assertEquals("the dark leader starts under the cursor", 17, BoardCanvas.helpPage);
 		Emu.press(SOFT_RIGHT);
 		assertEquals(1, Archon.state);
-		assertEquals(17, BoardCanvas.tiles[8][4]);
+		assertEquals(17, BoardCanvas.pieces[8][4]);
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class MenuTest {
 		Emu.pressAll(DOWN, 3);
 		Emu.press(FIRE);
 		assertEquals(1, Archon.state);
-		assertTrue("random side is 0 or 1", BoardCanvas.activeSide == 0 || BoardCanvas.activeSide == 1);
-		assertEquals(18, pieces(BoardCanvas.activeSide));
+		assertTrue("random side is 0 or 1", BoardCanvas.playerSide == 0 || BoardCanvas.playerSide == 1);
+		assertEquals(18, pieces(BoardCanvas.playerSide));
 	}
 }

@@ -23,11 +23,11 @@ public class SaveTest {
 		BoardTest.move(1, 1, 2, 1);
 		BoardTest.waitTurn();
 		// What a game builds up: a spell used on each side, a marked piece, a wounded one.
-		BoardCanvas.bonusSlotsA[3] = 20;
-		BoardCanvas.bonusSlotsB[5] = 20;
-		BoardCanvas.blockerCol = 0;
-		BoardCanvas.blockerRow = 8;
-		BoardCanvas.tileValues[1][7] = 30;
+		BoardCanvas.lightSpells[3] = 20;
+		BoardCanvas.darkSpells[5] = 20;
+		BoardCanvas.playerPrisonCol = 0;
+		BoardCanvas.playerPrisonRow = 8;
+		BoardCanvas.pieceHealth[1][7] = 30;
 		BoardTest.cursorTo(3, 5);
 		String saved = position();
 
@@ -40,9 +40,9 @@ public class SaveTest {
 				store.getRecordSize(3), store.getRecordSize(4) });
 
 		BoardTest.place();
-		BoardCanvas.finished = false;
-		BoardCanvas.bonusSlotsA[3] = 3;
-		BoardCanvas.boardValue[4][4] = 0;
+		BoardCanvas.playersTurn = false;
+		BoardCanvas.lightSpells[3] = 3;
+		BoardCanvas.squareLight[4][4] = 0;
 		for (int i = 0; i < 5 && MenuScreen.selectedIndex != 0; i++) {
 			Emu.press(-1);
 		}
@@ -71,10 +71,10 @@ public class SaveTest {
 	}
 
 	private static String position() {
-		return Arrays.deepToString(new Object[] { BoardCanvas.tiles, BoardCanvas.tileValues, BoardCanvas.boardValue,
-				BoardCanvas.bonusSlotsA, BoardCanvas.bonusSlotsB, BoardCanvas.inventory, BoardCanvas.finished,
-				BoardCanvas.cursorCol, BoardCanvas.cursorCol2, BoardCanvas.blockerCol, BoardCanvas.blockerRow,
-				BoardCanvas.blackTargetRow, BoardCanvas.blackTargetCol, BoardCanvas.levelIndex,
-				BoardCanvas.activeSide, BoardCanvas.enemySide, Archon.difficulty });
+		return Arrays.deepToString(new Object[] { BoardCanvas.pieces, BoardCanvas.pieceHealth, BoardCanvas.squareLight,
+				BoardCanvas.lightSpells, BoardCanvas.darkSpells, BoardCanvas.fallenPieces, BoardCanvas.playersTurn,
+				BoardCanvas.cursorCol, BoardCanvas.cursorRow, BoardCanvas.playerPrisonCol, BoardCanvas.playerPrisonRow,
+				BoardCanvas.enemyPrisonCol, BoardCanvas.enemyPrisonRow, BoardCanvas.countdownTurns,
+				BoardCanvas.playerSide, BoardCanvas.firstSide, Archon.difficulty });
 	}
 }

@@ -6,9 +6,9 @@ import org.junit.Test;
 /** Job 10: the leader's spells, cast from the spell menu on the human's turn (light side, moving first). */
 public class SpellTest {
 	private static void moveTo(int col, int row) {
-		while (BoardCanvas.cursorCol != col || BoardCanvas.cursorCol2 != row) {
+		while (BoardCanvas.cursorCol != col || BoardCanvas.cursorRow != row) {
 			Emu.press(BoardCanvas.cursorCol < col ? -4 : BoardCanvas.cursorCol > col ? -3
-					: BoardCanvas.cursorCol2 < row ? -2 : -1);
+					: BoardCanvas.cursorRow < row ? -2 : -1);
 		}
 	}
 
@@ -38,16 +38,16 @@ public class SpellTest {
 	public void swapExchangesTwoPiecesAndIsUsedUp() {
 		Emu.newGame(0);
 		cast(4);
-		assertEquals(20, BoardCanvas.bonusSlotsA[4]);
+		assertEquals(20, BoardCanvas.lightSpells[4]);
 		// Two own pieces out of the computer's reach, so its reply cannot undo the swap at once.
 		fireAt(1, 2);
 		fireAt(0, 1);
-		assertTrue(Emu.waitFor(() -> BoardCanvas.tiles[1][2] == 2 && BoardCanvas.tiles[0][1] == 5, 10000));
-		assertTrue(Emu.waitFor(() -> BoardCanvas.finished && BoardCanvas.gamePhase == 20 && BoardCanvas.running
-				&& !BoardCanvas.aiEnabled && !BoardCanvas.bonusHeld, 60000));
+		assertTrue(Emu.waitFor(() -> BoardCanvas.pieces[1][2] == 2 && BoardCanvas.pieces[0][1] == 5, 10000));
+		assertTrue(Emu.waitFor(() -> BoardCanvas.playersTurn && BoardCanvas.gamePhase == 20 && BoardCanvas.boardMode
+				&& !BoardCanvas.inBattle && !BoardCanvas.pieceMoving, 60000));
 		cast(0);
 		assertTrue("swap greyed", MenuScreen.swapItem.disabled);
-		assertEquals(20, BoardCanvas.bonusSlotsA[4]);
+		assertEquals(20, BoardCanvas.lightSpells[4]);
 	}
 
 	@Test
@@ -60,26 +60,26 @@ public class SpellTest {
 		cast(2);
 		fireAt(1, 4);
 		assertEquals(Strings.getString(125), message());
-		assertEquals(1, BoardCanvas.bonusSlotsA[1]);
+		assertEquals(1, BoardCanvas.lightSpells[1]);
 		cast(1);
 		fireAt(1, 2);
 		assertEquals(Strings.getString(128), message());
-		assertEquals(0, BoardCanvas.bonusSlotsA[0]);
+		assertEquals(0, BoardCanvas.lightSpells[0]);
 		cast(3);
 		fireAt(1, 2);
 		fireAt(4, 4);
 		assertEquals(Strings.getString(123), message());
-		assertEquals(2, BoardCanvas.bonusSlotsA[2]);
+		assertEquals(2, BoardCanvas.lightSpells[2]);
 		// A dead piece to revive: the Stormbird, taken off the board.
-		BoardCanvas.tiles[0][5] = 20;
-		BoardCanvas.tileValues[0][5] = 0;
-		BoardCanvas.inventory[0] = 4;
-		BoardCanvas.itemA = 4;
+		BoardCanvas.pieces[0][5] = 20;
+		BoardCanvas.pieceHealth[0][5] = 0;
+		BoardCanvas.fallenPieces[0] = 4;
+		BoardCanvas.revivePiece = 4;
 		for (int target = 0; target < 3; target++) {
 			cast(5);
 			assertTrue(MenuScreen.pickingFallen);
 			Emu.press(-5);
-			assertTrue(BoardCanvas.actionD);
+			assertTrue(BoardCanvas.reviveMode);
 			if (target == 0) {
 				fireAt(3, 3);
 				assertEquals(Strings.getString(126), message());
@@ -89,9 +89,9 @@ public class SpellTest {
 			} else {
 				fireAt(0, 5);
 			}
-			assertEquals(target < 2 ? 5 : 20, BoardCanvas.bonusSlotsA[5]);
+			assertEquals(target < 2 ? 5 : 20, BoardCanvas.lightSpells[5]);
 		}
-		assertTrue(Emu.waitFor(() -> BoardCanvas.tiles[0][5] == 4 && BoardCanvas.tileValues[0][5] == 120, 10000));
+		assertTrue(Emu.waitFor(() -> BoardCanvas.pieces[0][5] == 4 && BoardCanvas.pieceHealth[0][5] == 120, 10000));
 	}
 
 	@Test
@@ -99,20 +99,20 @@ public class SpellTest {
 		Emu.newGame(0);
 		cast(0);
 		fireAt(7, 4);
-		assertTrue(Emu.waitFor(() -> BoardCanvas.aiEnabled && !BoardCanvas.freshStart, 10000));
-		assertEquals(8, BoardCanvas.blackReserve);
+		assertTrue(Emu.waitFor(() -> BoardCanvas.inBattle && !BoardCanvas.newBattle, 10000));
+		assertEquals(8, BoardCanvas.playerType);
 		// Pause, then hold the right soft key: the fight is settled at once.
 		Emu.press(-6);
 		Archon.canvas.keyPressed(-7);
 		assertTrue(Emu.waitFor(() -> BoardCanvas.gamePhase == 677, 10000));
 		Archon.canvas.keyReleased(-7);
-		assertEquals(7, BoardCanvas.tiles[0][4]);
-		assertEquals(5, BoardCanvas.tiles[1][4]);
+		assertEquals(7, BoardCanvas.pieces[0][4]);
+		assertEquals(5, BoardCanvas.pieces[1][4]);
 		int leaders = 0;
 		for (int i = 0; i < 81; i++) {
-			leaders += BoardCanvas.tiles[i / 9][i % 9] == 7 ? 1 : 0;
+			leaders += BoardCanvas.pieces[i / 9][i % 9] == 7 ? 1 : 0;
 		}
 		assertEquals(1, leaders);
-		assertEquals(20, BoardCanvas.bonusSlotsA[6]);
+		assertEquals(20, BoardCanvas.lightSpells[6]);
 	}
 }
