@@ -175,7 +175,7 @@ public final class Archon extends MIDlet {
 			Archon.menu = new MenuScreen(this);
 			Archon.canvas = new BoardCanvas(this);
 			Archon.display.setCurrent(canvas);
-			Archon.canvas.startGame();
+			Archon.canvas.startThread();
 			try {
 				Thread.sleep(MenuScreen.splashDuration / 2);
 			} catch (InterruptedException ex) {

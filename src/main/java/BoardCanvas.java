@@ -297,8 +297,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
   static byte[] lightSpells = new byte[7];
   static byte[] darkSpells = new byte[7];
   /**
-   * A strategy n stays available while enemySpells[n] holds n (slot 0: while it holds 0).
-   * tryStrategies writes 20 there after using one, so each strategy fires once until the slot is
+   * An enemy spell n stays available while enemySpells[n] holds n (slot 0: while it holds 0).
+   * tryEnemySpell writes 20 there after casting one, so each spell is cast once until the slot is
    * reset.
    */
   static byte[] enemySpells;
@@ -1092,9 +1092,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                         drawShade(graphics, squareLight[currentCol][currentRow], px, py);
                         drawCursor(graphics);
                         if (pieces[currentCol][currentRow] < 10) {
-                            makeUnit(graphics, pieces[currentCol][currentRow], px, py, 5, animFrame, false);
+                            drawUnit(graphics, pieces[currentCol][currentRow], px, py, 5, animFrame, false);
                         } else {
-                            makeUnit(graphics, pieces[currentCol][currentRow], px, py, 2, animFrame, false);
+                            drawUnit(graphics, pieces[currentCol][currentRow], px, py, 2, animFrame, false);
                         }
                     }
                 } else {
@@ -1124,7 +1124,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                         Archon.redrawBackground = true;
                     }
                 }
-                updateAnimation(graphics);
+                updateBattle(graphics);
             }
             if (spellMenuOpen && !playersTurn) {
                 redrawDirty(graphics);
@@ -1145,7 +1145,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         // The squares advance on only one of the turn ends per round, chosen from playersTurn and
         // the side firstSide holds.
         if (playersTurn && firstSide == playerSide || !playersTurn && firstSide == enemySide) {
-            advanceTileStates();
+            advanceLight();
         }
         // 20 means nothing is held back. Only when both values are set are they written back to
         // the unit on the saved cell.
@@ -1198,7 +1198,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         if (turnCount > 5) {
             spellMenuVisits = 99;
         }
-        healUnits();
+        healPieces();
         if (countdownRunning) {
             countdownTurns--;
         }
@@ -1274,10 +1274,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             }
         }
         battlePaused = false;
-        finishMove();
+        settleBattle();
     }
 
-    private static void healUnits() {
+    private static void healPieces() {
         // units standing on the power points regain a quarter of their health
         for (int index = 0; index < powerPointCol.length; index++) {
             // 20 marks an empty square. A unit below its maximum regains a quarter of that
@@ -1302,7 +1302,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     // Moves each square's value one step along its cycle
-    private void advanceTileStates() {
+    private void advanceLight() {
         for (int x = 0; x < 9; x++) {
             for (int y = 0; y < 9; y++) {
                 // The values run in one 12-step cycle: 1, 3, 5, 6, 4, 2, -1, -3, -5, -6, -4, -2
@@ -1349,10 +1349,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        resetSelection();
+        releasePrisoners();
     }
 
-    private static void resetSelection() {
+    private static void releasePrisoners() {
         // A mark is cleared only when the centre square is at 6 or -6. At -6 the mark held by side
         // 1 is cleared, at 6 the mark held by side 0. At most one mark is cleared per call, and
         // the enemy is checked first.
@@ -1380,9 +1380,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateAnimation(Graphics graphics) {
+    private void updateBattle(Graphics graphics) {
         if (newBattle) {
-            setupBoard();
+            setupArena();
             newBattle = false;
             battleEnded = false;
             arenaCycleStart = System.currentTimeMillis();
@@ -1446,13 +1446,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             updateFighterAi();
         }
         if (gamePhase != 677) {
-            drawFrame(graphics);
+            drawArena(graphics);
             drawHud(graphics);
         }
     }
 
     // Undoes the player's last step when one of its corners lies on an obstacle
-    private static void scrollCursor() {
+    private static void undoBlockedStep() {
         // Arena values below 3 block. The undo treats direction 6 as +y, 1 as -y, 5 as +x and 2 as
         // -x, moving back one pixel.
         if (arena[rightCol][topRow] < 3 || arena[rightCol][bottomRow] < 3 || arena[leftCol][topRow] < 3 || arena[leftCol][bottomRow] < 3 || arena[leftCol][bottomRow] < 3 || arena[rightCol][bottomRow] < 3
@@ -1476,7 +1476,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     // Pushes the enemy back off an obstacle
-    private static void moveUnitByKey() {
+    private static void pushEnemyOffObstacle() {
         // The push-back is twice the unit's speed. The new position also becomes the previous one,
         // motion stops and the AI restarts in state 2.
         if (arena[enemyCellX][enemyCellY] < 3) {
@@ -1499,7 +1499,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void setupBoard() {
+    private void setupArena() {
         playerCharge = reloadTime[playerType] - chargeOffset;
         enemyCharge = reloadTime[enemyType] - chargeOffset;
         playerFiring = false;
@@ -1763,7 +1763,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
 		if (playerHealth <= 0) {
 			battleEnded = true;
-			// Health at or below zero undoes this frame's step. drawFrame has already added
+			// Health at or below zero undoes this frame's step. drawArena has already added
 			// playerDx and playerDy before it calls resolveCombat.
 			playerX -= playerDx;
 			playerY -= playerDy;
@@ -1776,7 +1776,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 			enemyY -= enemyDy;
 		}
 
-		finishMove();
+		settleBattle();
 	}
 
 	private static void drawHud(Graphics g) {
@@ -1832,7 +1832,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawFrame(Graphics g) {
+	private static void drawArena(Graphics g) {
 		if (!battlePaused) {
 			try {
 				g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -1899,12 +1899,12 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 		// the fighter lower on screen is drawn last
 		if (battlePaused) {
 			if (enemyY >= playerY) {
-				makeUnit(g, playerType, playerX, playerY, playerFacing, animFrame, playerFiring);
-				makeUnit(g, enemyType, enemyX, enemyY, enemyFacing, animFrame, enemyFiring);
+				drawUnit(g, playerType, playerX, playerY, playerFacing, animFrame, playerFiring);
+				drawUnit(g, enemyType, enemyX, enemyY, enemyFacing, animFrame, enemyFiring);
 			} else {
-				makeUnit(g, enemyType, enemyX, enemyY, enemyFacing,
+				drawUnit(g, enemyType, enemyX, enemyY, enemyFacing,
 						animFrame, enemyFiring);
-				makeUnit(g, playerType, playerX, playerY, playerFacing,
+				drawUnit(g, playerType, playerX, playerY, playerFacing,
 						animFrame, playerFiring);
 			}
 		} else {
@@ -1913,44 +1913,44 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 				// the running animFrame. Every fighter uses frame 1 in phase 677.
 				if (((playerDx == 0 && playerDy == 0)
 						&& (moveMode[playerType] != 1)) || gamePhase == 677) {
-					makeUnit(g, playerType, playerX, playerY, playerFacing, 1, playerFiring);
+					drawUnit(g, playerType, playerX, playerY, playerFacing, 1, playerFiring);
 				} else {
-					makeUnit(g, playerType, playerX, playerY, playerFacing,
+					drawUnit(g, playerType, playerX, playerY, playerFacing,
 							animFrame, playerFiring);
 				}
 
 				if ((enemyStill && (moveMode[enemyType] != 1)) || gamePhase == 677) {
-					makeUnit(g, enemyType, enemyX, enemyY, enemyFacing, 1, enemyFiring);
+					drawUnit(g, enemyType, enemyX, enemyY, enemyFacing, 1, enemyFiring);
 				} else {
-					makeUnit(g, enemyType, enemyX, enemyY, enemyFacing, animFrame, enemyFiring);
+					drawUnit(g, enemyType, enemyX, enemyY, enemyFacing, animFrame, enemyFiring);
 				}
 			} else {
 				if ((enemyStill && (moveMode[enemyType] != 1)) || gamePhase == 677) {
-					makeUnit(g, enemyType, enemyX, enemyY, enemyFacing, 1, enemyFiring);
+					drawUnit(g, enemyType, enemyX, enemyY, enemyFacing, 1, enemyFiring);
 				} else {
-					makeUnit(g, enemyType, enemyX, enemyY, enemyFacing, animFrame, enemyFiring);
+					drawUnit(g, enemyType, enemyX, enemyY, enemyFacing, animFrame, enemyFiring);
 				}
 
 				if (((playerDx == 0 && playerDy == 0)
 						&& (moveMode[playerType] != 1)) || gamePhase == 677) {
-					makeUnit(g, playerType, playerX, playerY, playerFacing, 1, playerFiring);
+					drawUnit(g, playerType, playerX, playerY, playerFacing, 1, playerFiring);
 				} else {
-					makeUnit(g, playerType, playerX, playerY, playerFacing, animFrame, playerFiring);
+					drawUnit(g, playerType, playerX, playerY, playerFacing, animFrame, playerFiring);
 				}
 			}
 		}
 		if (battlePaused) {
 			if (playerType != 10 && playerType != 4) {
-				drawSprite(g, playerType, playerShotX, playerShotY);
+				drawShot(g, playerType, playerShotX, playerShotY);
 			} else if (playerFiring) {
-				drawSprite(g, playerType, playerX, playerY);
+				drawShot(g, playerType, playerX, playerY);
 			}
 			if (enemyType != 10 && enemyType != 4) {
-				drawSprite(g, enemyType, enemyShotX, enemyShotY);
+				drawShot(g, enemyType, enemyShotX, enemyShotY);
 				return;
 			}
 			if (enemyFiring) {
-				drawSprite(g, enemyType, enemyX, enemyY);
+				drawShot(g, enemyType, enemyX, enemyY);
 			}
 			return;
 		}
@@ -1994,7 +1994,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 		if (playerType != 10 && playerType != 4) {
 			playerShotX += playerShotDx;
 			playerShotY += playerShotDy;
-			drawSprite(g, playerType, playerShotX, playerShotY);
+			drawShot(g, playerType, playerShotX, playerShotY);
 		} else {
 			// playerBlastTicks advances every frame while the player is type 4 or 10 and clears
 			// playerFiring every sixth frame. An area attack therefore shows for at most five
@@ -2004,13 +2004,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 				playerBlastTicks = 0;
 				playerFiring = false;
 			} else if (playerFiring) {
-				drawSprite(g, playerType, playerX, playerY);
+				drawShot(g, playerType, playerX, playerY);
 			}
 		}
 		if (enemyType != 10 && enemyType != 4) {
 			enemyShotX += enemyShotDx;
 			enemyShotY += enemyShotDy;
-			drawSprite(g, enemyType, enemyShotX, enemyShotY);
+			drawShot(g, enemyType, enemyShotX, enemyShotY);
 			return;
 		}
 		enemyBlastTicks++;
@@ -2020,11 +2020,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		if (enemyFiring) {
-			drawSprite(g, enemyType, enemyX, enemyY);
+			drawShot(g, enemyType, enemyX, enemyY);
 		}
 	}
 
-	private static boolean isSpecialCell(int row, int col) {
+	private static boolean isPowerPoint(int row, int col) {
 		// Only the first five entries of powerPointCol and powerPointRow are checked.
 		for (int i = 0; i < 5; i++) {
 			if (row == powerPointCol[i] && col == powerPointRow[i]) {
@@ -2216,7 +2216,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 						showStatusB(Strings.moveTextIds[pieces[cursorCol][cursorRow]]);
 					}
 				} else if (playersTurn && !pieceSelected && pieces[cursorCol][cursorRow] == 20) {
-					if (isSpecialCell(cursorCol, cursorRow)) {
+					if (isPowerPoint(cursorCol, cursorRow)) {
 						showStatusA(101);
 						showStatusB(102);
 					} else if (spellMenuVisits < 2
@@ -2370,9 +2370,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 					int pX = 1 + i * 14;
 					int pY = 0 + j * 12;
 					if (pieces[i][j] < 10) {
-						makeUnit(g, pieces[i][j], pX, pY, 5, 1, false);
+						drawUnit(g, pieces[i][j], pX, pY, 5, 1, false);
 					} else {
-						makeUnit(g, pieces[i][j], pX, pY, 2, 1, false);
+						drawUnit(g, pieces[i][j], pX, pY, 2, 1, false);
 					}
 					// mark the two cells taking part in the fight
 					if (!inBattle && boardMode && ((i == playerPrisonCol && j == playerPrisonRow)
@@ -2397,7 +2397,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
      * Draws one piece tile, clipped to its 14x12 cell and to the board. Types outside 0..19 draw
      * nothing, so an empty square (20) is skipped.
      */
-    static void makeUnit(Graphics g, int unitType, int x, int y, int colorIndex, int frame, boolean outlined) {
+    static void drawUnit(Graphics g, int unitType, int x, int y, int colorIndex, int frame, boolean outlined) {
         Image tile;
         int sx;
         int sy;
@@ -2538,7 +2538,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
      * Types 5 and 13 draw nothing here. Other types draw the image region starting 61 pixels in,
      * clipped to one cell. Types 4 and 10 also repeat it on the four orthogonal neighbours.
      */
-    private static void drawSprite(Graphics g, int unitType, int x, int y) {
+    private static void drawShot(Graphics g, int unitType, int x, int y) {
         if (unitType != 5 && unitType != 13) {
             Image image = unitImages[unitType];
             switch (unitType) {
@@ -2589,10 +2589,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        drawUnits(g);
+        drawPowerPoints(g);
     }
 
-    private static void drawUnits(Graphics g) {
+    private static void drawPowerPoints(Graphics g) {
         int frame = animFrame;
         if (animFrame == 3) {
             frame = 1;
@@ -2601,7 +2601,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         // Power points are redrawn every pass. One with a piece on it is marked dirty so the piece
         // gets repainted over the power-point tile.
         for (int idx = 0; idx < powerPointCol.length; ++idx) {
-            makeUnit(g, 9, 1 + powerPointCol[idx] * 14, 0 + powerPointRow[idx] * 12, 20, frame, false);
+            drawUnit(g, 9, 1 + powerPointCol[idx] * 14, 0 + powerPointRow[idx] * 12, 20, frame, false);
             if (pieces[powerPointCol[idx]][powerPointRow[idx]] != 20) {
                 dirtyCells[powerPointCol[idx]][powerPointRow[idx]] = true;
             }
@@ -2611,13 +2611,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
-    private static void drawUnitAt(Graphics g, int idx) {
+    private static void drawPowerPoint(Graphics g, int idx) {
         int frame = animFrame;
         if (animFrame == 3) {
             frame = 1;
         }
 
-        makeUnit(g, 9, 1 + powerPointCol[idx] * 14, 0 + powerPointRow[idx] * 12, 20, frame, false);
+        drawUnit(g, 9, 1 + powerPointCol[idx] * 14, 0 + powerPointRow[idx] * 12, 20, frame, false);
         g.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
@@ -2761,7 +2761,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                         resetGame();
                     }
 
-                    showTransition(0);
+                    openMenuScreen(0);
                 } else if (inBattle && battlePaused) {
                     // While combat is paused, only the time and a pending flag are recorded here.
                     settleRequestTime = System.currentTimeMillis();
@@ -3151,7 +3151,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                                 pieceSelected = false;
                             }
                         }
-                    } else if (cursorCol == playerPrisonCol && cursorRow == playerPrisonRow && !isSpecialCell(cursorCol, cursorRow)) {
+                    } else if (cursorCol == playerPrisonCol && cursorRow == playerPrisonRow && !isPowerPoint(cursorCol, cursorRow)) {
                         showMessage(132);
                         pieceSelected = false;
                         pieceMoving = false;
@@ -3233,7 +3233,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     Archon.playMidi(Archon.trackId);
                 }
             } else if (!battlePaused && mapped == Archon.keyFire) {
-                startMove();
+                firePlayerShot();
             }
         } catch (Exception ignored) {
             return;
@@ -3257,7 +3257,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void startMove() {
+    private static void firePlayerShot() {
         // Shots are gated by the fighter type's reload time. playerCharge restarts from 0 on each
         // shot.
         if (playerCharge < reloadTime[playerType]) {
@@ -3375,7 +3375,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         // The cursor scrolls only while the mover is stationary on both axes.
         if (playerDx == 0 && playerDy == 0) {
 
-            scrollCursor();
+            undoBlockedStep();
         }
         if (enemyDy > 0) {
             enemyFacing = 6;
@@ -3386,7 +3386,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         } else if (enemyDx < 0) {
             enemyFacing = 2;
         }
-        moveUnitByKey();
+        pushEnemyOffObstacle();
 
         // A position of zero or below means the projectile is inactive; parking it at (-14, -12)
         // on a hit keeps it out of this block on later frames.
@@ -3571,7 +3571,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns true when the move may go ahead. On false it may already have shown a message,
-     * marked a bonus slot used or called applyMove.
+     * given a spell back or called finishSelection.
      */
     private boolean checkMove(int fromCol, int fromRow, int toCol, int toRow, boolean reportFailure) {
         // The special modes choose their own moving piece below, so the source piece is taken only
@@ -3822,7 +3822,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 }
 
                 // A source cell left above the range has no open path. Only for the active side is
-                // the failure reported and applyMove called.
+                // the failure reported and finishSelection called.
                 if (distanceMap[fromCol][fromRow] > moveRange[movingPiece]) {
                     if (pieceSide[pieces[fromCol][fromRow]] == playerSide) {
                         showMessage(135);
@@ -3979,11 +3979,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     drawShade(frontGfx,
                             squareLight[col][row],
                             1 + col * 14, 0 + row * 12);
-                    findButton(col, row);
+                    redrawPowerPoint(col, row);
                     if (pieceSide[pieces[col][row]] == 0) {
-                        makeUnit(g, pieces[col][row], 1 + col * 14, 0 + row * 12, 5, 1, false);
+                        drawUnit(g, pieces[col][row], 1 + col * 14, 0 + row * 12, 5, 1, false);
                     } else {
-                        makeUnit(g, pieces[col][row], 1 + col * 14, 0 + row * 12, 2, 1, false);
+                        drawUnit(g, pieces[col][row], 1 + col * 14, 0 + row * 12, 2, 1, false);
                     }
                 }
             }
@@ -4035,10 +4035,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         // overwritten.
         if (!pieceMoving) {
             drawShade(g, squareLight[destCol][destRow], 1 + destCol * 14, 0 + destRow * 12);
-            findButton(destCol, destRow);
+            redrawPowerPoint(destCol, destRow);
         }
 
-        makeUnit(g, movingPiece, animX, animY, facing, animFrame, false);
+        drawUnit(g, movingPiece, animX, animY, facing, animFrame, false);
     }
 
 
@@ -4074,7 +4074,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                // Parked until wakeThread notifies, unless startGame has cleared threadPaused
+                // Parked until wakeThread notifies, unless startThread has cleared threadPaused
                 // already. threadIdle is set first, and any exception ends the thread silently.
                 synchronized (this) {
                     try {
@@ -4144,7 +4144,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     /**
      * The worker thread is created once; later calls wake the parked one.
      */
-    final void startGame() {
+    final void startThread() {
         if (Runtime.getRuntime().freeMemory() < 70000L) {
             System.gc();
         }
@@ -4189,7 +4189,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             Archon.shownBefore = true;
         }
         requestRedraw();
-        startGame();
+        startThread();
     }
 
     /**
@@ -4305,7 +4305,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 playerPrisonRow = stateRecord[5];
                 enemyPrisonCol = stateRecord[6];
                 enemyPrisonRow = stateRecord[7];
-                // State bytes 8 to 14 fill bonus slots A and bytes 15 to 21 fill bonus slots B,
+                // State bytes 8 to 14 fill lightSpells and bytes 15 to 21 fill darkSpells,
                 // seven each.
                 for (int slot = 8; slot < 15; slot++) {
                     lightSpells[slot - 8] = stateRecord[slot];
@@ -4440,7 +4440,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
      * first slot holding 20 and fills it, so the duplicate check only covers slots before that
      * one.
      */
-    private static void addItem(byte item) {
+    private static void addFallen(byte item) {
         if (item != 18 && item != 8) {
             for (int slot = 0; slot < 6; slot++) {
                 if (fallenPieces[slot] == item) {
@@ -4455,9 +4455,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    final void applyBonus() {
+    final void castSpell() {
         // Runs only when the current tile is 7 with its A slot unused, or 17 with its B slot
-        // unused. Setting the slot to 20 makes each bonus usable once per side, and clearBonus
+        // unused. Setting the slot to 20 makes each spell usable once per side, and clearSpells
         // fills every slot with 20 the same way.
         if (pieces[currentCol][currentRow] == 7 && lightSpells[spellSlot] != 20 || pieces[currentCol][currentRow] == 17 && darkSpells[spellSlot] != 20) {
             if (pieces[currentCol][currentRow] == 7) {
@@ -4493,7 +4493,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     boardMode = true;
                     pieceSelected = false;
                     // eclipsedLight becomes the current board with every value negated except cells
-                    // holding 7 or -7. animateSolve later copies it into targetLight and steps
+                    // holding 7 or -7. animateEclipse later copies it into targetLight and steps
                     // the board toward it.
                     Archon.copyGrid(squareLight, eclipsedLight);
                     for (int row = 0; row < 9; row++) {
@@ -4552,7 +4552,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     summonMode = true;
                     spellMenuOpen = false;
                     boardMode = true;
-                    // Unlike the other bonuses, this one keeps the board locked while the piece
+                    // Unlike the other spells, this one keeps the piece selected while the piece
                     // animates from the cursor cell.
                     pieceSelected = true;
                     currentCol = cursorCol;
@@ -4570,7 +4570,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     // Moves every cell of the grid one step toward the target grid and marks changed cells dirty.
-    private static byte[][] stepBoard(byte[][] current, byte[][] target) {
+    private static byte[][] stepLight(byte[][] current, byte[][] target) {
         byte[][] next = new byte[9][9];
         Archon.copyGrid(current, next);
         for (int row = 0; row < 9; row++) {
@@ -4601,7 +4601,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         return next;
     }
 
-    private void animateSolve() {
+    private void animateEclipse() {
         byte[][] firstTarget;
         // The centre cell picks the first target: if it holds -6, -4, -2, 1, 3 or 5 the board
         // settles to allLight, otherwise to allDark. It then pauses 8 frames and steps to the
@@ -4613,16 +4613,16 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         }
         Archon.copyGrid(eclipsedLight, targetLight);
         while (!Archon.gridsEqual(squareLight, firstTarget)) {
-            squareLight = stepBoard(squareLight, firstTarget);
+            squareLight = stepLight(squareLight, firstTarget);
             waitFrames(2);
         }
         waitFrames(8);
         while (!Archon.gridsEqual(squareLight, targetLight)) {
-            squareLight = stepBoard(squareLight, targetLight);
+            squareLight = stepLight(squareLight, targetLight);
             waitFrames(2);
         }
         Archon.copyGrid(targetLight, squareLight);
-        resetSelection();
+        releasePrisoners();
     }
 
     /**
@@ -4660,17 +4660,17 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         Archon.redrawAll = true;
         switch (action) {
             case 0:
-                delayIfIdle();
+                delayOnEnemyTurn();
                 playersTurn = !playersTurn;
                 break;
             case 1:
                 pieceHealth[healCol][healRow] = maxHealth[pieces[healCol][healRow]];
-                delayIfIdle();
+                delayOnEnemyTurn();
                 playersTurn = !playersTurn;
                 break;
             case 2:
-                delayIfIdle();
-                confirmMove();
+                delayOnEnemyTurn();
+                finishTeleport();
                 waitFrames(1);
                 // Restores the saved frame count and owner to the piece on the best destination
                 // cell, but not when the captured piece is 7 or 17. Resetting both saved bytes to
@@ -4683,29 +4683,29 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 3:
-                delayIfIdle();
-                animateSolve();
+                delayOnEnemyTurn();
+                animateEclipse();
                 playersTurn = !playersTurn;
                 break;
             case 4:
-                delayIfIdle();
-                swapTiles();
+                delayOnEnemyTurn();
+                swapPieces();
                 playersTurn = !playersTurn;
                 break;
             case 5:
-                delayIfIdle();
-                placeTile();
+                delayOnEnemyTurn();
+                placeRevived();
                 playersTurn = !playersTurn;
                 break;
             case 6:
-                delayIfIdle();
+                delayOnEnemyTurn();
                 enemySummoned = true;
                 break;
             case 445:
                 waitFrames(10);
                 break;
             case 677:
-                transition(battleWinner);
+                endBattle(battleWinner);
                 battleWinner = 20;
                 // Falls through to the end animation when the game is over.
                 if (!gameWon && !gameLost && !drawn) {
@@ -4713,7 +4713,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 }
             case 717:
                 waitFrames(15);
-                animateToTarget();
+                animateGameEnd();
                 waitFrames(30);
                 break;
             default:
@@ -4735,13 +4735,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     /**
      * On the player's turn the action starts without the 10-frame delay.
      */
-    private void delayIfIdle() {
+    private void delayOnEnemyTurn() {
         if (!playersTurn) {
             waitFrames(10);
         }
     }
 
-    private void animateToTarget() {
+    private void animateGameEnd() {
         byte[][] targetGrid;
         // A win by side 0, or an end signal with enemySide 0, settles the board to allLight.
         // Side or kind 1 settles it to allDark, and anything else to allGrey.
@@ -4753,12 +4753,12 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             targetGrid = allGrey;
         }
         while (!Archon.gridsEqual(squareLight, targetGrid)) {
-            squareLight = stepBoard(squareLight, targetGrid);
+            squareLight = stepLight(squareLight, targetGrid);
             waitFrames(2);
         }
     }
 
-    private void transition(int mode) {
+    private void endBattle(int mode) {
         int sweep = 0;
         random.nextInt();
         int unusedA = 0;
@@ -4803,10 +4803,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 shade = animFrame;
             }
             if (mode == playerSide) {
-                makeUnit(frontGfx, playerType, playerX, playerY, playerFacing, shade, playerFiring);
+                drawUnit(frontGfx, playerType, playerX, playerY, playerFacing, shade, playerFiring);
             }
             if (mode == enemySide) {
-                makeUnit(frontGfx, enemyType, enemyX, enemyY, enemyFacing, shade, enemyFiring);
+                drawUnit(frontGfx, enemyType, enemyX, enemyY, enemyFacing, shade, enemyFiring);
             }
             waitFrames(1);
         }
@@ -4838,10 +4838,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     shade = animFrame;
                 }
                 if (mode == playerSide) {
-                    makeUnit(frontGfx, playerType, playerX, playerY, playerFacing, shade, playerFiring);
+                    drawUnit(frontGfx, playerType, playerX, playerY, playerFacing, shade, playerFiring);
                 }
                 if (mode == enemySide) {
-                    makeUnit(frontGfx, enemyType, enemyX, enemyY, enemyFacing, shade, enemyFiring);
+                    drawUnit(frontGfx, enemyType, enemyX, enemyY, enemyFacing, shade, enemyFiring);
                 }
                 waitFrames(1);
             }
@@ -4860,10 +4860,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     frontGfx.fillRect(0, 0, canvasWidth, canvasHeight);
                     unitClipHeight = 12 - step;
                     if (mode == playerSide) {
-                        makeUnit(frontGfx, playerType, playerX, playerY + step, playerFacing, 1, false);
+                        drawUnit(frontGfx, playerType, playerX, playerY + step, playerFacing, 1, false);
                     }
                     if (mode == enemySide) {
-                        makeUnit(frontGfx, enemyType, enemyX, enemyY + step, enemyFacing, 1, false);
+                        drawUnit(frontGfx, enemyType, enemyX, enemyY + step, enemyFacing, 1, false);
                     }
                     waitFrames(1);
                     if (toggle != 0) {
@@ -4887,7 +4887,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 boardMode = true;
                 hidePieces = true;
                 while (!Archon.gridsEqual(squareLight, targetLight)) {
-                    squareLight = stepBoard(squareLight, targetLight);
+                    squareLight = stepLight(squareLight, targetLight);
                     renderScreen(frontGfx);
                     waitFrames(2);
                 }
@@ -4937,9 +4937,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     frontGfx.setClip(0, 0, canvasWidth, canvasHeight);
                     frontGfx.fillRect(0, 0, canvasWidth, canvasHeight);
                     if (mode == playerSide) {
-                        makeUnit(frontGfx, playerType, curX, curY, moveDir, animFrame, false);
+                        drawUnit(frontGfx, playerType, curX, curY, moveDir, animFrame, false);
                     } else if (mode == enemySide) {
-                        makeUnit(frontGfx, enemyType, curX, curY, moveDir, animFrame, false);
+                        drawUnit(frontGfx, enemyType, curX, curY, moveDir, animFrame, false);
                     }
                     if (curY < destY) {
                         moveDir = 6;
@@ -4989,10 +4989,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 while (System.currentTimeMillis() - startTime2 < 700) {
                     renderScreen(frontGfx);
                     if (mode == playerSide) {
-                        makeUnit(frontGfx, playerType, curX, curY, facing, 1, false);
+                        drawUnit(frontGfx, playerType, curX, curY, facing, 1, false);
                     }
                     if (mode == enemySide) {
-                        makeUnit(frontGfx, enemyType, curX, curY, facing, 1, false);
+                        drawUnit(frontGfx, enemyType, curX, curY, facing, 1, false);
                     }
                     waitFrames(1);
                 }
@@ -5005,7 +5005,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             boardMode = true;
             hidePieces = true;
             while (!Archon.gridsEqual(squareLight, targetLight)) {
-                squareLight = stepBoard(squareLight, targetLight);
+                squareLight = stepLight(squareLight, targetLight);
                 renderScreen(frontGfx);
                 waitFrames(1);
             }
@@ -5028,7 +5028,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         checkWinner(mode);
     }
 
-    private static void placeTile() {
+    private static void placeRevived() {
         // playersTurn picks which cell is written: the cursor cell gets revivePiece, otherwise the
         // enemy's revive cell gets enemyRevivePiece. Each health comes from maxHealth for the
         // placed piece.
@@ -5041,7 +5041,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         pieceHealth[enemyReviveCol][enemyReviveRow] = maxHealth[enemyRevivePiece];
     }
 
-    private void confirmMove() {
+    private void finishTeleport() {
         // Both branches snap the animation position to its target. Only the enemy's branch
         // paints the moving piece straight away.
         if (playersTurn) {
@@ -5064,7 +5064,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         gamePhase = 20;
     }
 
-    private void swapTiles() {
+    private void swapPieces() {
         // Piece and health are swapped together so that each piece keeps its own health.
         // playersTurn picks the player's swap pair or the enemy's.
         if (playersTurn) {
@@ -5088,10 +5088,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     /**
      * Needs an exact coordinate match among the five buttons. Only the first match is highlighted.
      */
-    private static boolean findButton(int x, int y) {
+    private static boolean redrawPowerPoint(int x, int y) {
         for (int button = 0; button < 5; button++) {
             if (powerPointCol[button] == x && powerPointRow[button] == y) {
-                drawUnitAt(frontGfx, button);
+                drawPowerPoint(frontGfx, button);
                 return true;
             }
         }
@@ -5101,7 +5101,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     /**
      * Only the leaders 7 and 17 have spell slots; any other piece changes nothing.
      */
-    private static void clearBonus(int tile) {
+    private static void clearSpells(int tile) {
         if (tile == 7) {
             for (int slot = 0; slot < lightSpells.length; slot++) {
                 lightSpells[slot] = 20;
@@ -5123,7 +5123,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     * to enemySide and then back to 20 (with playerSide not 20), so the closing step empties the
     * cell.
     */
-   private static void finishMove() {
+   private static void settleBattle() {
       if (battleEnded && playerShotDx == 0 && playerShotDy == 0 && enemyShotDx == 0 && enemyShotDy == 0 && !playerFiring && !enemyFiring) {
          battleEnded = false;
          battleWinner = 20;
@@ -5136,14 +5136,14 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             countdownRunning = false;
             countdownTurns = 12;
             // Codes 8 and 18 stay on the cell only when enemyShapeshifter is clear. The check after
-            // clearBonus can still empty the cell.
+            // clearSpells can still empty the cell.
             if (enemyType != 8 && enemyType != 18 || enemyShapeshifter) {
                pieces[destCol][destRow] = enemyOriginalType;
             } else {
                pieces[destCol][destRow] = enemyType;
             }
 
-            clearBonus(playerOriginalType);
+            clearSpells(playerOriginalType);
             if ((enemyType == 18 || enemyType == 8) && enemyOriginalType != 16) {
                pieces[destCol][destRow] = 20;
                pieceHealth[destCol][destRow] = 0;
@@ -5170,9 +5170,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             }
 
             if (playerShapeshifter) {
-               addItem((byte)16);
+               addFallen((byte)16);
             } else {
-               addItem(playerType);
+               addFallen(playerType);
             }
 
             // A prison mark on the contested cell is reset to -1.
@@ -5201,7 +5201,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                pieces[destCol][destRow] = playerType;
             }
 
-            clearBonus(enemyOriginalType);
+            clearSpells(enemyOriginalType);
             if ((playerType == 18 || playerType == 8) && playerOriginalType != 16) {
                pieces[destCol][destRow] = 20;
                pieceHealth[destCol][destRow] = 0;
@@ -5262,20 +5262,20 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Picks and starts the computer's move. Scripted strategies come first. Otherwise a move is
+    * Picks and starts the computer's move. Spells come first. Otherwise a move is
     * drawn from the ranked list, favouring the top entry by how far it leads.
     */
    private void planAiTurn() {
       if (!gameWon && !gameLost && !drawn && !actionRunning) {
          analyzeBoard();
          enemyCasting = true;
-         if (tryStrategies()) {
+         if (tryEnemySpell()) {
             return;
          }
 
          enemyCasting = false;
          scoreSquares(enemySide);
-         computeCandidates();
+         rankMoves();
          int index;
          // The lead sets the odds. With aiRandomness 10 and scores 30 and 25, the lead is 5, so the
          // top move is taken when the roll 0..9 is at most 5, six times in ten. A wider lead or a
@@ -5311,17 +5311,17 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Tries the scripted strategies in fixed priority order. The first that succeeds records its
-    * number in gamePhase and retires itself in enemySpells. Strategies are only tried while
+    * Tries the enemy's spells in fixed priority order. The first that succeeds records its
+    * number in gamePhase and is used up in enemySpells. Spells are only tried while
     * enemyLeaderCol/enemyLeaderRow is set and the enemy's prison mark is not on that cell.
     */
-   private boolean tryStrategies() {
+   private boolean tryEnemySpell() {
       if (enemyLeaderCol >= 0 && enemyLeaderRow >= 0 && (enemyPrisonCol != enemyLeaderCol || enemyPrisonRow != enemyLeaderRow)) {
-         if (tryDefendKing()) {
+         if (tryImprison()) {
             gamePhase = 0;
             enemySpells[0] = 20;
             return true;
-         } else if (hasAttackTarget()) {
+         } else if (wantsEclipse()) {
             Archon.copyGrid(squareLight, eclipsedLight);
 
             // The backup holds the board values negated, except cells holding 7 or -7, which keep
@@ -5337,7 +5337,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             gamePhase = 3;
             enemySpells[3] = 20;
             return true;
-         } else if (tryGuardMove()) {
+         } else if (trySummon()) {
             gamePhase = 6;
             enemySpells[6] = 20;
             enemySummonMode = true;
@@ -5360,7 +5360,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
             pieceMoving = true;
             return true;
-         } else if (tryBestMove()) {
+         } else if (tryTeleport()) {
             gamePhase = 2;
             enemySpells[2] = 20;
             currentCol = (byte)teleportFromCol;
@@ -5386,11 +5386,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             pieceMoving = true;
             walkDone = false;
             return true;
-         } else if (tryRetreat()) {
+         } else if (tryRevive()) {
             gamePhase = 5;
             enemySpells[5] = 20;
             return true;
-         } else if (tryPickTarget()) {
+         } else if (tryHeal()) {
             gamePhase = 1;
             enemySpells[1] = 20;
             return true;
@@ -5405,14 +5405,14 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
    /**
     * Picks the player's piece to imprison, at playerPrisonCol/playerPrisonRow. It only proceeds
     * when the centre value squareLight[4][4] is in the enemy side's set: -4, -2, 1, 3, 5 for side
-    * 0 and -5, -3, -1, 2, 4 for side 1. hasAttackTarget uses the opposite sets.
+    * 0 and -5, -3, -1, 2, 4 for side 1. wantsEclipse uses the opposite sets.
     */
-   private static boolean tryDefendKing() {
+   private static boolean tryImprison() {
       if (enemySpells[0] != 0) {
          return false;
       } else if ((enemySide != 0 || squareLight[4][4] != -4 && squareLight[4][4] != -2 && squareLight[4][4] != 1 && squareLight[4][4] != 3 && squareLight[4][4] != 5) && (enemySide != 1 || squareLight[4][4] != -5 && squareLight[4][4] != -3 && squareLight[4][4] != -1 && squareLight[4][4] != 2 && squareLight[4][4] != 4)) {
          return false;
-      } else if (!isSpecialCell(playerLeaderCol, playerLeaderRow) && playerLeaderCol > -1 && playerLeaderRow > -1) {
+      } else if (!isPowerPoint(playerLeaderCol, playerLeaderRow) && playerLeaderCol > -1 && playerLeaderRow > -1) {
          playerPrisonCol = playerLeaderCol;
          playerPrisonRow = playerLeaderRow;
          return true;
@@ -5425,7 +5425,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             if (random.nextInt() < 0) {
                for(int row = 8; row >= 0; --row) {
                   for(int col = 8; col >= 0; --col) {
-                     if (((pieces[row][col] == 12 || pieces[row][col] == 16) && enemySide == 0 && (squareLight[row][col] == 7 || squareLight[row][col] == 6 || squareLight[row][col] == squareLight[4][4]) || enemySide == 1 && (squareLight[row][col] == -7 || squareLight[row][col] == -6 || squareLight[row][col] == squareLight[4][4]) && (pieces[row][col] == 1 || pieces[row][col] == 4)) && !isSpecialCell(row, col)) {
+                     if (((pieces[row][col] == 12 || pieces[row][col] == 16) && enemySide == 0 && (squareLight[row][col] == 7 || squareLight[row][col] == 6 || squareLight[row][col] == squareLight[4][4]) || enemySide == 1 && (squareLight[row][col] == -7 || squareLight[row][col] == -6 || squareLight[row][col] == squareLight[4][4]) && (pieces[row][col] == 1 || pieces[row][col] == 4)) && !isPowerPoint(row, col)) {
                         playerPrisonCol = (byte)row;
                         playerPrisonRow = (byte)col;
                         return true;
@@ -5437,7 +5437,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             } else {
                for(int row = 0; row < 9; ++row) {
                   for(int col = 0; col < 9; ++col) {
-                     if (((pieces[row][col] == 12 || pieces[row][col] == 16) && enemySide == 0 && (squareLight[row][col] == 7 || squareLight[row][col] == 6 || squareLight[row][col] == squareLight[4][4]) || enemySide == 1 && (squareLight[row][col] == -7 || squareLight[row][col] == -6 || squareLight[row][col] == squareLight[4][4]) && (pieces[row][col] == 1 || pieces[row][col] == 4)) && !isSpecialCell(row, col)) {
+                     if (((pieces[row][col] == 12 || pieces[row][col] == 16) && enemySide == 0 && (squareLight[row][col] == 7 || squareLight[row][col] == 6 || squareLight[row][col] == squareLight[4][4]) || enemySide == 1 && (squareLight[row][col] == -7 || squareLight[row][col] == -6 || squareLight[row][col] == squareLight[4][4]) && (pieces[row][col] == 1 || pieces[row][col] == 4)) && !isPowerPoint(row, col)) {
                         playerPrisonCol = (byte)row;
                         playerPrisonRow = (byte)col;
                         return true;
@@ -5456,7 +5456,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
          // Otherwise, the advance cell whose piece has the highest maxHealth entry wins.
          for(int index = 0; index < threatCount; ++index) {
-            if (maxHealth[pieces[threatCols[index]][threatRows[index]]] > bestValue && !isSpecialCell(threatCols[index], threatRows[index])) {
+            if (maxHealth[pieces[threatCols[index]][threatRows[index]]] > bestValue && !isPowerPoint(threatCols[index], threatRows[index])) {
                bestValue = maxHealth[pieces[threatCols[index]][threatRows[index]]];
                best = index;
             }
@@ -5468,7 +5468,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private static boolean hasAttackTarget() {
+   private static boolean wantsEclipse() {
       if (enemySpells[3] != 3) {
          return false;
       } else if ((enemySide == 0 && squareLight[4][4] == -6 || enemySide == 1 && squareLight[4][4] == 6)) {
@@ -5502,10 +5502,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     * Sets summonTargetCol/summonTargetRow. The player's leader cell is preferred when it is known,
     * not special, and not the player's prison cell.
     */
-   private static boolean tryGuardMove() {
+   private static boolean trySummon() {
       if (enemySpells[6] != 6) {
          return false;
-      } else if (!isSpecialCell(playerLeaderCol, playerLeaderRow) && (playerLeaderCol != playerPrisonCol || playerLeaderRow != playerPrisonRow) && playerLeaderCol > -1 && playerLeaderRow > -1) {
+      } else if (!isPowerPoint(playerLeaderCol, playerLeaderRow) && (playerLeaderCol != playerPrisonCol || playerLeaderRow != playerPrisonRow) && playerLeaderCol > -1 && playerLeaderRow > -1) {
          if (playerLeaderCol == playerPrisonCol && playerLeaderRow == playerPrisonRow) {
             if ((playerSide == 0 && squareLight[playerLeaderCol][playerLeaderRow] < -3 || playerSide == 1 && squareLight[playerLeaderCol][playerLeaderRow] > 3)) {
                summonTargetCol = playerLeaderCol;
@@ -5526,7 +5526,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                   // Matches kind 0 cells with squareLight above 3 holding 16 or 12, or kind 1 cells
                   // with squareLight below -3 holding 1 or 4. Special cells and the blocker cell
                   // are skipped.
-                  if (!((enemySide != 0 || squareLight[row][col] <= 3 || pieces[row][col] != 16 && pieces[row][col] != 12) && (enemySide != 1 || squareLight[row][col] >= -3 || pieces[row][col] != 1 && pieces[row][col] != 4)) && !isSpecialCell(row, col) && (row != playerPrisonCol || col != playerPrisonRow)) {
+                  if (!((enemySide != 0 || squareLight[row][col] <= 3 || pieces[row][col] != 16 && pieces[row][col] != 12) && (enemySide != 1 || squareLight[row][col] >= -3 || pieces[row][col] != 1 && pieces[row][col] != 4)) && !isPowerPoint(row, col) && (row != playerPrisonCol || col != playerPrisonRow)) {
                      summonTargetCol = (byte)row;
                      summonTargetRow = (byte)col;
                      return true;
@@ -5557,18 +5557,18 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     * Fills teleportFrom/teleportTo. It first tries to send a candidate onto the player's leader
     * cell, then, one time in four, a piece from the home column.
     */
-   private boolean tryBestMove() {
+   private boolean tryTeleport() {
       if (enemySpells[2] != 2) {
          return false;
       } else {
          int base = 0;
          int chance = 0;
-         if (!isSpecialCell(playerLeaderCol, playerLeaderRow) && playerLeaderCol > -1 && playerLeaderRow > -1 && (playerPrisonCol != playerLeaderCol || playerPrisonRow != playerLeaderRow || playerSide == 0 && squareLight[playerLeaderCol][playerLeaderRow] < -3 || playerSide == 1 && squareLight[playerLeaderCol][playerLeaderRow] > 3)) {
+         if (!isPowerPoint(playerLeaderCol, playerLeaderRow) && playerLeaderCol > -1 && playerLeaderRow > -1 && (playerPrisonCol != playerLeaderCol || playerPrisonRow != playerLeaderRow || playerSide == 0 && squareLight[playerLeaderCol][playerLeaderRow] < -3 || playerSide == 1 && squareLight[playerLeaderCol][playerLeaderRow] > 3)) {
             for(int candidate = 0; candidate < enemyPieceCount; ++candidate) {
                byte piece;
                // Only the listed codes qualify, only off special cells, and only when checkMove
                // returns false for that jump.
-               if (((piece = pieces[enemyPieceCols[candidate]][enemyPieceRows[candidate]]) == 3 || piece == 2 || piece == 1 || piece == 4 || piece == 6 || piece == 10 || piece == 16 || piece == 12 || piece == 15 || piece == 11) && !isSpecialCell(enemyPieceCols[candidate], enemyPieceRows[candidate]) && !checkMove(enemyPieceCols[candidate], enemyPieceRows[candidate], playerLeaderCol, playerLeaderRow, false)) {
+               if (((piece = pieces[enemyPieceCols[candidate]][enemyPieceRows[candidate]]) == 3 || piece == 2 || piece == 1 || piece == 4 || piece == 6 || piece == 10 || piece == 16 || piece == 12 || piece == 15 || piece == 11) && !isPowerPoint(enemyPieceCols[candidate], enemyPieceRows[candidate]) && !checkMove(enemyPieceCols[candidate], enemyPieceRows[candidate], playerLeaderCol, playerLeaderRow, false)) {
                   if (enemySide == 0) {
                      chance -= squareLight[enemyPieceCols[candidate]][enemyPieceRows[candidate]] * 10;
                   } else {
@@ -5604,7 +5604,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             int col = Math.abs(random.nextInt()) % 9;
             if (pieces[row][col] == 20) {
                return false;
-            } else if (pieceSide[pieces[row][col]] == enemySide && !isSpecialCell(row, col)) {
+            } else if (pieceSide[pieces[row][col]] == enemySide && !isPowerPoint(row, col)) {
                if (pieces[row][col] != 15 && pieces[row][col] != 2) {
                   // Codes 10, 3, 6 and 11 go straight along the column to the far row. That cell
                   // must be owned by playerSide, with squareLight above 4 for kind 0 or below -4
@@ -5634,7 +5634,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                      if(enemySide == 0) {
                         for(int targetRow = 7; targetRow < 9; ++targetRow) {
                            for(int targetCol = 0; targetCol < 9; ++targetCol) {
-                              if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] > best && !isSpecialCell(targetRow, targetCol)) {
+                              if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] > best && !isPowerPoint(targetRow, targetCol)) {
                                  best = scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col];
                               }
                            }
@@ -5646,7 +5646,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
                         for(int targetRow = 7; targetRow < 9; ++targetRow) {
                            for(int targetCol = 0; targetCol < 9; ++targetCol) {
-                              if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] == best && !isSpecialCell(targetRow, targetCol)) {
+                              if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] == best && !isPowerPoint(targetRow, targetCol)) {
                                  teleportToCol = targetRow;
                                  teleportToRow = targetCol;
                                  teleportFromCol = row;
@@ -5658,7 +5658,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                      }else {
                         for(int targetRow = 0; targetRow < 1; ++targetRow) {
                            for(int targetCol = 0; targetCol < 9; ++targetCol) {
-                              if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] > best && !isSpecialCell(targetRow, targetCol)) {
+                              if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] > best && !isPowerPoint(targetRow, targetCol)) {
                                  best = scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col];
                               }
                            }
@@ -5670,7 +5670,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
                         for(int targetRow = 0; targetRow < 1; ++targetRow) {
                            for(int targetCol = 0; targetCol < 9; ++targetCol) {
-                              if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] == best && !isSpecialCell(targetRow, targetCol)) {
+                              if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] == best && !isPowerPoint(targetRow, targetCol)) {
                                  teleportToCol = targetRow;
                                  teleportToRow = targetCol;
                                  teleportFromCol = row;
@@ -5701,7 +5701,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     * near the enemy's leader for the empty square with the best positive score and stores it in
     * enemyReviveCol/enemyReviveRow.
     */
-   private static boolean tryRetreat() {
+   private static boolean tryRevive() {
       if (enemySpells[5] != 5) {
          return false;
       } else {
@@ -5757,7 +5757,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             // positive for kind 0, negative for kind 1.
             for(int row = Math.max(enemyLeaderCol - 1, 0); row < Math.min(enemyLeaderCol + 1, 9); ++row) {
                for(int col = Math.max(enemyLeaderRow - 1, 0); col < Math.min(enemyLeaderRow + 1, 9); ++col) {
-                  if (pieces[row][col] == 20 && scoreMove(enemyLeaderCol, enemyLeaderRow, row, col) > best && (enemySide == 0 && squareLight[row][col] > 0 || enemySide == 1 && squareLight[row][col] < 0) && !isSpecialCell(row, col)) {
+                  if (pieces[row][col] == 20 && scoreMove(enemyLeaderCol, enemyLeaderRow, row, col) > best && (enemySide == 0 && squareLight[row][col] > 0 || enemySide == 1 && squareLight[row][col] < 0) && !isPowerPoint(row, col)) {
                      best = scoreMove(enemyLeaderCol, enemyLeaderRow, row, col);
                      enemyReviveCol = (byte)row;
                      enemyReviveRow = (byte)col;
@@ -5778,12 +5778,12 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     * Takes the first non-special candidate holding 7, 1 or 4 (kind 0), or 17 or 12 (kind 1), with
     * a value below 60. Its position goes to healCol/healRow.
     */
-   private static boolean tryPickTarget() {
+   private static boolean tryHeal() {
       if (enemySpells[1] != 1) {
          return false;
       } else if (enemySide == 0) {
          for(int index = 0; index < enemyPieceCount; ++index) {
-            if (!isSpecialCell(enemyPieceCols[index], enemyPieceRows[index]) && (pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 7 || pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 1 || pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 4) && pieceHealth[enemyPieceCols[index]][enemyPieceRows[index]] < 60) {
+            if (!isPowerPoint(enemyPieceCols[index], enemyPieceRows[index]) && (pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 7 || pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 1 || pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 4) && pieceHealth[enemyPieceCols[index]][enemyPieceRows[index]] < 60) {
                healCol = enemyPieceCols[index];
                healRow = enemyPieceRows[index];
                return true;
@@ -5793,7 +5793,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
          return false;
       } else {
          for(int index = 0; index < enemyPieceCount; ++index) {
-            if (!isSpecialCell(enemyPieceCols[index], enemyPieceRows[index]) && (pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 17 || pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 12) && pieceHealth[enemyPieceCols[index]][enemyPieceRows[index]] < 60) {
+            if (!isPowerPoint(enemyPieceCols[index], enemyPieceRows[index]) && (pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 17 || pieces[enemyPieceCols[index]][enemyPieceRows[index]] == 12) && pieceHealth[enemyPieceCols[index]][enemyPieceRows[index]] < 60) {
                healCol = enemyPieceCols[index];
                healRow = enemyPieceRows[index];
                return true;
@@ -5809,7 +5809,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     * every destination that checkMove accepts for each candidate is scored, except staying in
     * place and candidates on the enemy's prison cell.
     */
-   private void computeCandidates() {
+   private void rankMoves() {
       int base = 0;
 
       int candidateIndex;
@@ -5852,7 +5852,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
       // Leaving a special cell for an ordinary one while crowdedPowerPoints is set scores only by
       // the destination's squareLight v: (v+7)/2 for kind 0 and (7-v)/2 for kind 1. So v=3 gives 5
       // or 2. Landing on a playerSide cell adds aiRandomness.
-      if (crowdedPowerPoints && isSpecialCell(fromRow, fromCol) && !isSpecialCell(toRow, toCol)) {
+      if (crowdedPowerPoints && isPowerPoint(fromRow, fromCol) && !isPowerPoint(toRow, toCol)) {
          int value;
          if (enemySide == 1) {
             value = 0 + (7 - squareLight[toRow][toCol]) / 2;
@@ -5937,7 +5937,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     enemyPieceCols[enemyPieceCount] = row;
                     enemyPieceRows[enemyPieceCount] = col;
                     enemyPieceCount++;
-                    if(isSpecialCell(row, col))
+                    if(isPowerPoint(row, col))
                         ownOnPowerPoints++;
                     continue;
                 }
@@ -5951,7 +5951,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 playerPieceCols[playerPieceCount] = row;
                 playerPieceRows[playerPieceCount] = col;
                 playerPieceCount++;
-                if(isSpecialCell(row, col))
+                if(isPowerPoint(row, col))
                     enemyOnPowerPoints++;
                 // Threats are chosen enemy piece types past the middle row toward the current
                 // side's half. Row 4 itself never counts.
@@ -6002,7 +6002,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     else
                     if(squareLight[row][col] < 0 && side == 1)
                         positionBonus[row][col]++;
-                if(crowdedPowerPoints && isSpecialCell(row, col))
+                if(crowdedPowerPoints && isPowerPoint(row, col))
                     positionBonus[row][col] += 12;
                 // -30 keeps a square holding one of the side's own pieces near the bottom.
                 if(pieceSide[pieces[row][col]] == side)
@@ -6211,7 +6211,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             break;
 
         case 1:
-            if(canHitEnemy(lineToPlayer))
+            if(canHitPlayer(lineToPlayer))
                 pendingShotDir = lineToPlayer;
             else
             if(enemyX == enemyTargetX && enemyY == enemyTargetY)
@@ -6226,7 +6226,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             if(enemyX == enemyTargetX && enemyY == enemyTargetY)
                 setAiState(0, true);
             else
-            if(Archon.difficulty == 1 && canHitEnemy(lineToPlayer))
+            if(Archon.difficulty == 1 && canHitPlayer(lineToPlayer))
                 pendingShotDir = lineToPlayer;
             break;
         }
@@ -6252,7 +6252,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         enemyLastY = enemyY;
     }
 
-        private static boolean canHitEnemy(
+        private static boolean canHitPlayer(
                 int direction)
     {
         // Needs a full charge and a real direction. The enemy must then be within attackRange along
@@ -6647,7 +6647,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     {
         if(swapMode)
         {
-            if(pieceSide[pieces[cursorCol][cursorRow]] != 20 && !isSpecialCell(cursorCol, cursorRow))
+            if(pieceSide[pieces[cursorCol][cursorRow]] != 20 && !isPowerPoint(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6657,7 +6657,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         } else
         if(imprisonMode)
         {
-            if(pieceSide[pieces[cursorCol][cursorRow]] == enemySide && !isSpecialCell(cursorCol, cursorRow))
+            if(pieceSide[pieces[cursorCol][cursorRow]] == enemySide && !isPowerPoint(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6669,11 +6669,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         {
             // Swap is two-step: first an opponent piece, then any square not holding an opponent
             // piece.
-            if(pieceSelected && pieceSide[pieces[cursorCol][cursorRow]] != playerSide && !isSpecialCell(cursorCol, cursorRow))
+            if(pieceSelected && pieceSide[pieces[cursorCol][cursorRow]] != playerSide && !isPowerPoint(cursorCol, cursorRow))
             {
                 return true;
             }
-            if(!pieceSelected && pieceSide[pieces[cursorCol][cursorRow]] == playerSide && !isSpecialCell(cursorCol, cursorRow))
+            if(!pieceSelected && pieceSide[pieces[cursorCol][cursorRow]] == playerSide && !isPowerPoint(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6683,7 +6683,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         } else
         if(healMode)
         {
-            if(pieceSide[pieces[cursorCol][cursorRow]] == playerSide && !isSpecialCell(cursorCol, cursorRow) && pieceHealth[cursorCol][cursorRow] < maxHealth[pieces[cursorCol][cursorRow]])
+            if(pieceSide[pieces[cursorCol][cursorRow]] == playerSide && !isPowerPoint(cursorCol, cursorRow) && pieceHealth[cursorCol][cursorRow] < maxHealth[pieces[cursorCol][cursorRow]])
             {
                 return true;
             } else
@@ -6693,7 +6693,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         } else
         if(reviveMode)
         {
-            if(pieceSide[pieces[cursorCol][cursorRow]] == 20 && !isSpecialCell(cursorCol, cursorRow) && isAdjacent(cursorCol, cursorRow, playerLeaderCol, playerLeaderRow))
+            if(pieceSide[pieces[cursorCol][cursorRow]] == 20 && !isPowerPoint(cursorCol, cursorRow) && isAdjacent(cursorCol, cursorRow, playerLeaderCol, playerLeaderRow))
             {
                 return true;
             } else
@@ -6703,7 +6703,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         } else
         if(summonMode)
         {
-            if(pieceSide[pieces[cursorCol][cursorRow]] == enemySide && !isSpecialCell(cursorCol, cursorRow))
+            if(pieceSide[pieces[cursorCol][cursorRow]] == enemySide && !isPowerPoint(cursorCol, cursorRow))
             {
                 return true;
             } else
@@ -6794,11 +6794,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    private void showTransition(
+    private void openMenuScreen(
             int screen)
     {
-        // The flag is true only while renderFrame(1) draws over the cleared, full-screen clip. The
-        // screen changes after that.
+        // paintSuspended is true only while waitFrames(1) draws over the cleared, full-screen clip.
+        // The screen changes after that.
         paintSuspended = true;
         frontGfx.setClip(0, 0, canvasWidth, canvasHeight);
         frontGfx.setColor(127, 127, 127);

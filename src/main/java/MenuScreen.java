@@ -134,7 +134,7 @@ final class MenuScreen {
       sideItem.setIndex(Archon.sideOption);
       firstMoveItem.setIndex(Archon.firstMoveOption);
       difficultyItem.setIndex(Archon.difficulty);
-      // items whose bonus slot is empty (20) are skipped
+      // items whose spell slot is empty (20) are skipped
       if(BoardCanvas.playerSide == 0) {
          if(BoardCanvas.lightSpells[5] == 20) {
             reviveItem.disabled = true;
@@ -385,8 +385,8 @@ final class MenuScreen {
       } else if(screen == 0) {
          switch(selectedIndex) {
          case 0:
-            BoardCanvas.makeUnit(graphics, 7, 3, continueItem.y + 1, 5, 1, false);
-            BoardCanvas.makeUnit(graphics, 17, width - 3 - 14, continueItem.y + 1, 2, 1, false);
+            BoardCanvas.drawUnit(graphics, 7, 3, continueItem.y + 1, 5, 1, false);
+            BoardCanvas.drawUnit(graphics, 17, width - 3 - 14, continueItem.y + 1, 2, 1, false);
             break;
          case 1:
             Archon.drawIcon(graphics, 0, 5, newGameItem.y + 1);
@@ -412,8 +412,8 @@ final class MenuScreen {
       } else if(screen == 216) {
          switch(selectedIndex) {
          case 0:
-            BoardCanvas.makeUnit(graphics, 7, 3, continueItem.y + 1, 5, 1, false);
-            BoardCanvas.makeUnit(graphics, 17, width - 3 - 14, continueItem.y + 1, 2, 1, false);
+            BoardCanvas.drawUnit(graphics, 7, 3, continueItem.y + 1, 5, 1, false);
+            BoardCanvas.drawUnit(graphics, 17, width - 3 - 14, continueItem.y + 1, 2, 1, false);
             break;
          case 1:
             Archon.drawIcon(graphics, 2, 5, creditsItem.y + 1);
@@ -444,9 +444,9 @@ final class MenuScreen {
                tileX = 2;
             }
 
-            BoardCanvas.makeUnit(graphics, BoardCanvas.helpType, tileX, 9, 5, animFrame, false);
+            BoardCanvas.drawUnit(graphics, BoardCanvas.helpType, tileX, 9, 5, animFrame, false);
             // Mirrors the left tile's margin from the right edge, allowing 14 pixels for the tile.
-            BoardCanvas.makeUnit(graphics, BoardCanvas.helpType, width - tileX - 14, 9, 2, animFrame, false);
+            BoardCanvas.drawUnit(graphics, BoardCanvas.helpType, width - tileX - 14, 9, 2, animFrame, false);
             if(BoardCanvas.helpType != 9 && BoardCanvas.helpType != 19) {
                Archon.defaultFont.drawStringId(graphics, 26, 17, 77);
                Archon.defaultFont.drawStringId(graphics, 27, 17, 87);
@@ -534,9 +534,9 @@ final class MenuScreen {
             // base.
             int itemY = reviveItem.y + reviveItem.height;
             if(BoardCanvas.playerSide == 0) {
-               BoardCanvas.makeUnit(graphics, BoardCanvas.fallenPieces[fallenIndex], 28, itemY + 4, 5, animFrame, false);
+               BoardCanvas.drawUnit(graphics, BoardCanvas.fallenPieces[fallenIndex], 28, itemY + 4, 5, animFrame, false);
             } else {
-               BoardCanvas.makeUnit(graphics, BoardCanvas.fallenPieces[fallenIndex], 28, itemY + 4, 2, animFrame, false);
+               BoardCanvas.drawUnit(graphics, BoardCanvas.fallenPieces[fallenIndex], 28, itemY + 4, 2, animFrame, false);
             }
 
             graphics.setColor(255, 255, 255);
@@ -686,14 +686,14 @@ final class MenuScreen {
          if((!BoardCanvas.gameWon || BoardCanvas.playerSide != 0) && (!BoardCanvas.gameLost || BoardCanvas.playerSide == 0)) {
             for(i = 0; i < 8; ++i) {
                // Eight tiles 15 pixels apart, starting at x 5, with the last at x 110.
-               BoardCanvas.makeUnit(graphics, 17 - i, 5 + i * 15, 34, 2, 1, false);
+               BoardCanvas.drawUnit(graphics, 17 - i, 5 + i * 15, 34, 2, 1, false);
             }
 
             Archon.smallFont.wrapId(84, width);
             Archon.smallFont.drawLines(graphics, 0, 50, true, 0, 99);
          } else {
             for(i = 0; i < 8; ++i) {
-               BoardCanvas.makeUnit(graphics, i, 5 + i * 15, 34, 5, 1, false);
+               BoardCanvas.drawUnit(graphics, i, 5 + i * 15, 34, 5, 1, false);
             }
 
             Archon.smallFont.wrapId(83, width);
@@ -1204,12 +1204,12 @@ final class MenuScreen {
          if(pickingFallen) {
             BoardCanvas.revivePiece = BoardCanvas.fallenPieces[fallenIndex];
             // spellMenuOpen is raised only while setScreen(999) runs, and it is cleared before
-            // applyBonus is called.
+            // castSpell is called.
             BoardCanvas.spellSlot = 5;
             BoardCanvas.spellMenuOpen = true;
             setScreen(999);
             BoardCanvas.spellMenuOpen = false;
-            Archon.canvas.applyBonus();
+            Archon.canvas.castSpell();
             return;
          }
 
@@ -1244,7 +1244,7 @@ final class MenuScreen {
                BoardCanvas.spellSlot = 4;
                break;
             case 5:
-               // Row 5 never sets a slot index. When chosenItem is not 20 it opens or closes the
+               // Row 5 never sets a slot index. When revivePiece is not 20 it opens or closes the
                // picker; otherwise it shows message 143 and leaves the menu. Either way spellSlot
                // stays 20, so the apply block below is skipped.
                if(BoardCanvas.revivePiece != 20) {
@@ -1268,7 +1268,7 @@ final class MenuScreen {
                BoardCanvas.spellMenuOpen = true;
                setScreen(999);
                BoardCanvas.spellMenuOpen = false;
-               Archon.canvas.applyBonus();
+               Archon.canvas.castSpell();
                return;
             }
          }
