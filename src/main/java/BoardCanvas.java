@@ -344,8 +344,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
   static int countdownTurns = 12;
     /**
-     * Each row is symmetric about index 4, and row r equals row 8-r, so the table reads the same
-     * for either side.
+     * The table is indexed [col][row]. Each column is symmetric about index 4, and column c equals
+     * column 8-c, so the table reads the same for either side.
      */
     private static int[][] basePositionBonus = new int[][] { { 40, 39, 40, 41, 45, 41, 40, 39, 40 }, { 38, 40, 40, 41, 42, 41, 40, 40, 38 }, { 40, 40, 40, 41, 42, 41, 40, 40, 40 }, { 40, 40, 41, 41, 42, 41, 41, 40, 40 }, { 46, 40, 40, 41, 45, 41, 40, 40, 46 }, { 40, 40, 41, 41, 42, 41, 41, 40, 40 }, { 40, 40, 40, 41, 42, 41, 40, 40, 40 }, { 38, 40, 40, 41, 42, 41, 40, 40, 38 }, { 40, 39, 40, 41, 45, 41, 40, 39, 40 } };
     private static int[][] positionBonus = new int[9][9];
@@ -749,8 +749,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
       }
     }
 
-    // These 25 fixed squares get -7. The next statement sets their mirror images (row r becomes
-    // row 8-r) to 7. Row 4 has no fixed squares, so it keeps the random ±1 for its whole width.
+    // These 25 fixed squares get -7. The next statement sets their mirror images (column c becomes
+    // column 8-c) to 7. Column 4 has no fixed squares, so it keeps the random ±1 for its whole
+    // height.
     squareLight[0][0] = squareLight[0][2] = squareLight[0][6] = squareLight[0][8] = squareLight[1][1] = squareLight[1][7] = squareLight[2][0] = squareLight[2][3] = squareLight[2][5] = squareLight[2][8] = squareLight[3][2] = squareLight[3][6] = squareLight[5][1] = squareLight[5][3] = squareLight[5][5] = squareLight[5][7] = squareLight[6][2] = squareLight[6][6] = squareLight[7][0] = squareLight[7][3] = squareLight[7][5] = squareLight[7][8] = squareLight[8][1] = squareLight[8][4] = squareLight[8][7] = -7;
 
     squareLight[8][0] = squareLight[8][2] = squareLight[8][6] = squareLight[8][8] = squareLight[7][1] = squareLight[7][7] = squareLight[6][0] = squareLight[6][3] = squareLight[6][5] = squareLight[6][8] = squareLight[5][2] = squareLight[5][6] = squareLight[3][1] = squareLight[3][3] = squareLight[3][5] = squareLight[3][7] = squareLight[2][2] = squareLight[2][6] = squareLight[1][0] = squareLight[1][3] = squareLight[1][5] = squareLight[1][8] = squareLight[0][1] = squareLight[0][4] = squareLight[0][7] = 7;
@@ -2024,10 +2025,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static boolean isPowerPoint(int row, int col) {
+	private static boolean isPowerPoint(int col, int row) {
 		// Only the first five entries of powerPointCol and powerPointRow are checked.
 		for (int i = 0; i < 5; i++) {
-			if (row == powerPointCol[i] && col == powerPointRow[i]) {
+			if (col == powerPointCol[i] && row == powerPointRow[i]) {
 				return true;
 			}
 		}
@@ -2035,8 +2036,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void checkWinner(int winnerSide) {
-		int pTotal = 0;
-		int oTotal = 0;
+		int playerTotal = 0;
+		int enemyTotal = 0;
 		// count pieces not currently in the fight
 		for (int i = 0; i < 9; i++) {
 			for (int j = 0; j < 9; j++) {
@@ -2045,31 +2046,31 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 				// least 9 by 9.
 				if ((pieceSide[pieces[i][j]] == playerSide)
 						&& (playerPrisonCol != i || playerPrisonRow != j)) {
-					pTotal++;
+					playerTotal++;
 				} else if ((pieceSide[pieces[i][j]] == enemySide)
 						&& (enemyPrisonCol != i || enemyPrisonRow != j)) {
-					oTotal++;
+					enemyTotal++;
 				}
 			}
 		}
 		// A moving piece counts as one extra piece for enemySide. A battle adds one to both sides,
 		// so neither count test below can end the game.
 		if (pieceMoving) {
-			oTotal++;
+			enemyTotal++;
 		}
 		if (inBattle) {
-			oTotal++;
-			pTotal++;
+			enemyTotal++;
+			playerTotal++;
 		}
 
 		// When winnerSide equals enemySide the opponent's fighter survives, so the opponent still
 		// has a piece.
-		if (oTotal < 1 && pTotal > 0 && winnerSide != enemySide) {
+		if (enemyTotal < 1 && playerTotal > 0 && winnerSide != enemySide) {
 			gameWon = true;
 			gameLost = false;
 			return;
 		}
-		if (pTotal < 1 && oTotal > 0 && winnerSide != playerSide) {
+		if (playerTotal < 1 && enemyTotal > 0 && winnerSide != playerSide) {
 			gameLost = true;
 			gameWon = false;
 			return;
@@ -2079,38 +2080,38 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 			for (int j = 0; j < 9; j++) {
 				if ((pieceSide[pieces[i][j]] == playerSide)
 						&& (playerPrisonCol == i && playerPrisonRow == j)) {
-					pTotal++;
+					playerTotal++;
 				} else if ((pieceSide[pieces[i][j]] == enemySide)
 						&& (enemyPrisonCol == i && enemyPrisonRow == j)) {
-					oTotal++;
+					enemyTotal++;
 				}
 			}
 		}
 		// With both sides under five pieces, the countdownTurns message is posted and
 		// countdownRunning is set. Once countdownTurns is below 1, this ends in a draw.
-		if (pTotal < 5 && oTotal < 5) {
+		if (playerTotal < 5 && enemyTotal < 5) {
 			postMessage(Strings.getString(76) + countdownTurns + Strings.getString(77));
 			countdownRunning = true;
 		}
-		if (((countdownRunning && countdownTurns < 1) || (pTotal < 1 && oTotal < 1))) {
+		if (((countdownRunning && countdownTurns < 1) || (playerTotal < 1 && enemyTotal < 1))) {
 			gameLost = false;
 			gameWon = false;
 			drawn = true;
 			return;
 		}
 		// holding all special cells wins the game
-		int pI = 0;
-		int oI = 0;
+		int playerPoints = 0;
+		int enemyPoints = 0;
 		// A side holding all five special cells wins. Thread.sleep holds the calling thread for a
 		// second before returning.
 		for (int i = 0; i < powerPointCol.length; i++) {
 			if (pieceSide[pieces[powerPointCol[i]][powerPointRow[i]]] == playerSide) {
-				pI++;
+				playerPoints++;
 			} else if (pieceSide[pieces[powerPointCol[i]][powerPointRow[i]]] == enemySide) {
-				oI++;
+				enemyPoints++;
 			}
 		}
-		if (pI == 5) {
+		if (playerPoints == 5) {
 			gameWon = true;
 			gameLost = false;
 			try {
@@ -2120,7 +2121,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 		}
-		if (oI == 5) {
+		if (enemyPoints == 5) {
 			gameLost = true;
 			gameWon = false;
 			try {
@@ -2165,13 +2166,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
 		// Cells are 14 px wide and 12 px high, with a 1 px left margin. The colored ring is drawn
 		// inside two dark outlines.
-		int cur_x = 1 + cursorCol * 14;
-		int cur_y = 0 + cursorRow * 12;
-		g.drawRect(cur_x + 1, cur_y + 1, 11, 9);
+		int x = 1 + cursorCol * 14;
+		int y = 0 + cursorRow * 12;
+		g.drawRect(x + 1, y + 1, 11, 9);
 
 		g.setColor(40, 40, 40);
-		g.drawRect(cur_x, cur_y, 13, 11);
-		g.drawRect(cur_x + 2, cur_y + 2, 9, 7);
+		g.drawRect(x, y, 13, 11);
+		g.drawRect(x + 2, y + 2, 9, 7);
 	}
 
 	private static void drawStatus(Graphics g) {
@@ -2397,7 +2398,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
      * Draws one piece tile, clipped to its 14x12 cell and to the board. Types outside 0..19 draw
      * nothing, so an empty square (20) is skipped.
      */
-    static void drawUnit(Graphics g, int unitType, int x, int y, int colorIndex, int frame, boolean outlined) {
+    static void drawUnit(Graphics g, int unitType, int x, int y, int facing, int frame, boolean firing) {
         Image tile;
         int sx;
         int sy;
@@ -2408,16 +2409,16 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        // In combat each fighter's color index is 2 when its opponent is to its left, otherwise 5.
-        // Index 2 turns on the horizontal flip below.
+        // In combat each fighter faces 2 (left) when its opponent is to its left, otherwise 5
+        // (right). Facing 2 turns on the horizontal flip below.
         if (inBattle) {
             if (x == playerX && y == playerY && unitType == playerType) {
-                colorIndex = enemyX < playerX ? 2 : 5;
+                facing = enemyX < playerX ? 2 : 5;
             } else if (x == enemyX && y == enemyY && unitType == enemyType) {
-                colorIndex = playerX < enemyX ? 2 : 5;
+                facing = playerX < enemyX ? 2 : 5;
             }
         } else if (pieceMoving) {
-            colorIndex = pieceSide[unitType] == 0 ? 5 : 2;
+            facing = pieceSide[unitType] == 0 ? 5 : 2;
             frame = 1;
         }
 
@@ -2430,7 +2431,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         }
 
         if (gamePhase == 2 || gamePhase == 4) {
-            colorIndex = unitType < 8 ? 5 : 2;
+            facing = unitType < 8 ? 5 : 2;
             frame = 1;
         }
 
@@ -2464,7 +2465,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 drawShade(g, frame, x, y);
                 return;
             default:
-                flip = colorIndex == 2 || colorIndex == 10;
+                flip = facing == 2 || facing == 10;
                 // Without a per-unit strip, frame 1 falls back to the side sheet, where each unit
                 // is a 12-pixel row. Side 1 rows start at type 10, so type 13 reads from sy 36.
                 if (null == unitImages[unitType]) {
@@ -2506,9 +2507,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         }
 
         if (tile != null) {
-            // Outlined tiles come from a 16-wide source at x 44, drawn in a clip widened 2 pixels
+            // Firing poses come from a 16-wide source at x 44, drawn in a clip widened 2 pixels
             // left and up to 19 wide.
-            if (outlined || colorIndex == 10 || colorIndex == 13) {
+            if (firing || facing == 10 || facing == 13) {
                 int pad = 0;
                 g.setClip(x - 2, y, 19, unitClipHeight);
                 sx = 44;
@@ -2830,7 +2831,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     moveCursor(1);
                     moveCursor(2);
                 } else if (mapped == Archon.keyFire) {
-                    boolean inTarget = false;
+                    boolean onPowerPoint = false;
                     // firePresses counts fire presses while a targeted spell is armed and
                     // resets to 0 otherwise.
                     if (!healMode && !imprisonMode && !swapMode && !eclipseMode
@@ -2846,13 +2847,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
                     for (int idx = 0; idx < powerPointCol.length; ++idx) {
                         if (cursorCol == powerPointCol[idx] && cursorRow == powerPointRow[idx]) {
-                            inTarget = true;
+                            onPowerPoint = true;
                         }
                     }
 
                     // A cast fails when it lands on a power point, or when spell 2 (before a piece
                     // is picked) or spell 4 meets an empty square.
-                    if (inTarget && (healMode || imprisonMode || summonMode || swapMode || teleportMode)
+                    if (onPowerPoint && (healMode || imprisonMode || summonMode || swapMode || teleportMode)
                             || (teleportMode && !pieceSelected || swapMode) && (pieces[cursorCol][cursorRow] == 20
                             || pieces[currentCol][currentRow] == 20 && !messageBuffer.toString().equals(Strings.getString(119)))) {
                         if ((teleportMode && !pieceSelected || swapMode)
@@ -2948,7 +2949,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
                         // Success marks slot 5 as used (20). Any failure returns it by writing 5
                         // back.
-                        if (!inTarget && pieces[cursorCol][cursorRow] == 20 && nextToCaster) {
+                        if (!onPowerPoint && pieces[cursorCol][cursorRow] == 20 && nextToCaster) {
                             spellMenuOpen = false;
                             boardMode = true;
                             pieceSelected = false;
@@ -3614,9 +3615,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                                 teleportFromRow = fromRow;
                                 teleportToCol = toCol;
                                 teleportToRow = toRow;
-                                // Records the pending and best cells, with column values in the
-                                // Row-named best fields, then returns false so no walk starts
-                                // here.
+                                // Records the swap cells and the teleport cells, then returns
+                                // false so no walk starts here.
                                 gamePhase = 4;
                                 return false;
                             }
@@ -3765,35 +3765,35 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Distance map from the target cell; the walking path is traced back along it
-                for (int r = 0; r < 9; r++) {
-                    for (int c = 0; c < 9; c++) {
+                for (int c = 0; c < 9; c++) {
+                    for (int r = 0; r < 9; r++) {
 
                         // The mover's other pieces get 9 and cells beyond range get 10. Cells in
                         // range are seeded with their straight-line distance or the range itself.
-                        if (pieces[r][c] != 20 && (r != fromCol || c != fromRow)
-                                && pieceSide[pieces[r][c]] == pieceSide[pieces[fromCol][fromRow]]) {
-                            distanceMap[r][c] = 9;
+                        if (pieces[c][r] != 20 && (c != fromCol || r != fromRow)
+                                && pieceSide[pieces[c][r]] == pieceSide[pieces[fromCol][fromRow]]) {
+                            distanceMap[c][r] = 9;
                         } else {
-                            byte distR;
-                            if ((distR = (byte) (toCol - r)) < 0) {
-                                distR = (byte) (-distR);
-                            }
-
                             byte distC;
-                            if ((distC = (byte) (toRow - c)) < 0) {
+                            if ((distC = (byte) (toCol - c)) < 0) {
                                 distC = (byte) (-distC);
                             }
 
-                            if (distR + distC <= moveRange[movingPiece]) {
-                                if (pieceSide[pieces[r][c]] != 20 && (r != fromCol || c != fromRow)) {
-                                    distanceMap[r][c] = moveRange[movingPiece];
+                            byte distR;
+                            if ((distR = (byte) (toRow - r)) < 0) {
+                                distR = (byte) (-distR);
+                            }
+
+                            if (distC + distR <= moveRange[movingPiece]) {
+                                if (pieceSide[pieces[c][r]] != 20 && (c != fromCol || r != fromRow)) {
+                                    distanceMap[c][r] = moveRange[movingPiece];
                                 } else {
 
-                                    distanceMap[r][c] = (byte) (distR + distC);
+                                    distanceMap[c][r] = (byte) (distC + distR);
                                 }
                             } else {
 
-                                distanceMap[r][c] = 10;
+                                distanceMap[c][r] = 10;
                             }
                         }
                     }
@@ -3807,14 +3807,14 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 // 3, a cell at distance 2 whose nearer neighbours are both own pieces becomes 3,
                 // then 4.
                 for (int step = 1; step <= moveRange[movingPiece]; step++) {
-                    for (int r = 0; r < 9; r++) {
-                        for (int c = 0; c < 9; c++) {
+                    for (int c = 0; c < 9; c++) {
+                        for (int r = 0; r < 9; r++) {
 
-                            if (distanceMap[r][c] == step) {
-                                if (r > 0 && distanceMap[r - 1][c] == step - 1 || c > 0 && distanceMap[r][c - 1] == step - 1 || r < 8 && distanceMap[r + 1][c] == step - 1 || c < 8 && distanceMap[r][c + 1] == step - 1) {
-                                    distanceMap[r][c] = step;
+                            if (distanceMap[c][r] == step) {
+                                if (c > 0 && distanceMap[c - 1][r] == step - 1 || r > 0 && distanceMap[c][r - 1] == step - 1 || c < 8 && distanceMap[c + 1][r] == step - 1 || r < 8 && distanceMap[c][r + 1] == step - 1) {
+                                    distanceMap[c][r] = step;
                                 } else {
-                                    distanceMap[r][c] = step + 1;
+                                    distanceMap[c][r] = step + 1;
                                 }
                             }
                         }
@@ -4193,7 +4193,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sections 0 to 2 are 81-byte boards walked r outer, c inner; section 3 is a 40-byte block of
+     * Sections 0 to 2 are 81-byte boards walked c outer, r inner; section 3 is a 40-byte block of
      * settings and flags; any other section returns null.
      */
     private static byte[] buildSaveData(int section) {
@@ -4202,16 +4202,16 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             data = new byte[9 * 9];
             int idx = 0;
 
-            for (int r = 0; r < 9; r++) {
-                for (int c = 0; c < 9; c++) {
+            for (int c = 0; c < 9; c++) {
+                for (int r = 0; r < 9; r++) {
                     if (section == 0) {
-                        data[idx] = pieces[r][c];
+                        data[idx] = pieces[c][r];
                     } else if (section == 1) {
-                        data[idx] = squareLight[r][c];
+                        data[idx] = squareLight[c][r];
                     } else if (section == 2) {
                         // Health is stored in tens: 57 becomes 5, and values from 1280 up no
                         // longer fit a byte.
-                        data[idx] = (byte) (pieceHealth[r][c] / 10);
+                        data[idx] = (byte) (pieceHealth[c][r] / 10);
                     }
                     idx++;
                 }
@@ -4287,13 +4287,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 byte[] tileValueRecord = openStore().getRecord(3);
                 byte[] stateRecord = openStore().getRecord(4);
                 int recordIndex = 0;
-                for (int row = 0; row < 9; row++) {
-                    for (int col = 0; col < 9; col++) {
-                        pieces[row][col] = tileRecord[recordIndex];
-                        squareLight[row][col] = valueRecord[recordIndex];
+                for (int col = 0; col < 9; col++) {
+                    for (int row = 0; row < 9; row++) {
+                        pieces[col][row] = tileRecord[recordIndex];
+                        squareLight[col][row] = valueRecord[recordIndex];
                         // Tile values are saved as a tenth of their value, so a stored 7 loads as
                         // 70.
-                        pieceHealth[row][col] = tileValueRecord[recordIndex] * 10;
+                        pieceHealth[col][row] = tileValueRecord[recordIndex] * 10;
                         recordIndex++;
                     }
                 }
@@ -4496,10 +4496,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     // holding 7 or -7. animateEclipse later copies it into targetLight and steps
                     // the board toward it.
                     Archon.copyGrid(squareLight, eclipsedLight);
-                    for (int row = 0; row < 9; row++) {
-                        for (int col = 0; col < 9; col++) {
-                            if (squareLight[row][col] != 7 && squareLight[row][col] != -7) {
-                                eclipsedLight[row][col] = (byte) -squareLight[row][col];
+                    for (int col = 0; col < 9; col++) {
+                        for (int row = 0; row < 9; row++) {
+                            if (squareLight[col][row] != 7 && squareLight[col][row] != -7) {
+                                eclipsedLight[col][row] = (byte) -squareLight[col][row];
                             }
                         }
                     }
@@ -4514,18 +4514,18 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     pieceSelected = false;
                     break;
                 case 5:
-                    // On a tie the last matching cell in row-major order wins. If no cell matches,
-                    // the previous king position stays.
-                    for (byte row = 0; row < 9; row++) {
-                        for (byte col = 0; col < 9; col++) {
+                    // On a tie the last matching cell, column by column, wins. If no cell matches,
+                    // the previous leader position stays.
+                    for (byte col = 0; col < 9; col++) {
+                        for (byte row = 0; row < 9; row++) {
                             if (playerSide == 0) {
-                                if (pieces[row][col] == 7) {
-                                    playerLeaderCol = row;
-                                    playerLeaderRow = col;
+                                if (pieces[col][row] == 7) {
+                                    playerLeaderCol = col;
+                                    playerLeaderRow = row;
                                 }
-                            } else if (pieces[row][col] == 17) {
-                                playerLeaderCol = row;
-                                playerLeaderRow = col;
+                            } else if (pieces[col][row] == 17) {
+                                playerLeaderCol = col;
+                                playerLeaderRow = row;
                             }
                         }
                     }
@@ -4573,28 +4573,28 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     private static byte[][] stepLight(byte[][] current, byte[][] target) {
         byte[][] next = new byte[9][9];
         Archon.copyGrid(current, next);
-        for (int row = 0; row < 9; row++) {
-            for (int col = 0; col < 9; col++) {
-                if (current[row][col] < target[row][col]) {
-                    next[row][col]++;
-                    if (next[row][col] == -1 && target[row][col] != 1) {
-                        next[row][col]++;
-                    } else if (next[row][col] == -3 && target[row][col] != -2) {
-                        next[row][col]++;
-                    } else if (next[row][col] == -5 && target[row][col] != -4) {
-                        next[row][col]++;
+        for (int col = 0; col < 9; col++) {
+            for (int row = 0; row < 9; row++) {
+                if (current[col][row] < target[col][row]) {
+                    next[col][row]++;
+                    if (next[col][row] == -1 && target[col][row] != 1) {
+                        next[col][row]++;
+                    } else if (next[col][row] == -3 && target[col][row] != -2) {
+                        next[col][row]++;
+                    } else if (next[col][row] == -5 && target[col][row] != -4) {
+                        next[col][row]++;
                     }
-                    dirtyCells[row][col] = true;
-                } else if (current[row][col] > target[row][col]) {
-                    next[row][col]--;
-                    if (next[row][col] == 1 && target[row][col] != -1) {
-                        next[row][col]--;
-                    } else if (next[row][col] == 3 && target[row][col] != 2) {
-                        next[row][col]--;
-                    } else if (next[row][col] == 5 && target[row][col] != 4) {
-                        next[row][col]--;
+                    dirtyCells[col][row] = true;
+                } else if (current[col][row] > target[col][row]) {
+                    next[col][row]--;
+                    if (next[col][row] == 1 && target[col][row] != -1) {
+                        next[col][row]--;
+                    } else if (next[col][row] == 3 && target[col][row] != 2) {
+                        next[col][row]--;
+                    } else if (next[col][row] == 5 && target[col][row] != 4) {
+                        next[col][row]--;
                     }
-                    dirtyCells[row][col] = true;
+                    dirtyCells[col][row] = true;
                 }
             }
         }
@@ -4743,8 +4743,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
     private void animateGameEnd() {
         byte[][] targetGrid;
-        // A win by side 0, or an end signal with enemySide 0, settles the board to allLight.
-        // Side or kind 1 settles it to allDark, and anything else to allGrey.
+        // A win by side 0, or a loss with enemySide 0, settles the board to allLight. Side 1
+        // settles it to allDark, and anything else to allGrey.
         if (gameWon && playerSide == 0 || gameLost && enemySide == 0) {
             targetGrid = allLight;
         } else if (gameWon && playerSide == 1 || gameLost && enemySide == 1) {
@@ -4758,7 +4758,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void endBattle(int mode) {
+    private void endBattle(int winnerSide) {
         int sweep = 0;
         random.nextInt();
         int unusedA = 0;
@@ -4777,19 +4777,19 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         if (playerShapeshifter) {
             playerType = 16;
         }
-        // Bars grow 6 px per frame from both edges. For modes other than 20 they stop at half
-        // width, so on a 176 px screen the loop runs 15 frames (sweep 6 to 90) and the bars meet
-        // in the middle.
+        // Bars grow 6 px per frame from both edges. For a winnerSide other than 20 they stop at
+        // half width, so on a 176 px screen the loop runs 15 frames (sweep 6 to 90) and the bars
+        // meet in the middle.
         int span = canvasWidth;
-        if (mode != 20) {
+        if (winnerSide != 20) {
             span /= 2;
         }
         while (sweep < span) {
             sweep += 6;
             frontGfx.setClip(0, 0, canvasWidth, canvasHeight);
-            if (mode == 1) {
+            if (winnerSide == 1) {
                 frontGfx.setColor(11, 11, 11);
-            } else if (mode == 0) {
+            } else if (winnerSide == 0) {
                 frontGfx.setColor(255, 255, 254);
             } else {
                 frontGfx.setColor(127, 127, 127);
@@ -4797,34 +4797,34 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             frontGfx.fillRect(0, 0, sweep, canvasHeight);
             frontGfx.fillRect(canvasWidth - sweep, 0, sweep, canvasHeight);
             int shade;
-            if (mode == playerSide && moveMode[playerType] != 1 || playerShapeshifter || mode == enemySide && moveMode[enemyType] != 1 || enemyShapeshifter || spiritVanishing) {
+            if (winnerSide == playerSide && moveMode[playerType] != 1 || playerShapeshifter || winnerSide == enemySide && moveMode[enemyType] != 1 || enemyShapeshifter || spiritVanishing) {
                 shade = 1;
             } else {
                 shade = animFrame;
             }
-            if (mode == playerSide) {
+            if (winnerSide == playerSide) {
                 drawUnit(frontGfx, playerType, playerX, playerY, playerFacing, shade, playerFiring);
             }
-            if (mode == enemySide) {
+            if (winnerSide == enemySide) {
                 drawUnit(frontGfx, enemyType, enemyX, enemyY, enemyFacing, shade, enemyFiring);
             }
             waitFrames(1);
         }
-        if (mode == 1) {
+        if (winnerSide == 1) {
             frontGfx.setColor(11, 11, 11);
-        } else if (mode == 0) {
+        } else if (winnerSide == 0) {
             frontGfx.setColor(255, 255, 254);
         } else {
             frontGfx.setColor(127, 127, 127);
         }
-        // Mode 20 skips the hold and the unit animation and only reveals the board from allGrey,
-        // one frame per step.
-        if (mode != 20) {
+        // winnerSide 20 skips the hold and the unit animation and only reveals the board from
+        // allGrey, one frame per step.
+        if (winnerSide != 20) {
             long startTime = System.currentTimeMillis();
             while (System.currentTimeMillis() - startTime < 1000) {
-                if (mode == 1) {
+                if (winnerSide == 1) {
                     frontGfx.setColor(11, 11, 11);
-                } else if (mode == 0) {
+                } else if (winnerSide == 0) {
                     frontGfx.setColor(255, 255, 254);
                 } else {
                     frontGfx.setColor(127, 127, 127);
@@ -4832,15 +4832,15 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 drawing = true;
                 frontGfx.fillRect(0, 0, canvasWidth, canvasHeight);
                 int shade;
-                if (mode == playerSide && moveMode[playerType] != 1 || playerShapeshifter || mode == enemySide && moveMode[enemyType] != 1 || enemyShapeshifter || spiritVanishing) {
+                if (winnerSide == playerSide && moveMode[playerType] != 1 || playerShapeshifter || winnerSide == enemySide && moveMode[enemyType] != 1 || enemyShapeshifter || spiritVanishing) {
                     shade = 1;
                 } else {
                     shade = animFrame;
                 }
-                if (mode == playerSide) {
+                if (winnerSide == playerSide) {
                     drawUnit(frontGfx, playerType, playerX, playerY, playerFacing, shade, playerFiring);
                 }
-                if (mode == enemySide) {
+                if (winnerSide == enemySide) {
                     drawUnit(frontGfx, enemyType, enemyX, enemyY, enemyFacing, shade, enemyFiring);
                 }
                 waitFrames(1);
@@ -4852,17 +4852,17 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 // frames. unitClipHeight counts down from 12 to 1 and is then reset to 12.
                 while (step < 12) {
                     drawing = true;
-                    if (mode == 1) {
+                    if (winnerSide == 1) {
                         frontGfx.setColor(11, 11, 11);
-                    } else if (mode == 0) {
+                    } else if (winnerSide == 0) {
                         frontGfx.setColor(255, 255, 254);
                     }
                     frontGfx.fillRect(0, 0, canvasWidth, canvasHeight);
                     unitClipHeight = 12 - step;
-                    if (mode == playerSide) {
+                    if (winnerSide == playerSide) {
                         drawUnit(frontGfx, playerType, playerX, playerY + step, playerFacing, 1, false);
                     }
-                    if (mode == enemySide) {
+                    if (winnerSide == enemySide) {
                         drawUnit(frontGfx, enemyType, enemyX, enemyY + step, enemyFacing, 1, false);
                     }
                     waitFrames(1);
@@ -4876,9 +4876,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 // The real board is parked in targetLight while squareLight starts from a shift
                 // grid. The loop then reveals the saved board cell by cell.
                 Archon.copyGrid(squareLight, targetLight);
-                if (mode == 0) {
+                if (winnerSide == 0) {
                     squareLight = allLight;
-                } else if (mode == 1) {
+                } else if (winnerSide == 1) {
                     squareLight = allDark;
                 } else {
                     squareLight = allGrey;
@@ -4895,14 +4895,14 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 Archon.copyGrid(targetLight, squareLight);
             } else {
                 int moveDir;
-                if (mode == playerSide) {
+                if (winnerSide == playerSide) {
                     moveDir = playerFacing;
                 } else {
                     moveDir = enemyFacing;
                 }
                 int curX;
                 int curY;
-                if (mode == playerSide) {
+                if (winnerSide == playerSide) {
                     curX = playerX;
                     curY = playerY;
                 } else {
@@ -4915,9 +4915,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 boardMode = true;
                 hidePieces = true;
                 Archon.redrawAll = true;
-                if (mode == 1) {
+                if (winnerSide == 1) {
                     frontGfx.setColor(11, 11, 11);
-                } else if (mode == 0) {
+                } else if (winnerSide == 0) {
                     frontGfx.setColor(255, 255, 254);
                 } else {
                     frontGfx.setColor(127, 127, 127);
@@ -4927,18 +4927,18 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 // so its facing wins when both axes move.
                 while (curX != destX || curY != destY) {
                     waitFrames(1);
-                    if (mode == 1) {
+                    if (winnerSide == 1) {
                         frontGfx.setColor(11, 11, 11);
-                    } else if (mode == 0) {
+                    } else if (winnerSide == 0) {
                         frontGfx.setColor(255, 255, 254);
                     } else {
                         frontGfx.setColor(127, 127, 127);
                     }
                     frontGfx.setClip(0, 0, canvasWidth, canvasHeight);
                     frontGfx.fillRect(0, 0, canvasWidth, canvasHeight);
-                    if (mode == playerSide) {
+                    if (winnerSide == playerSide) {
                         drawUnit(frontGfx, playerType, curX, curY, moveDir, animFrame, false);
-                    } else if (mode == enemySide) {
+                    } else if (winnerSide == enemySide) {
                         drawUnit(frontGfx, enemyType, curX, curY, moveDir, animFrame, false);
                     }
                     if (curY < destY) {
@@ -4978,20 +4978,20 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 int facing;
-                if (mode == 0) {
+                if (winnerSide == 0) {
                     facing = 5;
                 } else {
                     facing = 2;
                 }
                 long startTime2 = System.currentTimeMillis();
-                // Holds the unit on the destination for 700 ms, facing 5 in mode 0 and 2
+                // Holds the unit on the destination for 700 ms, facing 5 for winnerSide 0 and 2
                 // otherwise.
                 while (System.currentTimeMillis() - startTime2 < 700) {
                     renderScreen(frontGfx);
-                    if (mode == playerSide) {
+                    if (winnerSide == playerSide) {
                         drawUnit(frontGfx, playerType, curX, curY, facing, 1, false);
                     }
-                    if (mode == enemySide) {
+                    if (winnerSide == enemySide) {
                         drawUnit(frontGfx, enemyType, curX, curY, facing, 1, false);
                     }
                     waitFrames(1);
@@ -5023,9 +5023,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         inBattle = false;
         boardMode = true;
         newBattle = true;
-        // Flipping playersTurn hands the turn over before the winner check runs for this mode.
+        // Flipping playersTurn hands the turn over before the winner check runs for this side.
         playersTurn = !playersTurn;
-        checkWinner(mode);
+        checkWinner(winnerSide);
     }
 
     private static void placeRevived() {
@@ -5326,10 +5326,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
             // The backup holds the board values negated, except cells holding 7 or -7, which keep
             // the copied value. So 3 becomes -3 and -7 stays -7.
-            for (int row = 0; row < 9; row++) {
-               for (int col = 0; col < 9; col++) {
-                  if (squareLight[row][col] != 7 && squareLight[row][col] != -7) {
-                     eclipsedLight[row][col] = (byte) (-squareLight[row][col]);
+            for (int col = 0; col < 9; col++) {
+               for (int row = 0; row < 9; row++) {
+                  if (squareLight[col][row] != 7 && squareLight[col][row] != -7) {
+                     eclipsedLight[col][row] = (byte) (-squareLight[col][row]);
                   }
                }
             }
@@ -5423,11 +5423,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             // The sign of a random int picks the scan direction, from (8,8) backwards or from
             // (0,0) forwards, so which match is found first varies.
             if (random.nextInt() < 0) {
-               for(int row = 8; row >= 0; --row) {
-                  for(int col = 8; col >= 0; --col) {
-                     if (((pieces[row][col] == 12 || pieces[row][col] == 16) && enemySide == 0 && (squareLight[row][col] == 7 || squareLight[row][col] == 6 || squareLight[row][col] == squareLight[4][4]) || enemySide == 1 && (squareLight[row][col] == -7 || squareLight[row][col] == -6 || squareLight[row][col] == squareLight[4][4]) && (pieces[row][col] == 1 || pieces[row][col] == 4)) && !isPowerPoint(row, col)) {
-                        playerPrisonCol = (byte)row;
-                        playerPrisonRow = (byte)col;
+               for(int col = 8; col >= 0; --col) {
+                  for(int row = 8; row >= 0; --row) {
+                     if (((pieces[col][row] == 12 || pieces[col][row] == 16) && enemySide == 0 && (squareLight[col][row] == 7 || squareLight[col][row] == 6 || squareLight[col][row] == squareLight[4][4]) || enemySide == 1 && (squareLight[col][row] == -7 || squareLight[col][row] == -6 || squareLight[col][row] == squareLight[4][4]) && (pieces[col][row] == 1 || pieces[col][row] == 4)) && !isPowerPoint(col, row)) {
+                        playerPrisonCol = (byte)col;
+                        playerPrisonRow = (byte)row;
                         return true;
                      }
                   }
@@ -5435,11 +5435,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
                return false;
             } else {
-               for(int row = 0; row < 9; ++row) {
-                  for(int col = 0; col < 9; ++col) {
-                     if (((pieces[row][col] == 12 || pieces[row][col] == 16) && enemySide == 0 && (squareLight[row][col] == 7 || squareLight[row][col] == 6 || squareLight[row][col] == squareLight[4][4]) || enemySide == 1 && (squareLight[row][col] == -7 || squareLight[row][col] == -6 || squareLight[row][col] == squareLight[4][4]) && (pieces[row][col] == 1 || pieces[row][col] == 4)) && !isPowerPoint(row, col)) {
-                        playerPrisonCol = (byte)row;
-                        playerPrisonRow = (byte)col;
+               for(int col = 0; col < 9; ++col) {
+                  for(int row = 0; row < 9; ++row) {
+                     if (((pieces[col][row] == 12 || pieces[col][row] == 16) && enemySide == 0 && (squareLight[col][row] == 7 || squareLight[col][row] == 6 || squareLight[col][row] == squareLight[4][4]) || enemySide == 1 && (squareLight[col][row] == -7 || squareLight[col][row] == -6 || squareLight[col][row] == squareLight[4][4]) && (pieces[col][row] == 1 || pieces[col][row] == 4)) && !isPowerPoint(col, row)) {
+                        playerPrisonCol = (byte)col;
+                        playerPrisonRow = (byte)row;
                         return true;
                      }
                   }
@@ -5521,14 +5521,14 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
          }
       } else if (Math.abs(random.nextInt()) % 4 + 1 > threatCount) {
          if (Math.abs(random.nextInt()) % 4 == 0) {
-            for(int row = 0; row < 9; ++row) {
-               for(int col = 0; col < 9; ++col) {
-                  // Matches kind 0 cells with squareLight above 3 holding 16 or 12, or kind 1 cells
-                  // with squareLight below -3 holding 1 or 4. Special cells and the blocker cell
-                  // are skipped.
-                  if (!((enemySide != 0 || squareLight[row][col] <= 3 || pieces[row][col] != 16 && pieces[row][col] != 12) && (enemySide != 1 || squareLight[row][col] >= -3 || pieces[row][col] != 1 && pieces[row][col] != 4)) && !isPowerPoint(row, col) && (row != playerPrisonCol || col != playerPrisonRow)) {
-                     summonTargetCol = (byte)row;
-                     summonTargetRow = (byte)col;
+            for(int col = 0; col < 9; ++col) {
+               for(int row = 0; row < 9; ++row) {
+                  // Matches, for enemy side 0, cells with squareLight above 3 holding 16 or 12, or
+                  // for enemy side 1, cells with squareLight below -3 holding 1 or 4. Power points
+                  // and the player's prison cell are skipped.
+                  if (!((enemySide != 0 || squareLight[col][row] <= 3 || pieces[col][row] != 16 && pieces[col][row] != 12) && (enemySide != 1 || squareLight[col][row] >= -3 || pieces[col][row] != 1 && pieces[col][row] != 4)) && !isPowerPoint(col, row) && (col != playerPrisonCol || row != playerPrisonRow)) {
+                     summonTargetCol = (byte)col;
+                     summonTargetRow = (byte)row;
                      return true;
                   }
                }
@@ -5575,8 +5575,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                      chance += squareLight[enemyPieceCols[candidate]][enemyPieceRows[candidate]] * 10;
                   }
 
-                  // The odds build up along the list. For kind 0, a candidate on squareLight -2
-                  // adds 20, so a roll of 0..99 succeeds below 20. Each miss adds 10 more, so
+                  // The odds build up along the list. For enemy side 0, a candidate on squareLight
+                  // -2 adds 20, so a roll of 0..99 succeeds below 20. Each miss adds 10 more, so
                   // later candidates become likelier.
                   if (Math.abs(random.nextInt()) % 100 < chance) {
                      teleportToCol = playerLeaderCol;
@@ -5591,51 +5591,52 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         // The home row is 0 for kind 0 and 8 for kind 1. One random column in it is examined, and
-         // an empty cell ends the attempt.
+         // The home column is 0 for enemy side 0 and 8 for enemy side 1. One random row in it is
+         // examined, and an empty cell ends the attempt.
          if (Math.abs(random.nextInt()) % 4 == 0) {
-            int row;
+            int col;
             if (enemySide == 0) {
-               row = 0;
+               col = 0;
             } else {
-               row = 8;
+               col = 8;
             }
 
-            int col = Math.abs(random.nextInt()) % 9;
-            if (pieces[row][col] == 20) {
+            int row = Math.abs(random.nextInt()) % 9;
+            if (pieces[col][row] == 20) {
                return false;
-            } else if (pieceSide[pieces[row][col]] == enemySide && !isPowerPoint(row, col)) {
-               if (pieces[row][col] != 15 && pieces[row][col] != 2) {
-                  // Codes 10, 3, 6 and 11 go straight along the column to the far row. That cell
-                  // must be owned by playerSide, with squareLight above 4 for kind 0 or below -4
-                  // for kind 1.
-                  if (pieces[row][col] == 10 || pieces[row][col] == 3 || pieces[row][col] == 6 || pieces[row][col] == 11) {
+            } else if (pieceSide[pieces[col][row]] == enemySide && !isPowerPoint(col, row)) {
+               if (pieces[col][row] != 15 && pieces[col][row] != 2) {
+                  // Codes 10, 3, 6 and 11 go straight along the row to the far column. That cell
+                  // must be owned by playerSide, with squareLight above 4 for enemy side 0 or below
+                  // -4 for enemy side 1.
+                  if (pieces[col][row] == 10 || pieces[col][row] == 3 || pieces[col][row] == 6 || pieces[col][row] == 11) {
                      if (enemySide == 0) {
-                        if (pieceSide[pieces[8][col]] == playerSide && squareLight[8][col] > 4) {
+                        if (pieceSide[pieces[8][row]] == playerSide && squareLight[8][row] > 4) {
                            teleportToCol = 8;
-                           teleportToRow = col;
-                           teleportFromCol = row;
-                           teleportFromRow = col;
+                           teleportToRow = row;
+                           teleportFromCol = col;
+                           teleportFromRow = row;
                            return true;
                         }
-                     } else if (pieceSide[pieces[0][col]] == playerSide && squareLight[0][col] < -4) {
+                     } else if (pieceSide[pieces[0][row]] == playerSide && squareLight[0][row] < -4) {
                         teleportToCol = 0;
-                        teleportToRow = col;
-                        teleportFromCol = row;
-                        teleportFromRow = col;
+                        teleportToRow = row;
+                        teleportFromCol = col;
+                        teleportFromRow = row;
                         return true;
                      }
                   }
                } else {
-                  // Codes 15 and 2 try, half the time, the best far-row target: rows 7 and 8 for
-                  // kind 0, row 0 only for kind 1. A best total of 47 or less gives up.
+                  // Codes 15 and 2 try, half the time, the best far-column target: columns 7 and 8
+                  // for enemy side 0, column 0 only for enemy side 1. A best total of 47 or less
+                  // gives up.
                   if (random.nextInt() < 0) {
                      int best = 0;
                      if(enemySide == 0) {
-                        for(int targetRow = 7; targetRow < 9; ++targetRow) {
-                           for(int targetCol = 0; targetCol < 9; ++targetCol) {
-                              if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] > best && !isPowerPoint(targetRow, targetCol)) {
-                                 best = scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col];
+                        for(int targetCol = 7; targetCol < 9; ++targetCol) {
+                           for(int targetRow = 0; targetRow < 9; ++targetRow) {
+                              if (scoreMove(col, row, targetCol, targetRow) + positionBonus[col][row] > best && !isPowerPoint(targetCol, targetRow)) {
+                                 best = scoreMove(col, row, targetCol, targetRow) + positionBonus[col][row];
                               }
                            }
                         }
@@ -5644,22 +5645,22 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                            return false;
                         }
 
-                        for(int targetRow = 7; targetRow < 9; ++targetRow) {
-                           for(int targetCol = 0; targetCol < 9; ++targetCol) {
-                              if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] == best && !isPowerPoint(targetRow, targetCol)) {
-                                 teleportToCol = targetRow;
-                                 teleportToRow = targetCol;
-                                 teleportFromCol = row;
-                                 teleportFromRow = col;
+                        for(int targetCol = 7; targetCol < 9; ++targetCol) {
+                           for(int targetRow = 0; targetRow < 9; ++targetRow) {
+                              if (scoreMove(col, row, targetCol, targetRow) + positionBonus[col][row] == best && !isPowerPoint(targetCol, targetRow)) {
+                                 teleportToCol = targetCol;
+                                 teleportToRow = targetRow;
+                                 teleportFromCol = col;
+                                 teleportFromRow = row;
                                  return true;
                               }
                            }
                         }
                      }else {
-                        for(int targetRow = 0; targetRow < 1; ++targetRow) {
-                           for(int targetCol = 0; targetCol < 9; ++targetCol) {
-                              if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] > best && !isPowerPoint(targetRow, targetCol)) {
-                                 best = scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col];
+                        for(int targetCol = 0; targetCol < 1; ++targetCol) {
+                           for(int targetRow = 0; targetRow < 9; ++targetRow) {
+                              if (scoreMove(col, row, targetCol, targetRow) + positionBonus[col][row] > best && !isPowerPoint(targetCol, targetRow)) {
+                                 best = scoreMove(col, row, targetCol, targetRow) + positionBonus[col][row];
                               }
                            }
                         }
@@ -5668,13 +5669,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                            return false;
                         }
 
-                        for(int targetRow = 0; targetRow < 1; ++targetRow) {
-                           for(int targetCol = 0; targetCol < 9; ++targetCol) {
-                              if (scoreMove(row, col, targetRow, targetCol) + positionBonus[row][col] == best && !isPowerPoint(targetRow, targetCol)) {
-                                 teleportToCol = targetRow;
-                                 teleportToRow = targetCol;
-                                 teleportFromCol = row;
-                                 teleportFromRow = col;
+                        for(int targetCol = 0; targetCol < 1; ++targetCol) {
+                           for(int targetRow = 0; targetRow < 9; ++targetRow) {
+                              if (scoreMove(col, row, targetCol, targetRow) + positionBonus[col][row] == best && !isPowerPoint(targetCol, targetRow)) {
+                                 teleportToCol = targetCol;
+                                 teleportToRow = targetRow;
+                                 teleportFromCol = col;
+                                 teleportFromRow = row;
                                  return true;
                               }
                            }
@@ -5752,15 +5753,15 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             int best = 0;
 
             // Upper bounds are exclusive, so only enemyLeaderCol-1..enemyLeaderCol and
-            // enemyLeaderRow-1..enemyLeaderRow are tried. A guard at (4,4) checks (3,3), (3,4),
-            // (4,3) and (4,4). The cell must be empty and on the kind's side of squareLight:
-            // positive for kind 0, negative for kind 1.
-            for(int row = Math.max(enemyLeaderCol - 1, 0); row < Math.min(enemyLeaderCol + 1, 9); ++row) {
-               for(int col = Math.max(enemyLeaderRow - 1, 0); col < Math.min(enemyLeaderRow + 1, 9); ++col) {
-                  if (pieces[row][col] == 20 && scoreMove(enemyLeaderCol, enemyLeaderRow, row, col) > best && (enemySide == 0 && squareLight[row][col] > 0 || enemySide == 1 && squareLight[row][col] < 0) && !isPowerPoint(row, col)) {
-                     best = scoreMove(enemyLeaderCol, enemyLeaderRow, row, col);
-                     enemyReviveCol = (byte)row;
-                     enemyReviveRow = (byte)col;
+            // enemyLeaderRow-1..enemyLeaderRow are tried. A leader at (4,4) checks (3,3), (3,4),
+            // (4,3) and (4,4). The cell must be empty and on the enemy side's side of squareLight:
+            // positive for side 0, negative for side 1.
+            for(int col = Math.max(enemyLeaderCol - 1, 0); col < Math.min(enemyLeaderCol + 1, 9); ++col) {
+               for(int row = Math.max(enemyLeaderRow - 1, 0); row < Math.min(enemyLeaderRow + 1, 9); ++row) {
+                  if (pieces[col][row] == 20 && scoreMove(enemyLeaderCol, enemyLeaderRow, col, row) > best && (enemySide == 0 && squareLight[col][row] > 0 || enemySide == 1 && squareLight[col][row] < 0) && !isPowerPoint(col, row)) {
+                     best = scoreMove(enemyLeaderCol, enemyLeaderRow, col, row);
+                     enemyReviveCol = (byte)col;
+                     enemyReviveRow = (byte)row;
                   }
                }
             }
@@ -5775,8 +5776,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
    }
 
    /**
-    * Takes the first non-special candidate holding 7, 1 or 4 (kind 0), or 17 or 12 (kind 1), with
-    * a value below 60. Its position goes to healCol/healRow.
+    * Takes the first non-special candidate holding 7, 1 or 4 (enemy side 0), or 17 or 12 (enemy
+    * side 1), with a value below 60. Its position goes to healCol/healRow.
     */
    private static boolean tryHeal() {
       if (enemySpells[1] != 1) {
@@ -5825,11 +5826,11 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
       for(candidateIndex = 0; candidateIndex < enemyPieceCount; ++candidateIndex) {
          if (enemyPrisonCol != enemyPieceCols[candidateIndex] || enemyPrisonRow != enemyPieceRows[candidateIndex]) {
-            for(int row = 0; row < 9; ++row) {
-               for(int col = 0; col < 9; ++col) {
-                  if (checkMove(enemyPieceCols[candidateIndex], enemyPieceRows[candidateIndex], row, col, false) && (enemyPieceCols[candidateIndex] != row || enemyPieceRows[candidateIndex] != col)) {
-                     int score = scoreMove(enemyPieceCols[candidateIndex], enemyPieceRows[candidateIndex], row, col);
-                     addCandidateMove(enemyPieceCols[candidateIndex], enemyPieceRows[candidateIndex], row, col, score);
+            for(int col = 0; col < 9; ++col) {
+               for(int row = 0; row < 9; ++row) {
+                  if (checkMove(enemyPieceCols[candidateIndex], enemyPieceRows[candidateIndex], col, row, false) && (enemyPieceCols[candidateIndex] != col || enemyPieceRows[candidateIndex] != row)) {
+                     int score = scoreMove(enemyPieceCols[candidateIndex], enemyPieceRows[candidateIndex], col, row);
+                     addCandidateMove(enemyPieceCols[candidateIndex], enemyPieceRows[candidateIndex], col, row, score);
                   }
                }
             }
@@ -5841,26 +5842,26 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
    /**
     * Scores a candidate move.
     *
-    * @param fromRow  Source row
     * @param fromCol  Source column
-    * @param toRow    Destination row
+    * @param fromRow  Source row
     * @param toCol    Destination column
+    * @param toRow    Destination row
     *
     * @return Evaluated score for this move
     */
-   private static int scoreMove(int fromRow, int fromCol, int toRow, int toCol) {
+   private static int scoreMove(int fromCol, int fromRow, int toCol, int toRow) {
       // Leaving a special cell for an ordinary one while crowdedPowerPoints is set scores only by
-      // the destination's squareLight v: (v+7)/2 for kind 0 and (7-v)/2 for kind 1. So v=3 gives 5
-      // or 2. Landing on a playerSide cell adds aiRandomness.
-      if (crowdedPowerPoints && isPowerPoint(fromRow, fromCol) && !isPowerPoint(toRow, toCol)) {
+      // the destination's squareLight v: (v+7)/2 for enemy side 0 and (7-v)/2 for enemy side 1. So
+      // v=3 gives 5 or 2. Landing on a playerSide cell adds aiRandomness.
+      if (crowdedPowerPoints && isPowerPoint(fromCol, fromRow) && !isPowerPoint(toCol, toRow)) {
          int value;
          if (enemySide == 1) {
-            value = 0 + (7 - squareLight[toRow][toCol]) / 2;
+            value = 0 + (7 - squareLight[toCol][toRow]) / 2;
          } else {
-            value = 0 + (squareLight[toRow][toCol] + 7) / 2;
+            value = 0 + (squareLight[toCol][toRow] + 7) / 2;
          }
 
-         if (pieceSide[pieces[toRow][toCol]] == playerSide) {
+         if (pieceSide[pieces[toCol][toRow]] == playerSide) {
             value += aiRandomness;
          }
 
@@ -5870,10 +5871,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
          // the missing value (full maxHealth minus current pieceHealth). Bonus 4, full 10 and
          // current 6 give 8. Then enemyAdvantage is subtracted and a squareLight term is added,
          // halved, or quartered when Archon.difficulty is 2.
-         int score = positionBonus[toRow][toCol];
-         if (pieceSide[pieces[toRow][toCol]] == playerSide) {
-            int value = score + (maxHealth[pieces[toRow][toCol]] - pieceHealth[toRow][toCol]);
-            if (pieceSide[pieces[toRow][toCol]] != playerSide) {
+         int score = positionBonus[toCol][toRow];
+         if (pieceSide[pieces[toCol][toRow]] == playerSide) {
+            int value = score + (maxHealth[pieces[toCol][toRow]] - pieceHealth[toCol][toRow]);
+            if (pieceSide[pieces[toCol][toRow]] != playerSide) {
                value -= 5;
             }
 
@@ -5882,28 +5883,28 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             int positional;
             if (Archon.difficulty == 2) {
                if (enemySide == 1) {
-                  positional = adjusted + (7 - squareLight[toRow][toCol]) / 4;
+                  positional = adjusted + (7 - squareLight[toCol][toRow]) / 4;
                } else {
-                  positional = adjusted + (squareLight[toRow][toCol] + 7) / 4;
+                  positional = adjusted + (squareLight[toCol][toRow] + 7) / 4;
                }
             } else if (enemySide == 1) {
-               positional = adjusted + (7 - squareLight[toRow][toCol]) / 2;
+               positional = adjusted + (7 - squareLight[toCol][toRow]) / 2;
             } else {
-               positional = adjusted + (squareLight[toRow][toCol] + 7) / 2;
+               positional = adjusted + (squareLight[toCol][toRow] + 7) / 2;
             }
 
             score = positional;
-            score += homeSquareBonus(toRow, toCol);
+            score += homeSquareBonus(toCol, toRow);
             if (fewPiecesLeft) {
-               score += maxHealth[pieces[fromRow][fromCol]] - maxHealth[pieces[toRow][toCol]];
+               score += maxHealth[pieces[fromCol][fromRow]] - maxHealth[pieces[toCol][toRow]];
             }
-         } else if (pieceSide[pieces[toRow][toCol]] != 20) {
+         } else if (pieceSide[pieces[toCol][toRow]] != 20) {
             return 0;
          }
 
          // The result is the gain over the source cell's positional bonus. A bonus of 6 at the
          // destination and 4 at the source gives 2.
-         return score - positionBonus[fromRow][fromCol];
+         return score - positionBonus[fromCol][fromRow];
       }
    }
 
@@ -5923,42 +5924,42 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         threatCount = 0;
         // Scans the whole 9x9 board. The own and enemy lists and the threat list must each hold
         // every piece of one side.
-        for(int row = 0; row < 9; row++)
-            for(int col = 0; col < 9; col++)
+        for(int col = 0; col < 9; col++)
+            for(int row = 0; row < 9; row++)
             {
-                if(pieceSide[pieces[row][col]] == enemySide)
+                if(pieceSide[pieces[col][row]] == enemySide)
                 {
                     // pieces 7 and 17 are the two sides' leaders
-                    if(pieces[row][col] == 7 && enemySide == 0 || pieces[row][col] == 17 && enemySide == 1)
+                    if(pieces[col][row] == 7 && enemySide == 0 || pieces[col][row] == 17 && enemySide == 1)
                     {
-                        enemyLeaderCol = (byte)row;
-                        enemyLeaderRow = (byte)col;
+                        enemyLeaderCol = (byte)col;
+                        enemyLeaderRow = (byte)row;
                     }
-                    enemyPieceCols[enemyPieceCount] = row;
-                    enemyPieceRows[enemyPieceCount] = col;
+                    enemyPieceCols[enemyPieceCount] = col;
+                    enemyPieceRows[enemyPieceCount] = row;
                     enemyPieceCount++;
-                    if(isPowerPoint(row, col))
+                    if(isPowerPoint(col, row))
                         ownOnPowerPoints++;
                     continue;
                 }
-                if(pieceSide[pieces[row][col]] != playerSide)
+                if(pieceSide[pieces[col][row]] != playerSide)
                     continue;
-                if(pieces[row][col] == 7 && playerSide == 0 || pieces[row][col] == 17 && playerSide == 1)
+                if(pieces[col][row] == 7 && playerSide == 0 || pieces[col][row] == 17 && playerSide == 1)
                 {
-                    playerLeaderCol = (byte)row;
-                    playerLeaderRow = (byte)col;
+                    playerLeaderCol = (byte)col;
+                    playerLeaderRow = (byte)row;
                 }
-                playerPieceCols[playerPieceCount] = row;
-                playerPieceRows[playerPieceCount] = col;
+                playerPieceCols[playerPieceCount] = col;
+                playerPieceRows[playerPieceCount] = row;
                 playerPieceCount++;
-                if(isPowerPoint(row, col))
+                if(isPowerPoint(col, row))
                     enemyOnPowerPoints++;
-                // Threats are chosen enemy piece types past the middle row toward the current
-                // side's half. Row 4 itself never counts.
-                if(enemySide == 1 && row > 4 && (pieces[row][col] == 7 || pieces[row][col] == 1 || pieces[row][col] == 4 || pieces[row][col] == 6) || enemySide == 0 && row < 4 && (pieces[row][col] == 17 || pieces[row][col] == 12 || pieces[row][col] == 16 || pieces[row][col] == 11))
+                // Threats are chosen player piece types past the middle column toward the enemy's
+                // half. Column 4 itself never counts.
+                if(enemySide == 1 && col > 4 && (pieces[col][row] == 7 || pieces[col][row] == 1 || pieces[col][row] == 4 || pieces[col][row] == 6) || enemySide == 0 && col < 4 && (pieces[col][row] == 17 || pieces[col][row] == 12 || pieces[col][row] == 16 || pieces[col][row] == 11))
                 {
-                    threatCols[threatCount] = (byte)row;
-                    threatRows[threatCount] = (byte)col;
+                    threatCols[threatCount] = (byte)col;
+                    threatRows[threatCount] = (byte)row;
                     threatCount++;
                 }
             }
@@ -5975,38 +5976,38 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         private static void scoreSquares(
                 int side)
     {
-        for(int row = 0; row < 9; row++)
+        for(int col = 0; col < 9; col++)
         {
-            for(int col = 0; col < 9; col++)
+            for(int row = 0; row < 9; row++)
             {
-                positionBonus[row][col] = basePositionBonus[row][col];
-                // Shade runs -7..7. Outside mode 2, positive shade favours side 0. Shade 7 adds 7
-                // for side 0 and 0 for side 1; shade -1 adds 4 for side 1, because division
+                positionBonus[col][row] = basePositionBonus[col][row];
+                // Shade runs -7..7. Outside difficulty 2, positive shade favours side 0. Shade 7
+                // adds 7 for side 0 and 0 for side 1; shade -1 adds 4 for side 1, because division
                 // truncates toward zero.
                 if(Archon.difficulty != 2)
                     if(side == 1)
-                        positionBonus[row][col] += (7 - squareLight[row][col]) / 2;
+                        positionBonus[col][row] += (7 - squareLight[col][row]) / 2;
                     else
-                        positionBonus[row][col] += (squareLight[row][col] + 7) / 2;
-                positionBonus[row][col] += homeSquareBonus(row, col);
+                        positionBonus[col][row] += (squareLight[col][row] + 7) / 2;
+                positionBonus[col][row] += homeSquareBonus(col, row);
                 // Non-extreme shades shift the value by one more in the same direction.
-                if(squareLight[row][col] != 7 && squareLight[row][col] != -7)
-                    if(squareLight[row][col] > 0 && side == 0)
-                        positionBonus[row][col]++;
+                if(squareLight[col][row] != 7 && squareLight[col][row] != -7)
+                    if(squareLight[col][row] > 0 && side == 0)
+                        positionBonus[col][row]++;
                     else
-                    if(squareLight[row][col] < 0 && side == 0)
-                        positionBonus[row][col]--;
+                    if(squareLight[col][row] < 0 && side == 0)
+                        positionBonus[col][row]--;
                     else
-                    if(squareLight[row][col] > 0 && side == 1)
-                        positionBonus[row][col]--;
+                    if(squareLight[col][row] > 0 && side == 1)
+                        positionBonus[col][row]--;
                     else
-                    if(squareLight[row][col] < 0 && side == 1)
-                        positionBonus[row][col]++;
-                if(crowdedPowerPoints && isPowerPoint(row, col))
-                    positionBonus[row][col] += 12;
+                    if(squareLight[col][row] < 0 && side == 1)
+                        positionBonus[col][row]++;
+                if(crowdedPowerPoints && isPowerPoint(col, row))
+                    positionBonus[col][row] += 12;
                 // -30 keeps a square holding one of the side's own pieces near the bottom.
-                if(pieceSide[pieces[row][col]] == side)
-                    positionBonus[row][col] -= 30;
+                if(pieceSide[pieces[col][row]] == side)
+                    positionBonus[col][row] -= 30;
             }
 
         }
@@ -6014,30 +6015,31 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
         /**
-         * Only squares (0,4) and (8,4) get a bonus. Outside mode 2 it shrinks as their state
+         * Only squares (0,4) and (8,4) get a bonus. Outside difficulty 2 it shrinks as their state
          * changes: 4 changed entries give 1, 8 give -1.
          */
         private static int homeSquareBonus(
-                int row, int col)
+                int col, int row)
     {
         int bonus = 0;
         if(Archon.difficulty != 2)
         {
-            if(row == 0 && col == 4)
+            if(col == 0 && row == 4)
                 bonus = 3 - countChanged(lightSpells) / 2;
             else
-            if(row == 8 && col == 4)
+            if(col == 8 && row == 4)
                 bonus = 3 - countChanged(darkSpells) / 2;
         } else
-        if(row == 0 && col == 4)
+        if(col == 0 && row == 4)
         {
-            // In mode 2 the sign depends on enemySide, not on the side passed to scoreSquares.
+            // At difficulty 2 the sign depends on enemySide, not on the side passed to
+            // scoreSquares.
             if(enemySide == 0)
                 bonus = -countChanged(lightSpells) / 2;
             else
                 bonus = countChanged(lightSpells) / 2;
         } else
-        if(row == 8 && col == 4)
+        if(col == 8 && row == 4)
         {
             if(enemySide == 1)
                 bonus = -countChanged(darkSpells) / 2;
@@ -6062,17 +6064,17 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
         // keeps the candidate moves sorted by descending score
         private static boolean addCandidateMove(
-                int fromRow, int fromCol, int toRow, int toCol, int score)
+                int fromCol, int fromRow, int toCol, int toRow, int score)
     {
         // The newcomer overwrites the lowest entry, so it is dropped if it scores below that
         // entry; an equal score still replaces it.
         if(score < moveScores[moveScores.length - 1])
             return false;
         moveScores[moveScores.length - 1] = (byte)score;
-        moveFromCol[moveScores.length - 1] = (byte)fromRow;
-        moveFromRow[moveScores.length - 1] = (byte)fromCol;
-        moveToCol[moveScores.length - 1] = (byte)toRow;
-        moveToRow[moveScores.length - 1] = (byte)toCol;
+        moveFromCol[moveScores.length - 1] = (byte)fromCol;
+        moveFromRow[moveScores.length - 1] = (byte)fromRow;
+        moveToCol[moveScores.length - 1] = (byte)toCol;
+        moveToRow[moveScores.length - 1] = (byte)toRow;
         // One insertion-sort pass over the whole list. Only the last entry is out of place, so it
         // moves up past every lower score and stays behind equal scores. Scores are stored as
         // bytes, so values outside -128..127 wrap.
@@ -6080,10 +6082,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         for(int next = 1; next < moveScores.length; next++)
         {
             byte nextScore = moveScores[next];
-            byte nextFromRow = moveFromCol[next];
-            byte nextFromCol = moveFromRow[next];
-            byte nextToRow = moveToCol[next];
-            byte nextToCol = moveToRow[next];
+            byte nextFromCol = moveFromCol[next];
+            byte nextFromRow = moveFromRow[next];
+            byte nextToCol = moveToCol[next];
+            byte nextToRow = moveToRow[next];
             if(moveScores[slot] < nextScore)
             {
                 do
@@ -6096,10 +6098,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 } while(--slot >= 0 && moveScores[slot] < nextScore);
                 slot++;
                 moveScores[slot] = nextScore;
-                moveFromCol[slot] = nextFromRow;
-                moveFromRow[slot] = nextFromCol;
-                moveToCol[slot] = nextToRow;
-                moveToRow[slot] = nextToCol;
+                moveFromCol[slot] = nextFromCol;
+                moveFromRow[slot] = nextFromRow;
+                moveToCol[slot] = nextToCol;
+                moveToRow[slot] = nextToRow;
             }
             slot = next;
         }
@@ -6423,7 +6425,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         private static boolean moveTowardTarget()
     {
         // The fighter only steers while none of its shots is in flight, unless it is type 10, or
-        // game mode is 1 and the type is not 4.
+        // difficulty is 1 and the type is not 4.
         if(!enemyFiring && enemyShotDx == 0 && enemyShotDy == 0 || enemyType == 10 || Archon.difficulty == 1 && enemyType != 4)
         {
             // Each step is cut to the distance left, so the fighter lands exactly on the target.
@@ -6640,10 +6642,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
     /**
      * In every special mode the test reads cursorCol and cursorRow, not the arguments. Only the
-     * plain move check uses row and col. Power points are never selectable in these modes.
+     * plain move check uses col and row. Power points are never selectable in these modes.
      */
     private boolean canSelectSquare(
-            int row, int col)
+            int col, int row)
     {
         if(swapMode)
         {
@@ -6713,9 +6715,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         } else
         {
             // Re-picking the selected square, or picking with nothing selected, is always allowed.
-            if(pieceSelected && (currentCol != row || currentRow != col))
+            if(pieceSelected && (currentCol != col || currentRow != row))
             {
-                return checkMove(currentCol, currentRow, row, col, false);
+                return checkMove(currentCol, currentRow, col, row, false);
             }
             return true;
         }
@@ -6746,13 +6748,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
         private static boolean isAdjacent(
-                int row, int col, int otherRow, int otherCol)
+                int col, int row, int otherCol, int otherRow)
     {
         // Off-board coordinates, such as a -1 leader position, give false. A square is never
         // adjacent to itself.
-        if(row >= 0 && row <= 8 && col >= 0 && col <= 8 && otherRow >= 0 && otherRow <= 8 && otherCol >= 0 && otherCol <= 8)
+        if(col >= 0 && col <= 8 && row >= 0 && row <= 8 && otherCol >= 0 && otherCol <= 8 && otherRow >= 0 && otherRow <= 8)
         {
-            if((Math.abs(row - otherRow) <= 1 && Math.abs(col - otherCol) <= 1) && (row != otherRow || col != otherCol))
+            if((Math.abs(col - otherCol) <= 1 && Math.abs(row - otherRow) <= 1) && (col != otherCol || row != otherRow))
                 return true;
             else
                 return false;
