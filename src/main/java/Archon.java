@@ -592,8 +592,8 @@ public final class Archon extends MIDlet {
 			return;
 		}
 
-		// The timer is cleared before the AI check, so a track that falls due while the AI is
-		// thinking is dropped, not retried.
+		// The timer is cleared before the pause check, so a track that falls due while a battle
+		// is paused is dropped, not retried.
 		if (System.currentTimeMillis() - Archon.musicStart >= Archon.musicDuration) {
 			Archon.musicTimerActive = false;
 			if (!BoardCanvas.inBattle || !BoardCanvas.battlePaused) {

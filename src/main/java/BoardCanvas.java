@@ -611,7 +611,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     maxSpeed[19] = 0;
     
     // Codes 0-8 map to side 0 and codes 10-19 map to side 1. Codes 9 and 20 map to 20, the same
-    // marker that pieces uses for an empty square.
+    // marker that the pieces board uses for an empty square.
     for (int i = 0; i < pieceSide.length; i++) {
 	if (i < 9)
 	    pieceSide[i] = 0;
@@ -1046,7 +1046,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             frameCounter = 0;
             fpsStart = System.currentTimeMillis();
         }
-        // painting is cleared every frame, including when renderScreen was skipped.
+        // drawing is cleared every frame, including when renderScreen was skipped.
         drawing = false;
     }
 
@@ -2099,10 +2099,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 			drawn = true;
 			return;
 		}
-		// holding all special cells wins the game
+		// holding all power points wins the game
 		int playerPoints = 0;
 		int enemyPoints = 0;
-		// A side holding all five special cells wins. Thread.sleep holds the calling thread for a
+		// A side holding all five power points wins. Thread.sleep holds the calling thread for a
 		// second before returning.
 		for (int i = 0; i < powerPointCol.length; i++) {
 			if (pieceSide[pieces[powerPointCol[i]][powerPointRow[i]]] == playerSide) {
@@ -2764,7 +2764,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
                     openMenuScreen(0);
                 } else if (inBattle && battlePaused) {
-                    // While combat is paused, only the time and a pending flag are recorded here.
+                    // While combat is paused, only the settle request and its time are recorded
+                    // here.
                     settleRequestTime = System.currentTimeMillis();
                     settleRequested = true;
                 }
@@ -3373,7 +3374,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         } else if (playerDy < 0) {
             playerFacing = 1;
         }
-        // The cursor scrolls only while the mover is stationary on both axes.
+        // A blocked step is undone only while the player is stationary on both axes.
         if (playerDx == 0 && playerDy == 0) {
 
             undoBlockedStep();
@@ -3623,8 +3624,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                // Only the first failure cause is reported: button, empty target, same cell, then
-                // a generic message. The last two show only while firePresses is 0.
+                // Only the first failure cause is reported: power point, empty target, same cell,
+                // then a generic message. The last two show only while firePresses is 0.
                 if (onButton != 0) {
                     showMessage(123);
                 } else if (pieces[toCol][toRow] == 20) {
@@ -3712,7 +3713,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         }
 
         // Same-owner moves, including empty onto empty, are refused. Messages appear only for the
-        // active side's pieces, so a refused computer move stays silent.
+        // player's pieces, so a refused computer move stays silent.
         if (pieceSide[pieces[fromCol][fromRow]] == pieceSide[pieces[toCol][toRow]]) {
 
             if (pieceSide[pieces[fromCol][fromRow]] == playerSide) {
@@ -3821,8 +3822,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                // A source cell left above the range has no open path. Only for the active side is
-                // the failure reported and finishSelection called.
+                // A source cell left above the range has no open path. Only for the player's side
+                // is the failure reported and finishSelection called.
                 if (distanceMap[fromCol][fromRow] > moveRange[movingPiece]) {
                     if (pieceSide[pieces[fromCol][fromRow]] == playerSide) {
                         showMessage(135);
@@ -4456,9 +4457,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     final void castSpell() {
-        // Runs only when the current tile is 7 with its A slot unused, or 17 with its B slot
-        // unused. Setting the slot to 20 makes each spell usable once per side, and clearSpells
-        // fills every slot with 20 the same way.
+        // Runs only when the current piece is 7 with its lightSpells slot unused, or 17 with its
+        // darkSpells slot unused. Setting the slot to 20 makes each spell usable once per side, and
+        // clearSpells fills every slot with 20 the same way.
         if (pieces[currentCol][currentRow] == 7 && lightSpells[spellSlot] != 20 || pieces[currentCol][currentRow] == 17 && darkSpells[spellSlot] != 20) {
             if (pieces[currentCol][currentRow] == 7) {
                 lightSpells[spellSlot] = 20;
@@ -4552,8 +4553,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     summonMode = true;
                     spellMenuOpen = false;
                     boardMode = true;
-                    // Unlike the other spells, this one keeps the piece selected while the piece
-                    // animates from the cursor cell.
+                    // Unlike the other spells, this one keeps a piece selected while it animates
+                    // from the cursor cell.
                     pieceSelected = true;
                     currentCol = cursorCol;
                     currentRow = cursorRow;
@@ -4604,8 +4605,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     private void animateEclipse() {
         byte[][] firstTarget;
         // The centre cell picks the first target: if it holds -6, -4, -2, 1, 3 or 5 the board
-        // settles to allLight, otherwise to allDark. It then pauses 8 frames and steps to the
-        // backup grid.
+        // settles to allLight, otherwise to allDark. It then pauses 8 frames and steps to
+        // eclipsedLight.
         if (squareLight[4][4] != -6 && squareLight[4][4] != -4 && squareLight[4][4] != -2 && squareLight[4][4] != 1 && squareLight[4][4] != 3 && squareLight[4][4] != 5) {
             firstTarget = allDark;
         } else {
@@ -4672,9 +4673,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 delayOnEnemyTurn();
                 finishTeleport();
                 waitFrames(1);
-                // Restores the saved frame count and owner to the piece on the best destination
-                // cell, but not when the captured piece is 7 or 17. Resetting both saved bytes to
-                // 20 makes the restore happen once.
+                // Restores the saved move mode and range to the piece on the teleport destination,
+                // but not when the moving piece is 7 or 17. Resetting both saved values to 20
+                // makes the restore happen once.
                 if (playersTurn && !wasEnemyTurn && movingPiece != 17 && movingPiece != 7 && savedMoveMode != 20 && savedMoveRange != 20) {
                     moveMode[pieces[teleportToCol][teleportToRow]] = savedMoveMode;
                     moveRange[pieces[teleportToCol][teleportToRow]] = savedMoveRange;
@@ -4769,8 +4770,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         enemyDy = 0;
         enemyFiring = false;
         playerFiring = false;
-        // The unit shown is forced to 16 while blocked or in check, before any drawing in this
-        // method.
+        // A shapeshifter is shown as type 16 again, before any drawing in this method.
         if (enemyShapeshifter) {
             enemyType = 16;
         }
@@ -4873,8 +4873,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 }
                 unitClipHeight = 12;
                 spiritVanishing = false;
-                // The real board is parked in targetLight while squareLight starts from a shift
-                // grid. The loop then reveals the saved board cell by cell.
+                // The real board is parked in targetLight while squareLight starts from allLight,
+                // allDark or allGrey. The loop then reveals the saved board cell by cell.
                 Archon.copyGrid(squareLight, targetLight);
                 if (winnerSide == 0) {
                     squareLight = allLight;
@@ -5086,7 +5086,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Needs an exact coordinate match among the five buttons. Only the first match is highlighted.
+     * Needs an exact coordinate match among the five power points. Only the first match is redrawn.
      */
     private static boolean redrawPowerPoint(int x, int y) {
         for (int button = 0; button < 5; button++) {
@@ -5117,7 +5117,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     }
 
    /**
-    * Settles the fight on the cell at destCol/destRow once every slide offset is back to zero.
+    * Settles the fight on the cell at destCol/destRow once no shot moves and neither fighter fires.
     * enemyHealth is the remaining value written for enemyType and playerHealth the one written for
     * playerType. A side at zero or below loses the cell. If both reach zero, battleWinner goes
     * to enemySide and then back to 20 (with playerSide not 20), so the closing step empties the
@@ -5324,8 +5324,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
          } else if (wantsEclipse()) {
             Archon.copyGrid(squareLight, eclipsedLight);
 
-            // The backup holds the board values negated, except cells holding 7 or -7, which keep
-            // the copied value. So 3 becomes -3 and -7 stays -7.
+            // eclipsedLight holds the light values negated, except cells holding 7 or -7, which
+            // keep the copied value. So 3 becomes -3 and -7 stays -7.
             for (int col = 0; col < 9; col++) {
                for (int row = 0; row < 9; row++) {
                   if (squareLight[col][row] != 7 && squareLight[col][row] != -7) {
@@ -5454,7 +5454,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
          int best = 0;
          int bestValue = 0;
 
-         // Otherwise, the advance cell whose piece has the highest maxHealth entry wins.
+         // Otherwise, the threat cell whose piece has the highest maxHealth entry wins.
          for(int index = 0; index < threatCount; ++index) {
             if (maxHealth[pieces[threatCols[index]][threatRows[index]]] > bestValue && !isPowerPoint(threatCols[index], threatRows[index])) {
                bestValue = maxHealth[pieces[threatCols[index]][threatRows[index]]];
@@ -5500,7 +5500,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
    /**
     * Sets summonTargetCol/summonTargetRow. The player's leader cell is preferred when it is known,
-    * not special, and not the player's prison cell.
+    * not a power point, and not the player's prison cell.
     */
    private static boolean trySummon() {
       if (enemySpells[6] != 6) {
@@ -5540,8 +5540,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
          }
       } else {
          for(int index = 0; index < threatCount; ++index) {
-            // Side 0 takes the first advance cell with squareLight below -3; side 1 takes the first
-            // above 3.
+            // Player side 0 takes the first threat cell with squareLight below -3; side 1 takes the
+            // first above 3.
             if (playerSide == 0 && squareLight[threatCols[index]][threatRows[index]] < -3 || playerSide == 1 && squareLight[threatCols[index]][threatRows[index]] > 3) {
                summonTargetCol = threatCols[index];
                summonTargetRow = threatRows[index];
@@ -5566,7 +5566,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
          if (!isPowerPoint(playerLeaderCol, playerLeaderRow) && playerLeaderCol > -1 && playerLeaderRow > -1 && (playerPrisonCol != playerLeaderCol || playerPrisonRow != playerLeaderRow || playerSide == 0 && squareLight[playerLeaderCol][playerLeaderRow] < -3 || playerSide == 1 && squareLight[playerLeaderCol][playerLeaderRow] > 3)) {
             for(int candidate = 0; candidate < enemyPieceCount; ++candidate) {
                byte piece;
-               // Only the listed codes qualify, only off special cells, and only when checkMove
+               // Only the listed codes qualify, only off power points, and only when checkMove
                // returns false for that jump.
                if (((piece = pieces[enemyPieceCols[candidate]][enemyPieceRows[candidate]]) == 3 || piece == 2 || piece == 1 || piece == 4 || piece == 6 || piece == 10 || piece == 16 || piece == 12 || piece == 15 || piece == 11) && !isPowerPoint(enemyPieceCols[candidate], enemyPieceRows[candidate]) && !checkMove(enemyPieceCols[candidate], enemyPieceRows[candidate], playerLeaderCol, playerLeaderRow, false)) {
                   if (enemySide == 0) {
@@ -5850,7 +5850,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     * @return Evaluated score for this move
     */
    private static int scoreMove(int fromCol, int fromRow, int toCol, int toRow) {
-      // Leaving a special cell for an ordinary one while crowdedPowerPoints is set scores only by
+      // Leaving a power point for an ordinary square while crowdedPowerPoints is set scores only by
       // the destination's squareLight v: (v+7)/2 for enemy side 0 and (7-v)/2 for enemy side 1. So
       // v=3 gives 5 or 2. Landing on a playerSide cell adds aiRandomness.
       if (crowdedPowerPoints && isPowerPoint(fromCol, fromRow) && !isPowerPoint(toCol, toRow)) {
@@ -5922,8 +5922,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         int ownOnPowerPoints = 0;
         int enemyOnPowerPoints = 0;
         threatCount = 0;
-        // Scans the whole 9x9 board. The own and enemy lists and the threat list must each hold
-        // every piece of one side.
+        // Scans the whole 9x9 board. The enemy's and the player's piece lists and the threat list
+        // must each hold every piece of one side.
         for(int col = 0; col < 9; col++)
             for(int row = 0; row < 9; row++)
             {
@@ -6130,7 +6130,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         return (y + 0 + 6) / 12;
     }
 
-        // direction of an enemy shot heading at the fighter, 20 if none
+        // direction of the player's shot heading at the enemy fighter, 20 if none
         private static int incomingShotDirection()
     {
         if(enemyCellX == playerShotCellX)
@@ -6199,7 +6199,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             {
                 if(enemyCharge >= reloadTime[enemyType])
                 {
-                    // Sees the enemy in line with a full charge: attack with aggression*3 percent
+                    // Sees the player in line with a full charge: attack with aggression*3 percent
                     // chance. Sees it in line without a charge: retreat.
                     if(Math.abs(random.nextInt()) % 100 < aggression * 3)
                         setAiState(1, true);
@@ -6257,8 +6257,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         private static boolean canHitPlayer(
                 int direction)
     {
-        // Needs a full charge and a real direction. The enemy must then be within attackRange along
-        // the axis of fire.
+        // Needs a full charge and a real direction. The player must then be within attackRange
+        // along the axis of fire.
         if(enemyCharge >= reloadTime[enemyType] && direction != 20)
         {
             int distanceX = Math.abs(enemyX - playerX);
@@ -6270,7 +6270,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 if(distanceX > attackRange[enemyType])
                     return false;
             // Type 4 and type 10 shots are range-limited by Manhattan distance (under 32 and 24
-            // pixels). Types 5 and 13 also need the enemy within 3 pixels of the firing line.
+            // pixels). Types 5 and 13 also need the player within 3 pixels of the firing line.
             if(enemyType == 4 || enemyType == 10 || enemyType == 5 || enemyType == 13)
                 if(enemyType == 4)
                 {
@@ -6669,8 +6669,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         } else
         if(teleportMode)
         {
-            // Swap is two-step: first an opponent piece, then any square not holding an opponent
-            // piece.
+            // Teleport is two-step: first one of the player's pieces, then any square not holding
+            // one.
             if(pieceSelected && pieceSide[pieces[cursorCol][cursorRow]] != playerSide && !isPowerPoint(cursorCol, cursorRow))
             {
                 return true;
@@ -6729,7 +6729,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         if(done)
         {
             dirtyCells[cursorCol][cursorRow] = true;
-            // After an any-piece or swap selection the cursor jumps to the enemy leader, if one
+            // After a swap or teleport selection the cursor jumps to the player's leader, if one
             // exists, and both modes end. Otherwise it returns to the stored selected square.
             if(!swapMode && !teleportMode || playerLeaderCol < 0 || playerLeaderRow < 0)
             {
@@ -6772,7 +6772,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         int barHeight = height;
         graphics.setColor(115, 100, 100);
         graphics.drawRect(x, y, width + 1, height + 1);
-        // Any side other than playerSide shows the fighter's charge.
+        // Any side other than playerSide shows the enemy's charge.
         if(side == playerSide)
         {
             if(playerCharge < reloadTime[playerType])

@@ -452,7 +452,7 @@ final class MenuScreen {
                Archon.defaultFont.drawStringId(graphics, 27, 17, 87);
                Archon.defaultFont.drawStringId(graphics, 28, 17, 97);
                // String 73 replaces the detail id when the cursor square equals either the
-               // blackTarget square or the blocker square.
+               // enemy's or the player's prison square.
                if((BoardCanvas.enemyPrisonCol != BoardCanvas.cursorCol || BoardCanvas.enemyPrisonRow != BoardCanvas.cursorRow) && (BoardCanvas.playerPrisonCol != BoardCanvas.cursorCol || BoardCanvas.playerPrisonRow != BoardCanvas.cursorRow)) {
                   Archon.smallFont.drawStringId(graphics, Strings.moveTextIds[BoardCanvas.helpType], 56, 77);
                } else {
@@ -632,7 +632,7 @@ final class MenuScreen {
       }
 
       MenuItem current = (MenuItem)items.elementAt(selectedIndex);
-      // highlight colour follows the colour option, or the active side in game menus
+      // highlight colour follows the side option, or the player's side in game menus
       if(screen != 24 && screen != 96) {
          if(Archon.sideOption == 0) {
             if(BoardCanvas.blinkOn) {
@@ -837,7 +837,7 @@ final class MenuScreen {
          refreshItems();
          if(items.size() != 0) {
             // Needs at least one listed item without the disabled flag. Each selectNext call gives
-            // up after a full lap, and this loop keeps calling it until an unflagged item comes
+            // up after a full lap, and this loop keeps calling it until an enabled item comes
             // up.
             while(((MenuItem)items.elementAt(selectedIndex)).disabled) {
                selectNext();
@@ -1334,8 +1334,8 @@ final class MenuScreen {
       }
 
       // The step count caps the search at items.size() + 1 moves (4 for a three-item list). A list
-      // with every item flagged then stops instead of cycling, and selectedIndex rests on a
-      // flagged item.
+      // with every item disabled then stops instead of cycling, and selectedIndex rests on a
+      // disabled item.
       int steps = 0;
 
       do {
