@@ -121,7 +121,6 @@ final class BitmapFont {
 		// Starting at -letterGap leaves out the gap after the last glyph; an unknown non-space
 		// character returns -1.
 		int xPos = -this.letterGap;
-		int width = 0;
 		int max = text.length();
 
 		for (int i = 0; i < max; ++i) {

@@ -313,12 +313,6 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
   private static Thread gameThread = null;
 
-  static {
-    new StringBuffer().append(Strings.getString(101)).append(" ").append(Strings.getString(102)).toString();
-    new StringBuffer().append(Strings.getString(106)).append(" ").append(Strings.getString(108)).toString();
-    new StringBuffer().append(Strings.getString(107)).append(" ").append(Strings.getString(108)).toString();
-  }
-
   static Image squaresImage;
   static Image[] unitImages = new Image[19];
   static Image[] lineupImages = new Image[2];
@@ -327,11 +321,6 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
   static DirectGraphics directGfx = null;
   static boolean paintSuspended = false;
-
-  static {
-    boolean[] flags = { false, false, false, false, false, false, false, false, false, false, false, false, false,
-        false, false, false, false, false, false };
-  }
 
   private static boolean cursorValid = true;
 
@@ -390,8 +379,6 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     static boolean[][] dirtyCells = new boolean[9][9];
 
   public BoardCanvas(final Archon midlet) {
-    final int[] dummyA = { 0, 0, 9, 9 };
-
     game = midlet;
 
     unitClipHeight = 12;
@@ -1238,11 +1225,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         int playerDamageSq = playerDamage * playerDamage;
         int enemyDamageSq = enemyDamage * enemyDamage;
         int playerHpSq = playerHp * playerHp;
-        int roll;
         // Each side's weight is its health squared plus its damage squared. With the player at 10
         // health and 4 damage against 20 health and 6 damage, the weights are 116 and 436, so the
         // player wins about 116 of 552 rolls. The sum must not be zero.
-        if ((roll = Math.abs(random.nextInt()) % (playerHpSq + playerDamageSq + (enemyHp * enemyHp + enemyDamageSq))) < playerHpSq + playerDamageSq) {
+        if (Math.abs(random.nextInt()) % (playerHpSq + playerDamageSq + (enemyHp * enemyHp + enemyDamageSq)) < playerHpSq + playerDamageSq) {
             // The winner strikes until the loser's health is zero or less. One strike in four
             // brings a counterblow: types 10 and 4 always return a fifth of their damage, others
             // return full damage half the time. The loop ends only if the winner's damage is
@@ -2338,10 +2324,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void showStatusB(int id) {
-		String statusB = Strings.getString(id);
 		Archon.redrawBackground = true;
 		statusLineB.delete(0, 64);
-		statusLineB.append(statusB);
+		statusLineB.append(Strings.getString(id));
 	}
 
 	static void showMessage(int id) {
@@ -2421,9 +2406,6 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             facing = pieceSide[unitType] == 0 ? 5 : 2;
             frame = 1;
         }
-
-        int baseX = 0;
-        int baseY = 0;
 
         // Frame 3 reuses frame 1's artwork, so frames run 0..2 in the strip.
         if (frame == 3) {
@@ -2510,7 +2492,6 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             // Firing poses come from a 16-wide source at x 44, drawn in a clip widened 2 pixels
             // left and up to 19 wide.
             if (firing || facing == 10 || facing == 13) {
-                int pad = 0;
                 g.setClip(x - 2, y, 19, unitClipHeight);
                 sx = 44;
                 sy = 0;
@@ -2574,9 +2555,6 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
      * unmarked after repainting. Occupied cells stay marked.
      */
     private static void redrawDirty(Graphics g) {
-        int originX = 0;
-        int originY = 0;
-
         for (int col = 0; col < 9; ++col) {
             for (int row = 0; row < 9; ++row) {
                 if (dirtyCells[col][row]) {
@@ -2675,7 +2653,6 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
      * returned as is.
      */
     private int mapKeyCode(int keyCode) {
-        int result = 0;
         if (keyCode == -6) {
             return Archon.keySoftLeft;
         } else if (keyCode == -7) {
@@ -3583,10 +3560,6 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             if (pieceSide[pieces[fromCol][fromRow]] == enemySide) showMessage(0);
             movingPiece = pieces[fromCol][fromRow];
         }
-        int tmpA;
-        int tmpB;
-        tmpA = 0;
-        tmpB = 0;
         // Special action modes are checked before any normal movement rule and usually return from
         // inside their block.
         if (summonMode || swapMode || teleportMode || enemySummonMode || enemySwapMode || enemyTeleportMode) {
@@ -3790,7 +3763,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                                     distanceMap[c][r] = moveRange[movingPiece];
                                 } else {
 
-                                    distanceMap[c][r] = (byte) (distC + distR);
+                                    distanceMap[c][r] = distC + distR;
                                 }
                             } else {
 
@@ -3903,17 +3876,17 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     // target, trying +col, +row, -col, -row in that order.
                     if (currentCol == destCol && currentRow == destRow) {
                         if (currentCol < 8 && distanceMap[currentCol + 1][currentRow] == distanceMap[currentCol][currentRow] - 1) {
-                            destCol = (byte) (currentCol + 1);
+                            destCol = currentCol + 1;
                             destRow = currentRow;
                         } else if (currentRow < 8 && distanceMap[currentCol][currentRow + 1] == distanceMap[currentCol][currentRow] - 1) {
                             destCol = currentCol;
-                            destRow = (byte) (currentRow + 1);
+                            destRow = currentRow + 1;
                         } else if (currentCol > 0 && distanceMap[currentCol - 1][currentRow] == distanceMap[currentCol][currentRow] - 1) {
-                            destCol = (byte) (currentCol - 1);
+                            destCol = currentCol - 1;
                             destRow = currentRow;
                         } else if (currentRow > 0 && distanceMap[currentCol][currentRow - 1] == distanceMap[currentCol][currentRow] - 1) {
                             destCol = currentCol;
-                            destRow = (byte) (currentRow - 1);
+                            destRow = currentRow - 1;
                         }
 
                         animX = 1 + currentCol * 14;
@@ -4283,18 +4256,17 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     final void loadGame() {
         try {
             if (openStore().getNumRecords() == 4) {
-                byte[] tileRecord = openStore().getRecord(1);
-                byte[] valueRecord = openStore().getRecord(2);
-                byte[] tileValueRecord = openStore().getRecord(3);
+                byte[] pieceRecord = openStore().getRecord(1);
+                byte[] lightRecord = openStore().getRecord(2);
+                byte[] healthRecord = openStore().getRecord(3);
                 byte[] stateRecord = openStore().getRecord(4);
                 int recordIndex = 0;
                 for (int col = 0; col < 9; col++) {
                     for (int row = 0; row < 9; row++) {
-                        pieces[col][row] = tileRecord[recordIndex];
-                        squareLight[col][row] = valueRecord[recordIndex];
-                        // Tile values are saved as a tenth of their value, so a stored 7 loads as
-                        // 70.
-                        pieceHealth[col][row] = tileValueRecord[recordIndex] * 10;
+                        pieces[col][row] = pieceRecord[recordIndex];
+                        squareLight[col][row] = lightRecord[recordIndex];
+                        // Health is saved in tens, so a stored 7 loads as 70.
+                        pieceHealth[col][row] = healthRecord[recordIndex] * 10;
                         recordIndex++;
                     }
                 }
@@ -4358,41 +4330,39 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             firstSide = 0;
             Archon.difficulty = 0;
             resetGame();
-            byte[] tileData = buildSaveData(0);
-            openStore().addRecord(tileData, 0, 81);
-            byte[] valueData = buildSaveData(1);
-            openStore().addRecord(valueData, 0, 81);
-            byte[] tileValueData = buildSaveData(2);
-            openStore().addRecord(tileValueData, 0, 81);
+            byte[] pieceData = buildSaveData(0);
+            openStore().addRecord(pieceData, 0, 81);
+            byte[] lightData = buildSaveData(1);
+            openStore().addRecord(lightData, 0, 81);
+            byte[] healthData = buildSaveData(2);
+            openStore().addRecord(healthData, 0, 81);
             byte[] stateData = buildSaveData(3);
             openStore().addRecord(stateData, 0, 40);
             return;
         } catch (RecordStoreException ex) {
             Archon.firstRun = true;
             resetStore();
-            ((Throwable) ex).printStackTrace();
+            ex.printStackTrace();
         }
     }
 
     final void saveGame() {
-        Object unused = null;
         try {
             // The whole store is deleted and rewritten each time to keep record ids 1 to 4 in load
             // order. If a write fails part way, fewer than 4 records remain, and the next loadGame
             // discards them and writes defaults.
             resetStore();
-            byte[] tileData = buildSaveData(0);
-            openStore().addRecord(tileData, 0, 81);
-            byte[] valueData = buildSaveData(1);
-            openStore().addRecord(valueData, 0, 81);
-            byte[] tileValueData = buildSaveData(2);
-            openStore().addRecord(tileValueData, 0, 81);
+            byte[] pieceData = buildSaveData(0);
+            openStore().addRecord(pieceData, 0, 81);
+            byte[] lightData = buildSaveData(1);
+            openStore().addRecord(lightData, 0, 81);
+            byte[] healthData = buildSaveData(2);
+            openStore().addRecord(healthData, 0, 81);
             byte[] stateData = buildSaveData(3);
             openStore().addRecord(stateData, 0, 40);
             return;
         } catch (RecordStoreException ex) {
-            RecordStoreException copy = ex;
-            ((Throwable) ex).printStackTrace();
+            ex.printStackTrace();
             return;
         }
     }
@@ -4409,8 +4379,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             try {
                 recordStore = RecordStore.openRecordStore("ArchonDB", true);
             } catch (RecordStoreException ex2) {
-                RecordStoreException copy = ex2;
-                ((Throwable) ex2).printStackTrace();
+                ex2.printStackTrace();
             }
         }
         return recordStore;
@@ -4423,14 +4392,12 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             // only printed.
             openStore().closeRecordStore();
         } catch (Throwable ex) {
-            Throwable copy = ex;
             ex.printStackTrace();
         }
         try {
             RecordStore.deleteRecordStore("ArchonDB");
             return;
         } catch (Throwable ex) {
-            Throwable copy = ex;
             ex.printStackTrace();
             return;
         }
@@ -4762,8 +4729,6 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     private void endBattle(int winnerSide) {
         int sweep = 0;
         random.nextInt();
-        int unusedA = 0;
-        int unusedB = 0;
         playerDx = 0;
         playerDy = 0;
         enemyDx = 0;
@@ -5363,10 +5328,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
          } else if (tryTeleport()) {
             gamePhase = 2;
             enemySpells[2] = 20;
-            currentCol = (byte)teleportFromCol;
-            currentRow = (byte)teleportFromRow;
-            destCol = goalCol = (byte)teleportToCol;
-            destRow = goalRow = (byte)teleportToRow;
+            currentCol = teleportFromCol;
+            currentRow = teleportFromRow;
+            destCol = goalCol = teleportToCol;
+            destRow = goalRow = teleportToRow;
             movingPiece = pieces[teleportFromCol][teleportFromRow];
             movingHealth = pieceHealth[teleportFromCol][teleportFromRow];
             // These are per-code tables. Every piece sharing this code sees moveMode 2 and
@@ -5561,7 +5526,6 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
       if (enemySpells[2] != 2) {
          return false;
       } else {
-         int base = 0;
          int chance = 0;
          if (!isPowerPoint(playerLeaderCol, playerLeaderRow) && playerLeaderCol > -1 && playerLeaderRow > -1 && (playerPrisonCol != playerLeaderCol || playerPrisonRow != playerLeaderRow || playerSide == 0 && squareLight[playerLeaderCol][playerLeaderRow] < -3 || playerSide == 1 && squareLight[playerLeaderCol][playerLeaderRow] > 3)) {
             for(int candidate = 0; candidate < enemyPieceCount; ++candidate) {
@@ -5811,8 +5775,6 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     * place and candidates on the enemy's prison cell.
     */
    private void rankMoves() {
-      int base = 0;
-
       int candidateIndex;
       for(candidateIndex = 0; candidateIndex < moveScores.length; ++candidateIndex) {
          moveScores[candidateIndex] = 0;

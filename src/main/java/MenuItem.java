@@ -36,8 +36,7 @@ final class MenuItem {
 
 	private String textAt(int idx) {
 		int[] option = (int[]) this.options.elementAt(idx);
-		String out = Strings.getString(option[0]);
-		return out;
+		return Strings.getString(option[0]);
 	}
 
 	final void draw(Graphics g, boolean focused) {

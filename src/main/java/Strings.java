@@ -15,10 +15,6 @@ public final class Strings {
 
 	static final int[] moveTextIds = new int[] { 201, 204, 201, 204, 205, 201, 202, 206, 0, 0, 203, 201, 204, 201, 201, 201, 204, 206, 0, 0 };
 
-	static {
-		int[] idsE = new int[] { 207, 210, 207, 209, 211, 207, 208, 209, 0, 0, 209, 207, 210, 207, 207, 207, 211, 212, 0, 0 };
-	}
-
 	public static final void setMidlet(Archon host) {
 		midlet = host;
 	}
