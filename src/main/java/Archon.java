@@ -400,9 +400,9 @@ public final class Archon extends MIDlet {
 
 		for (int col = x; col < x + width; col += iw) {
 			for (int row = y; row < y + height; row += ih) {
-				// Anchor 20 is TOP|LEFT; the clip trims tiles that overrun the area, and the
-				// full-screen clip is restored after.
-				gfx.drawImage(img, col, row, 20);
+				// The clip trims tiles that overrun the area, and the full-screen clip is
+				// restored after.
+				gfx.drawImage(img, col, row, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		gfx.setClip(0, 0, screenWidth, screenHeight);
@@ -415,7 +415,7 @@ public final class Archon extends MIDlet {
 		gfx.setClip(x, y, iconRects[index][2], iconRects[index][3]);
 		// The strip is shifted so the cell lands at (x, y): index 4 at (10, 20) clips to
 		// 10,20,14,12 and draws the strip at (-16, 20).
-		gfx.drawImage(Archon.iconStrip, x - Archon.iconRects[index][0], y - Archon.iconRects[index][1], 20);
+		gfx.drawImage(Archon.iconStrip, x - Archon.iconRects[index][0], y - Archon.iconRects[index][1], Graphics.TOP | Graphics.LEFT);
 		gfx.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -424,7 +424,7 @@ public final class Archon extends MIDlet {
 		gfx.setClip(x, y, iconRects[index][2], iconRects[index][3]);
 		// The cell clip is intersected with the caller's rectangle, so only the overlap is drawn.
 		gfx.clipRect(clipX, clipY, clipW, clipH);
-		gfx.drawImage(iconStrip, x - iconRects[index][0], y - iconRects[index][1], 20);
+		gfx.drawImage(iconStrip, x - iconRects[index][0], y - iconRects[index][1], Graphics.TOP | Graphics.LEFT);
 		gfx.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -439,7 +439,7 @@ public final class Archon extends MIDlet {
 		if (Archon.redrawBackground) {
 			g.setClip(0, 0, screenWidth, 200);
 			// The frame covers the bottom 20 rows: y is 108 on the 128-pixel screen.
-			g.drawImage(Archon.frameImage, 0, screenHeight - 0 - 20, 20);
+			g.drawImage(Archon.frameImage, 0, screenHeight - 0 - 20, Graphics.TOP | Graphics.LEFT);
 			Archon.redrawBackground = false;
 		}
 
@@ -504,9 +504,8 @@ public final class Archon extends MIDlet {
 			return;
 		} else {
 			try {
-				// State 0 is Player.CLOSED; a closed player is left as is and the reference is
-				// kept.
-				if (music.getState() == 0) {
+				// A closed player is left as is and the reference is kept.
+				if (music.getState() == Player.CLOSED) {
 					return;
 				}
 
@@ -570,7 +569,7 @@ public final class Archon extends MIDlet {
 
 	static void releasePlayer() {
 		if (music != null) {
-			if (music.getState() == 0) {
+			if (music.getState() == Player.CLOSED) {
 				music = null;
 				return;
 			}

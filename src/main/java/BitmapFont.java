@@ -62,7 +62,7 @@ final class BitmapFont {
 	final void drawText(Graphics g, String text, int startX, int startY) {
 		if (this.failed) {
 			g.setColor(0, 255, 0);
-			g.drawString("Init Failed!", 20, 20, 20);
+			g.drawString("Init Failed!", 20, 20, Graphics.TOP | Graphics.LEFT);
 		} else {
 			int nextX = startX;
 			int glyphWidth = 0;
@@ -87,7 +87,7 @@ final class BitmapFont {
 
 					g.setClip(nextX, startY, glyphWidth, this.lineHeight);
 					g.clipRect(clipX, clipY, clipW, clipH);
-					g.drawImage(this.image, nextX - this.charX[fontIdx], startY, 20);
+					g.drawImage(this.image, nextX - this.charX[fontIdx], startY, Graphics.TOP | Graphics.LEFT);
 					nextX += glyphWidth;
 					nextX += this.letterGap;
 				} else {

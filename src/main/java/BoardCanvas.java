@@ -1080,9 +1080,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                         drawShade(graphics, squareLight[currentCol][currentRow], px, py);
                         drawCursor(graphics);
                         if (pieces[currentCol][currentRow] < 10) {
-                            drawUnit(graphics, pieces[currentCol][currentRow], px, py, 5, animFrame, false);
+                            drawUnit(graphics, pieces[currentCol][currentRow], px, py, RIGHT, animFrame, false);
                         } else {
-                            drawUnit(graphics, pieces[currentCol][currentRow], px, py, 2, animFrame, false);
+                            drawUnit(graphics, pieces[currentCol][currentRow], px, py, LEFT, animFrame, false);
                         }
                     }
                 } else {
@@ -1440,23 +1440,23 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
     // Undoes the player's last step when one of its corners lies on an obstacle
     private static void undoBlockedStep() {
-        // Arena values below 3 block. The undo treats direction 6 as +y, 1 as -y, 5 as +x and 2 as
-        // -x, moving back one pixel.
+        // Arena values below 3 block. The undo treats DOWN as +y, UP as -y, RIGHT as +x and LEFT
+        // as -x, moving back one pixel.
         if (arena[rightCol][topRow] < 3 || arena[rightCol][bottomRow] < 3 || arena[leftCol][topRow] < 3 || arena[leftCol][bottomRow] < 3 || arena[leftCol][bottomRow] < 3 || arena[rightCol][bottomRow] < 3
                 || arena[leftCol][topRow] < 3 || arena[rightCol][topRow] < 3) {
-            if (playerFacing == 6) {
+            if (playerFacing == DOWN) {
                 playerY--;
                 return;
             }
-            if (playerFacing == 1) {
+            if (playerFacing == UP) {
                 playerY++;
                 return;
             }
-            if (playerFacing == 5) {
+            if (playerFacing == RIGHT) {
                 playerX--;
                 return;
             }
-            if (playerFacing == 2) {
+            if (playerFacing == LEFT) {
                 playerX++;
             }
         }
@@ -1467,13 +1467,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         // The push-back is twice the unit's speed. The new position also becomes the previous one,
         // motion stops and the AI restarts in state 2.
         if (arena[enemyCellX][enemyCellY] < 3) {
-            if (enemyFacing == 6) {
+            if (enemyFacing == DOWN) {
                 enemyY -= maxSpeed[enemyType] * 2;
-            } else if (enemyFacing == 1) {
+            } else if (enemyFacing == UP) {
                 enemyY += maxSpeed[enemyType] * 2;
-            } else if (enemyFacing == 5) {
+            } else if (enemyFacing == RIGHT) {
                 enemyX -= maxSpeed[enemyType] * 2;
-            } else if (enemyFacing == 2) {
+            } else if (enemyFacing == LEFT) {
                 enemyX += maxSpeed[enemyType] * 2;
             }
             enemyCellX = cellX(enemyX);
@@ -1527,8 +1527,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             enemyShapeshifter = false;
             playerShapeshifter = false;
         }
-        // A side-0 enemy that is not a shapeshifter starts on the left at x 15 facing 5, with the
-        // player at x 99 facing 2. Otherwise the places swap.
+        // A side-0 enemy that is not a shapeshifter starts on the left at x 15 facing right, with
+        // the player at x 99 facing left. Otherwise the places swap.
         if (pieceSide[enemyType] == 0 && !enemyShapeshifter) {
             enemyHealthX = 38;
             playerHealthX = 111;
@@ -1538,8 +1538,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             playerX = 99;
             enemyY = 48;
             playerY = 48;
-            enemyFacing = 5;
-            playerFacing = 2;
+            enemyFacing = RIGHT;
+            playerFacing = LEFT;
         } else {
             enemyHealthX = 111;
             playerHealthX = 38;
@@ -1549,8 +1549,8 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             enemyX = 99;
             enemyY = 48;
             playerY = 48;
-            playerFacing = 5;
-            enemyFacing = 2;
+            playerFacing = RIGHT;
+            enemyFacing = LEFT;
         }
         enemyTargetX = enemyX;
         enemyTargetY = enemyY;
@@ -1589,9 +1589,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 int py = y * 12;
                 backGfx.setClip(px, py, 14, 12);
                 if (arena[x][y] < 5) {
-                    backGfx.drawImage(squaresImage, px - 28, py - arenaShadeY, 20);
+                    backGfx.drawImage(squaresImage, px - 28, py - arenaShadeY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    backGfx.drawImage(squaresImage, px - 42, py - arenaShadeY, 20);
+                    backGfx.drawImage(squaresImage, px - 42, py - arenaShadeY, Graphics.TOP | Graphics.LEFT);
                 }
                 arenaLayout1[x][y] = base[x][y];
                 arenaLayout2[x][y] = base[x][y];
@@ -2356,9 +2356,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 					int pX = 1 + i * 14;
 					int pY = 0 + j * 12;
 					if (pieces[i][j] < 10) {
-						drawUnit(g, pieces[i][j], pX, pY, 5, 1, false);
+						drawUnit(g, pieces[i][j], pX, pY, RIGHT, 1, false);
 					} else {
-						drawUnit(g, pieces[i][j], pX, pY, 2, 1, false);
+						drawUnit(g, pieces[i][j], pX, pY, LEFT, 1, false);
 					}
 					// mark the two cells taking part in the fight
 					if (!inBattle && boardMode && ((i == playerPrisonCol && j == playerPrisonRow)
@@ -2394,16 +2394,16 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        // In combat each fighter faces 2 (left) when its opponent is to its left, otherwise 5
-        // (right). Facing 2 turns on the horizontal flip below.
+        // In combat each fighter faces LEFT when its opponent is to its left, otherwise RIGHT.
+        // LEFT turns on the horizontal flip below.
         if (inBattle) {
             if (x == playerX && y == playerY && unitType == playerType) {
-                facing = enemyX < playerX ? 2 : 5;
+                facing = enemyX < playerX ? LEFT : RIGHT;
             } else if (x == enemyX && y == enemyY && unitType == enemyType) {
-                facing = playerX < enemyX ? 2 : 5;
+                facing = playerX < enemyX ? LEFT : RIGHT;
             }
         } else if (pieceMoving) {
-            facing = pieceSide[unitType] == 0 ? 5 : 2;
+            facing = pieceSide[unitType] == 0 ? RIGHT : LEFT;
             frame = 1;
         }
 
@@ -2413,7 +2413,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         }
 
         if (gamePhase == 2 || gamePhase == 4) {
-            facing = unitType < 8 ? 5 : 2;
+            facing = unitType < 8 ? RIGHT : LEFT;
             frame = 1;
         }
 
@@ -2447,7 +2447,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 drawShade(g, frame, x, y);
                 return;
             default:
-                flip = facing == 2 || facing == 10;
+                flip = facing == LEFT || facing == 10;
                 // Without a per-unit strip, frame 1 falls back to the side sheet, where each unit
                 // is a 12-pixel row. Side 1 rows start at type 10, so type 13 reads from sy 36.
                 if (null == unitImages[unitType]) {
@@ -2504,14 +2504,12 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             // nothing spills onto the status area.
             g.clipRect(1, 0, 126, 108);
             if (flip) {
-                // Anchor 24 is TOP|RIGHT and 8192 is DirectGraphics.FLIP_HORIZONTAL. The mirrored
-                // image is right-aligned at x + sx - 1 + sw, so the frame at sx still lands in the
-                // clip.
-                directGfx.drawImage(tile, x + sx - 1 + sw, y - sy, 24, 8192);
+                // The mirrored image is right-aligned at x + sx - 1 + sw, so the frame at sx
+                // still lands in the clip.
+                directGfx.drawImage(tile, x + sx - 1 + sw, y - sy, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
             } else {
-                // Anchor 20 is TOP|LEFT. Shifting the image left by sx brings the chosen frame
-                // under the clip.
-                g.drawImage(tile, x - sx, y - sy, 20);
+                // Shifting the image left by sx brings the chosen frame under the clip.
+                g.drawImage(tile, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2528,24 +2526,24 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 case 10:
                     g.setClip(x + 1, y, 14, 12);
                     g.clipRect(1, 0, 126, 108);
-                    g.drawImage(image, x + 1 - 0 - 61, y - 0, 20);
+                    g.drawImage(image, x + 1 - 0 - 61, y - 0, Graphics.TOP | Graphics.LEFT);
                     g.setClip(x + 1 - 14, y, 14, 12);
                     g.clipRect(1, 0, 126, 108);
-                    g.drawImage(image, x + 1 - 14 - 0 - 61, y - 0, 20);
+                    g.drawImage(image, x + 1 - 14 - 0 - 61, y - 0, Graphics.TOP | Graphics.LEFT);
                     g.setClip(x + 1 + 14, y, 14, 12);
                     g.clipRect(1, 0, 126, 108);
-                    g.drawImage(image, x + 1 + 14 - 0 - 61, y - 0, 20);
+                    g.drawImage(image, x + 1 + 14 - 0 - 61, y - 0, Graphics.TOP | Graphics.LEFT);
                     g.setClip(x + 1, y - 12, 14, 12);
                     g.clipRect(1, 0, 126, 108);
-                    g.drawImage(image, x + 1 - 0 - 61, y - 12 - 0, 20);
+                    g.drawImage(image, x + 1 - 0 - 61, y - 12 - 0, Graphics.TOP | Graphics.LEFT);
                     g.setClip(x + 1, y + 12, 14, 12);
                     g.clipRect(1, 0, 126, 108);
-                    g.drawImage(image, x + 1 - 0 - 61, y + 12 - 0, 20);
+                    g.drawImage(image, x + 1 - 0 - 61, y + 12 - 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
                     g.setClip(x + 1, y, 14, 12);
                     g.clipRect(1, 0, 126, 108);
-                    g.drawImage(image, x + 1 - 0 - 61, y - 0, 20);
+                    g.drawImage(image, x + 1 - 0 - 61, y - 0, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2649,44 +2647,43 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     /**
      * Soft keys (-6, -7) map first. Digits 2, 4, 5, 6 and 8 become directions and fire. Digits 0,
      * 1, 3, 7 and 9 pass through unchanged, with 1, 3, 7 and 9 used as diagonals. Other keys go
-     * through the MIDP game actions UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. Unknown keys are
-     * returned as is.
+     * through the MIDP game actions. Unknown keys are returned as is.
      */
     private int mapKeyCode(int keyCode) {
-        if (keyCode == -6) {
+        if (keyCode == Archon.keySoftLeft) {
             return Archon.keySoftLeft;
-        } else if (keyCode == -7) {
+        } else if (keyCode == Archon.keySoftRight) {
             return Archon.keySoftRight;
         } else {
             switch (keyCode) {
-                case 48:
-                case 49:
-                case 51:
-                case 55:
-                case 57:
+                case KEY_NUM0:
+                case KEY_NUM1:
+                case KEY_NUM3:
+                case KEY_NUM7:
+                case KEY_NUM9:
                     return keyCode;
-                case 50:
+                case KEY_NUM2:
                     return Archon.keyUp;
-                case 52:
+                case KEY_NUM4:
                     return Archon.keyLeft;
-                case 53:
+                case KEY_NUM5:
                     return Archon.keyFire;
-                case 54:
+                case KEY_NUM6:
                     return Archon.keyRight;
-                case 56:
+                case KEY_NUM8:
                     return Archon.keyDown;
                 default:
                     int gameAction = getGameAction(keyCode);
                     switch (gameAction) {
-                        case 1:
+                        case UP:
                             return Archon.keyUp;
-                        case 2:
+                        case LEFT:
                             return Archon.keyLeft;
-                        case 5:
+                        case RIGHT:
                             return Archon.keyRight;
-                        case 6:
+                        case DOWN:
                             return Archon.keyDown;
-                        case 8:
+                        case FIRE:
                             return Archon.keyFire;
                         default:
                             return keyCode;
@@ -2789,25 +2786,25 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
             if (boardMode) {
                 if (mapped == Archon.keyRight) {
-                    moveCursor(5);
+                    moveCursor(RIGHT);
                 } else if (mapped == Archon.keyLeft) {
-                    moveCursor(2);
+                    moveCursor(LEFT);
                 } else if (mapped == Archon.keyDown) {
-                    moveCursor(6);
+                    moveCursor(DOWN);
                 } else if (mapped == Archon.keyUp) {
-                    moveCursor(1);
-                } else if (mapped == 55) {
-                    moveCursor(6);
-                    moveCursor(2);
-                } else if (mapped == 57) {
-                    moveCursor(6);
-                    moveCursor(5);
-                } else if (mapped == 51) {
-                    moveCursor(1);
-                    moveCursor(5);
-                } else if (mapped == 49) {
-                    moveCursor(1);
-                    moveCursor(2);
+                    moveCursor(UP);
+                } else if (mapped == KEY_NUM7) {
+                    moveCursor(DOWN);
+                    moveCursor(LEFT);
+                } else if (mapped == KEY_NUM9) {
+                    moveCursor(DOWN);
+                    moveCursor(RIGHT);
+                } else if (mapped == KEY_NUM3) {
+                    moveCursor(UP);
+                    moveCursor(RIGHT);
+                } else if (mapped == KEY_NUM1) {
+                    moveCursor(UP);
+                    moveCursor(LEFT);
                 } else if (mapped == Archon.keyFire) {
                     boolean onPowerPoint = false;
                     // firePresses counts fire presses while a targeted spell is armed and
@@ -3162,46 +3159,46 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             if (mapped == Archon.keyRight) {
                 playerDx = maxSpeed[playerType];
                 if (!battlePaused) {
-                    playerFacing = 5;
+                    playerFacing = RIGHT;
                 }
             } else if (mapped == Archon.keyLeft) {
                 playerDx = -maxSpeed[playerType];
                 if (!battlePaused) {
-                    playerFacing = 2;
+                    playerFacing = LEFT;
                 }
             } else if (mapped == Archon.keyDown) {
                 playerDy = maxSpeed[playerType];
                 if (!battlePaused) {
-                    playerFacing = 6;
+                    playerFacing = DOWN;
                 }
             } else if (mapped == Archon.keyUp) {
                 playerDy = -maxSpeed[playerType];
                 if (!battlePaused) {
-                    playerFacing = 1;
+                    playerFacing = UP;
                 }
-            } else if (mapped == 49) {
+            } else if (mapped == KEY_NUM1) {
                 playerDy = -maxSpeed[playerType];
                 playerDx = -maxSpeed[playerType];
                 if (!battlePaused) {
-                    playerFacing = 2;
+                    playerFacing = LEFT;
                 }
-            } else if (mapped == 51) {
+            } else if (mapped == KEY_NUM3) {
                 playerDy = -maxSpeed[playerType];
                 playerDx = maxSpeed[playerType];
                 if (!battlePaused) {
-                    playerFacing = 5;
+                    playerFacing = RIGHT;
                 }
-            } else if (mapped == 55) {
+            } else if (mapped == KEY_NUM7) {
                 playerDy = maxSpeed[playerType];
                 playerDx = -maxSpeed[playerType];
                 if (!battlePaused) {
-                    playerFacing = 2;
+                    playerFacing = LEFT;
                 }
-            } else if (mapped == 57) {
+            } else if (mapped == KEY_NUM9) {
                 playerDy = maxSpeed[playerType];
                 playerDx = maxSpeed[playerType];
                 if (!battlePaused) {
-                    playerFacing = 5;
+                    playerFacing = RIGHT;
                 }
             } else if (mapped == Archon.keySoftRight) {
                 if (!battlePaused) {
@@ -3225,13 +3222,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
      */
     private static void moveCursor(int direction) {
         dirtyCells[cursorCol][cursorRow] = true;
-        if (direction == 1 && cursorRow > 0) {
+        if (direction == UP && cursorRow > 0) {
             --cursorRow;
-        } else if (direction == 6 && cursorRow < 8) {
+        } else if (direction == DOWN && cursorRow < 8) {
             ++cursorRow;
-        } else if (direction == 2 && cursorCol > 0) {
+        } else if (direction == LEFT && cursorCol > 0) {
             --cursorCol;
-        } else if (direction == 5 && cursorCol < 8) {
+        } else if (direction == RIGHT && cursorCol < 8) {
             ++cursorCol;
         }
     }
@@ -3246,17 +3243,17 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         playerCharge = 0;
 
         if (enemyX < playerX) {
-            playerFacing = 2;
+            playerFacing = LEFT;
         } else {
-            playerFacing = 5;
+            playerFacing = RIGHT;
         }
 
         // Fire along the axis on which the enemy is farther away.
         if (Math.abs(playerY - enemyY) > Math.abs(playerX - enemyX)) {
             if (enemyY < playerY) {
-                playerFacing = 1;
+                playerFacing = UP;
             } else {
-                playerFacing = 6;
+                playerFacing = DOWN;
             }
         }
 
@@ -3271,16 +3268,16 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         playerShotX = playerX;
         playerShotY = playerY;
 
-        if (playerFacing == 5) {
+        if (playerFacing == RIGHT) {
             playerShotDx = shotSpeed[playerType];
             playerShotDy = 0;
-        } else if (playerFacing == 2) {
+        } else if (playerFacing == LEFT) {
             playerShotDx = -shotSpeed[playerType];
             playerShotDy = 0;
-        } else if (playerFacing == 6) {
+        } else if (playerFacing == DOWN) {
             playerShotDx = 0;
             playerShotDy = shotSpeed[playerType];
-        } else if (playerFacing == 1) {
+        } else if (playerFacing == UP) {
             playerShotDx = 0;
             playerShotDy = -shotSpeed[playerType];
         }
@@ -3340,16 +3337,16 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 playerDx = 0;
             }
         }
-        // Direction codes match facing in paintMovingPiece: 5 right, 2 left, 6 down, 1 up. With no
-        // offset the previous code is kept.
+        // Direction codes match facing in paintMovingPiece. With no offset the previous code is
+        // kept.
         if (playerDx > 0) {
-            playerFacing = 5;
+            playerFacing = RIGHT;
         } else if (playerDx < 0) {
-            playerFacing = 2;
+            playerFacing = LEFT;
         } else if (playerDy > 0) {
-            playerFacing = 6;
+            playerFacing = DOWN;
         } else if (playerDy < 0) {
-            playerFacing = 1;
+            playerFacing = UP;
         }
         // A blocked step is undone only while the player is stationary on both axes.
         if (playerDx == 0 && playerDy == 0) {
@@ -3357,13 +3354,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             undoBlockedStep();
         }
         if (enemyDy > 0) {
-            enemyFacing = 6;
+            enemyFacing = DOWN;
         } else if (enemyDy < 0) {
-            enemyFacing = 1;
+            enemyFacing = UP;
         } else if (enemyDx > 0) {
-            enemyFacing = 5;
+            enemyFacing = RIGHT;
         } else if (enemyDx < 0) {
-            enemyFacing = 2;
+            enemyFacing = LEFT;
         }
         pushEnemyOffObstacle();
 
@@ -3934,13 +3931,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
         if (animX != animTargetX || animY != animTargetY) {
             if (animX < animTargetX) {
-                facing = 5;
+                facing = RIGHT;
             } else if (animX > animTargetX) {
-                facing = 2;
+                facing = LEFT;
             } else if (animY > animTargetY) {
-                facing = 1;
+                facing = UP;
             } else if (animY < animTargetY) {
-                facing = 6;
+                facing = DOWN;
             }
 
             int cellX = cellX(animX);
@@ -3955,9 +3952,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                             1 + col * 14, 0 + row * 12);
                     redrawPowerPoint(col, row);
                     if (pieceSide[pieces[col][row]] == 0) {
-                        drawUnit(g, pieces[col][row], 1 + col * 14, 0 + row * 12, 5, 1, false);
+                        drawUnit(g, pieces[col][row], 1 + col * 14, 0 + row * 12, RIGHT, 1, false);
                     } else {
-                        drawUnit(g, pieces[col][row], 1 + col * 14, 0 + row * 12, 2, 1, false);
+                        drawUnit(g, pieces[col][row], 1 + col * 14, 0 + row * 12, LEFT, 1, false);
                     }
                 }
             }
@@ -3976,9 +3973,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             pieceSelected = false;
 
             if (pieceSide[movingPiece] == 0) {
-                facing = 5;
+                facing = RIGHT;
             } else {
-                facing = 2;
+                facing = LEFT;
             }
 
             // An empty destination takes the piece and its health and flips playersTurn. An
@@ -4907,26 +4904,26 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                         drawUnit(frontGfx, enemyType, curX, curY, moveDir, animFrame, false);
                     }
                     if (curY < destY) {
-                        moveDir = 6;
+                        moveDir = DOWN;
                         curY += 3;
                         if (curY > destY) {
                             curY = destY;
                         }
                     } else if (curY > destY) {
-                        moveDir = 1;
+                        moveDir = UP;
                         curY -= 3;
                         if (curY < destY) {
                             curY = destY;
                         }
                     }
                     if (curX < destX) {
-                        moveDir = 5;
+                        moveDir = RIGHT;
                         curX += 3;
                         if (curX > destX) {
                             curX = destX;
                         }
                     } else if (curX > destX) {
-                        moveDir = 2;
+                        moveDir = LEFT;
                         curX -= 3;
                         if (curX < destX) {
                             curX = destX;
@@ -4944,13 +4941,13 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 }
                 int facing;
                 if (winnerSide == 0) {
-                    facing = 5;
+                    facing = RIGHT;
                 } else {
-                    facing = 2;
+                    facing = LEFT;
                 }
                 long startTime2 = System.currentTimeMillis();
-                // Holds the unit on the destination for 700 ms, facing 5 for winnerSide 0 and 2
-                // otherwise.
+                // Holds the unit on the destination for 700 ms, facing right for winnerSide 0 and
+                // left otherwise.
                 while (System.currentTimeMillis() - startTime2 < 700) {
                     renderScreen(frontGfx);
                     if (winnerSide == playerSide) {
@@ -6100,19 +6097,19 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             if(playerShotDy > 0)
             {
                 if(playerShotCellY < enemyCellY)
-                    return 1;
+                    return UP;
             } else
             if(playerShotDy < 0 && playerShotCellY > enemyCellY)
-                return 6;
+                return DOWN;
         } else
         if(enemyCellY == playerShotCellY)
             if(playerShotDx > 0)
             {
                 if(playerShotCellX < enemyCellX)
-                    return 2;
+                    return LEFT;
             } else
             if(playerShotDx < 0 && playerShotCellX > enemyCellX)
-                return 5;
+                return RIGHT;
         return 20;
     }
 
@@ -6195,18 +6192,18 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             break;
         }
         // Facing follows the velocity, with x taking priority over y; with no velocity the old
-        // facing is kept. Codes: 1 up, 2 left, 5 right, 6 down.
+        // facing is kept.
         if(enemyDx > 0)
-            enemyFacing = 5;
+            enemyFacing = RIGHT;
         else
         if(enemyDx < 0)
-            enemyFacing = 2;
+            enemyFacing = LEFT;
         else
         if(enemyDy > 0)
-            enemyFacing = 6;
+            enemyFacing = DOWN;
         else
         if(enemyDy < 0)
-            enemyFacing = 1;
+            enemyFacing = UP;
         // enemyStill is true when the position did not change since the previous call.
         if(enemyX == enemyLastX && enemyY == enemyLastY)
             enemyStill = true;
@@ -6225,10 +6222,10 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         {
             int distanceX = Math.abs(enemyX - playerX);
             int distanceY = Math.abs(enemyY - playerY);
-            if(direction == 1 || direction == 6)
+            if(direction == UP || direction == DOWN)
                 if(distanceY > attackRange[enemyType])
                     return false;
-            if(direction == 2 || direction == 5)
+            if(direction == LEFT || direction == RIGHT)
                 if(distanceX > attackRange[enemyType])
                     return false;
             // Type 4 and type 10 shots are range-limited by Manhattan distance (under 32 and 24
@@ -6283,27 +6280,27 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             }
             switch(direction)
             {
-            case 1:
+            case UP:
                 enemyShotDx = 0;
                 enemyShotDy = -shotSpeed[enemyType];
                 return true;
 
-            case 2:
+            case LEFT:
                 enemyShotDx = -shotSpeed[enemyType];
                 enemyShotDy = 0;
                 return true;
 
-            case 5:
+            case RIGHT:
                 enemyShotDx = shotSpeed[enemyType];
                 enemyShotDy = 0;
                 return true;
 
-            case 6:
+            case DOWN:
                 enemyShotDx = 0;
                 enemyShotDy = shotSpeed[enemyType];
                 return true;
 
-            // Only the four straight directions 1, 2, 5, 6 can fire.
+            // Only the four straight directions can fire.
             case 3:
             case 4:
             default:
@@ -6486,11 +6483,12 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 int direction)
     {
         // For a shot along a column, step sideways away from the shot's x, then try the other
-        // side. If both sides are blocked, retreat along the shot's path: down from 1, up from 6.
+        // side. If both sides are blocked, retreat along the shot's path: down from UP, up from
+        // DOWN.
         switch(direction)
         {
-        case 1:
-        case 6:
+        case UP:
+        case DOWN:
             if(playerShotX > enemyX)
             {
                 if(stepLeft())
@@ -6504,14 +6502,14 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 if(stepLeft())
                     return;
             }
-            if(direction == 1)
+            if(direction == UP)
                 stepDown();
             else
                 stepUp();
             break;
 
-        case 2:
-        case 5:
+        case LEFT:
+        case RIGHT:
             if(playerShotY > enemyY)
             {
                 if(stepUp())
@@ -6525,9 +6523,9 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                 if(stepUp())
                     return;
             }
-            // Same fallback for shots along a row: a shot from the left (2) sends the fighter
+            // Same fallback for shots along a row: a shot from the left (LEFT) sends the fighter
             // right.
-            if(direction == 2)
+            if(direction == LEFT)
                 stepRight();
             else
                 stepLeft();
@@ -6548,7 +6546,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
         if(fromX != toX && fromY != toY)
             return 20;
         // After ordering the ends, swapped means the second cell had the smaller coordinate. So
-        // the result is 1 (up) or 2 (left) rather than 6 or 5.
+        // the result is UP or LEFT rather than DOWN or RIGHT.
         boolean swapped = false;
         if(fromX > toX)
         {
@@ -6565,7 +6563,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
             swapped = true;
         }
         // Both end cells are checked too, so a line ending on a cell valued under 3 is blocked.
-        // Identical cells give 6 when open.
+        // Identical cells give DOWN when open.
         if(fromX == toX)
         {
             for(int y = fromY; y <= toY; y++)
@@ -6573,18 +6571,18 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
                     return 20;
 
             if(swapped)
-                return 1;
+                return UP;
             else
-                return 6;
+                return DOWN;
         }
         for(int x = fromX; x <= toX; x++)
             if(arena[x][fromY] < 3)
                 return 20;
 
         if(swapped)
-            return 2;
+            return LEFT;
         else
-            return 5;
+            return RIGHT;
     }
 
         /**

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -291,11 +292,11 @@ final class MenuScreen {
       if(Archon.state == -2) {
          graphics.setColor(5653030);
          graphics.fillRect(0, 0, width, height);
-         graphics.drawImage(Archon.introImage, width / 2, height / 2, 3);
+         graphics.drawImage(Archon.introImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
       } else if(Archon.state == -3) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, width, height);
-         graphics.drawImage(Archon.logoImage, width / 2, height / 2, 3);
+         graphics.drawImage(Archon.logoImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
       } else if(Archon.state == -1) {
          if(null == Archon.splashImage) {
             // The intro and logo images are dropped and collected before the splash is decoded, so
@@ -315,7 +316,7 @@ final class MenuScreen {
             splashDuration += System.currentTimeMillis() - loadStart;
          }
 
-         graphics.drawImage(Archon.splashImage, 0, 0, 20);
+         graphics.drawImage(Archon.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       } else {
          Archon.paintFrame(graphics);
          paintBackground(graphics);
@@ -385,8 +386,8 @@ final class MenuScreen {
       } else if(screen == 0) {
          switch(selectedIndex) {
          case 0:
-            BoardCanvas.drawUnit(graphics, 7, 3, continueItem.y + 1, 5, 1, false);
-            BoardCanvas.drawUnit(graphics, 17, width - 3 - 14, continueItem.y + 1, 2, 1, false);
+            BoardCanvas.drawUnit(graphics, 7, 3, continueItem.y + 1, Canvas.RIGHT, 1, false);
+            BoardCanvas.drawUnit(graphics, 17, width - 3 - 14, continueItem.y + 1, Canvas.LEFT, 1, false);
             break;
          case 1:
             Archon.drawIcon(graphics, 0, 5, newGameItem.y + 1);
@@ -412,8 +413,8 @@ final class MenuScreen {
       } else if(screen == 216) {
          switch(selectedIndex) {
          case 0:
-            BoardCanvas.drawUnit(graphics, 7, 3, continueItem.y + 1, 5, 1, false);
-            BoardCanvas.drawUnit(graphics, 17, width - 3 - 14, continueItem.y + 1, 2, 1, false);
+            BoardCanvas.drawUnit(graphics, 7, 3, continueItem.y + 1, Canvas.RIGHT, 1, false);
+            BoardCanvas.drawUnit(graphics, 17, width - 3 - 14, continueItem.y + 1, Canvas.LEFT, 1, false);
             break;
          case 1:
             Archon.drawIcon(graphics, 2, 5, creditsItem.y + 1);
@@ -444,9 +445,9 @@ final class MenuScreen {
                tileX = 2;
             }
 
-            BoardCanvas.drawUnit(graphics, BoardCanvas.helpType, tileX, 9, 5, animFrame, false);
+            BoardCanvas.drawUnit(graphics, BoardCanvas.helpType, tileX, 9, Canvas.RIGHT, animFrame, false);
             // Mirrors the left tile's margin from the right edge, allowing 14 pixels for the tile.
-            BoardCanvas.drawUnit(graphics, BoardCanvas.helpType, width - tileX - 14, 9, 2, animFrame, false);
+            BoardCanvas.drawUnit(graphics, BoardCanvas.helpType, width - tileX - 14, 9, Canvas.LEFT, animFrame, false);
             if(BoardCanvas.helpType != 9 && BoardCanvas.helpType != 19) {
                Archon.defaultFont.drawStringId(graphics, 26, 17, 77);
                Archon.defaultFont.drawStringId(graphics, 27, 17, 87);
@@ -534,9 +535,9 @@ final class MenuScreen {
             // base.
             int itemY = reviveItem.y + reviveItem.height;
             if(BoardCanvas.playerSide == 0) {
-               BoardCanvas.drawUnit(graphics, BoardCanvas.fallenPieces[fallenIndex], 28, itemY + 4, 5, animFrame, false);
+               BoardCanvas.drawUnit(graphics, BoardCanvas.fallenPieces[fallenIndex], 28, itemY + 4, Canvas.RIGHT, animFrame, false);
             } else {
-               BoardCanvas.drawUnit(graphics, BoardCanvas.fallenPieces[fallenIndex], 28, itemY + 4, 2, animFrame, false);
+               BoardCanvas.drawUnit(graphics, BoardCanvas.fallenPieces[fallenIndex], 28, itemY + 4, Canvas.LEFT, animFrame, false);
             }
 
             graphics.setColor(255, 255, 255);
@@ -686,14 +687,14 @@ final class MenuScreen {
          if((!BoardCanvas.gameWon || BoardCanvas.playerSide != 0) && (!BoardCanvas.gameLost || BoardCanvas.playerSide == 0)) {
             for(i = 0; i < 8; ++i) {
                // Eight tiles 15 pixels apart, starting at x 5, with the last at x 110.
-               BoardCanvas.drawUnit(graphics, 17 - i, 5 + i * 15, 34, 2, 1, false);
+               BoardCanvas.drawUnit(graphics, 17 - i, 5 + i * 15, 34, Canvas.LEFT, 1, false);
             }
 
             Archon.smallFont.wrapId(84, width);
             Archon.smallFont.drawLines(graphics, 0, 50, true, 0, 99);
          } else {
             for(i = 0; i < 8; ++i) {
-               BoardCanvas.drawUnit(graphics, i, 5 + i * 15, 34, 5, 1, false);
+               BoardCanvas.drawUnit(graphics, i, 5 + i * 15, 34, Canvas.RIGHT, 1, false);
             }
 
             Archon.smallFont.wrapId(83, width);
