@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 9: the computer (dark side) playing against the human (light side, moving first). */
+/** The computer (dark side) playing against the human (light side, moving first). */
 public class AiTest {
 	/**
 	 * The human walks the Swordsman at (1,2) to (2,2), out of reach of every dark piece; then the

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: a move onto an enemy piece opens the arena, the fight runs on the keys and its result
+ * A move onto an enemy piece opens the arena, the fight runs on the keys and its result
  * lands on the board. The player is the light side: its flyer (type 1) on (0,3) moves onto the
  * enemy piece put on (2,3). Every test starts from the player's turn, whatever the last one left.
  */

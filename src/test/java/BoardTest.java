@@ -7,10 +7,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Board play (jobs 7, 11, 12): keys go through the canvas, positions through BoardCanvas's fields. */
+/** Board play: keys go through the canvas, positions through BoardCanvas's fields. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BoardTest {
-	/** Job 11: with fewer than five pieces a side the countdown runs down to a draw (job 12). */
+	/** With fewer than five pieces a side the countdown runs down to a draw. */
 	@Test
 	public void countdownRunsDownToADraw() {
 		Emu.newGame(0);
@@ -26,7 +26,7 @@ public class BoardTest {
 		leaveEndScreen();
 	}
 
-	/** Job 12: all five power points win, the other side holding them loses, no pieces left wins. */
+	/** All five power points win, the other side holding them loses, no pieces left wins. */
 	@Test
 	public void gameEndsInWinOrLoss() {
 		Emu.newGame(0);
@@ -51,7 +51,7 @@ public class BoardTest {
 		leaveEndScreen();
 	}
 
-	/** Jobs 7 and 11: refusals and their messages, a walk around a piece, light shift and healing. */
+	/** Refusals and their messages, a walk around a piece, light shift and healing. */
 	@Test
 	public void movesFollowRangeAndPathRules() {
 		Emu.newGame(0);
@@ -109,7 +109,7 @@ public class BoardTest {
 		}
 	}
 
-	/** Job 7 from the start position: cursor keys and diagonals, status lines, a flyer's move, the reply. */
+	/** From the start position: cursor keys and diagonals, status lines, a flyer's move, the reply. */
 	@Test
 	public void turnMovesCursorPicksAndMoves() {
 		Emu.newGame(0);

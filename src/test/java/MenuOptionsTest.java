@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 4 to 6: help, options (language, credits, music), quit; the steps go in name order. */
+/** Help, options (language, credits, music), quit; the steps go in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuOptionsTest {
 	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Save and continue (job 13) and pause (job 14), through the record store the game writes. */
+/** Save and continue and pause, through the record store the game writes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
 	/** Leaving the board saves four records; Continue reads them back as the same position. */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: the leader's spells, cast from the spell menu on the human's turn (light side, moving first). */
+/** The leader's spells, cast from the spell menu on the human's turn (light side, moving first). */
 public class SpellTest {
 	private static void moveTo(int col, int row) {
 		while (BoardCanvas.cursorCol != col || BoardCanvas.cursorRow != row) {
