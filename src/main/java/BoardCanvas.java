@@ -192,7 +192,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
 
   private static byte[] unitSlots = new byte[32];
   private static int[] unitXs = new int[32];
-  private static int[] unitRows = new int[32];
+  private static int[] unitYs = new int[32];
   private static int teleportFromCol = -1;
   private static int teleportFromRow = -1;
   private static int teleportToCol = -1;
@@ -894,7 +894,7 @@ public final class BoardCanvas extends FullCanvas implements Runnable {
     for (int i = 0; i < 16; i++) {
 	unitSlots[i] = 20;
 	unitXs[i] = -14;
-	unitRows[i] = -12;
+	unitYs[i] = -12;
     }
 
 	// The phase is switched only after all of the state above has been reset.
